@@ -1,0 +1,17 @@
+package com.galvivo.authv4.helper
+
+import com.galvivo.AuthV4
+import com.galvivo.ProviderGoogle
+import com.galvivo.ResultAPI
+
+/**
+ * Adapts a Google achievements unlock callback to the helper listener, always with null player
+ * info.
+ */
+internal class AchievementsUnlockListener(
+    private val listener: AuthV4.Helper.AuthV4HelperListener
+) : ProviderGoogle.GoogleAchievementsListener {
+    override fun onAchievementsResult(resultAPI: ResultAPI) {
+        listener.onAuthV4Helper(resultAPI, null)
+    }
+}

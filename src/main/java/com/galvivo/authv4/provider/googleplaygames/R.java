@@ -1,0 +1,6 @@
+package com.galvivo.authv4.provider.googleplaygames;
+
+public final class R {
+    private R() {
+    }
+}

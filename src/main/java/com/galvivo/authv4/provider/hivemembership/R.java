@@ -1,0 +1,25 @@
+package com.galvivo.authv4.provider.hivemembership;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class id {
+        public static int hive_authv4_close_button = 2131362187;
+        public static int hive_authv4_webview = 2131362188;
+        public static int hive_authv4_webview_spinner = 2131362189;
+        public static int leftCutoutLayout = 2131362341;
+        public static int rightCutoutLayout = 2131362755;
+        public static int topCutoutLayout = 2131362909;
+
+        private id() {
+        }
+    }
+
+    public static final class layout {
+        public static int hive_authv4_membership_dialog = 2131558484;
+
+        private layout() {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.galvivo.core;
+
+public final class R {
+    private R() {
+    }
+}

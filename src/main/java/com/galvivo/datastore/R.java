@@ -1,0 +1,6 @@
+package com.galvivo.datastore;
+
+public final class R {
+    private R() {
+    }
+}

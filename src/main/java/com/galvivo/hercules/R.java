@@ -1,0 +1,6 @@
+package com.galvivo.hercules;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.galvivo.iapv4.market.google;
+
+public final class R {
+    private R() {
+    }
+}
