@@ -1,0 +1,88 @@
+package stubs.backend
+
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The games the server knows, each registered on the first request with its appid, and their
+ * maintenance. An appid `com.<company>.<game>.<platform...>` gives company `<company>` and game
+ * `com.<company>.<game>`; indexes are given in order of first sight.
+ */
+class Apps {
+    class App(
+        val appid: String, val company: String, val companyIndex: Int,
+        val gameId: String, val gameIndex: Int, val appIndex: Int, val clientId: String,
+    ) {
+        /** The maintenance notice, null when the app is open. */
+        @Volatile var maintenance: Maintenance? = null
+    }
+
+    /** [action]: 1 open [url], 2 exit, 3 done (the SDK's maintenance action values). */
+    class Maintenance(val title: String, val message: String, val action: Int, val url: String, val start: Instant, val end: Instant)
+
+    private val apps = LinkedHashMap<String, App>()
+    private val companies = LinkedHashMap<String, Int>()
+    private val games = LinkedHashMap<String, Int>()
+
+    @Synchronized
+    fun of(appid: String): App = apps.getOrPut(appid) {
+        val parts = appid.split('.')
+        val company = parts.getOrElse(1) { parts[0] }
+        val gameId = parts.take(3).joinToString(".")
+        App(appid, company, companies.getOrPut(company) { companies.size + 1 }, gameId, games.getOrPut(gameId) { games.size + 1 },
+            apps.size + 1, UUID.nameUUIDFromBytes(appid.toByteArray()).toString())
+    }
+
+    /** Puts [appid] into maintenance from now until [end]; the provisioning answers carry it until then. */
+    fun setMaintenance(appid: String, title: String, message: String, action: Int = 2, url: String = "",
+                       end: Instant = Instant.now().plusSeconds(3600)) {
+        of(appid).maintenance = Maintenance(title, message, action, url, Instant.now(), end)
+    }
+
+    fun clearMaintenance(appid: String) {
+        of(appid).maintenance = null
+    }
+}
+
+private val EEA = setOf("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV",
+    "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI", "NO")
+
+private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US).withZone(ZoneOffset.UTC)
+
+internal fun BackendServer.provisionRoutes() {
+    route("provision/metadata_init_interaction") { req ->
+        val body = req.json
+        val appid = body.optString("appid")
+        if (appid.isBlank()) return@route BackendReply.result(null, 100, "appid is required")
+        val app = apps.of(appid)
+        val country = body.optString("country").ifBlank { body.optString("device_country") }.uppercase(Locale.US).ifBlank { "US" }
+        val offset = body.optInt("timezone_offset")
+        val host = req.header("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
+        val now = Instant.now()
+        val maintenance = app.maintenance?.takeIf { it.end.isAfter(now) }?.let {
+            JSONArray().put(jsonOf("type" to 1, "title" to it.title, "message" to it.message, "button" to "OK", "action" to it.action,
+                "url" to it.url, "remaining_time" to (it.end.epochSecond - now.epochSecond).toInt(),
+                "start_date" to DATE.format(it.start), "end_date" to DATE.format(it.end)))
+        }
+        BackendReply.result(jsonOf(
+            "hive_country" to country,
+            "is_eea_country" to if (country in EEA) "1" else "0",
+            "timezone" to jsonOf("offset" to offset, "id" to "GMT%s%02d:%02d".format(if (offset < 0) "-" else "+", Math.abs(offset) / 3600, Math.abs(offset) / 60 % 60)),
+            "white_list" to JSONArray().put(jsonOf("protocol" to "http", "domain" to host)),
+            "company" to app.company,
+            "company_name" to app.company,
+            "company_index" to app.companyIndex,
+            "game_id" to app.gameId,
+            "appindex" to app.appIndex,
+            "oauth_clients_info" to JSONArray().put(jsonOf("client_id" to app.clientId, "issue_order" to "0", "game_index" to app.gameIndex.toString())),
+            "is_offline_mode" to "0",
+            "is_ccu_deactivate" to "0",
+            "maintenance" to maintenance,
+        ))
+    }
+}
