@@ -16,6 +16,7 @@ for d in "$libs"/aar/*/; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$root/src/main/AndroidManifest.xml" -S "$out/res" "${args[@]}" \
+  $([ -d "$root/src/main/assets" ] && echo -A "$root/src/main/assets") \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out/r" -F "$out/resources.ap_" --extra-packages "$extra"
 main=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$root/src/main/AndroidManifest.xml" | head -1)
 rm -f "$out/r/${main//.//}/R.java"

@@ -11,7 +11,7 @@ internal class CacheProperty(propertiesFileName: String) : Property(propertiesFi
 
         val fullFileName = if (isPrefixFileName) "${Configuration.zone.value}_$propertiesFileName" else propertiesFileName
 
-        context?.run { HiveCoreInitializer.setInitContext(applicationContext) }
+        context?.run { HiveCoreInitializer.initContext = applicationContext }
         return PropertyManager.getCacheInstance(fullFileName)
     }
 }

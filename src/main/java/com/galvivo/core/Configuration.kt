@@ -50,6 +50,11 @@ object Configuration {
     private const val IS_CCU_DEACTIVATE = "coreconfig.is_ccu_deactivate"
     private val HIVE_LANGUAGE_DEFAULT = HiveLanguage.LanguageEN
 
+    val isRunningInFacebookCloud: Boolean by lazy {
+        // True only when that class is on the classpath; the result is computed once.
+        runCatching { Class.forName("com.galvivo.FacebookCloud") }.isSuccess
+    }
+
     var company: String = ""
         get() = field.ifBlank { PropertyManager.getInstance(CORE_CONFIG).get(COMPANY).orEmpty() }
         set(value) {
@@ -341,10 +346,12 @@ object Configuration {
     var connectTimeoutSeconds = 8
     var retryNetwork = true
 
-    val isRunningInFacebookCloud: Boolean by lazy {
-        // True only when that class is on the classpath; the result is computed once.
-        runCatching { Class.forName("com.galvivo.FacebookCloud") }.isSuccess
-    }
+    /**
+     * The backend address that protocol.UrlManager builds every URL from: the configuration file's
+     * `serverUrl`, unless the system property `hive.serverUrl` gives one.
+     */
+    var serverUrl: String = ""
+        get() = System.getProperty("hive.serverUrl") ?: field
 
     var chinaMarketVivoOpenId: String = ""
     var chinaMarketVivoAppId: String = ""
@@ -367,7 +374,7 @@ object Configuration {
     private fun processLanguage(inputLanguage: String? = null): String {
         val language = if (inputLanguage.isNullOrBlank()) { // default language
             // Blank input falls back to the platform language, then English.
-            Platform.getLanguage() ?: HIVE_LANGUAGE_DEFAULT.value
+            Platform.language ?: HIVE_LANGUAGE_DEFAULT.value
         } else {
             inputLanguage
         }

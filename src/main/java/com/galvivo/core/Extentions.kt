@@ -71,7 +71,7 @@ fun JSONObject.optStringOrNull(name: String): String? {
 fun JSONObject.optBooleanOrNull(name: String): Boolean? {
     // Accepts real booleans and the strings "true" or "false" in any case; any other value or a
     // missing key gives null.
-    return when (opt(name)?.toString()?.toLowerCase(Locale.ROOT)) {
+    return when (opt(name)?.toString()?.lowercase(Locale.ROOT)) {
         "true" -> true
         "false" -> false
         else -> null

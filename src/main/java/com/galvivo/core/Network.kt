@@ -26,7 +26,7 @@ object Network {
     fun sync(request: Request): Response {
         // Every response starts as Failed. Only an HTTP 200 below promotes it to Success, so other
         // 2xx codes stay Failed while still carrying their status code and body.
-        val response = Response(request = request, result = Result(Result.Code.Failed))
+        val response = Response(protocolRequest = request, coreResult = Result(Result.Code.Failed))
         response.sessionGuid = NetworkSessionDelimiter.currentSessionGuid()
         response.sessionIndex = NetworkSessionDelimiter.incrementAndGetSessionIndex()
 

@@ -34,4 +34,9 @@ abstract class OauthToken : Serializable {
     }
 
     abstract fun refresh(): Boolean
+
+    /**
+     * The access token, refreshed first when it has expired; null when that refresh fails.
+     */
+    fun requestAccessToken(): String? = if (isExpire() && !refresh()) null else accessToken
 }

@@ -58,6 +58,17 @@ object Platform {
     }
 
     /**
+     * The OpenGL ES version the device supports, e.g. "3.2"; "" when it cannot be read.
+     */
+    private suspend fun deviceGlVersionBlock(): String = try {
+        (HiveCoreInitializer.initContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .deviceConfigurationInfo.glEsVersion.orEmpty()
+    } catch (e: Exception) {
+        Logger.coreLog("[Platform] deviceGlVersion Exception : $e", LogType.Warning)
+        ""
+    }
+
+    /**
      * 디바이스 디스크 용량을 불러옵니다. (GB)
      */
     val deviceDiskSpace: Float by lazy {

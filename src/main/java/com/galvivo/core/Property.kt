@@ -62,7 +62,7 @@ open class Property(
 			val result = FileStorage.read(file)
 			if (result != null) {
 				val decResult = Crypto.decrypt(Crypto.CryptoType.AES256, cryptoKey, result)
-				val mutableMap = decResult?.toMutableMap()
+				val mutableMap = decResult?.toMutableMap<String, String>()?.toMutableMap()
 				// An empty or undecryptable result leaves the map empty, so existing values are
 				// silently dropped until write() overwrites the file.
 				if (mutableMap?.isNotEmpty() == true) {

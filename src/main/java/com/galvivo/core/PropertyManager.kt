@@ -31,7 +31,7 @@ object PropertyManager {
 		if (p == null) {
 			// Cloud runs use the fixed key, so files decrypt regardless of ANDROID_ID. The choice
 			// is made once per file name, at the instance's first creation.
-			p = if (Configuration.isRunningInFacebookCloud()) {
+			p = if (Configuration.isRunningInFacebookCloud) {
 				Logger.coreLog("PropertyManager.getInstance() isRunningInFacebookCloud true.", LogType.Debug)
 				Property(fileName, fixedKey = true)
 			} else {
@@ -63,7 +63,7 @@ object PropertyManager {
 		if (p == null) {
 			// Mirrors getInstance: the fixed key is chosen in cloud runs, and each file name is
 			// cached once without synchronization.
-			p = if (Configuration.isRunningInFacebookCloud()) {
+			p = if (Configuration.isRunningInFacebookCloud) {
 				Logger.coreLog("PropertyManager.getInstance() isRunningInFacebookCloud true.", LogType.Debug)
 				CacheProperty(fileName, true)
 			} else {

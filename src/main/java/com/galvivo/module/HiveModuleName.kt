@@ -89,11 +89,11 @@ annotation class HiveModuleName {
          * still shows what it extends.
          */
         val Analytics_Consent_Mode = ConsentMode::class.java.name
-        val Analytics_Provider_Adjust = ProviderAdjust::class.java.name
-        val Analytics_Provider_AppsFlyer = ProviderAppsFlyer::class.java.name
-        val Analytics_Provider_Firebase = ProviderFirebase::class.java.name
-        val Analytics_Provider_Singular = ProviderSingular::class.java.name
-        val Analytics_Provider_Airbridge = ProviderAirbridge::class.java.name
+        val analytics_Provider_Adjust = ProviderAdjust::class.java.name
+        val analytics_Provider_AppsFlyer = ProviderAppsFlyer::class.java.name
+        val analytics_Provider_Firebase = ProviderFirebase::class.java.name
+        val analytics_Provider_Singular = ProviderSingular::class.java.name
+        val analytics_Provider_Airbridge = ProviderAirbridge::class.java.name
 
         // auth
         val Auth = HiveAuth::class.java.name
@@ -115,28 +115,28 @@ annotation class HiveModuleName {
          * One entry per sign-in provider interface. Adding a provider means adding its interface
          * import and an entry here, or callers have no name to pass for it.
          */
-        val AuthV4_Provider_Apple_SignIn = ProviderAppleSignIn::class.java.name
-        val AuthV4_Provider_Facebook = ProviderFacebook::class.java.name
+        val authV4_Provider_Apple_SignIn = ProviderAppleSignIn::class.java.name
+        val authV4_Provider_Facebook = ProviderFacebook::class.java.name
         val AuthV4_Provider_FacebookCloudGame = ProviderFacebookCloudGame::class.java.name
-        val AuthV4_Provider_Google_PlayGames = ProviderGooglePlayGames::class.java.name
-        val AuthV4_Provider_Google_SignIn = ProviderGoogleSignIn::class.java.name
+        val authV4_Provider_Google_PlayGames = ProviderGooglePlayGames::class.java.name
+        val authV4_Provider_Google_SignIn = ProviderGoogleSignIn::class.java.name
         /**
          * This entry is kept apart from Google SignIn because it names a different interface
          * class, so the two resolve to distinct strings.
          */
         val AuthV4_Provider_Google_Credential_SignIn = ProviderGoogleCredentialSignIn::class.java.name
-        val AuthV4_Provider_Hive_Membership = ProviderHiveMembership::class.java.name
-        val AuthV4_Provider_Huawei = ProviderHuawei::class.java.name
-        val AuthV4_Provider_Line = ProviderLine::class.java.name
+        val authV4_Provider_Hive_Membership = ProviderHiveMembership::class.java.name
+        val authV4_Provider_Huawei = ProviderHuawei::class.java.name
+        val authV4_Provider_Line = ProviderLine::class.java.name
         val AuthV4_Provider_Oppo = ProviderOppo::class.java.name
-        val AuthV4_Provider_Qq = ProviderQq::class.java.name
-        val AuthV4_Provider_Steam = ProviderSteam::class.java.name
+        val authV4_Provider_Qq = ProviderQq::class.java.name
+        val authV4_Provider_Steam = ProviderSteam::class.java.name
         val AuthV4_Provider_Telegram = ProviderTelegram::class.java.name
         val AuthV4_Provider_Vivo = ProviderVivo::class.java.name
-        val AuthV4_Provider_Vk = ProviderVk::class.java.name
-        val AuthV4_Provider_WeChat = ProviderWeChat::class.java.name
-        val AuthV4_Provider_Weverse = ProviderWeverse::class.java.name
-        val AuthV4_Provider_X = ProviderX::class.java.name
+        val authV4_Provider_Vk = ProviderVk::class.java.name
+        val authV4_Provider_WeChat = ProviderWeChat::class.java.name
+        val authV4_Provider_Weverse = ProviderWeverse::class.java.name
+        val authV4_Provider_X = ProviderX::class.java.name
         val AuthV4_Provider_Xiaomi = ProviderXiaomi::class.java.name
 
         // chat
@@ -169,7 +169,7 @@ annotation class HiveModuleName {
          * OneStore and OneStoreV4 are separate interfaces and give separate names, so neither one
          * stands in for the other.
          */
-        val IapV4_Market_OneStoreV4 = MarketOneStoreV4::class.java.name
+        val iapV4_Market_OneStoreV4 = MarketOneStoreV4::class.java.name
         val IapV4_Market_Oppo = MarketOppo::class.java.name
         val IapV4_Market_Samsung = MarketSamsung::class.java.name
         val IapV4_Market_Vivo = MarketVivo::class.java.name

@@ -28,8 +28,8 @@ object ModuleCheckName {
     val Hive_Analytics_Adjust = "hive-analytics-provider-adjust"
     val Adjust_Sdk = "com.adjust.sdk:adjust-android"
 
-    val Hive_Analytics_AppsFlyer = "hive-analytics-provider-appsflyer"
-    val Appsflyer_Sdk = "com.appsflyer:af-android-sdk"
+    val hive_Analytics_AppsFlyer = "hive-analytics-provider-appsflyer"
+    val appsflyer_Sdk = "com.appsflyer:af-android-sdk"
 
     val Hive_Analytics_Firebase = "hive-analytics-provider-firebase"
     val Firebase_Analytics = "com.google.firebase:firebase-analytics"
@@ -41,13 +41,13 @@ object ModuleCheckName {
     val Airbridge_Sdk = "io.airbridge:sdk-android"
 
     val Hive_Authv4 = "hive-authv4"
-    val Hive_Authv4_Adult_Confirm = "hive-authv4-adult-confirm"
-    val Hive_Authv4_Device_Management = "hive-authv4-device-management"
-    val Hive_Authv4_Google_Recaptcha = "hive-authv4-google-recaptcha"
-    val Play_Services_Recaptcha = "com.google.android.recaptcha:recaptcha"
-    val Hive_Authv4_Google_Inappupdate = "hive-authv4-google-inappupdate"
-    val Google_Play_Appupdate = "com.google.android.play:app-update"
-    val Hive_Authv4_Identity_Verification = "hive-authv4-identity-verification"
+    val hive_Authv4_Adult_Confirm = "hive-authv4-adult-confirm"
+    val hive_Authv4_Device_Management = "hive-authv4-device-management"
+    val hive_Authv4_Google_Recaptcha = "hive-authv4-google-recaptcha"
+    val play_Services_Recaptcha = "com.google.android.recaptcha:recaptcha"
+    val hive_Authv4_Google_Inappupdate = "hive-authv4-google-inappupdate"
+    val google_Play_Appupdate = "com.google.android.play:app-update"
+    val hive_Authv4_Identity_Verification = "hive-authv4-identity-verification"
     val Hive_Authv4_Real_Name_Verification = "hive-authv4-real-name-verification"
 
     val Hive_Authv4_Apple_Signin = "hive-authv4-provider-apple-signin"
@@ -63,15 +63,15 @@ object ModuleCheckName {
      */
     val Facebook_Graphapi = "facebooksdk.graphapi"
 
-    val Hive_Authv4_Google_Playgames = "hive-authv4-provider-google-playgames"
-    val Play_Services_Gamesv2 = "com.google.android.gms:play-services-games-v2"
+    val hive_Authv4_Google_Playgames = "hive-authv4-provider-google-playgames"
+    val play_Services_Gamesv2 = "com.google.android.gms:play-services-games-v2"
 
-    val Hive_Authv4_Google_Signin = "hive-authv4-provider-google-signin"
-    val Play_Services_Auth = "com.google.android.gms:play-services-auth"
-    val Hive_Authv4_Google_Credential_Signin = "hive-authv4-provider-google-credential-signin"
-    val Credential_Play_Services_Auth = "androidx.credentials:credentials-play-services-auth"
+    val hive_Authv4_Google_Signin = "hive-authv4-provider-google-signin"
+    val play_Services_Auth = "com.google.android.gms:play-services-auth"
+    val hive_Authv4_Google_Credential_Signin = "hive-authv4-provider-google-credential-signin"
+    val credential_Play_Services_Auth = "androidx.credentials:credentials-play-services-auth"
 
-    val Hive_Authv4_Hive_Membership = "hive-authv4-provider-hive-membership"
+    val hive_Authv4_Hive_Membership = "hive-authv4-provider-hive-membership"
 
     val Hive_Authv4_Huawei = "hive-authv4-provider-huawei"
     /**
@@ -104,14 +104,14 @@ object ModuleCheckName {
 
     val Hive_Authv4_X = "hive-authv4-provider-x"
 
-    val Hive_Iapv4 = "hive-iapv4"
+    val hive_Iapv4 = "hive-iapv4"
     val Hive_Iapv4_Repayment = "hive-iapv4-repayment"
 
     val Hive_Iapv4_Amazon = "hive-iapv4-market-amazon"
     val Amazon_Appstore_Sdk = "com.amazon.device:amazon-appstore-sdk"
 
-    val Hive_Iapv4_Google = "hive-iapv4-market-google"
-    val Billing_Client = "com.android.billingclient:billing"
+    val hive_Iapv4_Google = "hive-iapv4-market-google"
+    val billing_Client = "com.android.billingclient:billing"
 
     val Hive_Iapv4_HiveStore = "hive-iapv4-market-hivestore"
 
@@ -139,13 +139,13 @@ object ModuleCheckName {
 
     val Hive_Promotion = "hive-promotion"
 
-    val Hive_Promotion_Google_Inappreview = "hive-promotion-google-inappreview"
-    val Google_Play_Review = "com.google.android.play:review"
+    val hive_Promotion_Google_Inappreview = "hive-promotion-google-inappreview"
+    val google_Play_Review = "com.google.android.play:review"
 
     val Hive_Push = "hive-push"
 
-    val Hive_Push_Google_Fcm = "hive-push-google-fcm"
-    val Firebase_Messaging = "com.google.firebase:firebase-messaging"
+    val hive_Push_Google_Fcm = "hive-push-google-fcm"
+    val firebase_Messaging = "com.google.firebase:firebase-messaging"
 
     val Hive_Push_Amazon_Adm = "hive-push-amazon-adm"
 
@@ -155,12 +155,12 @@ object ModuleCheckName {
 
     val Hive_MatchMaking = "hive-matchmaking"
 
-    val Hive_Hercules = "hive-hercules"
+    val hive_Hercules = "hive-hercules"
     /**
      * This is a fully qualified class name rather than a coordinate, so it can only be checked by
      * a class lookup.
      */
-    val Hercules_Security = "com.daldavel.security.Hercules"
+    val hercules_Security = "com.daldavel.security.Hercules"
     val Play_Services_Ads_Identifier = "com.google.android.gms:play-services-ads-identifier"
     val Play_Services_Analytics = "com.google.android.gms:play-services-analytics"
 

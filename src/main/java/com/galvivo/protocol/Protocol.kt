@@ -131,8 +131,8 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
                     threadB.start()
 
                     // The looper, and so the handler, is only available after start().
-                    val handlerA = threadA.threadHandler
-                    val handlerB = threadB.threadHandler
+                    val handlerA = threadA.retryHandler
+                    val handlerB = threadB.retryHandler
                     // This ensures the retry request is sent at most once, whether the 5-second
                     // timer or a failed original fires first.
                     val sendObserverRequestLockA = AtomicBoolean(true)
@@ -200,7 +200,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
         private var mHandler: Handler? = null
         var httpResponse: Response? = null
 
-        val threadHandler: Handler
+        val retryHandler: Handler
             get() {
                 // The handler is created lazily on first access and reused.
                 return mHandler ?: Handler(looper).also { mHandler = it }

@@ -24,7 +24,7 @@ open class ProtocolRequest {
     private var oauthToken: OauthToken? = null
 
     init {
-        setOauthToken(OauthToken.getCurrentOauthToken())
+        setOauthToken(OauthToken.currentOauthToken)
     }
 
     internal fun setHeader(key: HiveKeys, value: String) = setHeader(key.value, value)

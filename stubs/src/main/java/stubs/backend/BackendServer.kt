@@ -39,6 +39,9 @@ class BackendServer {
     var baseUrl: String = ""
         private set
 
+    /** How many of the coming requests are answered 503, as by an overloaded server; each counts down. */
+    val unavailable = java.util.concurrent.atomic.AtomicInteger(0)
+
     init {
         provisionRoutes()
     }
@@ -83,7 +86,8 @@ class BackendServer {
             val text = if (encrypted) Envelope.open(headers["timestamp"], headers["signature"], raw) else String(raw, Charsets.UTF_8)
             val request = BackendRequest(exchange.requestMethod, path, query(exchange.requestURI.rawQuery), headers, text)
             requests += request
-            routes[path]?.invoke(request) ?: BackendReply(404, "no route for /$path", "text/plain; charset=utf-8")
+            if (unavailable.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) BackendReply(503, "unavailable", "text/plain; charset=utf-8")
+            else routes[path]?.invoke(request) ?: BackendReply(404, "no route for /$path", "text/plain; charset=utf-8")
         } catch (e: Envelope.Invalid) {
             BackendReply(400, e.message ?: "invalid envelope", "text/plain; charset=utf-8")
         } catch (e: JSONException) {

@@ -59,7 +59,7 @@ object HiveResourceLoader {
 
     private val workers = Array(AVAILABLE_THREAD_COUNT) {
         HiveResourceWorker(
-            target = this,
+            loader = this,
             dispatcher = dispatcher
         )
     }

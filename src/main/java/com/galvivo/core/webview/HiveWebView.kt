@@ -26,7 +26,7 @@ import org.json.JSONObject
 @SuppressLint("SetJavaScriptEnabled")
 open class HiveWebView : WebView {
 
-    var oauthToken: OauthToken? = OauthToken.getCurrentOauthToken()
+    var oauthToken: OauthToken? = OauthToken.currentOauthToken
 
     /**
      * supportHiveTheme 이 true 이면 POST 데이터에 hive_theme 값을 추가한다.
@@ -78,7 +78,7 @@ open class HiveWebView : WebView {
             if (Math.abs(density - scale) > 0.0001f) {
                 settings.loadWithOverviewMode = false
                 settings.useWideViewPort = false
-                initialScale = (100 * (densityDpi / 160.0f)).toInt()
+                setInitialScale((100 * (densityDpi / 160.0f)).toInt())
             }
         }.exceptionOrNull()?.let { e ->
             Logger.w("[HiveWebView] Failed setWebViewScale.\nmessage: ${e.message}")

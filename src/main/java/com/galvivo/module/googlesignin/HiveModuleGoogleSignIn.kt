@@ -52,8 +52,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
                 ?: Resource.getString("google_server_client_id") ?: ""
         }
 
-    override val versionInfo: Map<String, String>
-        get() {
+    override fun getVersionInfo(): Map<String, String> {
             val map = HashMap<String, String>()
             map[ModuleCheckName.hive_Authv4_Google_Signin] = "25.8.0"
             // If the properties resource or the recent activity is missing, load throws. The map

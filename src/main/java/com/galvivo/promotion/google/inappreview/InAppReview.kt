@@ -19,8 +19,7 @@ class InAppReview : GoogleInAppReview {
 
     val TAG: String = "GoogleInAppReview"
 
-    override val hiveModuleName: String
-        get() = super.hiveModuleName
+    override fun getHiveModuleName(): String = super.getHiveModuleName()
 
     private enum class VERSION {
         LATEST,

@@ -1,0 +1,20 @@
+package com.galvivo.core
+
+import android.net.Uri
+
+/**
+ * Cookies of the app's web views.
+ */
+object CookieManager {
+    /**
+     * Expires every cookie that the web views hold for [url]'s host.
+     */
+    fun removeCookie(url: String?) {
+        val host = url?.let { Uri.parse(it).host } ?: return
+        val cookieManager = android.webkit.CookieManager.getInstance()
+        cookieManager.getCookie(url)?.split(";")?.map { it.substringBefore("=").trim() }?.filter { it.isNotEmpty() }?.forEach {
+            cookieManager.setCookie(url, "$it=; Max-Age=0; Domain=$host")
+        }
+        cookieManager.flush()
+    }
+}

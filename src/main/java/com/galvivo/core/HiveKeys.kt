@@ -1,0 +1,307 @@
+package com.galvivo.core
+
+import org.json.JSONObject
+
+/**
+ * Names of the fields and headers the SDK sends. value is the name on the wire: the constant's
+ * name without "KEY_", except KEY_X_Access_Token, which is the header "X-Access-Token".
+ */
+enum class HiveKeys(val value: String) {
+    KEY_Authorization("Authorization"),
+    KEY_X_Access_Token("X-Access-Token"),
+    KEY_account_uuid("account_uuid"),
+    KEY_action("action"),
+    KEY_additionalInfo("additionalInfo"),
+    KEY_additionalinfo("additionalinfo"),
+    KEY_adid("adid"),
+    KEY_advertising_id("advertising_id"),
+    KEY_age_gate_u13("age_gate_u13"),
+    KEY_agreement("agreement"),
+    KEY_agreement_determine_base("agreement_determine_base"),
+    KEY_agreement_ex("agreement_ex"),
+    KEY_agreement_sms("agreement_sms"),
+    KEY_agreement_version("agreement_version"),
+    KEY_analyticsId("analyticsId"),
+    KEY_analytics_id("analytics_id"),
+    KEY_anchor("anchor"),
+    KEY_android_id("android_id"),
+    KEY_api("api"),
+    KEY_apiUrl("apiUrl"),
+    KEY_api_name("api_name"),
+    KEY_api_ver("api_ver"),
+    KEY_app("app"),
+    KEY_appId("appId"),
+    KEY_appVer("appVer"),
+    KEY_app_version("app_version"),
+    KEY_app_version_display("app_version_display"),
+    KEY_app_versioncode("app_versioncode"),
+    KEY_appid("appid"),
+    KEY_appversion("appversion"),
+    KEY_authorization("authorization"),
+    KEY_authorization_code("authorization_code"),
+    KEY_baseData("baseData"),
+    KEY_bucket_number("bucket_number"),
+    KEY_build_time("build_time"),
+    KEY_buttontype("buttontype"),
+    KEY_cache_date("cache_date"),
+    KEY_category("category"),
+    KEY_channel("channel"),
+    KEY_channelId("channelId"),
+    KEY_chatbot("chatbot"),
+    KEY_client_id("client_id"),
+    KEY_code("code"),
+    KEY_code_challenge("code_challenge"),
+    KEY_code_challenge_method("code_challenge_method"),
+    KEY_code_verifier("code_verifier"),
+    KEY_comment("comment"),
+    KEY_company("company"),
+    KEY_companyIndex("companyIndex"),
+    KEY_connectLatency("connectLatency"),
+    KEY_content_key("content_key"),
+    KEY_cookies("cookies"),
+    KEY_country("country"),
+    KEY_coupon("coupon"),
+    KEY_cpu("cpu"),
+    KEY_currency("currency"),
+    KEY_custom_auth_key("custom_auth_key"),
+    KEY_dashboard_nav_id("dashboard_nav_id"),
+    KEY_data("data"),
+    KEY_dateTime("dateTime"),
+    KEY_deeplink("deeplink"),
+    KEY_deferred_link("deferred_link"),
+    KEY_device("device"),
+    KEY_device_country("device_country"),
+    KEY_device_dateTime("device_dateTime"),
+    KEY_device_key("device_key"),
+    KEY_device_language("device_language"),
+    KEY_device_model("device_model"),
+    KEY_device_name("device_name"),
+    KEY_did("did"),
+    KEY_dont_show_again_click_pid("dont_show_again_click_pid"),
+    KEY_download("download"),
+    KEY_download_time("download_time"),
+    KEY_dpH("dpH"),
+    KEY_dpW("dpW"),
+    KEY_dpi("dpi"),
+    KEY_emulator("emulator"),
+    KEY_enabled("enabled"),
+    KEY_forced("forced"),
+    KEY_from("from"),
+    KEY_game("game"),
+    KEY_gameLanguage("gameLanguage"),
+    KEY_game_language("game_language"),
+    KEY_google_service_available("google_service_available"),
+    KEY_grant_type("grant_type"),
+    KEY_graphicsEngine("graphicsEngine"),
+    KEY_group_id("group_id"),
+    KEY_guest_uid("guest_uid"),
+    KEY_guid("guid"),
+    KEY_hacking("hacking"),
+    KEY_height("height"),
+    KEY_hiveCountry("hiveCountry"),
+    KEY_hive_certification_key("hive_certification_key"),
+    KEY_hive_country("hive_country"),
+    KEY_hive_theme("hive_theme"),
+    KEY_hive_timezone("hive_timezone"),
+    KEY_hiveiap_receipt("hiveiap_receipt"),
+    KEY_hivev4("hivev4"),
+    KEY_iap_payload("iap_payload"),
+    KEY_identifier("identifier"),
+    KEY_idp_appid("idp_appid"),
+    KEY_idp_code("idp_code"),
+    KEY_idp_id("idp_id"),
+    KEY_idp_token("idp_token"),
+    KEY_idp_user_id("idp_user_id"),
+    KEY_image_data("image_data"),
+    KEY_installType("installType"),
+    KEY_interface_version("interface_version"),
+    KEY_invite("invite"),
+    KEY_invite_user_info("invite_user_info"),
+    KEY_ios_service_available("ios_service_available"),
+    KEY_isSuccess("isSuccess"),
+    KEY_is_adv_group("is_adv_group"),
+    KEY_is_email("is_email"),
+    KEY_is_exist_mdn("is_exist_mdn"),
+    KEY_is_gpg_emulator("is_gpg_emulator"),
+    KEY_is_hack("is_hack"),
+    KEY_is_hive_time("is_hive_time"),
+    KEY_is_image_download("is_image_download"),
+    KEY_is_ingame("is_ingame"),
+    KEY_is_limit_ad_tracking("is_limit_ad_tracking"),
+    KEY_is_sandbox("is_sandbox"),
+    KEY_is_wechat("is_wechat"),
+    KEY_language("language"),
+    KEY_length("length"),
+    KEY_lib_version("lib_version"),
+    KEY_log("log"),
+    KEY_logBody("logBody"),
+    KEY_mac("mac"),
+    KEY_market("market"),
+    KEY_market_id("market_id"),
+    KEY_market_pid("market_pid"),
+    KEY_market_pid_type("market_pid_type"),
+    KEY_market_product_list("market_product_list"),
+    KEY_mdn("mdn"),
+    KEY_memSize("memSize"),
+    KEY_member("member"),
+    KEY_message("message"),
+    KEY_model("model"),
+    KEY_module_version("module_version"),
+    KEY_msg("msg"),
+    KEY_networkType("networkType"),
+    KEY_night("night"),
+    KEY_notice("notice"),
+    KEY_notice_type("notice_type"),
+    KEY_order_id("order_id"),
+    KEY_original_price("original_price"),
+    KEY_os("os"),
+    KEY_os_api_level("os_api_level"),
+    KEY_os_version("os_version"),
+    KEY_osversion("osversion"),
+    KEY_param("param"),
+    KEY_pgs_player_id("pgs_player_id"),
+    KEY_phone_code("phone_code"),
+    KEY_phone_number("phone_number"),
+    KEY_picture("picture"),
+    KEY_pid("pid"),
+    KEY_pid_open_info("pid_open_info"),
+    KEY_platform("platform"),
+    KEY_player("player"),
+    KEY_playerId("playerId"),
+    KEY_player_id("player_id"),
+    KEY_player_token("player_token"),
+    KEY_policy_type("policy_type"),
+    KEY_price("price"),
+    KEY_product_type("product_type"),
+    KEY_profile_img("profile_img"),
+    KEY_profile_name("profile_name"),
+    KEY_promotion("promotion"),
+    KEY_purchase_vid("purchase_vid"),
+    KEY_push("push"),
+    KEY_quantity("quantity"),
+    KEY_recaptcha_token("recaptcha_token"),
+    KEY_receipt_level("receipt_level"),
+    KEY_recentlySentType("recentlySentType"),
+    KEY_recvBytes("recvBytes"),
+    KEY_redirect_uri("redirect_uri"),
+    KEY_referrer("referrer"),
+    KEY_refresh_token("refresh_token"),
+    KEY_request_time_ms("request_time_ms"),
+    KEY_request_type("request_type"),
+    KEY_resH("resH"),
+    KEY_resW("resW"),
+    KEY_responseCode("responseCode"),
+    KEY_responseLatency("responseLatency"),
+    KEY_retrypgs("retrypgs"),
+    KEY_revenue("revenue"),
+    KEY_runtime("runtime"),
+    KEY_scheme("scheme"),
+    KEY_sdk_version("sdk_version"),
+    KEY_sectionId("sectionId"),
+    KEY_sendBytes("sendBytes"),
+    KEY_senderId("senderId"),
+    KEY_sentTime("sentTime"),
+    KEY_seq("seq"),
+    KEY_serverId("serverId"),
+    KEY_server_id("server_id"),
+    KEY_sessionGuid("sessionGuid"),
+    KEY_sessionId("sessionId"),
+    KEY_sessionIndex("sessionIndex"),
+    KEY_session_key("session_key"),
+    KEY_session_length("session_length"),
+    KEY_session_start("session_start"),
+    KEY_sessionkey("sessionkey"),
+    KEY_sessions("sessions"),
+    KEY_show_cross_promotion("show_cross_promotion"),
+    KEY_signature("signature"),
+    KEY_start("start"),
+    KEY_storageSize("storageSize"),
+    KEY_success_image_count("success_image_count"),
+    KEY_tag3("tag3"),
+    KEY_text("text"),
+    KEY_thumbnail("thumbnail"),
+    KEY_timestamp("timestamp"),
+    KEY_timezone("timezone"),
+    KEY_timezone_offset("timezone_offset"),
+    KEY_to("to"),
+    KEY_token("token"),
+    KEY_total_image_count("total_image_count"),
+    KEY_track("track"),
+    KEY_transportLatency("transportLatency"),
+    KEY_type("type"),
+    KEY_type_banner("type_banner"),
+    KEY_type_button("type_button"),
+    KEY_type_camp("type_camp"),
+    KEY_type_video_close("type_video_close"),
+    KEY_type_webview("type_webview"),
+    KEY_uid("uid"),
+    KEY_uid_list("uid_list"),
+    KEY_uid_sessionkey("uid_sessionkey"),
+    KEY_update_date("update_date"),
+    KEY_update_vid("update_vid"),
+    KEY_use_api("use_api"),
+    KEY_user("user"),
+    KEY_userId("userId"),
+    KEY_user_id("user_id"),
+    KEY_version("version"),
+    KEY_versions("versions"),
+    KEY_vid("vid"),
+    KEY_vid_list("vid_list"),
+    KEY_vid_sessionkey("vid_sessionkey"),
+    KEY_vid_type("vid_type"),
+    KEY_view_id("view_id"),
+    KEY_wid("wid"),
+    KEY_width("width"),
+    KEY_world("world"),
+    KEY_zone("zone");
+}
+
+/**
+ * Puts value under key.value, as JSONObject.put does (a null value removes the key). Without a
+ * value the field is declared as JSONObject.NULL, to be filled later by the request's setParam or
+ * by putCI.
+ */
+fun JSONObject.put(key: HiveKeys, value: Any? = JSONObject.NULL): JSONObject = put(key.value, value)
+
+@JvmName("putTo")
+fun put(json: JSONObject, key: HiveKeys, value: Any?): JSONObject = json.put(key, value)
+
+/**
+ * Puts value under name only when it is not null, and never throws: a value JSONObject refuses
+ * (such as NaN) is logged and skipped.
+ */
+fun JSONObject.putCheck(name: String, value: Any?): JSONObject {
+    if (value != null) {
+        runCatching { put(name, value) }.onFailure { throwable ->
+            Logger.coreLog("putCheck($name) exception: $throwable", Logger.LogType.Warning)
+        }
+    }
+    return this
+}
+
+@JvmName("putCheckTo")
+fun putCheck(json: JSONObject, name: String, value: Any?): JSONObject = json.putCheck(name, value)
+
+/**
+ * Adds the common identifiers (CI) of this app and device: app id, analytics id, SDK version,
+ * OS, OS version and API level, device model, device country and game language. A field the
+ * caller already set is kept; one that is missing or JSONObject.NULL is filled.
+ */
+fun JSONObject.putCI(): JSONObject {
+    fun putIfUnset(key: HiveKeys, value: Any?) {
+        if (isNull(key.value)) putCheck(key.value, value)
+    }
+    putIfUnset(HiveKeys.KEY_appid, Configuration.appId)
+    putIfUnset(HiveKeys.KEY_analytics_id, Configuration.analyticsId)
+    putIfUnset(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
+    putIfUnset(HiveKeys.KEY_os, Platform.platform)
+    putIfUnset(HiveKeys.KEY_os_version, Platform.osVersion)
+    putIfUnset(HiveKeys.KEY_os_api_level, Platform.osAPILevel.toString())
+    putIfUnset(HiveKeys.KEY_device_model, Platform.deviceModel)
+    putIfUnset(HiveKeys.KEY_country, Platform.country)
+    putIfUnset(HiveKeys.KEY_game_language, Configuration.gameLanguage)
+    return this
+}
+
+@JvmName("putCITo")
+fun putCI(json: JSONObject): JSONObject = json.putCI()

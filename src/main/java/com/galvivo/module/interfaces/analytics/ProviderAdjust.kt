@@ -1,0 +1,7 @@
+package com.galvivo.module.interfaces.analytics
+
+import com.galvivo.module.HiveModule
+
+interface ProviderAdjust : HiveModule {
+    override fun getHiveModuleName(): String = ProviderAdjust::class.java.name
+}
