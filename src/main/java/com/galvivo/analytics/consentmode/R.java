@@ -208,8 +208,8 @@ public final class R {
         private style() {}
 
         //style
-        public static int HiveColorDark_ConsentMode = 0x7f130111;
-        public static int HiveColorLight_ConsentMode = 0x7f130116;
+        public static int HiveColorDark_ConsentMode = 0x7f130113;
+        public static int HiveColorLight_ConsentMode = 0x7f130118;
 
         
     }
