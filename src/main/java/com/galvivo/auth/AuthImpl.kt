@@ -436,27 +436,10 @@ object AuthImpl : HiveAuth {
                 val account = currentAccount
                 val uid = account?.uid
 
-                // With a signed-in uid, the success callback and the reset of loginType wait for
-                // the UI result. If that result is false, the listener is never called.
+                // With a signed-in uid, the logout page runs first; its data listener then clears
+                // the account and reports to the listener.
                 if (account != null && !uid.isNullOrBlank()) {
-                    val intent = Intent()
-
-                    HiveUiActivity.launch(
-                        HiveActivity.recentActivity,
-                        intent
-                    ) { result, _ ->
-                        if (result) {
-                            setCurrentAccount(null)
-
-                            loginType = LoginType.ACCOUNT
-                            val logoutResult = ResultAPI(0, ResultAPI.Code.Success, "[logout] success")
-                            onLogoutFinish(
-                                logoutResult,
-                                fApiName,
-                                listener
-                            )
-                        }
-                    }
+                    HiveUiActivity.launch(HiveActivity.recentActivity, LogoutLifecycle(fApiName, listener))
                 } else {
                     setCurrentAccount(null)
 
@@ -543,19 +526,7 @@ object AuthImpl : HiveAuth {
                                 listener
                             )
                         } else {
-                            HiveUiActivity.launch(
-                                HiveActivity.recentActivity
-                            ) { result, _ ->
-                                if (result) {
-                                    setCurrentAccount(null)
-                                    loginType = LoginType.ACCOUNT
-                                    onLogoutFinish(
-                                        ResultAPI(0, ResultAPI.Code.Success, "[signOut] success"),
-                                        fApiName,
-                                        listener
-                                    )
-                                }
-                            }
+                            HiveUiActivity.launch(HiveActivity.recentActivity, AuthImplSignOutLifecycle(fApiName, listener))
                         }
                     } else {
                         val msg = "(errno: ${it.response.errno}, error: ${it.response.error})"
@@ -1207,14 +1178,7 @@ object AuthImpl : HiveAuth {
             }
 
             if (processingAgreements.isNotEmpty()) {
-                // The launch callback runs only on a positive result. A false result leaves
-                // initialization waiting for the agreement listener.
-                HiveUiActivity.launch(HiveActivity.recentActivity) { result, intent ->
-                    if (result) {
-                        val agreementArray = intent?.getParcelableArrayListExtra<AuthV4Impl.Agreement>("agreementList")
-                        onAgreementUiResult(agreementArray)
-                    }
-                }
+                HiveUiActivity.launch(HiveActivity.recentActivity, AgreementLifecycle(processingAgreements))
             } else {
                 onAgreementFinish()
             }
@@ -1819,43 +1783,7 @@ object AuthImpl : HiveAuth {
             intent.putExtra("hive_ui_clear_background", true)
         }
 
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent) { result, resultIntent ->
-            val loginResult =
-                if (result && resultIntent != null) resultIntent.getSerializableExtra("loginResult") as ResultAPI? else null
-
-            // A missing result, or a canceled UI, is reported as a server error (-8) and no
-            // account is set.
-            if (loginResult != null) {
-                val getAccount = resultIntent?.getSerializableExtra("currentAccount") as AuthDataInterface.Account?
-                val usedAccount = resultIntent?.getSerializableExtra("usedAccount") as AuthDataInterface.Account?
-
-                loginType = LoginType.ACCOUNT
-                isLoginInProgress = false
-                setCurrentAccount(getAccount)
-
-                onLoginFinish(
-                    loginResult,
-                    LoginType.ACCOUNT,
-                    getAccount,
-                    usedAccount,
-                    fApiName,
-                    authLoginListener
-                )
-            } else {
-                isLoginInProgress = false
-
-                val msg = "[Login] [internalAccountLogin] login developer error : $intent"
-                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                onLoginFinish(
-                    ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, msg),
-                    LoginType.ACCOUNT,
-                    null,
-                    null,
-                    fApiName,
-                    authLoginListener
-                )
-            }
-        }
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, InternalAccountLoginLifecycle(fApiName, authLoginListener, intent))
     }
 
     /**
@@ -1963,21 +1891,10 @@ object AuthImpl : HiveAuth {
                         dialogType = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
                     )
 
-                    HiveUiActivity.launch(HiveActivity.recentActivity) { resultUi, _ ->
-                        if (resultUi) {
-                            isLoginInProgress = false
-                            onLoginFail(
-                                ResultAPI(
-                                    -9,
-                                    ResultAPI.Code.AuthBlacklistAccount,
-                                    msg
-                                ),
-                                LoginType.GUEST,
-                                fapiName,
-                                authLoginListener
-                            )
-                        }
-                    }
+                    HiveUiActivity.launch(
+                        HiveActivity.recentActivity,
+                        GuestLoginLifecycle(maintenanceModel, it, did, msg, fapiName, authLoginListener)
+                    )
                 } else {
                     val msg = "[Login] [internalGuestLogin] guest login developer error."
                     LoggerImpl.w(AuthDataInterface.getTAG(), msg)
@@ -2246,21 +2163,10 @@ object AuthImpl : HiveAuth {
                             dialogType = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
                         )
 
-                        HiveUiActivity.launch(HiveActivity.recentActivity) { resultUi, _ ->
-                            if (resultUi) {
-                                isLoginInProgress = false
-                                onLoginFail(
-                                    ResultAPI(
-                                        -9,
-                                        ResultAPI.Code.AuthBlacklistAccount,
-                                        msg
-                                    ),
-                                    LoginType.ACCOUNT,
-                                    fApiName,
-                                    listener
-                                )
-                            }
-                        }
+                        HiveUiActivity.launch(
+                            HiveActivity.recentActivity,
+                            UpdateActivityLifecycle(maintenanceModel, updateCall, uid, did, msg, fApiName, listener)
+                        )
                     } else {
                         val msg = "[selectLogin] UpdateUser error."
                         LoggerImpl.i(AuthDataInterface.getTAG(), msg)
@@ -2376,28 +2282,9 @@ object AuthImpl : HiveAuth {
                                    }
                                } else {
                                    HiveUiActivity.launch(
-                                       HiveActivity.recentActivity
-                                   ) { _, _ ->
-                                       Handler(Looper.getMainLooper()).post {
-                                           val resultAPI =
-                                               ResultAPI(
-                                                   0,
-                                                   ResultAPI.Code.Success,
-                                                   "checkMaintenance success : $it"
-                                               )
-
-                                           LoggerImpl.apiCallbackLog(
-                                               AuthDataInterface.getTAG(),
-                                               fapiName,
-                                               resultAPI.toString()
-                                           )
-
-                                           authMaintenanceListener.onAuthMaintenance(
-                                               resultAPI,
-                                               info
-                                           )
-                                       }
-                                   }
+                                       HiveActivity.recentActivity,
+                                       MaintenanceLifecycleObserver(maintenanceModel, it, fapiName, authMaintenanceListener, info)
+                                   )
                                }
                            }
                        } else {
@@ -2572,19 +2459,7 @@ object AuthImpl : HiveAuth {
                 reviewUrl = ""
             }
             LoggerImpl.d(AuthDataInterface.getTAG(), "[showTerms] reviewUrl: $reviewUrl")
-            HiveUiActivity.launch(HiveActivity.recentActivity) { result, getIntent ->
-                if (result && getIntent != null) {
-                    val resultAPI = ResultAPI(0, ResultAPI.Code.Success, "showTerms Success")
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
-                    listener.onAuthShowTerms(resultAPI)
-                    isInProgressTerms = false
-                } else {
-                    val resultAPI = ResultAPI(-7, ResultAPI.Code.AuthCanceled, "showTerms User cancel")
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
-                    listener.onAuthShowTerms(resultAPI)
-                    isInProgressTerms = false
-                }
-            }
+            HiveUiActivity.launch(HiveActivity.recentActivity, AuthImplTermsLifecycle(reviewUrl, listener, fApiName))
         }
     }
 

@@ -249,20 +249,10 @@ object AuthV4Impl : HiveAuthV4 {
                     return
                 }
 
-                // Serialized once here, so the UI callback captures a fixed string instead of the
+                // Serialized once here, so the sign-in UI gets a fixed string instead of the
                 // mutable JSONObject.
                 val postDataString = postData.toString()
-                HiveUiActivity.launch(HiveActivity.recentActivity, object : HiveUiActivity.UiActivityLifecycle() {
-                    override fun onCreate(activity: HiveUiActivity) {
-                        super.onCreate(activity)
-                        // The host activity is finished before the listener runs, so the listener
-                        // never sees the sign-in UI still open.
-                        AuthV4SignInView(activity, postDataString) { resultApi: ResultAPI, playerInfo: AuthV4.PlayerInfo? ->
-                            activity.finish()
-                            onSignInFinish(resultApi, playerInfo, fApiName, listener)
-                        }.show()
-                    }
-                })
+                HiveUiActivity.launch(HiveActivity.recentActivity, SignInActivityLifecycle(postDataString, fApiName, listener))
             }
             else -> {
                 LoggerImpl.w(AuthV4.TAG, "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first.")
@@ -298,22 +288,12 @@ object AuthV4Impl : HiveAuthV4 {
                 listener.onAuthV4ShowTerms(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[showTerms] is in progress."))
             }
             else -> {
-                // Set before the UI launches. In this file it is cleared only by the terms view
-                // callback, so further calls report InProgress until that callback runs.
+                // Set before the UI launches and cleared when the terms activity is destroyed, so
+                // further calls report InProgress until then.
                 isInProgressTerms = true
                 val reviewUrl = Property.INSTANCE.getValue("authv4.agreement_review_url") ?: ""
                 LoggerImpl.d(AuthV4.TAG, "[showTerms] reviewUrl: $reviewUrl")
-                HiveUiActivity.launch(HiveActivity.recentActivity, object : HiveUiActivity.UiActivityLifecycle() {
-                    override fun onCreate(activity: HiveUiActivity) {
-                        super.onCreate(activity)
-                        AuthV4TermsView(activity, reviewUrl) { resultApi: ResultAPI ->
-                            activity.finish()
-                            isInProgressTerms = false
-                            LoggerImpl.d(AuthV4.TAG, "[$fApiName] $resultApi")
-                            listener.onAuthV4ShowTerms(resultApi)
-                        }.show()
-                    }
-                })
+                HiveUiActivity.launch(HiveActivity.recentActivity, TermsActivityLifecycle(reviewUrl, listener, fApiName))
             }
         }
     }

@@ -1,14 +1,8 @@
 package com.galvivo.authv4
 
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
-import android.content.Intent
-import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import androidx.core.net.toUri
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.AuthV4CheckProviderListener
 import com.galvivo.AuthV4.AuthV4DeletePlayerIdListener
@@ -19,13 +13,11 @@ import com.galvivo.AuthV4.AuthV4MaintenanceActionType
 import com.galvivo.AuthV4.AuthV4MaintenanceInfo
 import com.galvivo.AuthV4.AuthV4MaintenanceListener
 import com.galvivo.AuthV4.AuthV4SetupListener
-import com.galvivo.AuthV4.AuthV4TermsListener
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.Configuration
 import com.galvivo.HiveActivity
-import com.galvivo.R
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.auth.MaintenanceDialog
@@ -41,7 +33,6 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveAuthV4
 import com.galvivo.protocol.authv4.Blacklist
 import com.galvivo.protocol.authv4.Disconnect
-import com.galvivo.protocol.authv4.GetPolicy
 import com.galvivo.protocol.provision.GetMaintenance
 import com.galvivo.ui.HiveUiActivity
 import kotlin.coroutines.CoroutineContext
@@ -152,47 +143,9 @@ object AuthV4Impl : HiveAuthV4 {
                     return@getPolicy
                 }
                 val postData = data.toString()
-                HiveUiActivity.launch(HiveActivity.getRecentActivity(), this.gdprAgreementCallback(dto, postData, callback))
+                HiveUiActivity.launch(HiveActivity.recentActivity, GdprWebViewLifecycle(dto, postData, callback))
             } else {
                 callback.invoke()
-            }
-        }
-    }
-
-    private fun gdprAgreementCallback(getPolicy: GetPolicy, postData: String, callback: () -> Unit): HiveUiActivity.Callback {
-        return object : HiveUiActivity.Callback {
-            override fun onShow(callbackActivity: Activity) {
-                val params = HiveUiActivity.Params().apply {
-                    acceptAction = AUTHV4_AGREEMENT_ACTION
-                    title = callbackActivity.getString(R.string.hive_uicomponent_gdpr_info_title)
-                    url = getPolicy.response.url
-                    data = postData
-                    // Decline is hidden and exit is shown. Accepting and leaving both end in
-                    // callback, and the outcome is not passed on.
-                    declineActionVisible = false
-                    exitActionVisible = true
-                }
-                HiveUiAgreementFragment.newInstance(params).show(callbackActivity.supportFragmentManager, "HiveUiAgreementFragment")
-            }
-
-            override fun onCancel() {
-                callback()
-            }
-
-            override fun onComplete(newIntent: Intent?) {
-                val action = newIntent?.action
-                if (action == AUTHV4_AGREEMENT_ACTION) {
-                    if (Configuration.useLog) {
-                        val simpleName = newIntent?.getStringExtra(HiveUiAgreementFragment.Companion.KEY_FRAGMENT_SIMPLE_NAME)
-                        LoggerImpl.v(AuthV4.TAG, "[authv4][agreement] accept $simpleName")
-                    }
-                    callback()
-                } else {
-                    if (Configuration.useLog) {
-                        LoggerImpl.v(AuthV4.TAG, "[authv4][agreement] cancel")
-                    }
-                    callback()
-                }
             }
         }
     }
@@ -278,10 +231,11 @@ object AuthV4Impl : HiveAuthV4 {
 
     fun createMaintenanceRunnable(index: Int, list: ArrayList<AuthV4MaintenanceInfo>, dismissListener: MaintenanceDialog.OnDismissListener): Runnable {
         // Walks the maintenance entries in order, starting at index 0. Each entry runs its app
-        // update flow; success moves on to the next entry, failure shows the retry dialog for the
-        // same entry. The dismiss listener fires once, after the last entry succeeds. Example:
-        // with 2 entries, index 1 succeeds, nextIndex is 2, 2 <= 2, so the listener fires. Callers
-        // must pass an index below list.size, because list[index] is read directly.
+        // update flow; success moves on to the next entry, failure shows the maintenance dialog of
+        // the entry (MaintenanceLifecycle), whose dismissal moves on likewise. The dismiss listener
+        // fires once, after the last entry. Example: with 2 entries, index 1 succeeds, nextIndex is
+        // 2, 2 <= 2, so the listener fires. Callers must pass an index below list.size, because
+        // list[index] is read directly.
         LoggerImpl.i(AuthV4.TAG, "[Setup : $index. process Maintenance : create Maintenance Runnable]")
         return Runnable {
             val appUpdate = AppUpdate
@@ -295,91 +249,8 @@ object AuthV4Impl : HiveAuthV4 {
                         mainLooperHandler.post(createMaintenanceRunnable(nextIndex, list, dismissListener))
                     }
                 } else {
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), this.maintenanceRetryCallback(list, index, dismissListener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, MaintenanceLifecycle(list, index, dismissListener))
                 }
-            }
-        }
-    }
-
-    private fun maintenanceRetryCallback(list: ArrayList<AuthV4MaintenanceInfo>, index: Int, dismissListener: MaintenanceDialog.OnDismissListener): HiveUiActivity.Callback {
-        return object : HiveUiActivity.Callback {
-
-            override fun onShow(callbackActivity: Activity) {
-                val okListener = DialogInterface.OnClickListener { _, _ -> }
-                val cancelListener = DialogInterface.OnClickListener { _, _ -> }
-
-                val builder = AlertDialog.Builder(callbackActivity)
-                builder.setTitle(callbackActivity.getString(R.string.hive_commons_dialog_text_maintenance_title))
-                builder.setMessage(callbackActivity.getString(R.string.hive_commons_dialog_text_maintenance_gg_msg))
-                builder.setPositiveButton(callbackActivity.getString(R.string.commons_dialog_text_ok), okListener)
-                builder.setNegativeButton(callbackActivity.getString(R.string.commons_dialog_text_cancel), cancelListener)
-
-                builder.setOnCancelListener {
-                    val finishParams = Intent()
-                    callbackActivity.setResult(Activity.RESULT_OK, finishParams)
-                    callbackActivity.finish()
-                }
-
-                val dialog = builder.create()
-                // Cancelling or dismissing the dialog finishes the host activity with RESULT_OK,
-                // and the OK and cancel buttons do nothing else. So every way out of this dialog
-                // reaches onComplete, which retries the same entry.
-                dialog.setOnDismissListener { _ ->
-                    val finishParams = Intent()
-                    callbackActivity.setResult(Activity.RESULT_OK, finishParams)
-                    callbackActivity.finish()
-                }
-                dialog.show()
-            }
-
-            override fun onCancel() {}
-
-            override fun onComplete(newIntent: Intent?) {
-                // Reposts the same index, not the next one. The chain only moves forward when the
-                // update flow reports success.
-                mainLooperHandler.post(this@AuthV4Impl.createMaintenanceRunnable(index, list, dismissListener))
-            }
-        }
-    }
-
-    private fun checkBlacklistCallback(apiName: String, maintenanceListener: AuthV4MaintenanceListener, maintenanceInfoList: ArrayList<AuthV4MaintenanceInfo>): HiveUiActivity.Callback {
-        return object : HiveUiActivity.Callback {
-
-            override fun onShow(callbackActivity: Activity) {
-                if (Configuration.useLog) {
-                    LoggerImpl.w(AuthV4.TAG, "[checkBlacklistCallback] onShow")
-                }
-            }
-
-            override fun onCancel() {
-                if (Configuration.useLog) {
-                    LoggerImpl.w(AuthV4.TAG, "[checkBlacklistCallback] onCancel")
-                }
-            }
-
-            override fun onComplete(newIntent: Intent?) {
-                if (Configuration.useLog) {
-                    LoggerImpl.w(AuthV4.TAG, "[checkBlacklistCallback] onComplete")
-                }
-
-                // Blacklisted: stored player lists, migration data, version code, previous session
-                // key and keystore entries are all cleared and renewal is re-enabled. The listener
-                // is then posted with a success result, and exit() is called.
-                AuthV4Media.removePlayerInfoList()
-                AuthV4Migration.clearPlayerInfo()
-                AuthV4Media.clearVersionCode()
-                AuthV4Media.clearPrevSessionKey()
-                AuthV4Account.removeAllKeyStore()
-                Renewal.enableRenewal()
-
-                mainLooperHandler.post {
-                    if (Configuration.useLog) {
-                        LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, maintenanceInfoList.toString())
-                    }
-                    maintenanceListener.onAuthV4Maintenance(ResultAPI(), maintenanceInfoList)
-                }
-
-                exit()
             }
         }
     }
@@ -396,7 +267,7 @@ object AuthV4Impl : HiveAuthV4 {
             // same list type as getMaintenance.
             val list = ArrayList<AuthV4MaintenanceInfo>().apply { add(maintenanceInfo) }
             if (showDialog) {
-                AuthV4Network.showBlacklistDialog(blacklist.response, result, checkBlacklistCallback(apiName, listener, list))
+                AuthV4Network.showBlacklistDialog(blacklist.response, result, BlacklistMaintenanceListener(apiName, listener, list))
             } else {
                 mainLooperHandler.post {
                     LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
@@ -460,24 +331,10 @@ object AuthV4Impl : HiveAuthV4 {
         } else if (resultApi.errorCode == -12) {
             // Error code -12 means the player is blacklisted; the result reaches the listener only
             // after the dialog is completed.
-            AuthV4Network.showBlacklistDialog(disconnect.response, resultApi, disconnectBlacklistCallback(resultApi, apiName, listener))
+            AuthV4Network.showBlacklistDialog(disconnect.response, resultApi, DisconnectMaintenanceListener(apiName, listener))
         } else {
             isInProgressSign = false
             onDisconnectFinish(resultApi, apiName, listener)
-        }
-    }
-
-    private fun disconnectBlacklistCallback(resultApi: ResultAPI, apiName: String, listener: AuthV4DisconnectListener?): HiveUiActivity.Callback {
-        return object : HiveUiActivity.Callback {
-
-            override fun onShow(callbackActivity: Activity) {}
-
-            override fun onCancel() {}
-
-            override fun onComplete(newIntent: Intent?) {
-                isInProgressSign = false
-                onDisconnectFinish(resultApi, apiName, listener)
-            }
         }
     }
 
@@ -589,75 +446,6 @@ object AuthV4Impl : HiveAuthV4 {
         val playerInfo = AuthV4Account.getPlayerInfo()
         // Returns null when no player is signed in.
         return playerInfo?.apiPlayerId
-    }
-
-    // MARK: - showAgreements
-    private fun showAgreements(type: String, uid: String, listener: AuthV4TermsListener) {
-        if (Configuration.useLog) {
-            LoggerImpl.i("[AuthV4] showAgreements(): $type, $uid")
-        }
-
-        val act = HiveActivity.getRecentActivity()
-        // A recent activity is required to open the terms page. Without one the call fails before
-        // isInProgressTerms is set.
-        if (act == null) {
-            val resultApi = ResultAPI(ResultAPI.Code.Fail, "need dispatcher activity")
-            if (Configuration.useLog) {
-                LoggerImpl.apiCallbackLog(AuthV4.TAG, "AuthV4.showAgreements", resultApi.toString())
-            }
-            listener.onAuthV4TermsListener(resultApi)
-            return
-        }
-
-        // Set only after the activity check. Every later exit path, including a bad URI and the
-        // page result, clears it again.
-        isInProgressTerms = true
-
-        val api = "getAgreements(${type})"
-        AuthV4Network.getAgreements(type, uid) { result, data ->
-
-            if (Configuration.useLog) {
-                LoggerImpl.apiCallbackLog(AuthV4.TAG, api, result.toString())
-            }
-
-            val uri: Uri
-            // A failed or empty response is passed through unchanged. An unparsable URI becomes a
-            // Fail result.
-            if (result.isSuccess && null != data && data.response.isNotEmpty()) {
-                val uriString = data.response
-                try {
-                    uri = uriString.toUri()
-                } catch (e: IllegalArgumentException) {
-                    if (Configuration.useLog) {
-                        LoggerImpl.w("[$api] invalid data : $uriString, $e")
-                    }
-                    isInProgressTerms = false
-                    listener.onAuthV4TermsListener(ResultAPI(ResultAPI.Code.Fail, "invalid data : $data"))
-                    return@getAgreements
-                }
-            } else {
-                if (Configuration.useLog) {
-                    LoggerImpl.w("[$api] invalid data : $data")
-                }
-                isInProgressTerms = false
-                listener.onAuthV4TermsListener(result)
-                return@getAgreements
-            }
-
-            act.launch(Intent(Intent.ACTION_VIEW, uri), object : HiveActivity.Callback {
-
-                override fun onResultCallback(newIntent: Intent, resultCode: Int, data: Intent?) {
-                    if (Configuration.useLog) {
-                        LoggerImpl.v(AuthV4.TAG, "[authv4][terms] onResultCallback | $result $resultCode")
-                    }
-
-                    isInProgressTerms = false
-                    // The terms page's activity result code becomes the ResultAPI code.
-                    listener.onAuthV4TermsListener(ResultAPI(resultCode))
-                }
-            })
-        }
-
     }
 
     // MARK: - serviceSetup

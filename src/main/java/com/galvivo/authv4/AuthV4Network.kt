@@ -54,7 +54,6 @@ import com.galvivo.protocol.provision.MetadataInitInteraction
 import com.galvivo.protocol.provision.NoticePopupSettleBill
 import com.galvivo.protocol.provision.Provision.ProvisionResponse
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.ui.HiveUi
 import com.galvivo.ui.HiveUiActivity
 import java.util.ArrayList
 import java.util.HashMap
@@ -1812,27 +1811,7 @@ object AuthV4Network {
         getBlacklistData()?.let {
 
             AuthV4Impl.getMaintenanceModel(it, blockHtmlMsg, MaintenanceDialog.MaintenanceDialogType.BLACKLIST).let { model ->
-
-                HiveUiActivity.launch(HiveActivity.recentActivity) {
-                    HiveUi.currentDialog(recentActivity = activity, dialogModel = model) {
-                        // No listener call happens unless a button was recorded. The web page
-                        // choice forwards the blacklist url, and every other button maps to DONE.
-                        model.clickButton?.let { hiveButtonType ->
-                            when (hiveButtonType) {
-                                HiveUi.DialogModel.HiveButtonType.EXIT -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.EXIT))
-                                }
-                                HiveUi.DialogModel.HiveButtonType.WEB_PAGE -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.WEBPAGE, url = it.url))
-                                }
-                                else -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.DONE))
-                                }
-                            }
-                        }
-                    }
-                }
-
+                HiveUiActivity.launch(HiveActivity.recentActivity, BlacklistDialogLifecycle(model, it, listener, resultApi))
             }
 
         } ?: listener.onAuthV4Maintenance(ResultAPI(), null)

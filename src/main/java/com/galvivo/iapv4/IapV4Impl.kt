@@ -67,7 +67,7 @@ object IapV4Impl : HiveIapV4 {
             markets.put(i.value, NotSupportMarket)
         }
 
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 this@IapV4Impl.onStart(activity)
             }

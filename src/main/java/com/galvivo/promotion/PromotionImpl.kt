@@ -654,7 +654,7 @@ object PromotionImpl : HivePromotion {
                         HiveUiActivity.launch(
                             HiveActivity.recentActivity,
                             intent,
-                            object : OnActivityLifecycle {
+                            object : OnActivityLifecycle() {
 
                                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                                     val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
@@ -885,7 +885,7 @@ object PromotionImpl : HivePromotion {
                     HiveUiActivity.launch(
                         HiveActivity.recentActivity,
                         intent,
-                        object : OnActivityLifecycle {
+                        object : OnActivityLifecycle() {
                             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                                 val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
                                     override fun onPlaybackStart(result: ResultAPI) {
@@ -1143,7 +1143,7 @@ object PromotionImpl : HivePromotion {
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent,
-                object : OnActivityLifecycle {
+                object : OnActivityLifecycle() {
                     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                         val promotionDialogListener =
                             object : PromotionDialog.PromotionDialogListener {
@@ -1353,7 +1353,7 @@ object PromotionImpl : HivePromotion {
                 HiveUiActivity.launch(
                     HiveActivity.recentActivity,
                     intent,
-                    object : OnActivityLifecycle {
+                    object : OnActivityLifecycle() {
                         override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                             val promotionDialogListener =
                                 object : PromotionDialog.PromotionDialogListener {
@@ -1628,7 +1628,7 @@ object PromotionImpl : HivePromotion {
                 putExtra("hive_ui_activity_child_style", "Promotion")
             }
             HiveUiActivity.launch(HiveActivity.recentActivity, intent, object :
-                OnActivityLifecycle {
+                OnActivityLifecycle() {
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                     val promotionDialogListener =
                         object : PromotionDialog.PromotionDialogListener {
@@ -2262,7 +2262,7 @@ object PromotionImpl : HivePromotion {
                 putExtra("hive_ui_activity_child_style", "Promotion")
             }
             HiveUiActivity.launch(HiveActivity.recentActivity, intent, object :
-                OnActivityLifecycle {
+                OnActivityLifecycle() {
                 // Per-launch view reference, destroyed together with the host activity.
                 private var promotionView: PromotionView? = null
 
@@ -2999,7 +2999,7 @@ object PromotionImpl : HivePromotion {
         val intent = Intent().apply {
             putExtra("hive_ui_activity_child_style", "Promotion")
         }
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                 Android.runOnMainThread {
                     activity.theme.applyStyle(

@@ -9,7 +9,7 @@ import com.galvivo.core.Logger
 
 class ViewResizer(activity: Activity) {
 
-    private val mChildOfContent = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0)
+    private val mChildOfContent = activity.findViewById<FrameLayout>(android.R.id.content)?.getChildAt(0)
     private var visibleHeightPrevious = 0
     var observer: ViewTreeObserver? = mChildOfContent?.viewTreeObserver
     var listener: ViewTreeObserver.OnGlobalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {

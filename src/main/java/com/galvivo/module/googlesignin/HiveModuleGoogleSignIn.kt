@@ -189,7 +189,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
                 return
             }
         }
-        HiveUiActivity.launch(context, object : OnActivityLifecycle {
+        HiveUiActivity.launch(context, object : OnActivityLifecycle() {
             // The code is drawn once per launch, so onActivityResult matches only the result of
             // this sign-in request.
             val generatedRequestCode = generatorRequestCode()

@@ -103,7 +103,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
 
         val postData = json.toString()
         val intent = Intent()
-        HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle {
+        HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle() {
             val membership = this@HiveModuleHiveMembership
             // Captured once, when the login screen is launched. It is true when no member session
             // is stored, and it decides below whether the membership page is opened right away.

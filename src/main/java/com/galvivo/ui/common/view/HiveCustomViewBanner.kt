@@ -40,7 +40,7 @@ internal class HiveCustomViewBanner @SuppressLint("SetJavaScriptEnabled") constr
     private val url: String = data.url
     private val postData: String? = data.postData
     private val token: OauthToken? = data.token
-    private val schemeHandler: SchemeHandler? = data.schemeHandler
+    private val schemeHandler: SchemeHandler = data.schemeHandler
     private val chromeClient: WebChromeClient? = data.chromeClient
 
     private lateinit var spinnerProgressBar: ProgressBar
@@ -153,23 +153,23 @@ internal class HiveCustomViewBanner @SuppressLint("SetJavaScriptEnabled") constr
 
         // backUrlIndex and forwardUrlIndex come from HiveView; 0 means no step is possible in that
         // direction, so a tap then does nothing.
-        btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+        btnPrev.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
             if (backUrlIndex != 0)
                 webView.goBackOrForward(backUrlIndex)
         }
 
-        btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+        btnNext.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
             if (forwardUrlIndex != 0)
                 webView.goBackOrForward(forwardUrlIndex)
         }
 
-        btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+        btnRefresh.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
             webView.reload()
         }
 
         // The listener is told before finish() so it hears of the close while the activity is
         // still live.
-        btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+        btnClose.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
             listener?.onClosed()
             activity.finish()
         }
