@@ -31,5 +31,49 @@ object UrlManager {
 
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
+        val getAgreement get() = url("provision", "get_agreement")
+        val integration get() = url("provision", "integration")
+        val download get() = url("provision", "download")
+        val noticePopupSettleBill get() = url("provision", "notice_popup_settle_bill")
+        val getMaintenance get() = url("provision", "get_maintenance")
+        val getBlockedCountry get() = url("provision", "get_blocked_country")
+        val agreementDetermineBasePlayer get() = url("provision", "agreement_determine_base_player")
+        val addSetInfo get() = url("provision", "add_set_info")
+    }
+
+    object AuthV4 {
+        val idp get() = url("authv4", "idp")
+        val signIn get() = url("authv4", "signin")
+        val signInIdp get() = url("authv4", "signin_idp")
+        val signInPlayer get() = url("authv4", "signin_player")
+        val customAuthSignInIdp get() = url("authv4", "custom_auth_signin_idp")
+        val oauthToken get() = url("authv4", "oauth_token")
+        val signOut get() = url("authv4", "signout")
+        val playerDelete get() = url("authv4", "player_delete")
+        val blacklist get() = url("authv4", "blacklist")
+        val connect get() = url("authv4", "connect")
+        val customAuthConnect get() = url("authv4", "custom_auth_connect")
+        val disconnect get() = url("authv4", "disconnect")
+        val selectIdp get() = url("authv4", "select_idp")
+        val isGamerId get() = url("authv4", "is_gamer_id")
+        val getIdpUid get() = url("authv4", "get_idp_uid")
+        val getPolicy get() = url("authv4", "get_policy")
+        val authIdp get() = url("authv4", "auth_idp")
+        val authIdpToken get() = url("authv4", "auth_idp_token")
+        /** The provider-choice page of showSignIn. */
+        val viewIdp get() = url("authv4", "view_idp")
+        /** The conflict-selection page of showConflictSelection. */
+        val viewSelectIdp get() = url("authv4", "view_select_idp")
+    }
+
+    object ProfileApi {
+        val getPlayer get() = url("profile", "get_player")
+        val upload get() = url("profile", "upload")
+        val uploadFile get() = url("profile", "upload_file")
+    }
+
+    object ProfileWeb {
+        /** The profile page; callers append `/<player id>`. */
+        val view get() = url("profile_web", "view")
     }
 }

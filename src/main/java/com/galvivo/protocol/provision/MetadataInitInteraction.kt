@@ -51,6 +51,11 @@ internal class MetadataInitInteraction : Provision() {
         var gameIndex: String = ""
         var verificationMode: String = ""
 
+        /** `data` of the answer; offline mode sets it from the copy kept of the last answer. */
+        var data: JSONObject?
+            get() = dataJSONObject
+            set(value) { if (value != null) setData(value) else dataJSONObject = null }
+
         init {
             try { // Use the server's Date header as the base time if none is set yet
                 if (!HiveTime.isSetBaseTime()) {

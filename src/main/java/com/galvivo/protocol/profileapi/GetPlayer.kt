@@ -1,0 +1,16 @@
+package com.galvivo.protocol.profileapi
+
+import com.galvivo.core.Response
+import com.galvivo.protocol.UrlManager
+
+class GetPlayer : ProfileApi() {
+
+    lateinit var response: ProfileApiResponse
+        private set
+
+    override fun url() = UrlManager.ProfileApi.getPlayer
+
+    override fun toResponse(coreResponse: Response) {
+        response = ProfileApiResponse(coreResponse)
+    }
+}
