@@ -224,7 +224,7 @@ object AuthV4 {
         }
 
         //        ============================================= serialize
-        fun serialize() : String = Android.serialize(this)
+        fun serialize() : String = Android.serialize(this) ?: ""
 
         //        ============================================= toString
         override fun toString(): String
@@ -289,7 +289,7 @@ object AuthV4 {
     }
     //    ============================================= AuthV4SetupListener
     fun interface AuthV4SetupListener
-        {fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String, providerTypeList: ArrayList<ProviderType>)}
+        {fun onAuthV4Setup(result: ResultAPI, isAutoSignIn: Boolean, did: String?, providerTypeList: ArrayList<ProviderType>?)}
 
     //    ============================================= checkBlacklist
     @JvmStatic
@@ -315,7 +315,7 @@ object AuthV4 {
 
     //    ============================================= AuthV4CheckProviderListener
     fun interface AuthV4CheckProviderListener
-    {fun onDeviceProviderInfo(result: ResultAPI, providerInfo: ProviderInfo)}
+    {fun onDeviceProviderInfo(result: ResultAPI, providerInfo: ProviderInfo?)}
 
     //    ============================================= checkProvider
     @JvmStatic
@@ -456,11 +456,11 @@ object AuthV4 {
 
     //    ============================================= AuthV4MaintenanceListener
     fun interface AuthV4MaintenanceListener
-    {fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>)}
+    {fun onAuthV4Maintenance(result: ResultAPI, maintenanceInfo: ArrayList<AuthV4MaintenanceInfo>?)}
 
         //    ============================================= AuthV4SignInListener
     fun interface AuthV4SignInListener
-    {fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo)}
+    {fun onAuthV4SignIn(result: ResultAPI, playerInfo: PlayerInfo?)}
 
     //        ============================================= AuthV4PlayerIdListListener
     fun interface AuthV4PlayerIdListListener
@@ -468,7 +468,7 @@ object AuthV4 {
 
     //        ============================================= AuthV4ConnectListener
     fun interface AuthV4ConnectListener
-    {fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo)}
+    {fun onAuthV4Connect(result: ResultAPI, conflictPlayer: PlayerInfo?)}
 
     //        ============================================= AuthV4DeletePlayerIdListener
     fun interface AuthV4DeletePlayerIdListener
@@ -488,7 +488,7 @@ object AuthV4 {
 
     //        ============================================= AuthV4GetProfileListener
     fun interface AuthV4GetProfileListener
-    {fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>)}
+    {fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<ProfileInfo>?)}
 
     //        ============================================= AuthV4ProviderFriendsListener
     fun interface AuthV4ProviderFriendsListener
@@ -534,7 +534,7 @@ object AuthV4 {
 
     //        ============================================= AuthV4GetHashedDiListener
     fun interface AuthV4GetHashedDiListener
-    {fun onAuthV4GetHashedDi(resultApi: ResultAPI, hashedDi: String)}
+    {fun onAuthV4GetHashedDi(resultApi: ResultAPI, hashedDi: String?)}
 
     @JvmStatic
     fun getIdpList(): List<ProviderType> {
@@ -905,7 +905,7 @@ object AuthV4 {
                 // callers must check resultApi before using it.
                 val accessToken: String =
                     if (resultApi.isSuccess()) {
-                        AuthV4Account.accessToken
+                        AuthV4Account.accessToken ?: ""
                     } else {
                         ""
                     }
@@ -1284,6 +1284,6 @@ object AuthV4 {
 
         //        ============================================= AuthV4HelperListener
         interface AuthV4HelperListener
-        {fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo)}
+        {fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?)}
     }
 }

@@ -140,7 +140,7 @@ object AuthV4Account : OauthToken(), Serializable {
     fun refreshWithResultApi(): ResultAPI {
         LoggerImpl.d("[AuthV4Account] refresh()")
 
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         val clientId = Configuration.primaryClientId
 
@@ -201,7 +201,7 @@ object AuthV4Account : OauthToken(), Serializable {
                 account.vid = if (playerInfo.playerId == 0L) null else playerInfo.playerId.toString()
                 account.vidSession = playerInfo.playerToken
                 account.oauthToken = AuthV4Account
-                account.did = HiveLifecycle.did
+                account.did = HiveLifecycle.getDid()
 
                 playerInfo.providerInfoData.get(AuthV4.ProviderType.HIVE)?.let {
                     (it as AuthV4.ProviderInfo).let {

@@ -33,17 +33,14 @@ import com.galvivo.AuthV4.AuthV4ShowProfileListener
 import com.galvivo.AuthV4.AuthV4ShowTermsListener
 import com.galvivo.AuthV4.AuthV4SignInListener
 import com.galvivo.AuthV4.AuthV4SignOutListener
-import com.galvivo.AuthV4.AuthV4TermsListener
 import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.AuthV4.TAG
-import com.galvivo.Configuration
 import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.Push
-import com.galvivo.R
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsImpl
 import com.galvivo.auth.AdultConfirmView
@@ -165,13 +162,13 @@ object AuthV4Impl : HiveAuthV4 {
         val prefDetector = Property.INSTANCE.getValue("EmulatorDetector", "")
         val prefCause = Property.INSTANCE.getValue("EmulatorCause", "")
 
-        val activity = HiveActivity.getRecentActivity()
+        val activity = HiveActivity.recentActivity
         val emulatorDetector = EmulatorDetector(activity)
         try {
             val emulatorResult = emulatorDetector.checkEmulator()
             // Debug aid: with logging on, the cause is copied to the clipboard and the emulator
             // name is toasted on the main thread.
-            if (emulatorResult != null && Configuration.useLog) {
+            if (emulatorResult != null && ConfigurationImpl.useLog) {
                 Android.runOnMainThread(Runnable {
                     Android.copyToClipboard(activity, "EmulatorDetector", emulatorResult.cause)
                     Toast.makeText(activity, emulatorResult.emulatorName, Toast.LENGTH_LONG).show()
@@ -224,7 +221,7 @@ object AuthV4Impl : HiveAuthV4 {
                     return@getPolicy
                 }
                 val postData = data.toString()
-                HiveUiActivity.launch(HiveActivity.getRecentActivity(), this.gdprAgreementCallback(dto, postData, callback))
+                HiveUiActivity.launch(HiveActivity.recentActivity, GdprWebViewLifecycle(dto, postData, callback))
             } else {
                 callback.invoke()
             }
@@ -240,7 +237,7 @@ object AuthV4Impl : HiveAuthV4 {
             // listener is then called from the dismiss listener after all entries finish, not
             // here.
             if (showDialog && list.isNotEmpty()) {
-                mainLooperHandler.post(createMaintenanceRunnable(0, list, checkMaintenanceDismissListener(apiName, resultApi, listener, list)))
+                mainLooperHandler.post(createMaintenanceRunnable(0, list, MaintenanceDismissListener(apiName, resultApi, listener, list)))
             } else {
                 mainLooperHandler.post {
                     LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, resultApi.toString())
@@ -266,26 +263,31 @@ object AuthV4Impl : HiveAuthV4 {
         listener.onAuthV4Maintenance(resultApi, null)
     }
 
-    fun createMaintenanceRunnable(index: Int, list: ArrayList<AuthV4MaintenanceInfo>, dismissListener: MaintenanceDialog.OnDismissListener): Runnable {
-        // Walks the maintenance entries in order, starting at index 0. Each entry runs its app
-        // update flow; success moves on to the next entry, failure shows the retry dialog for the
-        // same entry. The dismiss listener fires once, after the last entry succeeds. Example:
-        // with 2 entries, index 1 succeeds, nextIndex is 2, 2 <= 2, so the listener fires. Callers
-        // must pass an index below list.size, because list[index] is read directly.
+    internal fun createMaintenanceRunnable(index: Int, list: ArrayList<AuthV4MaintenanceInfo>, dismissListener: MaintenanceDialog.OnDismissListener): Runnable {
+        // Walks the maintenance entries in order, starting at index 0. An entry that asks for an
+        // app update runs its update flow; success moves on to the next entry. Any other entry, and
+        // an update that did not run, is shown as the maintenance dialog, whose dismissal moves on
+        // to the next entry (MaintenanceFinishListener) or ends the chain with its button action.
+        // The dismiss listener fires once, after the last entry. Callers must pass an index below
+        // list.size, because list[index] is read directly.
         LoggerImpl.i(AuthV4.TAG, "[Setup : $index. process Maintenance : create Maintenance Runnable]")
         return Runnable {
             val appUpdate = AppUpdate
             val appUpdateType = appUpdate.appUpdateType(list[index])
+            if (appUpdateType == -1) {
+                HiveUiActivity.launch(HiveActivity.recentActivity, MaintenanceLifecycle(list, index, dismissListener))
+                return@Runnable
+            }
             appUpdate.launchAppUpdateFlow(appUpdateType) { result ->
                 if (result) {
                     val nextIndex = index + 1
                     if (list.size <= nextIndex) {
-                        dismissListener.onDismiss { _, _ -> }
+                        dismissListener.onDismiss(NoOpDialogInterface())
                     } else {
                         mainLooperHandler.post(createMaintenanceRunnable(nextIndex, list, dismissListener))
                     }
                 } else {
-                    HiveUiActivity.launch(HiveActivity.getRecentActivity(), this.maintenanceRetryCallback(list, index, dismissListener))
+                    HiveUiActivity.launch(HiveActivity.recentActivity, MaintenanceLifecycle(list, index, dismissListener))
                 }
             }
         }
@@ -303,7 +305,7 @@ object AuthV4Impl : HiveAuthV4 {
             // same list type as getMaintenance.
             val list = ArrayList<AuthV4MaintenanceInfo>().apply { add(maintenanceInfo) }
             if (showDialog) {
-                AuthV4Network.showBlacklistDialog(blacklist.response, result, checkBlacklistCallback(apiName, listener, list))
+                AuthV4Network.showBlacklistDialog(blacklist.response, result, BlacklistMaintenanceListener(apiName, listener, list))
             } else {
                 mainLooperHandler.post {
                     LoggerImpl.apiCallbackLog(AuthV4.TAG, apiName, result.toString())
@@ -351,12 +353,9 @@ object AuthV4Impl : HiveAuthV4 {
                     isInProgressSign = false
                     onDisconnectFinish(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, errorMessage), apiName, listener)
                 } else {
-                    providerAdapter.logout {
-                        // isInProgressSign is cleared on every path before the listener is called.
-                        // For -12 it is cleared only once the blacklist dialog completes.
-                        isInProgressSign = false
-                        onDisconnectFinish(resultApi, apiName, listener)
-                    }
+                    // isInProgressSign is cleared on every path before the listener is called.
+                    // For -12 it is cleared only once the blacklist dialog completes.
+                    providerAdapter.logout(DisconnectLogoutListener(resultApi, apiName, listener))
                 }
             } else {
                 playerInfo.customProviderInfoData.remove(customProviderName)
@@ -367,7 +366,7 @@ object AuthV4Impl : HiveAuthV4 {
         } else if (resultApi.errorCode == -12) {
             // Error code -12 means the player is blacklisted; the result reaches the listener only
             // after the dialog is completed.
-            AuthV4Network.showBlacklistDialog(disconnect.response, resultApi, disconnectBlacklistCallback(resultApi, apiName, listener))
+            AuthV4Network.showBlacklistDialog(disconnect.response, resultApi, DisconnectMaintenanceListener(apiName, listener))
         } else {
             isInProgressSign = false
             onDisconnectFinish(resultApi, apiName, listener)
@@ -478,7 +477,7 @@ object AuthV4Impl : HiveAuthV4 {
             w(TAG, " Get Profile mUids is empty")
             return
         }
-        val playerGetIdps: HashMap<String, String> = HashMap()
+        val playerGetIdps: HashMap<String, Long> = HashMap()
         val latch: CountDownLatch =
             CountDownLatch((mUids.element as ArrayList<String>).size)
         // loopLatch makes each getIdpUid call finish before the next one starts, so requests run
@@ -533,12 +532,12 @@ object AuthV4Impl : HiveAuthV4 {
         // With no listener the list is only logged.
         if (listener != null) {
             @Suppress("UNCHECKED_CAST")
-            listener.onAuthV4GetPlayerIdList(ResultAPI(), uids as ArrayList<String>?)
+            listener.onAuthV4GetPlayerIdList(ResultAPI(), uids as ArrayList<Long>)
         }
     }
 
     @Suppress("DEPRECATION")
-    fun internalConnect(
+    internal fun internalConnect(
         localPlayerInfo: PlayerInfo,
         provider: AuthV4ProviderAdapter,
         fApiName: String,
@@ -546,42 +545,45 @@ object AuthV4Impl : HiveAuthV4 {
     ) {
         i(TAG, "[internalConnect]")
 
-        AuthV4Network.connect(localPlayerInfo, provider) { result, connect, conflictPlayerInfo ->
-            if (result.code === ResultAPI.Code.Success) {
-                // The provider must be in the local player before it is saved, so the stored
-                // account lists the new link.
-                localPlayerInfo.providerInfoData[provider.idpType] =
-                    provider.myProviderInfo
-                AuthV4Account.writePlayerInfo(localPlayerInfo)
+        // The request is a suspend call; it runs on the IO dispatcher and calls back there.
+        CoroutineScope(ioDispatcher).launch {
+            authV4NetworkConnect(provider, localPlayerInfo) { result, connect, conflictPlayerInfo ->
+                if (result.code === ResultAPI.Code.Success) {
+                    // The provider must be in the local player before it is saved, so the stored
+                    // account lists the new link.
+                    localPlayerInfo.providerInfoData[provider.idpType] =
+                        provider.myProviderInfo
+                    AuthV4Account.writePlayerInfo(localPlayerInfo)
 
-                // The sign flag stays set until the profile upload has answered, not just the
-                // connect.
-                uploadProfile(localPlayerInfo, provider) {
+                    // The sign flag stays set until the profile upload has answered, not just the
+                    // connect.
+                    uploadProfile(localPlayerInfo, provider) {
+                        isInProgressSign = false
+
+                        onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
+                    }
+                } else if (result.code === ResultAPI.Code.AuthV4UserInBlacklist) {
+                    // Signs out of the provider first, so a blacklisted user is not left logged in
+                    // while the dialog is shown.
+                    provider.logout(BlacklistLogoutListener())
+                    AuthV4Network.showBlacklistDialog(
+                        connect.response,
+                        result,
+                        ConnectMaintenanceListener(conflictPlayerInfo, fApiName, listener)
+                    )
+                } else if (result.code == ResultAPI.Code.AuthV4ConflictPlayer) {
+                    // Kept for internalSelectConflictBind or internalSelectConflictSwitch to resolve
+                    // later.
+                    recentConflictPlayerInfo = conflictPlayerInfo
+
+                    isInProgressSign = false
+
+                    onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
+                } else {
                     isInProgressSign = false
 
                     onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
                 }
-            } else if (result.code === ResultAPI.Code.AuthV4UserInBlacklist) {
-                // Signs out of the provider first, so a blacklisted user is not left logged in
-                // while the dialog is shown.
-                provider.logout(internalConnectLogoutListener())
-                AuthV4Network.showBlacklistDialog(
-                    connect.response,
-                    result,
-                    internalConnectBlacklistListener(conflictPlayerInfo, fApiName, listener)
-                )
-            } else if (result.code == ResultAPI.Code.AuthV4ConflictPlayer) {
-                // Kept for internalSelectConflictBind or internalSelectConflictSwitch to resolve
-                // later.
-                recentConflictPlayerInfo = conflictPlayerInfo
-
-                isInProgressSign = false
-
-                onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
-            } else {
-                isInProgressSign = false
-
-                onConnectFinish(result, conflictPlayerInfo, fApiName, listener)
             }
         }
     }
@@ -611,7 +613,7 @@ object AuthV4Impl : HiveAuthV4 {
                 AuthV4Network.showBlacklistDialog(
                     connect.response,
                     result,
-                    internalCustomConnectBlacklistListener(conflictPlayerInfo, fApiName, listener)
+                    CustomConnectMaintenanceListener(conflictPlayerInfo, fApiName, listener)
                 )
             } else if (result.code == ResultAPI.Code.AuthV4ConflictPlayer) {
                 recentConflictPlayerInfo = conflictPlayerInfo
@@ -637,46 +639,49 @@ object AuthV4Impl : HiveAuthV4 {
         listener: AuthV4SignInListener
     ) {
         i(TAG, "internalCustomSignInProvider")
-        AuthV4Network.customAuthSignInIdp(authKey, player) { result, customAuthSignInIdp, playerInfo, accessToken, mIdpName ->
-            if (result.isSuccess && playerInfo != null && mIdpName != null) {
+        // The request is a suspend call; it runs on the IO dispatcher and calls back there.
+        CoroutineScope(ioDispatcher).launch {
+            authV4NetworkCustomAuthSignInIdp(authKey, player) { result, customAuthSignInIdp, playerInfo, accessToken, mIdpName ->
+                if (result.isSuccess && playerInfo != null && mIdpName != null) {
 
-                AuthV4Account.writePlayerInfo(playerInfo)
-                // The token is stored only when the server sent one; the player info is saved
-                // either way.
-                if (accessToken != null) {
-                    AuthV4Account.writeToken(playerInfo.accessToken, accessToken)
-                }
-                // Sign-in finishes after the upload answers, whatever the upload result was.
-                AuthV4Network.ProfileApi.upload(
-                    playerInfo,
-                    mIdpName,
-                    "",
-                    ""
-                ) { prfResult, _ ->
-                    d("[$mIdpName] uploadProfile: $prfResult")
+                    AuthV4Account.writePlayerInfo(playerInfo)
+                    // The token is stored only when the server sent one; the player info is saved
+                    // either way.
+                    if (accessToken != null) {
+                        AuthV4Account.writeToken(playerInfo.accessToken, accessToken)
+                    }
+                    // Sign-in finishes after the upload answers, whatever the upload result was.
+                    AuthV4Network.ProfileApi.upload(
+                        playerInfo,
+                        mIdpName,
+                        "",
+                        ""
+                    ) { prfResult, _ ->
+                        d("[$mIdpName] uploadProfile: $prfResult")
+                        onSignInFinish(result, playerInfo, fApiName, listener)
+                    }
+                } else if (result.errorCode == -12) {
+                    AuthV4Network.showBlacklistDialog(
+                        customAuthSignInIdp.response,
+                        result,
+                        CustomSignInMaintenanceListener(playerInfo, fApiName, listener)
+                    )
+                } else if (result.errorCode == -9) {
+
+                    // For -9 the flag is cleared before the sign-out, and the listener gets the
+                    // original result.
+                    isInProgressSign = false
+                    signOut(SignOutResultListener(listener, result))
+                } else {
                     onSignInFinish(result, playerInfo, fApiName, listener)
                 }
-            } else if (result.errorCode == -12) {
-                AuthV4Network.showBlacklistDialog(
-                    customAuthSignInIdp.response,
-                    result,
-                    internalCustomSignInBlacklistListener(playerInfo, fApiName, listener)
-                )
-            } else if (result.errorCode == -9) {
-
-                // For -9 the flag is cleared before the sign-out, and the listener gets the
-                // original result.
-                isInProgressSign = false
-                signOut(internalCustomSignInSignOutListener(listener, result))
-            } else {
-                onSignInFinish(result, playerInfo, fApiName, listener)
             }
         }
     }
 
     private fun internalSelectConflictBind(
         localPlayerInfo: PlayerInfo,
-        localRecentConflictPlayerInfo: PlayerInfo?,
+        localRecentConflictPlayerInfo: PlayerInfo,
         conflictProviderInfo: ProviderInfo,
         fApiName: String,
         listener: AuthV4SignInListener
@@ -718,7 +723,7 @@ object AuthV4Impl : HiveAuthV4 {
                 AuthV4Network.showBlacklistDialog(
                     selectIdp.response,
                     result,
-                    internalSelectConflictBlacklistListener(fApiName, listener)
+                    SelectConflictBindMaintenanceListener(fApiName, listener)
                 )
             } else {
                 onSignInFinish(result, playerInfo, fApiName, listener)
@@ -743,7 +748,7 @@ object AuthV4Impl : HiveAuthV4 {
             }
             val provider =
                 AuthV4ProviderAdapter.getInstance(providerType)
-            provider?.logout(internalSelectConflictSwitchLogoutListener())
+            provider?.logout(ConflictSwitchLogoutListener())
         }
 
         // Cleared before the new sign-in starts, so a conflict raised by that sign-in is not
@@ -772,9 +777,9 @@ object AuthV4Impl : HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
         }
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             ui,
-            internalShowChatbotInquiryListener(additionalInfo, fApiName, listener)
+            ChatbotInquiryLifecycle(additionalInfo, fApiName, listener)
         )
     }
 
@@ -786,9 +791,9 @@ object AuthV4Impl : HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
         }
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             ui,
-            internalShowInquiryListener(fApiName, listener)
+            InquiryLifecycle(fApiName, listener)
         )
     }
 
@@ -800,9 +805,9 @@ object AuthV4Impl : HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
         }
         HiveUiActivity.launch(
-            HiveActivity.getRecentActivity(),
+            HiveActivity.recentActivity,
             ui,
-            internalShowMyInquiryListener(fApiName, listener)
+            MyInquiryLifecycle(fApiName, listener)
         )
     }
 
@@ -813,32 +818,35 @@ object AuthV4Impl : HiveAuthV4 {
     private fun internalSignInGuest(fApiName: String, recaptchaToken: String?, listener: AuthV4.AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSignInGuest")
 
-        AuthV4Network.signIn(recaptchaToken) { callResultApi: ResultAPI, call: SignIn, responsePlayerInfo: AuthV4.PlayerInfo?, loginType: String? ->
-            when {
-                callResultApi.isSuccess && responsePlayerInfo != null -> {
-                    AuthV4Account.writePlayerInfo(responsePlayerInfo)
-                    if (loginType != null) {
-                        // The token is stored only when the server returned a login type. Player
-                        // info is stored either way.
-                        AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
+        // The request is a suspend call; it runs on the IO dispatcher and calls back there.
+        CoroutineScope(ioDispatcher).launch {
+            AuthV4Network.signIn(recaptchaToken) { callResultApi: ResultAPI, call: SignIn, responsePlayerInfo: AuthV4.PlayerInfo?, loginType: String? ->
+                when {
+                    callResultApi.isSuccess && responsePlayerInfo != null -> {
+                        AuthV4Account.writePlayerInfo(responsePlayerInfo)
+                        if (loginType != null) {
+                            // The token is stored only when the server returned a refresh token. Player
+                            // info is stored either way.
+                            AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
+                        }
+                        onSignInFinish(ResultAPI(), responsePlayerInfo, fApiName, listener)
                     }
-                    onSignInFinish(ResultAPI(), responsePlayerInfo, fApiName, listener)
-                }
 
-                callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
-                    AuthV4Network.showBlacklistDialog(call.response, callResultApi, GuestBlacklistCallback(fApiName, callResultApi, responsePlayerInfo, listener))
-                }
+                    callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
+                        AuthV4Network.showBlacklistDialog(call.response, callResultApi, SignInGuestMaintenanceListener(fApiName, callResultApi, responsePlayerInfo, listener))
+                    }
 
-                callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
-                    // The in-progress flag is cleared before signOut starts, so the failed sign-in
-                    // is no longer marked as running while the sign-out proceeds.
-                    isInProgressSign = false
-                    signOut(GuestSignOutCallback(listener, callResultApi))
-                }
+                    callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
+                        // The in-progress flag is cleared before signOut starts, so the failed sign-in
+                        // is no longer marked as running while the sign-out proceeds.
+                        isInProgressSign = false
+                        signOut(SignInGuestSignOutListener(listener, callResultApi))
+                    }
 
-                else -> {
-                    AuthV4Account.memoryReset()
-                    onSignInFinish(callResultApi, responsePlayerInfo, fApiName, listener)
+                    else -> {
+                        AuthV4Account.memoryReset()
+                        onSignInFinish(callResultApi, responsePlayerInfo, fApiName, listener)
+                    }
                 }
             }
         }
@@ -882,38 +890,41 @@ object AuthV4Impl : HiveAuthV4 {
             Property.INSTANCE.writeProperties()
         }
 
-        AuthV4Network.signInPlayer(playerInfo) { callResultApi: ResultAPI, call: SignInPlayer, responsePlayerInfo: AuthV4.PlayerInfo, loginType: String? ->
-            when {
-                callResultApi.isSuccess -> {
-                    AuthV4Account.writePlayerInfo(responsePlayerInfo)
-                    if (loginType != null) {
-                        AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
-                    }
-
-                    // 서버로 부터 받은 idp list 를 업데이트한다.
-                    AuthV4Account.playerInfo?.let {
-                        // getInstance is called only for its side effect, once per provider type
-                        // in the stored player info. The returned adapter is discarded.
-                        it.providerInfoData.keys.forEach { providerType ->
-                            AuthV4ProviderAdapter.getInstance(providerType)
+        // The request is a suspend call; it runs on the IO dispatcher and calls back there.
+        CoroutineScope(ioDispatcher).launch {
+            signInPlayer(playerInfo) { callResultApi: ResultAPI, call: SignInPlayer, responsePlayerInfo: AuthV4.PlayerInfo, loginType: String? ->
+                when {
+                    callResultApi.isSuccess -> {
+                        AuthV4Account.writePlayerInfo(responsePlayerInfo)
+                        if (loginType != null) {
+                            AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
                         }
+
+                        // 서버로 부터 받은 idp list 를 업데이트한다.
+                        AuthV4Account.playerInfo?.let {
+                            // getInstance is called only for its side effect, once per provider type
+                            // in the stored player info. The returned adapter is discarded.
+                            it.providerInfoData.keys.forEach { providerType ->
+                                AuthV4ProviderAdapter.getInstance(providerType)
+                            }
+                        }
+
+                        onSignInFinish(callResultApi, playerInfo, fApiName, listener)
                     }
 
-                    onSignInFinish(callResultApi, playerInfo, fApiName, listener)
-                }
+                    callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
+                        AuthV4Network.showBlacklistDialog(call.response, callResultApi, SignInPlayerMaintenanceListener(playerInfo, fApiName, listener))
+                    }
 
-                callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
-                    AuthV4Network.showBlacklistDialog(call.response, callResultApi, PlayerBlacklistCallback(playerInfo, fApiName, listener))
-                }
+                    callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
+                        isInProgressSign = false
+                        signOut(SignInPlayerSignOutListener(listener, callResultApi))
+                    }
 
-                callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
-                    isInProgressSign = false
-                    signOut(PlayerSignOutCallback(listener, callResultApi))
-                }
-
-                else -> {
-                    AuthV4Account.memoryReset()
-                    onSignInFinish(callResultApi, playerInfo, fApiName, listener)
+                    else -> {
+                        AuthV4Account.memoryReset()
+                        onSignInFinish(callResultApi, playerInfo, fApiName, listener)
+                    }
                 }
             }
         }
@@ -922,43 +933,46 @@ object AuthV4Impl : HiveAuthV4 {
     internal fun internalSignInProvider(provider: AuthV4ProviderAdapter, player: String?, fApiName: String, listener: AuthV4.AuthV4SignInListener) {
         LoggerImpl.i(TAG, "internalSignInProvider")
 
-        AuthV4Network.signInIdp(provider, player) { callResultApi: ResultAPI, call: SignInIdp, responsePlayerInfo: AuthV4.PlayerInfo?, loginType: String? ->
-            when {
-                callResultApi.isSuccess && responsePlayerInfo != null -> {
-                    AuthV4Account.writePlayerInfo(responsePlayerInfo)
-                    if (loginType != null) {
-                        AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
+        // The request is a suspend call; it runs on the IO dispatcher and calls back there.
+        CoroutineScope(ioDispatcher).launch {
+            signInIdp(provider, player.orEmpty()) { callResultApi: ResultAPI, call: SignInIdp, responsePlayerInfo: AuthV4.PlayerInfo?, loginType: String? ->
+                when {
+                    callResultApi.isSuccess && responsePlayerInfo != null -> {
+                        AuthV4Account.writePlayerInfo(responsePlayerInfo)
+                        if (loginType != null) {
+                            AuthV4Account.writeToken(responsePlayerInfo.accessToken, loginType)
+                        }
+
+                        // The sign-in result is reported only after the profile upload calls back.
+                        uploadProfile(responsePlayerInfo, provider) {
+                            onSignInFinish(callResultApi, responsePlayerInfo, fApiName, listener)
+                        }
                     }
 
-                    // The sign-in result is reported only after the profile upload calls back.
-                    uploadProfile(responsePlayerInfo, provider) {
+                    callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
+                        // Blacklist - logout을 해서 client hive 계정 등 provider에 logout을 해야한다.
+                        provider.logout(SignInProviderLogoutListener())
+
+                        AuthV4Network.showBlacklistDialog(call.response, callResultApi, SignInProviderMaintenanceListener(responsePlayerInfo, fApiName, listener))
+                    }
+
+                    callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
+                        isInProgressSign = false
+                        signOut(SignInProviderSignOutListener(listener, callResultApi))
+                    }
+
+                    else -> {
+                        // Unlike the guest and player paths, a failed provider sign-in does not reset
+                        // account memory before reporting.
                         onSignInFinish(callResultApi, responsePlayerInfo, fApiName, listener)
                     }
-                }
-
-                callResultApi.errorCode == -12 -> {  // -12 일 경우, Blacklist 관련 처리 수행
-                    // Blacklist - logout을 해서 client hive 계정 등 provider에 logout을 해야한다.
-                    provider.logout(ProviderLogoutCallback())
-
-                    AuthV4Network.showBlacklistDialog(call.response, callResultApi, ProviderBlacklistCallback(responsePlayerInfo, fApiName, listener))
-                }
-
-                callResultApi.errorCode == -9 -> { // -9 일 경우, signOut 처리 수행
-                    isInProgressSign = false
-                    signOut(ProviderSignOutCallback(listener, callResultApi))
-                }
-
-                else -> {
-                    // Unlike the guest and player paths, a failed provider sign-in does not reset
-                    // account memory before reporting.
-                    onSignInFinish(callResultApi, responsePlayerInfo, fApiName, listener)
                 }
             }
         }
     }
 
     private fun internalShowProfile(fApiName: String, activity: Activity, playerInfo: AuthV4.PlayerInfo, targetPlayerId: Long, listener: AuthV4.AuthV4ShowProfileListener) {
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         val playerId = playerInfo.playerId
         val playerToken = playerInfo.playerToken
@@ -974,12 +988,12 @@ object AuthV4Impl : HiveAuthV4 {
             put(postData, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(postData, HiveKeys.KEY_did, did)
             put(postData, HiveKeys.KEY_sdk_version, "4.25.8.0")
-            put(postData, HiveKeys.KEY_os_version, Android.getOSVersion())
-            put(postData, HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-            put(postData, HiveKeys.KEY_os, Platform.getPlatform())
-            put(postData, HiveKeys.KEY_device_model, Android.getDeviceModel())
-            put(postData, HiveKeys.KEY_country, Android.getCountry())
-            put(postData, HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+            put(postData, HiveKeys.KEY_os_version, Android.OSVersion)
+            put(postData, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
+            put(postData, HiveKeys.KEY_os, Platform.platform)
+            put(postData, HiveKeys.KEY_device_model, Android.deviceModel)
+            put(postData, HiveKeys.KEY_country, Android.country)
+            put(postData, HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
             put(postData, HiveKeys.KEY_player_id, playerId)
             put(postData, HiveKeys.KEY_authorization, playerToken)
             put(postData, HiveKeys.KEY_user_id, providerUserId)
@@ -1004,12 +1018,12 @@ object AuthV4Impl : HiveAuthV4 {
             putExtra("hive_ui_clear_background", true)
         }
 
-        val launchCallback = ShowProfileLaunchCallback(targetPlayerId, postDataArg, playerInfo, fApiName, listener)
+        val launchCallback = ShowProfileLifecycle(targetPlayerId, postDataArg, playerInfo, fApiName, listener)
         HiveUiActivity.launch(activity, intent, launchCallback)
     }
 
     private fun isRecaptchaEnable(): Boolean {
-        val metaData = Configuration.getMetaData()
+        val metaData = Configuration.metaData
         if (metaData != null) {
             try {
                 // This returns true only when the top-level is_recaptcha is "1" and some list
@@ -1050,7 +1064,7 @@ object AuthV4Impl : HiveAuthV4 {
         Property.INSTANCE.setValue("authv4.sign_in_finish", "")
         Property.INSTANCE.writeProperties()
 
-        AuthV4ProviderAdapter.allLogout(SignOutAllLogoutCallback(fApiName, listener))
+        AuthV4ProviderAdapter.allLogout(SignOutLogoutListener(fApiName, listener))
     }
 
     /**
@@ -1081,7 +1095,7 @@ object AuthV4Impl : HiveAuthV4 {
         HiveLifecycle.onAgreement()
 
         // Check UserCountry Agreement List.
-        val targetCountry = ConfigurationImpl.getHiveCountry()
+        val targetCountry = ConfigurationImpl.hiveCountry
         var targetSchemeUri: String? = null
         // Only the first entry with type "terms" and the current Hive country is used. If none
         // matches, the scheme step is skipped entirely.
@@ -1288,7 +1302,7 @@ object AuthV4Impl : HiveAuthV4 {
         onAgreementFinish(agreementJsonArray, cont)
     }
 
-    fun onCheckProviderFinish(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?, fApiName: String?, listener: AuthV4.AuthV4CheckProviderListener?) {
+    fun onCheckProviderFinish(result: ResultAPI, providerInfo: AuthV4.ProviderInfo?, fApiName: String, listener: AuthV4.AuthV4CheckProviderListener?) {
         LoggerImpl.iL(AuthV4.TAG, "onConnectFinish - \nresult: $result\n" +
                 "providerInfo: $providerInfo")
         LoggerImpl.iL(AuthV4.TAG, "onConnectFinish")
@@ -1298,13 +1312,13 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    fun onConnectFinish(connectResult: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?, fApiName: String?, listener: AuthV4.AuthV4ConnectListener?) {
+    fun onConnectFinish(connectResult: ResultAPI, conflictPlayer: AuthV4.PlayerInfo?, fApiName: String, listener: AuthV4.AuthV4ConnectListener?) {
         LoggerImpl.iL(AuthV4.TAG, "onConnectFinish - \nresult: $connectResult\n" +
                             "conflictPlayer: $conflictPlayer")
         LoggerImpl.iR(AuthV4.TAG, "onConnectFinish - \nresult: $connectResult\n" +
                             "conflictPlayer: ${conflictPlayer?.playerId}")
 
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         // On success with a signed-in player, the connect result waits until getProfile returns.
         // The profile result is only logged, so the connect result is reported either way.
@@ -1330,7 +1344,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    fun onDisconnectFinish(result: ResultAPI, fApiName: String?, listener: AuthV4.AuthV4DisconnectListener?) {
+    fun onDisconnectFinish(result: ResultAPI, fApiName: String, listener: AuthV4.AuthV4DisconnectListener?) {
         LoggerImpl.i(AuthV4.TAG, "onDisconnectFinish - \nresult: $result")
         mainLooperHandler.post {
             LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, result.toString())
@@ -1339,7 +1353,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     //setup
-    fun onMaintenanceFail(buttonActionType: MaintenanceDialog.MaintenanceActionType) {
+    internal fun onMaintenanceFail(buttonActionType: MaintenanceDialog.MaintenanceActionType) {
         LoggerImpl.i(AuthV4.TAG, "[Setup 3, 5 or 10. Maintenance Fail, Skip all processes remained]")
         // Every action except DONE maps to -17 with a DoExit code. DONE maps to 0.
         val resultAPI = when(buttonActionType) {
@@ -1409,7 +1423,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    fun onSignInFinish(signInResult: ResultAPI, playerInfo: AuthV4.PlayerInfo?, fApiName: String?, listener: AuthV4.AuthV4SignInListener?) {
+    fun onSignInFinish(signInResult: ResultAPI, playerInfo: AuthV4.PlayerInfo?, fApiName: String, listener: AuthV4.AuthV4SignInListener?) {
         LoggerImpl.iL(AuthV4.TAG, "onSignInFinish - \nresult: $signInResult\n" +
                 "playerInfo: $playerInfo")
         LoggerImpl.iR(AuthV4.TAG, "onSignInFinish - \nresult: $signInResult\n" +
@@ -1418,13 +1432,10 @@ object AuthV4Impl : HiveAuthV4 {
         printLogRefSDKVersion()
 
         if (signInResult.isSuccess() && playerInfo != null) {
-            // isInProgressSign is cleared before the callback is posted, on every branch.
+            // The post sign-in steps (agreement, identity, device, profile, GDPR) run before the
+            // listener hears of the sign-in; they clear isInProgressSign first (OnSignInFinish.kt).
             CoroutineScope(defaultDispatcher).launch {
-                isInProgressSign = false
-                mainLooperHandler.post {
-                    LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, signInResult.toString())
-                    listener?.onAuthV4SignIn(signInResult, playerInfo)
-                }
+                this.onSignInFinish(playerInfo, listener, signInResult, fApiName)
             }
         } else {
             // NeedSignIn signs out first. The sign-out result is ignored, and the listener gets
@@ -1432,14 +1443,7 @@ object AuthV4Impl : HiveAuthV4 {
             if (signInResult.code == ResultAPI.Code.AuthV4NeedSignIn) {
                 isInProgressSign = false
                 // sign out first, then report the original sign-in result
-                signOut(object : AuthV4.AuthV4SignOutListener {
-                    override fun onAuthV4SignOut(result: ResultAPI) {
-                        mainLooperHandler.post {
-                            LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, signInResult.toString())
-                            listener?.onAuthV4SignIn(signInResult, playerInfo)
-                        }
-                    }
-                })
+                signOut(OnSignInFinishSignOutListener(fApiName, listener, signInResult, playerInfo))
 
             } else {
                 isInProgressSign = false
@@ -1451,7 +1455,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    fun onSignOutFinish(result: ResultAPI, fApiName: String?, listener: AuthV4.AuthV4SignOutListener?) {
+    fun onSignOutFinish(result: ResultAPI, fApiName: String, listener: AuthV4.AuthV4SignOutListener?) {
         LoggerImpl.i(AuthV4.TAG, "onSignOutFinish - \nresult: $result")
 
         // Only a successful sign-out clears isAutoSignIn and notifies the lifecycle. The listener
@@ -1559,7 +1563,7 @@ object AuthV4Impl : HiveAuthV4 {
                         // The UI callback takes over cont. Every other branch hands cont to
                         // onAgreementNotShowFinish, so each path passes the continuation on
                         // exactly once.
-                        HiveUiActivity.launch(HiveActivity.recentActivity, ProcessAgreementCallback(agrList, cont))
+                        HiveUiActivity.launch(HiveActivity.recentActivity, AgreementLifecycle(agrList, cont))
                     } else {
                         onAgreementNotShowFinish(cont)
                     }
@@ -1589,7 +1593,7 @@ object AuthV4Impl : HiveAuthV4 {
                 if (maintenanceInfos.isNotEmpty()) {
                     // Maintenance popups start from the first entry on the main thread. The
                     // callback receives the agreement response and cont.
-                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, ProcessAgreementMaintenanceCallback(responseProvisionGetAgreement, cont)))
+                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, AgreementMaintenanceDismissListener(responseProvisionGetAgreement, cont)))
                 } else {
                     processAgreement(responseProvisionGetAgreement, cont)
                 }
@@ -1617,7 +1621,7 @@ object AuthV4Impl : HiveAuthV4 {
                         Intent().apply {
                             putExtra("hive_ui_clear_background", true)
                         },
-                        GamerIdSignInCallback(
+                        GamerIdWebLifecycle(
                             provider,
                             signature,
                             url,
@@ -1647,7 +1651,7 @@ object AuthV4Impl : HiveAuthV4 {
                 HiveUiActivity.launch(
                     HiveActivity.recentActivity,
                     intent,
-                    CustomGamerIdSignInCallback(
+                    GamerIdCustomLifecycle(
                         signature,
                         url,
                         authKey,
@@ -1711,7 +1715,7 @@ object AuthV4Impl : HiveAuthV4 {
                 LoggerImpl.i(AuthV4.TAG, "[Setup. ProvisionBlockedCountry] success")
 
                 if (maintenanceInfos.isNotEmpty()) {
-                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, ProvisionBlockedCountryCallback(cont)))
+                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, BlockedCountryDismissListener(cont)))
                 } else {
                     // The isActive checks skip resuming once the continuation is cancelled or
                     // already completed.
@@ -1741,9 +1745,9 @@ object AuthV4Impl : HiveAuthV4 {
 
         if (resultAPI.isSuccess) {
             // The did is stored only when it is non-blank and the inner response succeeded.
-            // Otherwise HiveLifecycle.did keeps its earlier value, which processSignInType checks.
+            // Otherwise HiveLifecycle.getDid() keeps its earlier value, which processSignInType checks.
             if (response.response.did.isNotBlank() && response.response.isSuccess) {
-                HiveLifecycle.did = response.response.did
+                HiveLifecycle.setDid(response.response.did)
             }
             response.response.mirrorDomainJSONObject?.let {
                 UrlManager.setMirrorUrl(it)
@@ -1774,7 +1778,7 @@ object AuthV4Impl : HiveAuthV4 {
                 }
             } else {
                 if (maintenanceInfos.isNotEmpty()) {
-                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, ProvisionIntegrationMaintenanceCallback(cont)))
+                    mainLooperHandler.post(createMaintenanceRunnable(0, maintenanceInfos, IntegrationMaintenanceDismissListener(cont)))
                 } else {
                     if (cont.isActive) {
                         cont.resume(true)
@@ -1793,7 +1797,7 @@ object AuthV4Impl : HiveAuthV4 {
         LoggerImpl.i(AuthV4.TAG, "[Setup. processSignInType]")
 
         var resultAPI = ResultAPI()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         if (did.isNullOrBlank()) {
             resultAPI =
@@ -1954,8 +1958,8 @@ object AuthV4Impl : HiveAuthV4 {
                 appindex = response.appindex
                 gameId = response.gameId
                 gameIndex = response.gameIndex
-                offlineMode = response.isOfflineMode
-                ccuDeactivate = response.isCcuDeactivate
+                isOfflineMode = response.isOfflineMode
+                isCcuDeactivate = response.isCcuDeactivate
                 isEEACountry = response.isEEACountry
                 primaryClientId = response.primaryClientId
                 verificationMode = response.verificationMode
@@ -1987,7 +1991,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun logAdultConfirmCallback(
-            fApiName: String?, resultApi: ResultAPI, listener: AuthV4AdultConfirmListener
+            fApiName: String, resultApi: ResultAPI, listener: AuthV4AdultConfirmListener
     ) {
         // Logs the callback before invoking the listener, so the log entry comes before anything
         // the listener does.
@@ -1996,14 +2000,14 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun logAdultConfirmCallbackAgain(
-            fApiName: String?, resultApi: ResultAPI, listener: AuthV4AdultConfirmListener
+            fApiName: String, resultApi: ResultAPI, listener: AuthV4AdultConfirmListener
     ) {
         LoggerImpl.apiCallbackLog(TAG, fApiName, resultApi.toString())
         listener.onAuthV4AdultConfirm(resultApi)
     }
 
     private fun notifyChatbotInquiry(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowChatbotInquiryListener
     ) {
@@ -2012,7 +2016,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun showChatbotInquiryResult(
-            fApiName: String?, token: String?, listener: AuthV4ShowChatbotInquiryListener, resultApi: ResultAPI
+            fApiName: String, token: String?, listener: AuthV4ShowChatbotInquiryListener, resultApi: ResultAPI
     ) {
         // A failure is reported asynchronously on the main thread. Success goes straight on to
         // show the chatbot inquiry with the same token.
@@ -2033,7 +2037,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun notifyInquiry(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowInquiryListener
     ) {
@@ -2042,7 +2046,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun showInquiryResult(
-            fApiName: String?, listener: AuthV4ShowInquiryListener, resultApi: ResultAPI
+            fApiName: String, listener: AuthV4ShowInquiryListener, resultApi: ResultAPI
     ) {
         // A failure is posted to the main thread. Otherwise the inquiry is shown.
         if (resultApi.isFailure) {
@@ -2053,7 +2057,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun notifyMyInquiry(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowMyInquiryListener
     ) {
@@ -2062,7 +2066,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun showMyInquiryResult(
-            fApiName: String?, listener: AuthV4ShowMyInquiryListener, resultApi: ResultAPI
+            fApiName: String, listener: AuthV4ShowMyInquiryListener, resultApi: ResultAPI
     ) {
         // A failure is posted to the main thread. Otherwise the user's own inquiry list is shown.
         if (resultApi.isFailure) {
@@ -2073,7 +2077,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun notifyProfileFirst(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowProfileListener
     ) {
@@ -2082,7 +2086,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun notifyProfileSecond(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowProfileListener
     ) {
@@ -2091,7 +2095,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun notifyProfileThird(
-            fApiName: String?,
+            fApiName: String,
             resultApi: ResultAPI,
             listener: AuthV4ShowProfileListener
     ) {
@@ -2100,7 +2104,7 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun showProfileResult(
-            fApiName: String?,
+            fApiName: String,
             playerInfo: PlayerInfo?,
             playerId: Long,
             listener: AuthV4ShowProfileListener,
@@ -2112,20 +2116,20 @@ object AuthV4Impl : HiveAuthV4 {
             mainLooperHandler.post { notifyProfileFirst(fApiName, resultApi, listener) }
         } else {
             internalShowProfile(
-                    fApiName, HiveActivity.getRecentActivity(), playerInfo, playerId, listener
+                    fApiName, HiveActivity.recentActivity, playerInfo, playerId, listener
             )
         }
     }
 
     private fun notifyTerms(
-            fApiName: String?, resultApi: ResultAPI, listener: AuthV4ShowTermsListener
+            fApiName: String, resultApi: ResultAPI, listener: AuthV4ShowTermsListener
     ) {
         LoggerImpl.apiCallbackLog(TAG, fApiName, resultApi.toString())
         listener.onAuthV4ShowTerms(resultApi)
     }
 
     private fun signInGuestWithRecaptcha(
-            fApiName: String?, listener: AuthV4SignInListener?, statusCode: Int, recaptchaToken: String?
+            fApiName: String, listener: AuthV4SignInListener, statusCode: Int, recaptchaToken: String?
     ) {
         // Guest sign-in starts before the status code is logged. The status code is only logged
         // and never decides the flow.
@@ -2134,17 +2138,17 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     private fun uploadProfile(
-            playerInfo: PlayerInfo?,
+            playerInfo: PlayerInfo,
             provider: AuthV4ProviderAdapter,
             callback: (ResultAPI) -> Unit
     ) {
         // The adapter's profile result is passed through uploadProfileCallback together with the
         // player info, and the outcome goes to callback.
-        provider.getProfile(uploadProfileCallback(provider, playerInfo, callback))
+        provider.getProfile(UploadProfileListener(provider, playerInfo, callback))
     }
 
     private fun signInProvider(
-            fApiName: String?, providerType: ProviderType?, listener: AuthV4SignInListener?
+            fApiName: String, providerType: ProviderType, listener: AuthV4SignInListener
     ) {
         val providerAdapter = AuthV4ProviderAdapter.getInstance(providerType)
 
@@ -2161,12 +2165,12 @@ object AuthV4Impl : HiveAuthV4 {
 
         // providerType is passed to the callback so the result can be tied to the requested
         // provider.
-        providerAdapter.login(signInProviderCallback(providerAdapter, fApiName, listener, providerType))
+        providerAdapter.login(SignInProviderLoginListener(providerAdapter, fApiName, listener, providerType))
     }
 
     // An invalid session still counts as signed out, so the local session data is removed.
     private fun signOutResult(
-            fApiName: String?, listener: AuthV4SignOutListener?, resultApi: ResultAPI, out: SignOut?
+            fApiName: String, listener: AuthV4SignOutListener, resultApi: ResultAPI, out: SignOut?
     ) {
         // On any other failure no sign-out follows, so the progress flag is cleared here. The
         // other branch hands the flow to internalSignOut without touching the flag.
@@ -2184,7 +2188,7 @@ object AuthV4Impl : HiveAuthV4 {
         // own frame.
         val fApiName = LoggerImpl.getCallMethodName(2)
 
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         // With no listener there is nowhere to report a result, so the call returns silently. The
         // same rule applies to the other public entry points.
@@ -2200,7 +2204,7 @@ object AuthV4Impl : HiveAuthV4 {
             )
             // The not-setup result is posted rather than delivered inline, so the listener never
             // runs before checkBlacklist returns.
-            mainLooperHandler.post { checkBlacklistNotSetup(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyBlacklistResult(fApiName, listener, resultApi) }
             return
         }
 
@@ -2208,14 +2212,14 @@ object AuthV4Impl : HiveAuthV4 {
         if (playerInfo == null) {
             LoggerImpl.w(TAG, "[checkBlacklist] Need AuthV4 signIn first")
             mainLooperHandler.post {
-                checkBlacklistNoSignIn("[checkBlacklist] Need AuthV4 signIn first", fApiName, listener)
+                notifyBlacklistNeedSignIn(fApiName, "[checkBlacklist] Need AuthV4 signIn first", listener)
             }
             return
         }
 
         // The player info is read again here rather than reusing the value checked above.
-        AuthV4Network.blacklist(AuthV4Account.getPlayerInfo()) { resultApi, blacklist, info ->
-            checkBlacklistResult(isShow, listener, fApiName, resultApi, blacklist, info)
+        AuthV4Network.blacklist(AuthV4Account.playerInfo) { resultApi, blacklist, info ->
+            handleBlacklistResult(isShow, listener, fApiName, resultApi, blacklist, info)
         }
     }
 
@@ -2232,12 +2236,12 @@ object AuthV4Impl : HiveAuthV4 {
             val resultApi = ResultAPI(
                 -7, ResultAPI.Code.AuthV4NotInitialized, "[checkMaintenance] Need AuthV4 setup first."
             )
-            mainLooperHandler.post { checkMaintenanceNotSetup(fApiName, resultApi, listener) }
+            mainLooperHandler.post { notifyMaintenanceResult(fApiName, listener, resultApi) }
             return
         }
 
         AuthV4Network.Provision.getMaintenance { resultApi, getMaintenance, maintenanceInfoList ->
-            checkMaintenanceResult(isShow, fApiName, listener, resultApi, getMaintenance, maintenanceInfoList)
+            checkMaintenanceResponse(isShow, fApiName, resultApi, listener, getMaintenance, maintenanceInfoList)
         }
     }
 
@@ -2283,14 +2287,14 @@ object AuthV4Impl : HiveAuthV4 {
 
         // Signs in with the provider only to check it. Connect state and progress flags are left
         // unchanged.
-        providerAdapter.login(checkProviderCallback(providerAdapter, fApiName, listener))
+        providerAdapter.login(CheckProviderLoginListener(providerAdapter, fApiName, listener))
     }
 
     @Synchronized
     fun connect(providerType: ProviderType?, listener: AuthV4ConnectListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
 
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(TAG, "[connect] AuthV4ConnectListener is null.")
@@ -2335,7 +2339,7 @@ object AuthV4Impl : HiveAuthV4 {
 
         // A provider already present in the player's provider map is rejected. It must be
         // disconnected before it can be connected again.
-        if (playerInfo.getProviderInfoData()[providerType] != null) {
+        if (playerInfo.providerInfoData[providerType] != null) {
             LoggerImpl.w(TAG, "[connect] this provider type is already connected, disconnect first.")
             val resultApi = ResultAPI(
                 -1, ResultAPI.Code.AuthV4ProviderAlreadyConnected,
@@ -2363,14 +2367,14 @@ object AuthV4Impl : HiveAuthV4 {
         // Set only after every check has passed, just before the asynchronous login begins.
         isInProgressSign = true
 
-        providerAdapter.login(connectCallback(providerType, playerInfo, providerAdapter, fApiName, listener))
+        providerAdapter.login(ConnectProviderLoginListener(providerType, playerInfo, providerAdapter, fApiName, listener))
     }
 
     @Synchronized
     fun connectWithAuthKey(authKey: String?, listener: AuthV4ConnectListener?) {
         val fApiName = LoggerImpl.getCallMethodName(2)
 
-        val playerInfo = AuthV4Account.getPlayerInfo()
+        val playerInfo = AuthV4Account.playerInfo
 
         if (listener == null) {
             LoggerImpl.e(TAG, "[connectWithAuthKey] AuthV4ConnectListener is null.")
@@ -2488,7 +2492,7 @@ object AuthV4Impl : HiveAuthV4 {
         isInProgressDeletePlayerId = true
 
         AuthV4Network.signOut(playerInfo) { resultApi, out ->
-            deleteStoredPlayerIdResult(playerId, listener, resultApi, out)
+            handleDeletePlayerIdResult(listener, resultApi, playerId)
         }
     }
 
@@ -2506,7 +2510,7 @@ object AuthV4Impl : HiveAuthV4 {
         // The sign-in state is read from HiveLifecycle, not from this object's own isSetup flag.
         // Setup is checked before sign-in, so an uninitialised SDK always reports
         // AuthV4NotInitialized.
-        if (!HiveLifecycle.isSetup()) {
+        if (!HiveLifecycle.isSetup) {
             fResult = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "Need AuthV4 setup first.")
         } else if (!HiveLifecycle.isSignIn()) {
             fResult = ResultAPI(-9, ResultAPI.Code.AuthV4InvalidSession, "Need AuthV4 signIn first.")
@@ -2542,16 +2546,15 @@ object AuthV4Impl : HiveAuthV4 {
         return idpList
     }
 
-    fun getMaintenanceModel(authV4MaintenanceInfo: AuthV4.AuthV4MaintenanceInfo, htmlMessage: String, maintenanceDialogType: MaintenanceDialog.MaintenanceDialogType): MaintenanceDialog.MaintenanceModel {
-        var extraList: ArrayList<MaintenanceDialog.MaintenanceExtraButton?>? = ArrayList()
+    internal fun getMaintenanceModel(authV4MaintenanceInfo: AuthV4.AuthV4MaintenanceInfo, htmlMessage: String, maintenanceDialogType: MaintenanceDialog.MaintenanceDialogType): MaintenanceDialog.MaintenanceModel {
+        val extraList = ArrayList<MaintenanceDialog.MaintenanceExtraButton>()
         val exButtons: List<AuthV4.AuthV4MaintenanceExtraButton?>? = authV4MaintenanceInfo.exButtons
         for (item: AuthV4.AuthV4MaintenanceExtraButton? in  exButtons.orEmpty()) {
             // Entries of exButtons must not be null; a null entry throws here.
             extraList.add(MaintenanceDialog.MaintenanceExtraButton(getMaintenanceActionType(item!!.action), item.url, item.button))
         }
         // No extra buttons is passed on as null rather than as an empty list.
-        if (extraList.isEmpty()) extraList = null
-        return MaintenanceDialog.MaintenanceModel(authV4MaintenanceInfo.title, authV4MaintenanceInfo.message, htmlMessage, authV4MaintenanceInfo.button, getMaintenanceActionType(authV4MaintenanceInfo.action), authV4MaintenanceInfo.url, authV4MaintenanceInfo.remainingTime,authV4MaintenanceInfo.customerButton, authV4MaintenanceInfo.customerLink, authV4MaintenanceInfo.startDate, authV4MaintenanceInfo.endDate, extraList, maintenanceDialogType)
+        return MaintenanceDialog.MaintenanceModel(authV4MaintenanceInfo.title, authV4MaintenanceInfo.message, htmlMessage, authV4MaintenanceInfo.button, getMaintenanceActionType(authV4MaintenanceInfo.action), authV4MaintenanceInfo.url, authV4MaintenanceInfo.remainingTime,authV4MaintenanceInfo.customerButton, authV4MaintenanceInfo.customerLink, authV4MaintenanceInfo.startDate, authV4MaintenanceInfo.endDate, extraList.ifEmpty { null }, maintenanceDialogType)
     }
 
     fun getProfile(playerIdList: ArrayList<Long>?, listener: AuthV4.AuthV4GetProfileListener?) {
@@ -2560,47 +2563,37 @@ object AuthV4Impl : HiveAuthV4 {
         val profile = AuthV4Account.playerInfo
 
         if (listener == null) {
-            LoggerImpl.e(AuthV4.getTAG(), "[getProfile] AuthV4GetProfileListener is null")
+            LoggerImpl.e(AuthV4.TAG, "[getProfile] AuthV4GetProfileListener is null")
             return
         }
 
         if (!isSetup) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getProfile] Need AuthV4 setup first")
+            LoggerImpl.w(AuthV4.TAG, "[getProfile] Need AuthV4 setup first")
             val api = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getProfile] Need AuthV4 setup first")
-            mainLooperHandler.post { listener.onGetProfile(api, fApiName, null) }
+            mainLooperHandler.post { notifyGetProfileResult(fApiName, api, listener) }
             return
         }
 
         if (profile == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[connect] Need sign in first.")
+            LoggerImpl.w(AuthV4.TAG, "[connect] Need sign in first.")
             val api = ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[connect] Need sign in first.")
-            mainLooperHandler.post { listener.onGetProfile(api, fApiName, null) }
+            mainLooperHandler.post { notifyGetProfileResult(fApiName, api, listener) }
             return
         }
 
         // A null list is rejected, but an empty list is still sent to the server.
         if (playerIdList == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getProfile] player id list is null.")
+            LoggerImpl.w(AuthV4.TAG, "[getProfile] player id list is null.")
             val api = ResultAPI(-1, ResultAPI.Code.AuthV4InvalidPlayeridList, "[getProfile] player id list is null.")
-            mainLooperHandler.post { listener.onGetProfile(api, fApiName, null) }
+            mainLooperHandler.post { notifyGetProfileResult(fApiName, api, listener) }
             return
         }
 
-        // On success each returned player is merged into the signed-in profile, and the account is
-        // written once after the loop. On failure the listener gets a null list.
-        AuthV4Network.ProfileApi.getPlayer(playerIdList) { rApi, player ->
+        // On success the signed-in player's own entry updates its stored name and image. On
+        // failure the listener gets a null list.
+        AuthV4Network.ProfileApi.getPlayer(playerIdList) { rApi, profileInfoList ->
             LoggerImpl.d("[AuthV4] getProfile end")
-            var playerInfoList: ArrayList<AuthV4PlayerInfo?>? = null
-            if (rApi.isSuccess) {
-                playerInfoList = ArrayList<AuthV4PlayerInfo?>()
-                for (item: AuthV4Player? in  player.orEmpty()) {
-                    val playerInfo = AuthV4PlayerInfo(item)
-                    profile.putPlayerInfo(playerInfo)
-                    playerInfoList.add(playerInfo)
-                }
-                AuthV4Account.writeAccountInfo(profile)
-            }
-            listener.onGetProfile(rApi, fApiName, playerInfoList)
+            handleGetProfileResult(profile, fApiName, listener, rApi, profileInfoList)
         }
     }
 
@@ -2609,75 +2602,55 @@ object AuthV4Impl : HiveAuthV4 {
         val profile = AuthV4Account.playerInfo
         val instance = AuthV4ProviderAdapter.getInstance(providerType)
         var fResult: ResultAPI
-        val resultArrayLst = ArrayList<AuthV4ProviderFriendIdInfo>()
 
         // With no listener there is nowhere to report, so the call returns silently. The checks
         // run in a fixed order: listener, setup, provider adapter, then sign-in.
         if (listener == null) {
-            LoggerImpl.e(AuthV4.getTAG(), "[getProviderFriendsList] AuthV4ProfileProviderFriendsListener is null.")
+            LoggerImpl.e(AuthV4.TAG, "[getProviderFriendsList] AuthV4ProfileProviderFriendsListener is null.")
             return
         }
 
         if (!isSetup) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] Need AuthV4 setup first.")
+            LoggerImpl.w(AuthV4.TAG, "[getProviderFriendsList] Need AuthV4 setup first.")
             fResult = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getProviderFriendsList] Need AuthV4 setup first.")
-            mainLooperHandler.post { listener.onGetProviderFriendsList(fResult, providerType, null) }
+            mainLooperHandler.post { providerFriendsListCallbackOne(fApiName, fResult, listener, providerType) }
             return
         }
 
         if (instance == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] invalid ProviderType.")
+            LoggerImpl.w(AuthV4.TAG, "[getProviderFriendsList] invalid ProviderType.")
             fResult = ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "[getProviderFriendsList] invalid ProviderType.")
-            mainLooperHandler.post { listener.onGetProviderFriendsList(fResult, providerType, null) }
+            mainLooperHandler.post { providerFriendsListCallbackTwo(fApiName, fResult, listener, providerType) }
             return
         }
 
         if (profile == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] Need sign in first.")
+            LoggerImpl.w(AuthV4.TAG, "[getProviderFriendsList] Need sign in first.")
             fResult = ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[getProviderFriendsList] Need sign in first.")
-            mainLooperHandler.post { listener.onGetProviderFriendsList(fResult, providerType, null) }
+            mainLooperHandler.post { providerFriendsListCallbackThree(fApiName, fResult, listener, providerType) }
             return
         }
 
-        // Count of one: the provider calls completeOperation once when its friend list is
-        // finished, which releases the waiting thread below.
+        // Count of one: the provider's friends callback counts it down once the friend ids are in,
+        // which releases the waiting thread below.
         val latch = CountDownLatch(1)
 
         // Only FACEBOOK and VK can list friends. Other types fail synchronously on the caller's
         // thread with AuthV4NotSupportedProviderType.
         when(providerType){
             AuthV4.ProviderType.FACEBOOK, AuthV4.ProviderType.VK ->{
-                instance.getFriends(object: ProviderFriendsListCallback(resultArrayLst, listener, providerType) {
-                    override fun completeOperation() {
-                        latch.countDown()
-                    }
-                })
+                // The provider's ids arrive in chunks of up to 100, comma-joined.
+                val mUids = Ref.ObjectRef<ArrayList<String>>().apply { element = ArrayList() }
+                instance.getFriends(GetProviderFriendsListListener(mUids, listener, providerType, latch))
 
-                // Waits off the caller's thread until the provider has delivered its friends
-                Thread{
-                    // If interrupted, the thread stops waiting and reports whatever friends were
-                    // collected so far.
-                    try {
-                        latch.await()
-                    } catch (e: InterruptedException) {
-                        LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] friendsList latch Exception = ${e.message}")
-                    }
-                    LoggerImpl.d("getProviderFriendsList total process : ${resultArrayLst.size}")
-                    // An empty friend list is reported as a failure, not as a success with no
-                    // friends.
-                    if (resultArrayLst.isEmpty()) {
-                        LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] Internal Fail.")
-                        listener.onGetProviderFriendsList(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.CommonUnknown, "[getProviderFriendsList] Internal fail."), providerType, null)
-                        return@Thread
-                    } else {
-                        // Both outcomes reach the listener on the worker thread, not on the main
-                        // looper.
-                        listener.onGetProviderFriendsList(ResultAPI(), providerType, resultArrayLst)
-                    }
+                // Waits off the caller's thread until the provider has delivered its friends, then
+                // maps the ids to player ids; the result reaches the listener on that thread.
+                Thread {
+                    loadProviderFriendsList(latch, mUids, profile, providerType, listener, fApiName)
                 }.start()
             }
             else -> {
-                LoggerImpl.w(AuthV4.getTAG(), "[getProviderFriendsList] try Other provider : Fail.")
+                LoggerImpl.w(AuthV4.TAG, "[getProviderFriendsList] try Other provider : Fail.")
                 fResult = ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[getProviderFriendsList] try Other provider : Fail.")
                 listener.onGetProviderFriendsList(fResult, providerType, null)
             }
@@ -2688,9 +2661,9 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     fun getStoredPlayerIdList(listener: AuthV4.AuthV4PlayerIdListListener?) {
-        LoggerImpl.d(AuthV4.getTAG(), "getAccountPlayerIdList")
+        LoggerImpl.d(AuthV4.TAG, "getAccountPlayerIdList")
         if (!isSetup) {
-            LoggerImpl.w(AuthV4.getTAG(), "[getStoredPlayerIdList] Need AuthV4 setup first")
+            LoggerImpl.w(AuthV4.TAG, "[getStoredPlayerIdList] Need AuthV4 setup first")
             val result = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[getStoredPlayerIdList] Need AuthV4 setup first")
             // The not-set-up result is delivered synchronously with an empty list. The success
             // result is posted to the main looper.
@@ -2699,7 +2672,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         // The list is read now, before posting, so the listener sees it as it was at call time.
-        val items = AuthV4Account.accountPlayerIdList
+        val items = AuthV4Account.getAccountPlayerIdList()
         mainLooperHandler.post { listener?.onAuthV4GetPlayerIdList(ResultAPI(), items) }
     }
 
@@ -2726,19 +2699,19 @@ object AuthV4Impl : HiveAuthV4 {
         val profile = AuthV4Account.playerInfo
 
         if (!isSetup) {
-            LoggerImpl.w(AuthV4.getTAG(), "[delete] Need AuthV4 setup first")
+            LoggerImpl.w(AuthV4.TAG, "[delete] Need AuthV4 setup first")
             onSignOutFinish(ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[delete] Need AuthV4 setup first"), fApiName, listener)
             return
         }
 
         if (isInProgressSign) {
-            LoggerImpl.w(AuthV4.getTAG(), "[delete] Sign is already in progress")
+            LoggerImpl.w(AuthV4.TAG, "[delete] Sign is already in progress")
             onSignOutFinish(ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[delete] Sign is already in progress"), fApiName, listener)
             return
         }
 
         if (profile == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[delete] Need sign in first.")
+            LoggerImpl.w(AuthV4.TAG, "[delete] Need sign in first.")
             onSignOutFinish(ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[delete] Need sign in first."), fApiName, listener)
             return
         }
@@ -2763,35 +2736,13 @@ object AuthV4Impl : HiveAuthV4 {
     @Deprecated(message = "kotlin version")
     fun requestPermissionViewData(listener: Permission.PermissionViewDataListener ){
         val fApiName = LoggerImpl.getCallMethodName(2)
-        PermissionImpl.requestPermissionViewData(object :Permission.PermissionViewDataListener{
-            override fun onPermissionViewData(result: ResultAPI?, itemMap: PermissionViewData.PermissionViewItemMap?) {
-                if(result == null){
-                    LoggerImpl.e("[AuthV4] get PermissionViewItemMap listener result: null")
-                    return
-                }
-
-                with(AuthV4Permission.updatePermissionItemMap(result = result, itemMap = itemMap)){
-                    LoggerImpl.d("[AuthV4] get PermissionViewItemMap listener! itemList: $this")
-                    listener.onPermissionViewData(result, this)
-                }
-            }
-        })
+        PermissionImpl.requestPermissionViewData(PermissionViewDataCallback(fApiName, listener))
     }
 
     fun reset() {
-        signOut(object: AuthV4.AuthV4SignOutListener{
-            override fun onSignOut(errorInfo: ResultAPI?, fApiName: String?) {
-                // A failed remote sign-out still ends with local data cleared and a success
-                // result, so reset always leaves the device signed out.
-                if (errorInfo?.isFail == true) {
-                    LoggerImpl.w(AuthV4.getTAG(), "signOut fail. try local signOut")
-                    com.galvivo.authv4.AuthV4LoginUi.get().resetLocalData()
-                    this@AuthV4Impl.onSignOut(ResultAPI(), fApiName)
-                } else {
-                    this@AuthV4Impl.onSignOut(errorInfo, fApiName)
-                }
-            }
-        })
+        // A failed remote sign-out still ends with the providers logged out and the local data
+        // cleared, so reset always leaves the device signed out.
+        signOut(ResetSignOutListener())
     }
 
     fun resetAgreement() {
@@ -2805,44 +2756,44 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     fun resolveConflict(listener: AuthV4.AuthV4ResolveConflictListener?) {
-        LoggerImpl.i(AuthV4.getTAG(), "resolveConflict")
+        LoggerImpl.i(AuthV4.TAG, "resolveConflict")
         val fApiName = LoggerImpl.getCallMethodName(2)
         val playerInfo = AuthV4Account.playerInfo
         val conflictProfile = recentConflictPlayerInfo
         val conflictCustomSignInAuthKey = recentCustomSignInAuthKey
 
         if (listener == null) {
-            LoggerImpl.e(AuthV4.getTAG(), "[resolveConflict] AuthV4ResolveConflictListener is null.")
+            LoggerImpl.e(AuthV4.TAG, "[resolveConflict] AuthV4ResolveConflictListener is null.")
             return
         }
 
         if (!isSetup) {
-            LoggerImpl.w(AuthV4.getTAG(), "[resolveConflict] Need AuthV4 setup first.")
+            LoggerImpl.w(AuthV4.TAG, "[resolveConflict] Need AuthV4 setup first.")
             val result = ResultAPI(-7, ResultAPI.Code.AuthV4NotInitialized, "[resolveConflict] Need AuthV4 setup first.")
-            Android.runOnMainThread { listener.onResolveConflict(result, fApiName) }
+            Android.runOnMainThread { resolveConflictCallbackFirst(fApiName, result, listener) }
             return
         }
 
         if (isInProgressSign) {
-            LoggerImpl.w(AuthV4.getTAG(), "[resolveConflict] Sign is already in progress.")
+            LoggerImpl.w(AuthV4.TAG, "[resolveConflict] Sign is already in progress.")
             val result = ResultAPI(-3, ResultAPI.Code.AuthV4InProgress, "[resolveConflict] Sign is already in progress.")
-            Android.runOnMainThread { listener.onResolveConflict(result, fApiName) }
+            Android.runOnMainThread { resolveConflictCallbackFirst(fApiName, result, listener) }
             return
         }
 
         if (playerInfo == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[resolveConflict] Need sign in first.")
+            LoggerImpl.w(AuthV4.TAG, "[resolveConflict] Need sign in first.")
             val result = ResultAPI(-9, ResultAPI.Code.AuthV4NeedSignIn, "[resolveConflict] Need sign in first.")
-            Android.runOnMainThread { listener.onResolveConflict(result, fApiName) }
+            Android.runOnMainThread { resolveConflictCallbackFirst(fApiName, result, listener) }
             return
         }
 
         // A guest conflicting player is rejected the same way as a missing one, since only
         // provider-linked players can be logged out here.
-        if (conflictProfile == null || conflictProfile.isGuest) {
-            LoggerImpl.w(AuthV4.getTAG(), "[resolveConflict] Conflict PlayerInfo is null.")
+        if (conflictProfile == null || conflictProfile.isGuest()) {
+            LoggerImpl.w(AuthV4.TAG, "[resolveConflict] Conflict PlayerInfo is null.")
             val result = ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "[resolveConflict] Conflict PlayerInfo is null.")
-            Android.runOnMainThread { listener.onResolveConflict(result, fApiName) }
+            Android.runOnMainThread { resolveConflictCallbackFirst(fApiName, result, listener) }
             return
         }
 
@@ -2862,9 +2813,9 @@ object AuthV4Impl : HiveAuthV4 {
             }
         }
         if (conflictProfileInfo == null) {
-            LoggerImpl.w(AuthV4.getTAG(), "[resolveConflict] Conflict ProviderInfo is null. ")
+            LoggerImpl.w(AuthV4.TAG, "[resolveConflict] Conflict ProviderInfo is null. ")
             val result = ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "[resolveConflict] Conflict ProviderInfo is null. ")
-            Android.runOnMainThread { listener.onResolveConflict(result, fApiName) }
+            Android.runOnMainThread { resolveConflictCallbackFirst(fApiName, result, listener) }
             return
         }
 
@@ -2876,37 +2827,9 @@ object AuthV4Impl : HiveAuthV4 {
         val instance = AuthV4ProviderAdapter.getInstance(conflictProviderType)
         if (instance != null) {
             instance.run {
-                logout(object : ProviderLogoutCallback() {
-                    override fun onComplete(result: ResultAPI, providerType: String) {
-                        // On success the conflict state is dropped, so a second resolveConflict
-                        // fails with AuthV4InvalidConflictInfo until a new conflict is recorded.
-                        if (result.isSuccess) {
-                            recentConflictPlayerInfo = null
-                            recentCustomSignInAuthKey = null
-                            isInProgressSign = false
-
-                            val strResult = "[resolveConflict] $conflictProviderType ${if (result.isSuccess) {"Success"} else {"Fail"}}"
-                            Android.runOnMainThread {
-                                listener.onResolveConflict(ResultAPI(0, ResultAPI.Code.Success, strResult), fApiName)
-                            }
-                        } else {
-                            isInProgressSign = false
-                            // When the provider left the code at its initial value, the platform
-                            // code is reported instead, so the message always carries a meaningful
-                            // number.
-                            val strCode = if (result.code == ResultAPI.INITIALIZED_INT_VALUE) {
-                                result.platformCode.toString()
-                            } else {
-                                result.code.toString()
-                            }
-                            val strResult = "[resolveConflict] $conflictProviderType log out Fail (code: $strCode message: ${result.errorMessage})"
-                            LoggerImpl.w(AuthV4.getTAG(), strResult)
-                            // Unlike the success path, this result is delivered directly on the
-                            // thread that ran the logout callback, not posted to the main thread.
-                            listener.onResolveConflict(ResultAPI(ResultAPI.RESULT_AUTHV4_RESOLVE_CONFLICT_FAIL, ResultAPI.Code.AuthV4ResolveConflictFail, strResult), fApiName)
-                        }
-                    }
-                })
+                // The logout result is only logged; the conflict state is cleared and Success
+                // reported on the main thread (AuthV4ImplResolveConflictLogoutListener).
+                logout(AuthV4ImplResolveConflictLogoutListener(conflictProviderType, fApiName, listener))
 
                 return
             }
@@ -2917,8 +2840,8 @@ object AuthV4Impl : HiveAuthV4 {
             recentCustomSignInAuthKey = null
             isInProgressSign = false
             val strResult = "[resolveConflict] $conflictProviderType Success (not instance)"
-            LoggerImpl.w(AuthV4.getTAG(), strResult)
-            Android.runOnMainThread { listener.onResolveConflict(ResultAPI(0, ResultAPI.Code.Success, strResult), fApiName) }
+            LoggerImpl.w(AuthV4.TAG, strResult)
+            Android.runOnMainThread { resolveConflictNestedCallback(fApiName, ResultAPI(0, ResultAPI.Code.Success, strResult), listener) }
         }
     }
 
@@ -2930,7 +2853,7 @@ object AuthV4Impl : HiveAuthV4 {
         // Returns at once. Setup runs later on setupScope, so a caller that checks state right
         // after this call may still find isSetup false.
         setupScope.launch {
-            setupAction(setupListener)
+            com.galvivo.authv4.setup(this, setupListener)
         }
     }
 
@@ -2960,7 +2883,7 @@ object AuthV4Impl : HiveAuthV4 {
                     "[showAdultConfirm] need setup first"
                 ).let { error ->
                     mainLooperHandler.post {
-                        listener.onAuthV4AdultConfirm(callMethodName, error)
+                        logAdultConfirmCallback(callMethodName, error, listener)
                     }
                 }
                 return
@@ -2973,7 +2896,7 @@ object AuthV4Impl : HiveAuthV4 {
                     "[selectConflict] Sign is already in progress."
                 ).let { error ->
                     mainLooperHandler.post {
-                        listener.onAuthV4AdultConfirm(callMethodName, error)
+                        logAdultConfirmCallback(callMethodName, error, listener)
                     }
                 }
                 return
@@ -2986,7 +2909,7 @@ object AuthV4Impl : HiveAuthV4 {
                     "[selectConflict] Need sign in first."
                 ).let { error ->
                     mainLooperHandler.post {
-                        listener.onAuthV4AdultConfirm(callMethodName, error)
+                        logAdultConfirmCallback(callMethodName, error, listener)
                     }
                 }
                 return
@@ -2995,15 +2918,9 @@ object AuthV4Impl : HiveAuthV4 {
                 // On success the view's own fApiName is ignored. The listener gets the name
                 // captured at entry, and it is called directly rather than posted.
                 AdultConfirmView(
-                    HiveActivity.getRecentActivity(),
-                    object : AuthV4AdultConfirmListener {
-                        override fun onAuthV4AdultConfirm(
-                            fApiName: String?,
-                            resultAPI: ResultAPI?
-                        ) {
-                            listener.onAuthV4AdultConfirm(callMethodName, resultAPI)
-                        }
-                    }).show()
+                    HiveActivity.recentActivity,
+                    AdultConfirmListenerImpl(callMethodName, listener)
+                ).show()
             }
         }
     }
@@ -3117,7 +3034,7 @@ object AuthV4Impl : HiveAuthV4 {
         } else {
             val providerType: AuthV4.ProviderType = providerInfo.providerType
             isInProgressSign = true
-            val didString: String = HiveLifecycle.getDid()
+            val didString: String? = HiveLifecycle.getDid()
 
             val jsonParams: JSONObject = JSONObject().putCI()
             var jsonCurrentPlayer: JSONObject? = null
@@ -3146,15 +3063,15 @@ object AuthV4Impl : HiveAuthV4 {
                     }
                 }
 
-                jsonParams.put(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
+                jsonParams.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 jsonParams.put(HiveKeys.KEY_did, didString)
                 jsonParams.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
-                jsonParams.put(HiveKeys.KEY_os_version, Android.getOSVersion())
-                jsonParams.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-                jsonParams.put(HiveKeys.KEY_os, Platform.getPlatform())
-                jsonParams.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
-                jsonParams.put(HiveKeys.KEY_country, Android.getCountry())
-                jsonParams.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
+                jsonParams.put(HiveKeys.KEY_os_version, Android.OSVersion)
+                jsonParams.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
+                jsonParams.put(HiveKeys.KEY_os, Platform.platform)
+                jsonParams.put(HiveKeys.KEY_device_model, Android.deviceModel)
+                jsonParams.put(HiveKeys.KEY_country, Android.country)
+                jsonParams.put(HiveKeys.KEY_game_language, ConfigurationImpl.hiveLanguage)
 
                 // The view is chosen from the filled slots. Both filled gives "bs", only the
                 // conflict slot gives "switch", and only the current slot gives "bind". Neither
@@ -3190,9 +3107,9 @@ object AuthV4Impl : HiveAuthV4 {
 
                 jsonParams.put(HiveKeys.KEY_data, jsonArray)
             } catch (e: Exception) {
-                // The stack trace is printed only when Configuration.useLog is on. The warning log
+                // The stack trace is printed only when ConfigurationImpl.useLog is on. The warning log
                 // and the listener result happen either way.
-                if (Configuration.useLog) {
+                if (ConfigurationImpl.useLog) {
                     e.printStackTrace()
                 }
                 val message = "[selectLogin] invalid post data: $e"
@@ -3207,49 +3124,10 @@ object AuthV4Impl : HiveAuthV4 {
                 return
             }
 
+            // The selection page finishes the flow: bind, switch or cancel (ConflictSelectionActivityLifecycle).
             HiveUiActivity.launch(
-                HiveActivity.getRecentActivity(),
-                object : AuthV4ProviderHiveListener {
-                    override fun onAuthV4ProviderHive(
-                        fApiName: String?,
-                        resultAPI: ResultAPI?,
-                        map: ResultAccount.ProviderAuthorizeData?
-                    ) {
-                        // An explicit failure clears the in-progress flag and reports the error
-                        // with no player info.
-                        if ((resultAPI != null) && resultAPI.isFailed()) {
-                            isInProgressSign = false
-                            onSignInFinish(resultAPI, null, callMethodName, listener)
-                            return
-                        } else if (map is ResultAccount.CenterAuthorizeData) {
-                            // The flag is cleared before the center login starts, so new sign
-                            // calls are accepted while loginWithCenterAuthorizeData is still
-                            // running.
-                            isInProgressSign = false
-
-                            AuthV4ProviderHive.loginWithCenterAuthorizeData(
-                                providerType,
-                                map,
-                                object : AuthV4ProviderHiveListener {
-                                    override fun onAuthV4ProviderHive(
-                                        fApiName: String?,
-                                        resultAPI: ResultAPI?,
-                                        map: ResultAccount.ProviderAuthorizeData?
-                                    ) {
-                                        // AuthV4Account.playerInfo is read when this callback
-                                        // fires, not the snapshot taken at entry.
-                                        onSignInFinish(
-                                            resultAPI,
-                                            AuthV4Account.playerInfo,
-                                            callMethodName,
-                                            listener
-                                        )
-                                    }
-                                })
-                            return
-                        }
-                    }
-                }
+                HiveActivity.recentActivity,
+                ConflictSelectionActivityLifecycle(jsonParams.toString(), providerType, listener, callMethodName)
             )
         }
     }
@@ -3269,7 +3147,7 @@ object AuthV4Impl : HiveAuthV4 {
     fun setFacebookPermission(permission: MutableList<String>?){
         // A null list is ignored, so the previously set Facebook permissions stay in effect.
         permission?.let {
-            com.galvivo.core.Configuration.setFacebookPermissionList(permission)
+            Configuration.facebookPermissionList = permission
         }
     }
 
@@ -3342,7 +3220,7 @@ object AuthV4Impl : HiveAuthV4 {
                 )
                 return
             }
-            (conflictPlayerInfo == null) || conflictPlayerInfo.isGuest -> {
+            (conflictPlayerInfo == null) || conflictPlayerInfo.isGuest() -> {
                 LoggerImpl.w(AuthV4.TAG, "[selectConflict] Conflict PlayerInfo is null.")
                 onSignInFinish(
                     ResultAPI(
@@ -3414,7 +3292,7 @@ object AuthV4Impl : HiveAuthV4 {
                 "[showChatbotInquiry] Need AuthV4 setup first."
             ).let { error ->
                 mainLooperHandler.post {
-                    listener.onAuthV4ShowChatbotInquiry(callMethodName, error)
+                    notifyChatbotInquiry(callMethodName, error, listener)
                 }
             }
             return
@@ -3438,7 +3316,7 @@ object AuthV4Impl : HiveAuthV4 {
                         "[showChatbotInquiry] getMembershipSessionFromPlayerInfo fail. ${resultAPI.getMessage()}"
                     ).let { error ->
                         mainLooperHandler.post {
-                            listener.onAuthV4ShowChatbotInquiry(callMethodName, error)
+                            notifyChatbotInquiry(callMethodName, error, listener)
                         }
                     }
                 }
@@ -3459,12 +3337,12 @@ object AuthV4Impl : HiveAuthV4 {
         // isRealNameCert is true when the U13 age gate is on, or when there is no player, or when
         // the player is a guest. For example, a signed-in non-guest with the gate off gives false,
         // and no player at all gives true.
-        val isRealNameCert = com.galvivo.core.Configuration.getAgeGateU13() || (AuthV4Account.playerInfo?.isGuest == false).not()
+        val isRealNameCert = Configuration.ageGateU13 || (AuthV4Account.playerInfo?.isGuest() == false).not()
         val hiveDeviceManagement: DeviceManagement? =
             HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement
         // The module is looked up by the DeviceManagement class name. When it is not registered,
         // the listener gets -13 CommonLibraryMissing instead.
-        hiveDeviceManagement?.show(HiveActivity.getRecentActivity(), HiveLifecycle.getAccount(), isRealNameCert) { resultAPI ->
+        hiveDeviceManagement?.show(HiveActivity.recentActivity, HiveLifecycle.account, isRealNameCert) { resultAPI ->
             listener.onAuthV4ShowDeviceManagement(resultAPI)
         } ?: kotlin.run {
             listener.onAuthV4ShowDeviceManagement(
@@ -3476,10 +3354,6 @@ object AuthV4Impl : HiveAuthV4 {
             )
         }
     }
-
-    //================================================== member vars
-
-    //================================================== member functions
 
     override fun showInquiry(listener: AuthV4.AuthV4ShowInquiryListener?) {
         // Read on entry, while the caller's frame is still on the stack. The callbacks below run
@@ -3504,7 +3378,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         val hiveProviderInfo = playerInfo?.providerInfoData?.get(AuthV4.ProviderType.HIVE)
-        val membershipSession = AuthV4ProviderHive.membershipSession
+        val membershipSession = AuthV4ProviderHive.getMembershipSession()
         // a HIVE account without a membership session has to fetch one first
         if (playerInfo != null && hiveProviderInfo != null && membershipSession.isNullOrBlank()) {
             // A failed fetch passes its own result to the listener unchanged. A successful fetch
@@ -3543,7 +3417,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         val hiveProviderInfo = playerInfo?.providerInfoData?.get(AuthV4.ProviderType.HIVE)
-        val membershipSession = AuthV4ProviderHive.membershipSession
+        val membershipSession = AuthV4ProviderHive.getMembershipSession()
         // a HIVE account without a membership session has to fetch one first
         if (playerInfo != null && hiveProviderInfo != null && membershipSession.isNullOrBlank()) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) { resultApi: ResultAPI ->
@@ -3605,7 +3479,7 @@ object AuthV4Impl : HiveAuthV4 {
         // Here the fetch is triggered by a blank userToken rather than a blank membershipSession,
         // as in the inquiry calls. Accounts without HIVE provider info skip the fetch.
         val hiveProviderInfo = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
-        val userToken = AuthV4ProviderHive.userToken
+        val userToken = AuthV4ProviderHive.getUserToken()
         // a HIVE account without a user token has to fetch the membership session first
         if (hiveProviderInfo != null && userToken.isNullOrBlank()) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) { resultApi: ResultAPI ->
@@ -3654,7 +3528,7 @@ object AuthV4Impl : HiveAuthV4 {
             // absent. If either one exists, the call falls through to the SessionExist branch.
             AuthV4Account.readPlayerInfo() == null && AuthV4Account.playerInfo == null -> {
                 isInProgressSign = true
-                val did = HiveLifecycle.did
+                val did = HiveLifecycle.getDid()
                 val postData = JSONObject().putCI()
 
                 val agreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
@@ -3695,17 +3569,8 @@ object AuthV4Impl : HiveAuthV4 {
                 // Serialized once here, so the UI callback captures a fixed string instead of the
                 // mutable JSONObject.
                 val postDataString = postData.toString()
-                HiveUiActivity.launch(HiveActivity.recentActivity, object : HiveUiActivity.UiActivityLifecycle() {
-                    override fun onCreate(activity: HiveUiActivity) {
-                        super.onCreate(activity)
-                        // The host activity is finished before the listener runs, so the listener
-                        // never sees the sign-in UI still open.
-                        AuthV4SignInView(activity, postDataString) { resultApi: ResultAPI, playerInfo: AuthV4.PlayerInfo? ->
-                            activity.finish()
-                            onSignInFinish(resultApi, playerInfo, fApiName, listener)
-                        }.show()
-                    }
-                })
+                // The provider-choice page finishes the flow through its schemes (SignInActivityLifecycle).
+                HiveUiActivity.launch(HiveActivity.recentActivity, SignInActivityLifecycle(postDataString, fApiName, listener))
             }
             else -> {
                 LoggerImpl.w(AuthV4.TAG, "[showSignIn] Already sign in or Exist remain session. please SignOut or SignIn first.")
@@ -3746,17 +3611,8 @@ object AuthV4Impl : HiveAuthV4 {
                 isInProgressTerms = true
                 val reviewUrl = Property.INSTANCE.getValue("authv4.agreement_review_url") ?: ""
                 LoggerImpl.d(AuthV4.TAG, "[showTerms] reviewUrl: $reviewUrl")
-                HiveUiActivity.launch(HiveActivity.recentActivity, object : HiveUiActivity.UiActivityLifecycle() {
-                    override fun onCreate(activity: HiveUiActivity) {
-                        super.onCreate(activity)
-                        AuthV4TermsView(activity, reviewUrl) { resultApi: ResultAPI ->
-                            activity.finish()
-                            isInProgressTerms = false
-                            LoggerImpl.d(AuthV4.TAG, "[$fApiName] $resultApi")
-                            listener.onAuthV4ShowTerms(resultApi)
-                        }.show()
-                    }
-                })
+                // TermsActivityLifecycle clears isInProgressTerms when the page closes.
+                HiveUiActivity.launch(HiveActivity.recentActivity, TermsActivityLifecycle(reviewUrl, listener, fApiName))
             }
         }
     }
@@ -3901,7 +3757,7 @@ object AuthV4Impl : HiveAuthV4 {
                 // in accountPlayerIdList. Otherwise the network sign-out is used, and the stored
                 // player it receives may be null.
                 val isCurrentPlayer = currentPlayerInfo != null &&
-                        AuthV4Account.accountPlayerIdList.contains(currentPlayerInfo.playerId)
+                        AuthV4Account.getAccountPlayerIdList().contains(currentPlayerInfo.playerId)
                 if (isCurrentPlayer) {
                     LoggerImpl.d("[signOut] isCurrentPlayer : $isCurrentPlayer")
                     internalSignOut(fApiName, listener)
@@ -3944,7 +3800,7 @@ object AuthV4Impl : HiveAuthV4 {
             // At most 50 stored ids are allowed. With 49 stored, the write goes ahead and the list
             // reaches 50. With 50 stored, the call is rejected, even if the current player's id is
             // already among them.
-            AuthV4Account.accountPlayerIdList.size >= 50 -> {
+            AuthV4Account.getAccountPlayerIdList().size >= 50 -> {
                 LoggerImpl.w(AuthV4.TAG, "[storeCurrentPlayerId] Can't save session more than 50.")
                 internalStorePlayerId(
                     ResultAPI(-9, ResultAPI.Code.AuthV4SessionProcessingFail, "[storeCurrentPlayerId] Can't save session more than 50."),
@@ -4040,65 +3896,11 @@ object AuthV4Impl : HiveAuthV4 {
         }
 
         if (providerInfo != null) {
-            // Keeps sign-in and further disconnects out until the network callback clears it
+            // Keeps sign-in and further disconnects out until handleDisconnectResult clears it
             // again.
             isInProgressSign = true
-            AuthV4Network.disconnect(
-                playerInfo = playerInfo,
-                disconnectProviderInfo = providerInfo
-            ) { resultAPI, disconnect ->
-                isInProgressSign = false
-                if (resultAPI.isFailure) {
-                    LoggerImpl.e(
-                        AuthV4.TAG,
-                        "[disconnect] ${disconnect?.status} ${disconnect?.message}"
-                    )
-                    onDisconnectFinish(resultAPI, callMethod, listener)
-                    return@disconnect
-                }
-
-                // The status string is parsed as an integer. 100 counts as success. 300 is treated
-                // as a session mismatch only for custom providers. Any other number is reported as
-                // AuthV4DisconnectFail.
-                disconnect?.status?.toIntOrNull()?.let {
-                    if (it == 100) {
-                        if (providerType != null) {
-                            // 히브 계통: playerInfo 를 삭제 한다.
-                            AuthV4Account.clearPlayerInfo()
-                            onDisconnectFinish(resultAPI, callMethod, listener)
-                        } else {
-                            //providerType 이 없는경우 , 즉 구글,애플,페북 등이 아닐때만 사용한다.
-                            // 비히브일때 해당 provider 만 지워 준다
-                            playerInfo.removeProviderInfoByProviderName(providerName)
-                            // Written back so the stored player info no longer lists the removed
-                            // custom provider.
-                            AuthV4Account.playerInfo = playerInfo
-                            onDisconnectFinish(resultAPI, callMethod, listener)
-                        }
-
-                    } else if (it == 300 && providerType == null) {
-                        // 비히브: 삭제가 안되었을때 -> SessionMismatch 임
-                        // playerInfo 를 지우고 AuthV4SessionMismatch 에러 를 반환하도록 함.
-                        AuthV4Account.clearPlayerInfo()
-                        onDisconnectFinish(
-                            ResultAPI(
-                                ResultAPI.RESULT_INTERNAL_ERROR,
-                                ResultAPI.Code.AuthV4SessionMismatch,
-                                "[disconnect] local SessionId and Server session is a mismatch."
-                            ), callMethod, listener
-                        )
-                    } else {
-                        //그외에는 에러를 반환해준다.
-                        LoggerImpl.e(AuthV4.TAG, "[disconnect] ${disconnect?.status} ${disconnect?.message}")
-                        onDisconnectFinish(
-                            ResultAPI(
-                                ResultAPI.RESULT_INTERNAL_ERROR,
-                                ResultAPI.Code.AuthV4DisconnectFail,
-                                "[disconnect] ${disconnect?.status} ${disconnect?.message}"
-                            ), callMethod, listener
-                        )
-                    }
-                }
+            AuthV4Network.disconnect(playerInfo, providerInfo) { resultAPI, disconnect ->
+                handleDisconnectResult(providerType, playerInfo, providerName, callMethod, listener, resultAPI, disconnect)
             }
         } else {
             LoggerImpl.w(
@@ -4274,8 +4076,8 @@ object AuthV4Impl : HiveAuthV4 {
     }
 
     /**
-     * Checks the auth key with the server. On failure it releases the sign flag and reports the
-     * error. Otherwise it continues as a HIVE provider sign-in.
+     * Checks the auth key with the server. A gamer ID opens its web view; otherwise the custom
+     * sign-in goes on with the key (processCustomGamerIdResult).
      */
     private fun processGamerId(
         authKey: String,
@@ -4284,12 +4086,7 @@ object AuthV4Impl : HiveAuthV4 {
     ) {
         LoggerImpl.i(AuthV4.TAG, "processGamerId(authKey)")
         AuthV4Network.isGamerId(authKey) { resultAPI, isGamerId, signature, url ->
-            if (resultAPI.isFailure) {
-                isInProgressSign = false
-                onSignInFinish(resultAPI, null, fApiName, listener)
-                return@isGamerId
-            }
-            signInProvider(fApiName, AuthV4.ProviderType.HIVE, listener)
+            processCustomGamerIdResult(authKey, fApiName, listener, resultAPI, isGamerId, signature, url)
         }
     }
 

@@ -24,15 +24,15 @@ internal suspend fun setup(
     totalTime = System.currentTimeMillis()
     var additionalTime: Long = 0
 
-    if (AuthImpl.isInitialize()) {
-        withContext(Dispatchers.Main) { AuthV4SetupListenerNotInitialized(authV4SetupListener) }
+    if (AuthImpl.isInitialize) {
+        withContext(Dispatchers.Main) { setupAlreadyInitialized(authV4SetupListener) }
         return
     }
 
     // Rejects a second setup call while one is running; the flag is set right after, so each call
     // either proceeds or gets the in-progress callback.
     if (AuthV4Impl.isInProgressSetup) {
-        withContext(Dispatchers.Main) { AuthV4SetupListenerInprogress(authV4SetupListener) }
+        withContext(Dispatchers.Main) { setupInProgress(authV4SetupListener) }
         return
     }
     AuthV4Impl.isInProgressSetup = true
@@ -44,16 +44,14 @@ internal suspend fun setup(
     // let runs even when the listener is null, so the wrapper is always replaced with the current
     // caller's key.
     authV4SetupListener.let {
-        AuthV4Impl.internalAuthV4SetupListener = AuthV4SetupCallback(callerStackKey, it)
+        AuthV4Impl.internalAuthV4SetupListener = AuthV4ImplSetupResultForwarder(callerStackKey, it)
     }
-
-    scope.launch(AuthV4Impl.defaultDispatcher) { sessionCleanup() }
 
     //region CONFIGURATION PARSE & INITIALIZE
     val result = scope.async(AuthV4Impl.defaultDispatcher) {
         val parseResult = ConfigurationImpl.parseXmlConfigurationFile()
         if (parseResult) {
-            val ageGateU13 = Configuration.getAgeGateU13()
+            val ageGateU13 = Configuration.ageGateU13
             if (ageGateU13) {
                 try {
                     LoggerImpl.i(
@@ -91,7 +89,10 @@ internal suspend fun setup(
     //endregion
 
     //region REPORT SETUP
-    scope.launch(AuthV4Impl.defaultDispatcher) { reportSetup(authV4SetupListener) }
+    scope.launch(AuthV4Impl.defaultDispatcher) {
+        setupAdvertisingIdLog(authV4SetupListener)
+        setupLogVersion()
+    }
     //endregion
 
     //region EMULATOR CHECK
@@ -102,13 +103,16 @@ internal suspend fun setup(
     //endregion
 
     //region LOAD INITIAL DATA
-    scope.launch(AuthV4Impl.ioDispatcher) { loadInitialData() }
+    scope.launch(AuthV4Impl.ioDispatcher) {
+        setupProvisionDownload()
+        setupPromotionDownload()
+    }
     //endregion
 
-    val metaData = scope.async(AuthV4Impl.ioDispatcher) { getMetaDataFlow() }
+    val metaData = scope.async(AuthV4Impl.ioDispatcher) { setupMetaDataFlow() }
     // Metadata and agreements are fetched in parallel; dispatchTime marks when both started so
     // waiting time can be split from UI time.
-    val agreementsData = scope.async(AuthV4Impl.ioDispatcher) { getAgreementFlow() }
+    val agreementsData = scope.async(AuthV4Impl.ioDispatcher) { setupAgreementFlow() }
     val dispatchTime = System.currentTimeMillis()
 
     // Metadata
@@ -147,10 +151,6 @@ internal suspend fun setup(
     val integrationResult = provisionIntegrationData.await()
 
     AuthV4Impl.processProvisionIntegration(integrationResult)
-
-    if (!ConfigurationImpl.isAgreementDetermineBaseAccount) {
-        scope.launch(AuthV4Impl.defaultDispatcher) { ensureBaseAccount() }
-    }
 
     // Time spent in maintenance processing is added to additionalTime, which is excluded from the
     // reported flow time.

@@ -54,7 +54,6 @@ import com.galvivo.protocol.provision.MetadataInitInteraction
 import com.galvivo.protocol.provision.NoticePopupSettleBill
 import com.galvivo.protocol.provision.Provision.ProvisionResponse
 import com.galvivo.standalone.HiveLifecycle
-import com.galvivo.ui.HiveUi
 import com.galvivo.ui.HiveUiActivity
 import java.util.ArrayList
 import java.util.HashMap
@@ -302,6 +301,14 @@ object AuthV4Network {
      * These four adapters exist because each protocol family has its own response type. All of
      * them funnel into the same table, so a mapping change applies everywhere at once.
      */
+    /**
+     * The same mapping for a response passed as an argument, as the network helpers in the files
+     * beside this one call it; an OauthTokenResponse is an AuthV4Response.
+     */
+    internal fun toResultAPI(response: AuthV4Response): ResultAPI {
+        return toResultAPI(response.result, response.resultCode, response.resultMsg)
+    }
+
     internal fun AuthV4Response.toResultAPI(): ResultAPI {
         return toResultAPI(result, resultCode, resultMsg)
     }
@@ -366,15 +373,15 @@ object AuthV4Network {
 
     internal fun blacklist(playerInfo: AuthV4.PlayerInfo?, callback: (resultAPI: ResultAPI, response: Blacklist, blacklistMaintenanceInfo: AuthV4.AuthV4MaintenanceInfo?) -> Unit) {
         val protocol = Protocol<Blacklist>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
-                setParam(KEY_os_api_level, Android.oSVersionCode)
+                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_country, Android.country)
@@ -420,14 +427,14 @@ object AuthV4Network {
 
     internal fun getIdpUid(playerInfo: AuthV4.PlayerInfo, providerType: AuthV4.ProviderType, providerUserIds: String, callback: (resultAPI: ResultAPI, response: GetIdpUid, result: HashMap<String, Long>) -> Unit) {
         val protocol = Protocol<GetIdpUid>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
+                setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_country, Android.country)
@@ -541,7 +548,7 @@ object AuthV4Network {
 
     internal suspend fun idp(): Triple<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>> {
         val protocol = Protocol<Idp>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         // The stored agreement string is sent as a JSON array. A blank or unparsable value is sent
         // as JSON null so the key is always present.
@@ -559,8 +566,8 @@ object AuthV4Network {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
-                setParam(KEY_os_api_level, Android.oSVersionCode)
+                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_country, Android.country)
@@ -620,12 +627,12 @@ object AuthV4Network {
 
                     setParam(KEY_country, Android.country)
                     setParam(KEY_device_country, Android.country)
-                    setParam(KEY_os_version, Android.oSVersion)
+                    setParam(KEY_os_version, Android.OSVersion)
 
                     setParam(KEY_timestamp, timestamp / 1000)
                     setParam(KEY_timezone_offset, offset / 1000)
                     setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
-                    setParam(KEY_game_language, Configuration.getGameLanguage())
+                    setParam(KEY_game_language, Configuration.gameLanguage)
                 } catch (e: Exception) {
                     LoggerImpl.w("[AuthV4Network] getMetadataInitInteraction Exception: $e")
                 }
@@ -664,7 +671,7 @@ object AuthV4Network {
                     response.response.dataJSONObject?.let {
                         Property.INSTANCE.setValue("authv4.provision_metadata", it.toString())
                         Property.INSTANCE.writeProperties()
-                        Configuration.setMetaData(it)
+                        Configuration.metaData = it
                     }
 
                 } catch (e: Exception) {
@@ -682,7 +689,7 @@ object AuthV4Network {
          * The callback runs on the IO dispatcher thread and not on the main thread. The
          * maintenance list is not passed to it.
          */
-        fun getMetadataInitInteraction(forceReload: Boolean = false, callback: (resultAPI: ResultAPI, response: MetadataInitInteraction) -> Unit) {
+        internal fun getMetadataInitInteraction(forceReload: Boolean = false, callback: (resultAPI: ResultAPI, response: MetadataInitInteraction) -> Unit) {
             CoroutineScope(ioDispatcher).launch {
                 val result = getMetadataInitInteraction(forceReload)
                 callback.invoke(result.first, result.second)
@@ -691,7 +698,7 @@ object AuthV4Network {
 
         internal suspend fun getAgreement(): Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val protocol = Protocol<GetAgreement>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
 
             val agreementAgreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
 
@@ -723,7 +730,7 @@ object AuthV4Network {
             var getMaintenanceList = ArrayList<AuthV4.AuthV4MaintenanceInfo>()
             if (resultAPI.isSuccess) {
                 try {
-                    response.response.maintenanceInfoJsonArray?.let { arrayData ->
+                    response.response.maintenanceInfoJSONArray?.let { arrayData ->
                         getMaintenanceList = response.response.getMaintenanceInfoList(arrayData)
                     }
                 } catch (e: Exception) {
@@ -739,9 +746,9 @@ object AuthV4Network {
 
         internal suspend fun integration(): Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>> {
             val protocol = Protocol<Integration>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
-            val osVersionCode = Android.oSVersionCode
+            val osVersionCode = Android.OSVersionCode
 
             // 로그인 전 동의 발송 여부
             val isSentAgreement = Property.INSTANCE.getValue("authv4.agreement_is_sent_before_login", "false").toBoolean()
@@ -799,7 +806,7 @@ object AuthV4Network {
                     setParam(KEY_app_version_display, Android.appVersion)
                     setParam(KEY_sdk_version, "4.25.8.0")
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_os_version, Android.oSVersion)
+                    setParam(KEY_os_version, Android.OSVersion)
                     // An API level of 0 is treated as unknown and sent as JSON null instead of 0.
                     setParam(KEY_os_api_level, if (osVersionCode == 0) JSONObject.NULL else osVersionCode)
                     setParam(KEY_device_model, Android.deviceModel)
@@ -872,7 +879,7 @@ object AuthV4Network {
          */
         internal fun addDownload(): Protocol<AddDownload> {
             val protocol = Protocol<AddDownload>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val referrer = AnalyticsReferrerSender.referrer
 
             return protocol.apply {
@@ -882,8 +889,8 @@ object AuthV4Network {
                     setParam(KEY_app_version, Android.appVersion)
                     setParam(KEY_app_version_display, Android.appVersion)
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
+                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_os_api_level, Android.OSVersionCode)
                     setParam(KEY_device_model, Android.deviceModel)
                     setParam(KEY_country, Android.country)
                     setParam(KEY_language, Android.language)
@@ -905,7 +912,7 @@ object AuthV4Network {
 
         internal suspend fun addSetInfo(playerInfo: AuthV4.PlayerInfo): ResultAPI {
             val protocol = Protocol<AddSetInfo>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
 
             val agreementAgreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
 
@@ -943,7 +950,7 @@ object AuthV4Network {
 
         internal suspend fun agreementDetermineBasePlayer(playerInfo: AuthV4.PlayerInfo): Pair<ResultAPI, AgreementDetermineBasePlayer> {
             val protocol = Protocol<AgreementDetermineBasePlayer>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
 
             val agreementAgreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
 
@@ -977,7 +984,7 @@ object AuthV4Network {
 
         internal fun getMaintenance(callback: (resultAPI: ResultAPI, response: GetMaintenance, getMaintenanceList: ArrayList<AuthV4.AuthV4MaintenanceInfo>) -> Unit) {
             val protocol = Protocol<GetMaintenance>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             val currentTimeMillis = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
             val timestamp = currentTimeMillis + offset
@@ -1077,12 +1084,12 @@ object AuthV4Network {
 
             val protocol = Protocol<NoticePopupSettleBill>()
             // Retry is disabled for this notice request.
-            protocol.setRetryNetwork(false)
+            protocol.retryNetwork = false
 
             val playerInfo = AuthV4Account.readPlayerInfo()
             // A missing or empty device id is sent as "0", and a missing player is sent as player
             // id 0.
-            val did = if (HiveLifecycle.did.isNullOrEmpty()) "0" else HiveLifecycle.did
+            val did = if (HiveLifecycle.getDid().isNullOrEmpty()) "0" else HiveLifecycle.getDid()
 
             val currentTimeMillis = System.currentTimeMillis()
             val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
@@ -1194,15 +1201,15 @@ object AuthV4Network {
 
         internal fun upload(playerInfo: AuthV4.PlayerInfo, providerName: String, profileImageUrl: String, profileName: String, callback: (resultAPI: ResultAPI, response: Upload) -> Unit) {
             val protocol = Protocol<Upload>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
 
             protocol.apply {
                 try {
                     setParam(KEY_appid, ConfigurationImpl.appId)
                     setParam(KEY_did, did)
                     setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
+                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_os_api_level, Android.OSVersionCode)
                     setParam(KEY_os, Platform.platform)
                     setParam(KEY_device_model, Android.deviceModel)
                     setParam(KEY_country, Android.country)
@@ -1223,7 +1230,7 @@ object AuthV4Network {
 
         internal fun uploadFile(playerInfo: AuthV4.PlayerInfo, providerName: String, profileImageData: ByteArray, profileName: String, callback: (resultAPI: ResultAPI, response: UploadFile) -> Unit) {
             val protocol = Protocol<UploadFile>()
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             // The image bytes are sent Base64-encoded with CRLF line breaks.
             val imageDataBase64 = Base64.encodeToString(profileImageData, Base64.CRLF)
 
@@ -1232,8 +1239,8 @@ object AuthV4Network {
                     setParam(KEY_appid, ConfigurationImpl.appId)
                     setParam(KEY_did, did)
                     setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
+                    setParam(KEY_os_version, Android.OSVersion)
+                    setParam(KEY_os_api_level, Android.OSVersionCode)
                     setParam(KEY_os, Platform.platform)
                     setParam(KEY_device_model, Android.deviceModel)
                     setParam(KEY_country, Android.country)
@@ -1253,50 +1260,17 @@ object AuthV4Network {
         }
     }
 
-    internal fun connect(playerInfo: AuthV4.PlayerInfo, provider: AuthV4ProviderAdapter, callback: (resultAPI: ResultAPI, response: Connect, playerInfo: AuthV4.PlayerInfo?) -> Unit) {
-        // The connect request and its callback run on the IO dispatcher. The playerInfo passed in
-        // is returned unchanged.
-        CoroutineScope(ioDispatcher).launch {
-            val protocol = Protocol<Connect>()
-            val did = HiveLifecycle.did
-
-            protocol.apply {
-                try {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_did, did)
-                    setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
-                    setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
-                    setParam(KEY_idp_id, provider.idpType.value)
-                    setParam(KEY_idp_user_id, provider.userId)
-                    setParam(KEY_player_id, playerInfo.playerId)
-                    setHeader(KEY_Authorization, playerInfo.playerToken)
-                    setOauthToken(AuthV4Account)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] connect Exception: $e")
-                }
-            }
-
-            val response = protocol.request()
-            callback.invoke(response.response.toResultAPI(), response, playerInfo)
-        }
-    }
-
     internal fun customAuthConnect(playerInfo: AuthV4.PlayerInfo, authKey: String, callback: (resultAPI: ResultAPI, response: CustomAuthConnect, conflictPlayer: AuthV4.PlayerInfo?, customAuthKey: String?) -> Unit) {
         val protocol = Protocol<CustomAuthConnect>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
-                setParam(KEY_os_api_level, Android.oSVersionCode)
+                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_hive_country, ConfigurationImpl.hiveCountry)
@@ -1348,67 +1322,17 @@ object AuthV4Network {
         }
     }
 
-    internal fun customAuthSignInIdp(authKey: String, player: String, callback: (resultAPI: ResultAPI, response: CustomAuthSignInIdp, playerInfo: AuthV4.PlayerInfo?, userId: String?, customAuthKey: String?) -> Unit) {
-        CoroutineScope(ioDispatcher).launch {
-            val protocol = Protocol<CustomAuthSignInIdp>()
-            val did = HiveLifecycle.did
-
-            protocol.apply {
-                try {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_did, did)
-                    setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
-                    setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
-                    setParam(KEY_custom_auth_key, authKey)
-                    setParam(KEY_player, player)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] customAuthSignInIdp Exception: $e")
-                }
-            }
-
-            val response = protocol.request()
-            val resultAPI = response.response.toResultAPI()
-            var playerInfo: AuthV4.PlayerInfo? = null
-            if (resultAPI.isSuccess) {
-                try {
-                    // A player is built only when the Authorization header holds a non-blank
-                    // token. Otherwise success is reported with a null player.
-                    val playerToken = response.response.header["Authorization"] as String?
-                    if (!playerToken.isNullOrBlank()) {
-                        val info = AuthV4.PlayerInfo()
-                        // A missing player_id or data object gives player id 0 and not an error.
-                        info.playerId = response.response.dataJSONObject?.optLong("player_id") ?: 0L
-                        info.playerToken = playerToken
-                        info.did = did ?: ""
-                        playerInfo = info
-                    }
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] customAuthSignInIdp response Exception: $e")
-                }
-            }
-
-            // The user id slot is always null for custom auth, and the auth key sent is echoed
-            // back.
-            callback.invoke(resultAPI, response, playerInfo, null, authKey)
-        }
-    }
-
     internal fun disconnect(playerInfo: AuthV4.PlayerInfo, providerInfo: AuthV4.ProviderInfo, callback: (resultAPI: ResultAPI, response: Disconnect) -> Unit) {
         val protocol = Protocol<Disconnect>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
-                setParam(KEY_os_api_level, Android.oSVersionCode)
+                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_country, Android.country)
@@ -1433,9 +1357,9 @@ object AuthV4Network {
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
-                setParam(KEY_did, HiveLifecycle.did)
+                setParam(KEY_did, HiveLifecycle.getDid())
                 setParam(KEY_sdk_version, Configuration.sdkVersion)
-                setParam(KEY_os_version, Android.oSVersion)
+                setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_country, Android.country)
                 setParam(KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
@@ -1473,7 +1397,7 @@ object AuthV4Network {
                     info.playerId = playerId
                     info.playerToken = it.response.header["Authorization"] as String?
                         ?: throw Exception("player token is empty")
-                    info.did = HiveLifecycle.did ?: ""
+                    info.did = HiveLifecycle.getDid() ?: ""
 
                     val providerType = AuthV4.ProviderType.getProviderType(idpId)
                     if (providerType != null) {
@@ -1496,9 +1420,9 @@ object AuthV4Network {
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
-                setParam(KEY_did, HiveLifecycle.did)
+                setParam(KEY_did, HiveLifecycle.getDid())
                 setParam(KEY_sdk_version, Configuration.sdkVersion)
-                setParam(KEY_os_version, Android.oSVersion)
+                setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_country, Android.country)
                 setParam(KEY_gameLanguage, ConfigurationImpl.hiveLanguage)
@@ -1545,7 +1469,7 @@ object AuthV4Network {
         // the caller.
         protocol.apply {
             setParam(KEY_appid, Configuration.appId)
-            setParam(KEY_did, HiveLifecycle.did)
+            setParam(KEY_did, HiveLifecycle.getDid())
             setParam(KEY_player_id, playerInfo.playerId)
             setHeader(KEY_Authorization, playerInfo.playerToken)
             setOauthToken(AuthV4Account)
@@ -1556,15 +1480,15 @@ object AuthV4Network {
 
     internal fun selectIdp(playerInfo: AuthV4.PlayerInfo, conflictPlayer: AuthV4.PlayerInfo, providerInfo: AuthV4.ProviderInfo, callback: (resultAPI: ResultAPI, response: SelectIdp, playerInfo: AuthV4.PlayerInfo) -> Unit) {
         val protocol = Protocol<SelectIdp>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         protocol.apply {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
                 setParam(KEY_sdk_version, "4.25.8.0")
-                setParam(KEY_os_version, Android.oSVersion)
-                setParam(KEY_os_api_level, Android.oSVersionCode)
+                setParam(KEY_os_version, Android.OSVersion)
+                setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
                 setParam(KEY_country, Android.country)
@@ -1589,163 +1513,17 @@ object AuthV4Network {
         }
     }
 
-    internal fun signIn(recaptchaToken: String?, callback: (resultAPI: ResultAPI, response: SignIn, playerInfo: AuthV4.PlayerInfo?, userId: String?) -> Unit) {
-        CoroutineScope(ioDispatcher).launch {
-            val protocol = Protocol<SignIn>()
-            val did = HiveLifecycle.did
-
-            protocol.apply {
-                try {
-                    setParam(KEY_app_version, Android.appVersion)
-                    setParam(KEY_app_version_display, Android.appVersion)
-
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_did, did)
-
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
-                    setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_language, Android.language)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
-
-                    setParam(KEY_recaptcha_token, recaptchaToken)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signIn Exception: $e")
-                }
-            }
-
-            val response = protocol.request()
-            val resultAPI = response.response.toResultAPI()
-            var playerInfo: AuthV4.PlayerInfo? = null
-            if (resultAPI.isSuccess) {
-                try {
-                    val playerToken = response.response.header["Authorization"] as String?
-                    if (!playerToken.isNullOrBlank()) {
-                        val info = AuthV4.PlayerInfo()
-                        info.playerId = response.response.dataJSONObject?.optLong("player_id") ?: 0L
-                        info.playerToken = playerToken
-                        info.did = did ?: ""
-                        playerInfo = info
-                    }
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signIn response Exception: $e")
-                }
-            }
-
-            // The user id slot is null for a guest sign-in, while signInIdp passes the provider's
-            // user id.
-            callback(resultAPI, response, playerInfo, null)
-        }
-    }
-
-    internal fun signInIdp(provider: AuthV4ProviderAdapter, player: String, callback: (resultAPI: ResultAPI, response: SignInIdp, playerInfo: AuthV4.PlayerInfo?, userId: String?) -> Unit) {
-        CoroutineScope(ioDispatcher).launch {
-            val protocol = Protocol<SignInIdp>()
-            val did = HiveLifecycle.did
-
-            val agreementAgreedData = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
-
-            val agreementJsonData: Any? = try {
-                if (agreementAgreedData.isNullOrBlank()) null else JSONArray(agreementAgreedData)
-            } catch (e: Exception) {
-                LoggerImpl.w("agreed data parse exception: $e")
-                null
-            }
-
-            protocol.apply {
-                try {
-                    setParam(KEY_idp_id, provider.idpType.value)
-                    setParam(KEY_idp_user_id, provider.userId)
-                    setParam(KEY_app_version, Android.appVersion)
-                    setParam(KEY_app_version_display, Android.appVersion)
-
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_did, did)
-
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
-                    setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_sdk_version, "4.25.8.0")
-
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_language, Android.language)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
-
-                    setParam(KEY_player, player)
-                    setParam(KEY_agreement, agreementJsonData ?: JSONObject.NULL)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signInIdp Exception: $e")
-                }
-            }
-
-            val response = protocol.request()
-            val resultAPI = response.response.toResultAPI()
-            var playerInfo: AuthV4.PlayerInfo? = null
-            if (resultAPI.isSuccess) {
-                try {
-                    val playerToken = response.response.header["Authorization"] as String?
-                    if (!playerToken.isNullOrBlank()) {
-                        val info = AuthV4.PlayerInfo()
-                        info.playerId = response.response.dataJSONObject?.optLong("player_id") ?: 0L
-                        info.playerToken = playerToken
-                        info.did = did ?: ""
-                        playerInfo = info
-                    }
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signInIdp response Exception: $e")
-                }
-            }
-
-            callback(resultAPI, response, playerInfo, provider.userId)
-        }
-    }
-
-    internal fun signInPlayer(playerInfo: AuthV4.PlayerInfo, callback: (resultAPI: ResultAPI, response: SignInPlayer, playerInfo: AuthV4.PlayerInfo?, userId: String?) -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
-            val protocol = Protocol<SignInPlayer>()
-            val did = HiveLifecycle.did
-
-            protocol.apply {
-                try {
-                    setParam(KEY_appid, ConfigurationImpl.appId)
-                    setParam(KEY_did, did)
-                    setParam(KEY_sdk_version, "4.25.8.0")
-                    setParam(KEY_os_version, Android.oSVersion)
-                    setParam(KEY_os_api_level, Android.oSVersionCode)
-                    setParam(KEY_os, Platform.platform)
-                    setParam(KEY_device_model, Android.deviceModel)
-                    setParam(KEY_country, Android.country)
-                    setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
-                    setParam(KEY_player_id, playerInfo.playerId)
-                    setHeader(KEY_Authorization, playerInfo.playerToken)
-                    setOauthToken(AuthV4Account)
-                } catch (e: Exception) {
-                    LoggerImpl.w("[AuthV4Network] signInPlayer Exception: $e")
-                }
-            }
-
-            val response = protocol.request()
-            val resultAPI = response.response.toResultAPI()
-            // The player info sent in is returned only on success, and null otherwise.
-            callback(resultAPI, response, if (resultAPI.isSuccess) playerInfo else null, null)
-        }
-    }
-
-    internal suspend fun oauthToken(code: String, verifier: String): OauthToken.OauthTokenResponse {
-        val did = HiveLifecycle.did
+    internal suspend fun oauthToken(authorizationCode: String, codeVerifier: String): OauthToken.OauthTokenResponse {
+        val did = HiveLifecycle.getDid()
         val primaryClientId = Configuration.primaryClientId
         val protocol = Protocol<OauthToken>()
         // Automatic OAuth refresh is turned off for this call, because this request is what
         // obtains the token.
-        protocol.setAutoRefreshOauthToken(false)
+        protocol.autoRefreshOauthToken = false
         protocol.setParam(KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(KEY_grant_type, "authorization_code")
-        protocol.setParam(KEY_idp_code, code)
-        protocol.setParam(KEY_code_verifier, verifier)
+        protocol.setParam(KEY_idp_code, authorizationCode)
+        protocol.setParam(KEY_code_verifier, codeVerifier)
         protocol.setParam(KEY_did, did)
         protocol.setParam(KEY_client_id, primaryClientId)
         return protocol.request().response
@@ -1754,7 +1532,7 @@ object AuthV4Network {
     //로그아웃
     internal fun signOut(playerInfo: AuthV4.PlayerInfo?, callback: (resultAPI: ResultAPI, response: SignOut?) -> Unit) {
         val protocol = Protocol<SignOut>()
-        val did = HiveLifecycle.did
+        val did = HiveLifecycle.getDid()
 
         // A null player or an empty token is rejected locally with an invalid session, and no
         // request is sent.
@@ -1789,11 +1567,11 @@ object AuthV4Network {
         // The os field is the literal "A" here, not Platform.platform as in the other requests.
         // idp_user_id is included only when it is not blank.
         return JSONObject().putCI().apply {
-            val did = HiveLifecycle.did
+            val did = HiveLifecycle.getDid()
             put(KEY_appid, ConfigurationImpl.appId)
             put(KEY_did, did)
             put(KEY_sdk_version, "4.25.8.0")
-            put(KEY_os_version, Android.oSVersion)
+            put(KEY_os_version, Android.OSVersion)
             put(KEY_os, "A")
             put(KEY_device_model, Android.deviceModel)
             put(KEY_hive_country, ConfigurationImpl.hiveCountry)
@@ -1806,35 +1584,15 @@ object AuthV4Network {
     }
 
 
-    internal fun AuthV4Response.showBlacklistDialog(resultApi: ResultAPI, listener: AuthV4.AuthV4MaintenanceListener) {
-        // Without blacklist data, the listener is called at once with a default result and null
-        // info, and no dialog is shown.
-        getBlacklistData()?.let {
-
-            AuthV4Impl.getMaintenanceModel(it, blockHtmlMsg, MaintenanceDialog.MaintenanceDialogType.BLACKLIST).let { model ->
-
-                HiveUiActivity.launch(HiveActivity.recentActivity) {
-                    HiveUi.currentDialog(recentActivity = activity, dialogModel = model) {
-                        // No listener call happens unless a button was recorded. The web page
-                        // choice forwards the blacklist url, and every other button maps to DONE.
-                        model.clickButton?.let { hiveButtonType ->
-                            when (hiveButtonType) {
-                                HiveUi.DialogModel.HiveButtonType.EXIT -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.EXIT))
-                                }
-                                HiveUi.DialogModel.HiveButtonType.WEB_PAGE -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.WEBPAGE, url = it.url))
-                                }
-                                else -> {
-                                    listener.onAuthV4Maintenance(resultApi, AuthV4.AuthV4MaintenanceInfo(action = AuthV4.AuthV4MaintenanceActionType.DONE))
-                                }
-                            }
-                        }
-                    }
-                }
-
-            }
-
+    /**
+     * Shows the blacklist notice of [response] in a hosting activity; the listener gets the
+     * dialog's outcome (BlacklistDialogLifecycle). Without blacklist data, the listener is called at
+     * once with a default result and null info, and no dialog is shown.
+     */
+    internal fun showBlacklistDialog(response: AuthV4Response, resultApi: ResultAPI, listener: AuthV4.AuthV4MaintenanceListener) {
+        response.getBlacklistData()?.let {
+            val model = AuthV4Impl.getMaintenanceModel(it, response.blockHtmlMsg, MaintenanceDialog.MaintenanceDialogType.BLACKLIST)
+            HiveUiActivity.launch(HiveActivity.recentActivity, BlacklistDialogLifecycle(model, it, listener, resultApi))
         } ?: listener.onAuthV4Maintenance(ResultAPI(), null)
     }
 }

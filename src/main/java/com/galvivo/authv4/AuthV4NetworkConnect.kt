@@ -28,7 +28,7 @@ internal suspend fun authV4NetworkConnect(
   callback: (ResultAPI, Connect, AuthV4.PlayerInfo?) -> Unit
 ) {
   Protocol(::Connect).also {
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     // Any failure while filling parameters is only logged; the request is still sent with whatever
     // was set before the failure.

@@ -29,7 +29,7 @@ internal suspend fun authV4NetworkCustomAuthSignInIdp(
   callback: (ResultAPI, CustomAuthSignInIdp, AuthV4.PlayerInfo?, String?, String?) -> Unit
 ) {
   Protocol(AuthV4NetworkCustomAuthSignInIdpInvoke).also {
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
     // Stored agreement data is sent as a JSON array; blank or unparsable data is sent as JSON
     // null.
     val agreed = Property.INSTANCE.getValue("authv4.agreement_agreed_data")?.let { it2 ->
@@ -95,7 +95,7 @@ internal suspend fun authV4NetworkCustomAuthSignInIdp(
           newPlayerInfo.playerToken = authorization
         } ?: throw Exception("player token is empty")
 
-        newPlayerInfo.did = HiveLifecycle.did ?: ""
+        newPlayerInfo.did = HiveLifecycle.getDid() ?: ""
 
         val idpUserId = response.response.data?.getString("idp_user_id")
           ?: throw Exception("invalid provider user id.")

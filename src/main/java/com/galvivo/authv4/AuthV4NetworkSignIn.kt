@@ -21,7 +21,7 @@ internal suspend fun AuthV4Network.signIn(
     callback: (ResultAPI, SignIn, AuthV4.PlayerInfo?, String?) -> Unit,
 ) {
     val request = Protocol(AuthV4NetworkSignInRequest)
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     val agreedDataJson = Property.INSTANCE.getValue("authv4.agreement_agreed_data")
     // Blank or malformed stored agreement JSON becomes null, and null is then sent as
@@ -46,8 +46,8 @@ internal suspend fun AuthV4Network.signIn(
         request.setParam(HiveKeys.KEY_appid, hiveConfiguration.appId)
         request.setParam(HiveKeys.KEY_did, did)
         request.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
-        request.setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-        request.setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
+        request.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+        request.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         request.setParam(HiveKeys.KEY_os, Platform.platform)
         request.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
         request.setParam(HiveKeys.KEY_country, Android.country)
@@ -86,7 +86,7 @@ internal suspend fun AuthV4Network.signIn(
         playerInfo.playerToken = token
 
         // The did is read again after the request and becomes an empty string if it is still null.
-        playerInfo.did = HiveLifecycle.did ?: ""
+        playerInfo.did = HiveLifecycle.getDid() ?: ""
 
         val authCode = response.response.authorizationCode
         val oauthToken = AuthV4Network.oauthToken(authCode, codeVerifier)

@@ -29,7 +29,7 @@ internal suspend fun signInIdp(
     // Sends the IdP credentials, extracts the player, linked providers and tokens, then reports
     // through the callback exactly once, success or failure.
     val protocol = Protocol { SignInIdp() }
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     //저장된 동의 데이터가 있으면 agreement 로 전달한다.
     var agreedData: Any? = null
@@ -114,7 +114,7 @@ internal suspend fun signInIdp(
             playerInfo.playerToken = playerToken
 
             //3. get did
-            playerInfo.did = HiveLifecycle.did ?: ""
+            playerInfo.did = HiveLifecycle.getDid() ?: ""
 
             //4. get provider
             val userId = idp.response.data?.getString("idp_user_id") ?: throw Exception("invalid provider user id.")

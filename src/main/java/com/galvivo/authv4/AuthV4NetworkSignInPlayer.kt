@@ -29,7 +29,7 @@ internal suspend fun signInPlayer(
 ) {
     val signInPlayer = Protocol<SignInPlayer>()
 
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     // A missing, blank or unparsable stored agreement value all become null, which is sent as JSON
     // null below.

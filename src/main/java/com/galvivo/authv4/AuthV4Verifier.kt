@@ -82,7 +82,7 @@ object AuthV4Verifier {
             emulator = this.isEmulator()
 
             zone = Configuration.getZone().name
-            did = HiveLifecycle.did
+            did = HiveLifecycle.getDid()
             curVersion = this.getAppVersion()
         }
         // Set before the comparison so saveDeviceInfo does not collect the values a second time.

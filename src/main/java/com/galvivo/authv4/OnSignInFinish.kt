@@ -40,12 +40,12 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     // The agreement lookup runs on the IO dispatcher. A null result skips the agreement dialog and
     // keeps processing.
     val deferred = async(AuthV4Impl.ioDispatcher) {
-        agreementDetermineBasePlayerFlow(playerInfo)
+        AgreementDetermineBasePlayerFlow(playerInfo)()
     }
 
     deferred.await()?.let { pair ->
         shouldContinueProcessAgreement = suspendCancellableCoroutine<Boolean> {
-            AuthV4Impl.processAgreement((pair.second as AgreementDetermineBasePlayer).response, it)
+            AuthV4Impl.processAgreement(pair.second.response, it)
         }
     }
     if (!shouldContinueProcessAgreement) {
@@ -66,14 +66,14 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     if (!sentAgreementPlayerList.keys().asSequence().find { it == playerInfo.playerId.toString() }.let {
         return@let it != null
     }) withContext(AuthV4Impl.ioDispatcher) {
-        recordAgreementSent(playerInfo, sentAgreementPlayerList)
+        recordSentPlayer(playerInfo, sentAgreementPlayerList)
     }
 
     // check RealNameVerification
     if (signInResult.code == ResultAPI.Code.RealNameVerification) {
         (HiveModuleManager.getHiveModule(RealNameVerification::class.java.name) as? RealNameVerification)?.let { realNameVerification ->
             realNameVerification.verify(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 AuthV4Account.toHiveAccount()
             ) {
                 // After verification the whole flow restarts with an AUTO sign-in, and this call
@@ -101,8 +101,8 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
             suspendCancellableCoroutine<Pair<ResultAPI, IdentityVerification.Identity?>> { continuation ->
                 (HiveModuleManager.getHiveModule(AdultConfirm::class.java.name) as? AdultConfirm)?.let { adultConfirm ->
                     adultConfirm.show(
-                        HiveActivity.getRecentActivity(),
-                        adultConfirmCallback(continuation)
+                        HiveActivity.recentActivity,
+                        AdultConfirmCallback(continuation)
                     )
                 } ?: run {
                     AuthV4Account.memoryReset()
@@ -132,20 +132,20 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     }
 
     // check deviceManagement; an unset flag also runs the check
-    val deviceManagementResult = if (deviceManagementFlag != false) {
+    val deviceManagementResult = if (getDeviceManagementFlag() != false) {
         // Age limit applies to U13 age-gated configs and guest players. Identity fields are null
         // unless AdultConfirm supplied them.
-        suspendCancellableCoroutine<ResultAPI> { continuation ->
-            val ageLimit = (Configuration.ageGateU13 || playerInfo.isGuest)
+        suspendCancellableCoroutine<ResultAPI?> { continuation ->
+            val ageLimit = (Configuration.ageGateU13 || playerInfo.isGuest())
             (HiveModuleManager.getHiveModule(DeviceManagement::class.java.name) as? DeviceManagement)?.let { deviceManagement ->
                 deviceManagement.checkDevice(
-                    HiveActivity.getRecentActivity(),
+                    HiveActivity.recentActivity,
                     HiveLifecycle.account,
                     ageLimit,
                     identity?.phoneCode,
                     identity?.phoneNumber,
                     identity?.signature,
-                    deviceManagementCallback(continuation)
+                    DeviceManagementCallback(continuation)
                 )
             } ?: run {
                 AuthV4Account.memoryReset()
@@ -162,7 +162,7 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
         // Only an explicit false flag skips the device check.
         ResultAPI()
     }
-    if (deviceManagementResult.isFailure) {
+    if (deviceManagementResult?.isFailure == true) {
         AuthV4Account.memoryReset()
         listener?.onAuthV4SignIn(deviceManagementResult, null)
         return
@@ -189,23 +189,16 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
         // Waits for the profile callback before continuing, so the refund and GDPR steps see the
         // fetched profile.
         AuthV4Impl.getProfile(
-            players = ArrayList<Long>().also { arrayList -> arrayList.add(playerInfo.playerId) },
-            callback = profileCallback(playerInfo, it)
+            ArrayList<Long>().also { arrayList -> arrayList.add(playerInfo.playerId) },
+            AuthV4ProfileListener(playerInfo, it)
         )
-    }
-
-    if (ConfigurationImpl.isAgreementDetermineBaseAccount) {
-        // Launched without awaiting, so this check can still be running when sign-in finishes.
-        launch(AuthV4Impl.defaultDispatcher) {
-                agreementDetermineBaseAccountCheck()
-        }
     }
 
     // check refundUser
     if (signInResult.code == ResultAPI.Code.RefundUser) {
         (HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment)?.let { repayment ->
             repayment.showRepayment(
-                HiveActivity.getRecentActivity(),
+                HiveActivity.recentActivity,
                 AuthV4Account.toHiveAccount()
             ) {
                 // As with real-name verification, the repayment flow ends by restarting an AUTO
@@ -230,7 +223,7 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
         // GDPR agreement is only checked for HIVE-linked players; others resume immediately with
         // null.
         if (playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null) {
-            AuthV4Impl.checkGDPRAgreement(playerInfo, gdprAgreementCallback(it))
+            AuthV4Impl.checkGDPRAgreement(playerInfo, ResumeIfActiveAction(it))
         } else {
             if (it.isActive)
                 it.resume(null)
@@ -239,6 +232,6 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
 
     // The final callback is delivered on the main dispatcher.
     withContext(Dispatchers.Main) {
-        finishSignIn(fApiName, signInResult, playerInfo, listener)
+        notifySignInFinish(fApiName, signInResult, playerInfo, listener)
     }
 }

@@ -8,7 +8,7 @@ import com.galvivo.logger.LoggerImpl
 class OnSignInFinishSignOutListener(private val fApiName: String,
                                     private val listener: AuthV4.AuthV4SignInListener?,
                                     private val signInResult: ResultAPI,
-                                    private val playerInfo: AuthV4.PlayerInfo)
+                                    private val playerInfo: AuthV4.PlayerInfo?)
     : AuthV4.AuthV4SignOutListener {
     /**
      * The sign-out result is only logged; the listener always receives the stored sign-in result

@@ -11,7 +11,7 @@ import com.galvivo.logger.LoggerImpl
 internal class SignInGuestMaintenanceListener(
     private val fApiName: String,
     private val resultApi: ResultAPI,
-    private val playerInfo: AuthV4.PlayerInfo,
+    private val playerInfo: AuthV4.PlayerInfo?,
     private val listener: AuthV4.AuthV4SignInListener
 ) : AuthV4.AuthV4MaintenanceListener {
 

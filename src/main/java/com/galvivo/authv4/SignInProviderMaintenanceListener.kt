@@ -4,7 +4,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 
 internal class SignInProviderMaintenanceListener(
-    private val playerInfo: AuthV4.PlayerInfo,
+    private val playerInfo: AuthV4.PlayerInfo?,
     private val fApiName: String,
     private val listener: AuthV4.AuthV4SignInListener
 ) : AuthV4.AuthV4MaintenanceListener {
