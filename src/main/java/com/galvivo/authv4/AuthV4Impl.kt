@@ -1471,7 +1471,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    private fun processAgreement(
+    internal fun processAgreement(
         responseProvisionGetAgreement: GetAgreement.GetAgreementResponse,
         cont: CancellableContinuation<Boolean>
     ) {
@@ -1579,7 +1579,7 @@ object AuthV4Impl : HiveAuthV4 {
     /**
      * Suspends until the agreement step or the maintenance callback resumes cont with a Boolean.
      */
-    private suspend fun processAgreementWithMaintenance(result: Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
+    internal suspend fun processAgreementWithMaintenance(result: Triple<ResultAPI, GetAgreement, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i(AuthV4.TAG, "[Setup. process agreement maintenance]")
 
@@ -1603,7 +1603,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    private fun processGamerId(
+    internal fun processGamerId(
         provider: AuthV4ProviderAdapter,
         fApiName: String,
         signInListener: AuthV4.AuthV4SignInListener
@@ -1681,7 +1681,7 @@ object AuthV4Impl : HiveAuthV4 {
      * Returns false only for AuthV4ServiceShutdown, after reporting setup failure. Any other
      * failure returns true and leaves idpList as it was.
      */
-    private fun processGetIDPList(result: Triple<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>>): Boolean {
+    internal fun processGetIDPList(result: Triple<ResultAPI, Idp, ArrayList<AuthV4.ProviderType>>): Boolean {
         LoggerImpl.i(AuthV4.TAG, "[Setup. request Get IDP List]")
 
         val resultAPI = result.first
@@ -1705,7 +1705,7 @@ object AuthV4Impl : HiveAuthV4 {
         return true
     }
 
-    private suspend fun processProvisionBlockedCountry(result: Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
+    internal suspend fun processProvisionBlockedCountry(result: Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
         return suspendCancellableCoroutine { cont ->
             val resultAPI = result.first
             val response = result.second
@@ -1737,7 +1737,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    private fun processProvisionIntegration(result: Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>>) {
+    internal fun processProvisionIntegration(result: Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>>) {
         LoggerImpl.i(AuthV4.TAG, "[Setup. request Provision Integration]")
 
         val resultAPI = result.first
@@ -1761,7 +1761,7 @@ object AuthV4Impl : HiveAuthV4 {
         }
     }
 
-    private suspend fun processProvisionIntegrationMaintenance(result: Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
+    internal suspend fun processProvisionIntegrationMaintenance(result: Triple<ResultAPI, Integration, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
         return suspendCancellableCoroutine { cont ->
             LoggerImpl.i(AuthV4.TAG, "[Setup. Provision Integration Maintenance]")
 
@@ -1793,7 +1793,7 @@ object AuthV4Impl : HiveAuthV4 {
      * overriding a did error. With a blank did and a non-empty idpList, it is -5 InvalidParamDid.
      * alreadySignIn is passed along in every case.
      */
-    private fun processSignInType() {
+    internal fun processSignInType() {
         LoggerImpl.i(AuthV4.TAG, "[Setup. processSignInType]")
 
         var resultAPI = ResultAPI()
@@ -1820,7 +1820,7 @@ object AuthV4Impl : HiveAuthV4 {
         `onSetupFinish`(result, alreadySignIn, did, idpList)
     }
 
-    private fun requestNoticePopupSettleBill(kind: Int) {
+    internal fun requestNoticePopupSettleBill(kind: Int) {
         LoggerImpl.i(AuthV4.TAG, "[Setup. requestNoticePopupSettleBill]")
 
         // Runs the request off the caller's thread. The result is only logged and nobody is
@@ -1836,7 +1836,7 @@ object AuthV4Impl : HiveAuthV4 {
         }.start()
     }
 
-    private fun requestPromotionDownloadInfo(showNotice: Boolean) {
+    internal fun requestPromotionDownloadInfo(showNotice: Boolean) {
         LoggerImpl.i(AuthV4.TAG, "[Setup. request promotion download info, for CPI")
 
         // Does nothing when the promotion module is absent or is not a HivePromotion.
@@ -1848,7 +1848,7 @@ object AuthV4Impl : HiveAuthV4 {
             }
     }
 
-    private suspend fun requestProvisionDownload() {
+    internal suspend fun requestProvisionDownload() {
         LoggerImpl.i(AuthV4.TAG, "[Setup. requestProvisionDownload]")
 
         if (AuthV4Verifier.checkDownload(true)) {
@@ -1937,7 +1937,7 @@ object AuthV4Impl : HiveAuthV4 {
      * Configuration is filled only on success. The primaryClientId check runs on the response
      * either way.
      */
-    private fun setMetadataToConfiguration(result: Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
+    internal fun setMetadataToConfiguration(result: Triple<ResultAPI, MetadataInitInteraction, ArrayList<AuthV4.AuthV4MaintenanceInfo>>): Boolean {
         val resultAPI = result.first
         val response = result.second.response
 
@@ -2023,7 +2023,7 @@ object AuthV4Impl : HiveAuthV4 {
         if (resultApi.isFailure) {
             mainLooperHandler.post { notifyChatbotInquiry(fApiName, resultApi, listener) }
         } else {
-            internalShowChatbotInquiry(fApiName, token, listener)
+            internalShowChatbotInquiry(fApiName, token.orEmpty(), listener)
         }
     }
 
@@ -2105,7 +2105,7 @@ object AuthV4Impl : HiveAuthV4 {
 
     private fun showProfileResult(
             fApiName: String,
-            playerInfo: PlayerInfo?,
+            playerInfo: PlayerInfo,
             playerId: Long,
             listener: AuthV4ShowProfileListener,
             resultApi: ResultAPI

@@ -10,14 +10,14 @@ import com.galvivo.logger.LoggerImpl
  * 셋업 시 Advertising ID 로그, 원격 로깅 검증, API 호출 로그를 남긴다.
  */
 internal fun setupAdvertisingIdLog(setupListener: AuthV4.AuthV4SetupListener?) {
-    val androidADID = Android.getAdvertisingId()
+    val androidADID = Android.advertisingId
     val advertisingId = StringBuilder().apply {
         append("\n=== Advertising ID in setup ===\n")
         // A null advertising ID is logged with a notice instead of stopping setup.
         if (androidADID != null) {
             append(androidADID)
         } else {
-            append("It could not obtained Advertising Id from com.galvivo.base.Android.getAdvertisingId()")
+            append("It could not obtained Advertising Id from com.galvivo.base.Android.advertisingId")
         }
         append("\n=== Advertising ID ===\n\n")
     }.toString()

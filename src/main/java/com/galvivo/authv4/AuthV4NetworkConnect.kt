@@ -36,8 +36,8 @@ internal suspend fun authV4NetworkConnect(
       it.setParam(KEY_appid, ConfigurationImpl.appId)
       it.setParam(KEY_did, did)
       it.setParam(KEY_sdk_version, "4.25.8.0")
-      it.setParam(KEY_os_version, Android.osVersion)
-      it.setParam(KEY_os_api_level, Android.osVersionCode)
+      it.setParam(KEY_os_version, Android.OSVersion)
+      it.setParam(KEY_os_api_level, Android.OSVersionCode)
       it.setParam(KEY_os, Platform.platform)
       it.setParam(KEY_device_model, Android.deviceModel)
       it.setParam(KEY_country, Android.country)
@@ -59,8 +59,8 @@ internal suspend fun authV4NetworkConnect(
       if (provider.idpType == AuthV4.ProviderType.GOOGLE &&
         Configuration.googleLegacySupport) {
           // GooglePlayGames pid 요청을 추가한다.
-          suspendCancellableCoroutine<Unit> { continuation ->
-            AuthV4ProviderGooglePlayGames.getPlayerId(AuthV4NetworkConnectGooglePlayerIdCallback(it, continuation))
+          suspendCancellableCoroutine<Boolean> { continuation ->
+            AuthV4ProviderGooglePlayGames.getPlayerId(ConnectCallback(it, continuation))
           }
       }
     } catch (e: Exception) {

@@ -20,7 +20,7 @@ internal suspend fun AuthV4Network.signIn(
     recaptchaToken: String?,
     callback: (ResultAPI, SignIn, AuthV4.PlayerInfo?, String?) -> Unit,
 ) {
-    val request = Protocol(AuthV4NetworkSignInRequest)
+    val request = Protocol(SignInRequestProvider)
     val did = HiveLifecycle.getDid()
 
     val agreedDataJson = Property.INSTANCE.getValue("authv4.agreement_agreed_data")

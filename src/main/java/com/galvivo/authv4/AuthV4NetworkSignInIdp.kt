@@ -77,8 +77,8 @@ internal suspend fun signInIdp(
         if (provider.idpType == AuthV4.ProviderType.GOOGLE && Configuration.googleLegacySupport) {
             // Suspends until the Play Games player id callback resumes the continuation, so that
             // value is on the request before it is sent.
-            suspendCancellableCoroutine<Unit> { continuation ->
-                AuthV4ProviderGooglePlayGames.getPlayerId(SignInIdpPlayerIdCallback(protocol, continuation))
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                AuthV4ProviderGooglePlayGames.getPlayerId(AuthV4NetworkSignInIdpCallback(protocol, continuation))
             }
         }
 

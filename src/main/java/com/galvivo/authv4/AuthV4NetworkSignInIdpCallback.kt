@@ -7,7 +7,7 @@ import com.galvivo.protocol.authv4.SignInIdp
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class AuthV4NetworkSignInIdpCallback(
+internal class AuthV4NetworkSignInIdpCallback(
     private val signInIdp: Protocol<SignInIdp>,
     private val cont: CancellableContinuation<Boolean>,
 ) : (ResultAPI, String?, String?) -> Unit {

@@ -67,23 +67,23 @@ object AuthV4Verifier {
 
         // Every field is refreshed before comparing, so saveDeviceInfo stores the values read
         // here.
-        Android.apply {
-            country = this.getCountry()
-            language = this.getLanguage()
-            gameLanguage = ConfigurationImpl.getHiveLanguage()
+        Android.let { android ->
+            country = android.country
+            language = android.language
+            gameLanguage = ConfigurationImpl.hiveLanguage
 
-            deviceModel = this.getDeviceModel()
-            osVersion = this.getOSVersion()
-            osApiLevel = this.getOSVersionCode().toString()
-            isRooting = this.isRooting().toString()
-            advertisingId = this.getAdvertisingId()
-            androidId = this.getAndroidId()
-            mdn = this.getMobileDeviceNumber()
-            emulator = this.isEmulator()
+            deviceModel = android.deviceModel
+            osVersion = android.OSVersion
+            osApiLevel = android.OSVersionCode.toString()
+            isRooting = android.isRooting().toString()
+            advertisingId = android.advertisingId
+            androidId = android.androidId
+            mdn = android.mobileDeviceNumber
+            emulator = android.isEmulator()
 
-            zone = Configuration.getZone().name
+            zone = Configuration.zone.name
             did = HiveLifecycle.getDid()
-            curVersion = this.getAppVersion()
+            curVersion = android.appVersion
         }
         // Set before the comparison so saveDeviceInfo does not collect the values a second time.
         isCheckDeviceChangedExecuted = true
@@ -185,7 +185,7 @@ object AuthV4Verifier {
         } else {
             Property.INSTANCE.getValue("authv4.download_check_app_ver")
         }
-        curVersion = Android.getAppVersion()
+        curVersion = Android.appVersion
 
         if (prevSavedVersion != null) {
             try {

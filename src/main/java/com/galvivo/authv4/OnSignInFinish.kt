@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     }
 
     // check AdultConfirm
-    val (adultConfirmResult, identity) = when(Configuration.verificationMode.toUpperCase(Locale.ROOT)) {
+    val (adultConfirmResult, identity) = when(Configuration.verificationMode.uppercase(Locale.ROOT)) {
         "ADULT" -> {
             // The failure result is only resumed while the continuation is active, so a cancelled
             // coroutine is not resumed.
@@ -171,7 +171,7 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     // if hive provider login, prefetch memebership token
     val prefetchMembership = run {
         val hasHive = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null
-        val hasMembershipSession = AuthV4ProviderHive.userToken.let {
+        val hasMembershipSession = AuthV4ProviderHive.getUserToken().let {
             !it.isNullOrBlank()
         }
 

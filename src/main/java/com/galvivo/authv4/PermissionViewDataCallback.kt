@@ -10,7 +10,7 @@ import com.galvivo.logger.LoggerImpl
  */
 internal class PermissionViewDataCallback(private val fApiName: String, private val listener: Permission.PermissionViewDataListener) : Permission.PermissionViewDataListener {
 
-    override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData?) {
+    override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData) {
         var checkedCodeResult = result
         when (result.code) {
             // Both skip codes become one AuthV4 code, with errorCode 0, so callers check only one
@@ -22,8 +22,8 @@ internal class PermissionViewDataCallback(private val fApiName: String, private 
                 checkedCodeResult = ResultAPI(0, ResultAPI.Code.AuthV4InProgress)
             else -> {}
         }
-        // Logs the mapped result, plus data when it is not null.
-        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, "$checkedCodeResult${data?.toString() ?: ""}")
+        // Logs the mapped result with its data.
+        LoggerImpl.apiCallbackLog(AuthV4.TAG, fApiName, "$checkedCodeResult$data")
 
         listener.onPermissionViewData(checkedCodeResult, data)
     }

@@ -15,7 +15,7 @@ internal class SignInProviderLoginListener(
         if (resultAPI.isSuccess) {
             // A successful login that leaves the provider user ID blank is reported as a failure
             // with code -8 instead of going on to the gamer ID step.
-            if (provider.userId.isBlank()) {
+            if (provider.userId.isNullOrBlank()) {
                 AuthV4Impl.onSignInFinish(ResultAPI(-8, ResultAPI.Code.AuthV4ResponseFailProviderUserID, "idp user id is empty."), null, fApiName, listener)
             } else {
 

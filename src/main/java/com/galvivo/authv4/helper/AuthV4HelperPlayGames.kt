@@ -522,7 +522,7 @@ internal object AuthV4HelperPlayGames : AuthV4Helper {
 							val playerInfo = AuthV4Account.playerInfo
 							// A guest player is shown the view with isForce set, presumably
 							// because a guest cannot keep both accounts.
-							val isForce = playerInfo?.isGuest ?: false
+							val isForce = playerInfo?.isGuest() ?: false
 
 							return AuthV4HelperConflictView(activity, providerType, isForce, object : AuthV4.Helper.AuthV4HelperListener {
 								// Runs when the conflict view reports a choice; success means keep

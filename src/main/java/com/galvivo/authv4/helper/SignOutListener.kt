@@ -1,14 +1,17 @@
 package com.galvivo.authv4.helper
 
-import com.galvivo.AuthV4
+import com.galvivo.AuthV4.Helper.AuthV4HelperListener
+import com.galvivo.AuthV4.PlayerInfo
 import com.galvivo.ResultAPI
 
 /**
- * Adapts a sign-out callback to the helper listener, always with null player info.
+ * Forwards the sign-out result to the caller.
  */
-internal class SignOutListener(private val listener: AuthV4.Helper.AuthV4HelperListener) :
-    AuthV4.AuthV4SignOutListener {
-    override fun onAuthV4SignOut(result: ResultAPI) {
+internal class SignOutListener(
+    val listener: AuthV4HelperListener
+) : AuthV4HelperListener {
+    override fun onAuthV4Helper(result: ResultAPI, playerInfo: PlayerInfo?) {
+        // The player is always dropped, because no player remains after sign-out.
         listener.onAuthV4Helper(result, null)
     }
 }
