@@ -29,7 +29,7 @@ internal suspend fun signInIdp(
     // Sends the IdP credentials, extracts the player, linked providers and tokens, then reports
     // through the callback exactly once, success or failure.
     val protocol = Protocol { SignInIdp() }
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     //저장된 동의 데이터가 있으면 agreement 로 전달한다.
     var agreedData: Any? = null
@@ -77,8 +77,8 @@ internal suspend fun signInIdp(
         if (provider.idpType == AuthV4.ProviderType.GOOGLE && Configuration.googleLegacySupport) {
             // Suspends until the Play Games player id callback resumes the continuation, so that
             // value is on the request before it is sent.
-            suspendCancellableCoroutine<Unit> { continuation ->
-                AuthV4ProviderGooglePlayGames.getPlayerId(SignInIdpPlayerIdCallback(protocol, continuation))
+            suspendCancellableCoroutine<Boolean> { continuation ->
+                AuthV4ProviderGooglePlayGames.getPlayerId(AuthV4NetworkSignInIdpCallback(protocol, continuation))
             }
         }
 
@@ -114,7 +114,7 @@ internal suspend fun signInIdp(
             playerInfo.playerToken = playerToken
 
             //3. get did
-            playerInfo.did = HiveLifecycle.did ?: ""
+            playerInfo.did = HiveLifecycle.getDid() ?: ""
 
             //4. get provider
             val userId = idp.response.data?.getString("idp_user_id") ?: throw Exception("invalid provider user id.")

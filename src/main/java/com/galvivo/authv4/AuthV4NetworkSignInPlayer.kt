@@ -29,7 +29,7 @@ internal suspend fun signInPlayer(
 ) {
     val signInPlayer = Protocol<SignInPlayer>()
 
-    val did = HiveLifecycle.did
+    val did = HiveLifecycle.getDid()
 
     // A missing, blank or unparsable stored agreement value all become null, which is sent as JSON
     // null below.
@@ -57,18 +57,18 @@ internal suspend fun signInPlayer(
         signInPlayer.setParam(KEY_appid, ConfigurationImpl.getAppId())
         signInPlayer.setParam(KEY_did, did)
         signInPlayer.setParam(KEY_sdk_version, "4.25.8.0")
-        signInPlayer.setParam(KEY_os_version, Android.getOSVersion())
-        signInPlayer.setParam(KEY_os_api_level, Android.getOSVersionCode())
-        signInPlayer.setParam(KEY_os, Platform.getPlatform())
-        signInPlayer.setParam(KEY_device_model, Android.getDeviceModel())
-        signInPlayer.setParam(KEY_country, Android.getCountry())
+        signInPlayer.setParam(KEY_os_version, Android.OSVersion)
+        signInPlayer.setParam(KEY_os_api_level, Android.OSVersionCode)
+        signInPlayer.setParam(KEY_os, Platform.platform)
+        signInPlayer.setParam(KEY_device_model, Android.deviceModel)
+        signInPlayer.setParam(KEY_country, Android.country)
         signInPlayer.setParam(KEY_game_language, ConfigurationImpl.getHiveLanguage())
         signInPlayer.setParam(KEY_player_id, playerInfo.playerId)
         signInPlayer.setParam(KEY_agreement, agreedData ?: JSONObject.NULL)
 
         signInPlayer.setHeader(KEY_Authorization, playerInfo.playerToken)
         signInPlayer.setOauthToken(AuthV4Account)
-        signInPlayer.setParam(KEY_client_id, Configuration.getPrimaryClientId())
+        signInPlayer.setParam(KEY_client_id, Configuration.primaryClientId)
 
         signInPlayer.setParam(KEY_code_challenge, codeChallenge)
         signInPlayer.setParam(KEY_code_challenge_method, "S256")
