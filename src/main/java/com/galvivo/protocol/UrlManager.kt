@@ -32,4 +32,49 @@ object UrlManager {
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
     }
+
+    object DeviceManagement {
+        val smsSend: String get() = url("devicemanagement", "sms_send")
+        val smsVerify: String get() = url("devicemanagement", "sms_verify")
+        val deviceSetUser: String get() = url("devicemanagement", "device_set_user")
+        val deviceModifyUser: String get() = url("devicemanagement", "device_modify_user")
+        val deviceAdd: String get() = url("devicemanagement", "device_add")
+        val deviceGet: String get() = url("devicemanagement", "device_get")
+        val deviceGetSeq: String get() = url("devicemanagement", "device_get_seq")
+        val deviceModify: String get() = url("devicemanagement", "device_modify")
+        val deviceDelete: String get() = url("devicemanagement", "device_delete")
+        val deviceDeleteUser: String get() = url("devicemanagement", "device_delete_user")
+    }
+
+    object AdultConfirm {
+        val adultCheck: String get() = url("adultconfirm", "adult_check")
+        val diHash: String get() = url("adultconfirm", "di_hash")
+
+        /** The identity verification page. */
+        val adultConfirm: String get() = url("adultconfirm", "verify")
+    }
+
+    object Membership {
+        val getSession: String get() = url("membership", "get_session")
+    }
+
+    /** The device management terms page; callers append "/<company>/<company index>". */
+    object Terms {
+        val deviceManagement: String get() = url("terms", "device_management")
+    }
+
+    object WithHive {
+        /** The customer support contact page. */
+        val customerAsk: String get() = url("withhive", "customer_ask")
+    }
+
+    object CustomerCenter {
+        /** The inquiry page of the customer center. */
+        fun getInquiry(): String = url("customercenter", "inquiry")
+    }
+
+    object Chatbot {
+        /** The chatbot page. */
+        val chat: String get() = url("chatbot", "chat")
+    }
 }

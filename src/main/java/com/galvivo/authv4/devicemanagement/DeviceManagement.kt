@@ -12,6 +12,7 @@ import com.galvivo.authv4.devicemanagement.serviceflow.B1_NotRegisteredDevice
 import com.galvivo.authv4.devicemanagement.serviceflow.B2_DevicesExceeded
 import com.galvivo.authv4.devicemanagement.serviceflow.C0_GuestErrorGuide
 import com.galvivo.authv4.devicemanagement.serviceflow.C1_DeviceManagementInfo
+import com.galvivo.authv4.devicemanagement.serviceflow.ErrorGuideListener
 import com.galvivo.authv4.devicemanagement.ui.A6_ErrorGuideUi
 import com.galvivo.authv4.devicemanagement.ui.model.DeviceInfo
 import com.galvivo.base.Android
@@ -133,7 +134,7 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
         // Blank or already-listed ids leave storage untouched, so an id is never appended twice.
         if (id.isNullOrBlank() || isSubscriptionGuideDoneUser(id)) return
         Property.INSTANCE.setValue(DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE, (Property.INSTANCE.getValue(DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE) ?: "") + id + ",")
-        Property.INSTANCE.setValue(DEVICE_MGT_APP_VERSION, Android.getAppVersion())
+        Property.INSTANCE.setValue(DEVICE_MGT_APP_VERSION, Android.appVersion)
         Property.INSTANCE.writeProperties()
     }
 
@@ -146,7 +147,7 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
     /**
      * Country is compared case-insensitively.
      */
-    internal fun hideCustomerSupport(): Boolean = Configuration.getHiveCountry().uppercase(Locale.US) == "CN"
+    internal fun hideCustomerSupport(): Boolean = Configuration.hiveCountry.uppercase(Locale.US) == "CN"
 
     override fun checkDevice(
         activity: Activity,
@@ -176,7 +177,7 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
                 Logger.d("[DeviceManagement] show c1 deviceManagementInfo flow")
                 // Only reached with a non-empty device list. The guide path passes a null list, so
                 // its result goes straight to the listener. C1 always reports success.
-                C1_DeviceManagementInfo(activity, account, deviceGetResponse.phoneCode, deviceGetResponse.phoneNumber, registeredDevice!!, lastDate) { _, _ -> listener(ResultAPI()) }.start()
+                C1_DeviceManagementInfo(activity, account, deviceGetResponse.phoneCode, deviceGetResponse.phoneNumber, registeredDevice!!.toMutableList(), lastDate) { _, _ -> listener(ResultAPI()) }.start()
             } else
                 listener(result)
         }
@@ -224,8 +225,8 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
                 removeKey()
 
             // 단말 인증 플로우
-            val getSeqAsync = async { DeviceGetSeq().requestGetSeq(account) }
-            val getAsync = async { DeviceGet().requestGet(account) }
+            val getSeqAsync = async { DeviceManagementNetwork.deviceGetSeq(account, key) }
+            val getAsync = async { DeviceManagementNetwork.deviceGet(account) }
             val deviceGetSeqResponse = getSeqAsync.await()
             mySeq = if (deviceGetSeqResponse.resultCode == 0) deviceGetSeqResponse.seq else null
             val deviceGetResponse = getAsync.await()
@@ -236,7 +237,10 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
                 // shows the error guide.
                 if (deviceGetResponse.resultCode != 3102) {
                     Logger.d("[DeviceManagement] CheckDevice a6 error flow, login failed")
-                    (A6_ErrorGuideUi(activity, deviceGetResponse.resultCode.toString(), hideCustomerSupport())).show { listener(it, null, null, 1) }
+                    (A6_ErrorGuideUi(activity, deviceGetResponse.resultCode.toString(), hideCustomerSupport())).let { a6 ->
+                        // However the guide is left, the check fails with the server's code.
+                        a6.show(ErrorGuideListener({ listener(ResultAPI(-8, ResultAPI.Code.AuthV4ServerResponseError, "[DeviceManagement] device get: ${deviceGetResponse.resultCode}"), null, null, 1) }, a6, activity))
+                    }
                 } else if (disableSubscriptionGuide) {
                     Logger.d("[DeviceManagement] CheckDevice under 13 age or guest user. skip subscription guide.")
                     if (isShowApi) {
@@ -254,7 +258,7 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
                     A1_SubscriptionGuide(activity, account, phoneCode, phoneNumber, signature) {
                         if (it && isShowApi)
                             CoroutineScope(Dispatchers.IO).launch { // 플로우 흐름에 최종 결과는 조회로 받음
-                                val response = DeviceGet().requestGet(account)
+                                val response = DeviceManagementNetwork.deviceGet(account)
                                 withContext(Dispatchers.Main) { listener(ResultAPI(), response, null, 1) }
                             }
                         else

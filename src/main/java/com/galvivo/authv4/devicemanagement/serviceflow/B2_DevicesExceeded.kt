@@ -37,7 +37,7 @@ internal class B2_DevicesExceeded(
             // Active
             override fun onActive(bundle: Bundle?) {
                 // [C1_DeviceManagementInfo]を表示
-                C1_DeviceManagementInfo(activity, account, phoneCode, phoneNumber, deviceInfoList, maxDeviceCount, listener).start()
+                C1_DeviceManagementInfo(activity, account, phoneCode, phoneNumber, deviceInfoList.toMutableList(), maxDeviceCount, listener).start()
                 // B2_Guideを閉じる
                 guideUi.finish()
             }

@@ -72,7 +72,7 @@ internal class C11_ChangeMobilePhoneNo2(
     private fun smsSend() {
         // No phone code or number is passed here, unlike C12_ChangeMobilePhoneNo3.
         DeviceManagementNetwork.smsSend(account, null, null, "device/modify-user") {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
 
                 // Each successful send replaces the signature, so only the latest code's signature
                 // is verified.
@@ -118,7 +118,7 @@ internal class C11_ChangeMobilePhoneNo2(
 
         DeviceManagementNetwork.smsVerify(account, signature, code) {
 
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 // The verified signature is passed on and C12's result is forwarded to this
                 // listener. C12 is started before this screen finishes.
                 val c12 = C12_ChangeMobilePhoneNo3(activity, account, phoneCode, phoneNumber, signature) { b->

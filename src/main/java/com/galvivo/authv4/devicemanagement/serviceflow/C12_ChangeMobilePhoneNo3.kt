@@ -89,7 +89,7 @@ internal class C12_ChangeMobilePhoneNo3(
     private fun smsSend() {
         // The send uses the new number, not the account's current one.
         DeviceManagementNetwork.smsSend(account, inputPhoneCode, inputPhoneNumber, "device/modify-user") {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 signature = it.signature
                 // On success, any earlier send error is cleared.
                 c12.setSendError(false, null)
@@ -131,17 +131,17 @@ internal class C12_ChangeMobilePhoneNo3(
         // request then carries both signatures.
         DeviceManagementNetwork.smsVerify(account, signature, code) {
 
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
 
                 // 실제 핸드폰 번호 변경
                 DeviceManagementNetwork.deviceModifyUser(account, inputPhoneCode, inputPhoneNumber, c11Signature, null, null) { r->
-                    if (r.isSuccess()) {
+                    if (r.isSuccess) {
 
                         // The completion screen only appears once the change succeeds. Its button
                         // and close both report true because the change is already saved.
                         val c14 = C14_ChangeMobilePhoneNoCompleteUi(activity)
                         c14.show(object : OnBaseButtonListener {
-                            override fun onButtonClick() {
+                            override fun onActive(summit: Bundle?) {
                                 callback(true)
                                 c14.finish()
                             }

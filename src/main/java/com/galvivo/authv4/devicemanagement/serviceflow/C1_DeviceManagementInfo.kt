@@ -32,8 +32,8 @@ import java.util.Locale
  * @param phoneNumber
  * @param listener 디바이스 정보가 변경된 경우 || 전화번호 변경된 경우
  */
-class C1_DeviceManagementInfo(
-    private val activity: Activity,
+internal class C1_DeviceManagementInfo(
+    internal val activity: Activity,
     private val account: HiveLifecycle.HiveAccount,
     private val phoneCode: String,
     private val phoneNumber: String,

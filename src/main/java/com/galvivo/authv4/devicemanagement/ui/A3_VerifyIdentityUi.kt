@@ -61,7 +61,7 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
 
     override fun refresh() {
         // When not showing, no views are touched and the call is only logged.
-        if (isShowing()) {
+        if (isShowing) {
             launchActivity?.let { activity ->
                 activity.runOnUiThread {
                     spinner?.isEnabled = isInputNumberActive

@@ -85,7 +85,7 @@ class A4_VerifyIdentityAuthCodeUi(
      * */
     override fun refresh() {
         super.refresh()
-        if(isShowing()){
+        if(isShowing){
             launchActivity?.runOnUiThread {
                 if(this.errorMessage != null){
                     // falls back to the default error text when no message is set

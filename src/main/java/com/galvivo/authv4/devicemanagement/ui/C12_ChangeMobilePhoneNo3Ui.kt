@@ -100,8 +100,8 @@ internal class C12_ChangeMobilePhoneNo3Ui(
     override fun refresh() {
         // Refresh does nothing until the UI is showing. onCreate ends with a refresh to draw the
         // initial state.
-        if (isShowing()) {
-            getLaunchActivity()?.let { activity ->
+        if (isShowing) {
+            launchActivity?.let { activity ->
                 activity.runOnUiThread {
 
                     // The country code and the number are always enabled and disabled together.
@@ -135,7 +135,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
 
                     if(isSendError) {
                         // Falls back to a generic string when no message was supplied.
-                        errorMessage1?.text = if (sendErrorMessage != null) sendErrorMessage!! else getLaunchActivity()?.getString(R.string.hive_device_management_144)
+                        errorMessage1?.text = if (sendErrorMessage != null) sendErrorMessage!! else launchActivity?.getString(R.string.hive_device_management_144)
                         errorMessage1?.visibility = View.VISIBLE
                     } else {
                         errorMessage1?.visibility = View.GONE
@@ -152,7 +152,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
                     authCodeInput?.isEnabled = isInputAuthCodeActive
 
                     if(isChangeError) {
-                        errorMessage2?.text = if (changeErrorMessage != null) changeErrorMessage!! else getLaunchActivity()?.getString(R.string.hive_device_management_144)
+                        errorMessage2?.text = if (changeErrorMessage != null) changeErrorMessage!! else launchActivity?.getString(R.string.hive_device_management_144)
                         errorMessage2?.visibility = View.VISIBLE
                     } else {
                         errorMessage2?.visibility = View.GONE
@@ -182,7 +182,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
     }
 
     private fun setTimerReset() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             // Cancel before start makes every successful send restart the full three minutes
             // rather than continuing the old count.
             countDownTimer?.cancel()
@@ -200,7 +200,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
      * Clearing timeTick hides the label on the next refresh.
      */
     private fun setTimerCancel() {
-        getLaunchActivity()?.runOnUiThread {
+        launchActivity?.runOnUiThread {
             countDownTimer?.cancel()
             timeTick = ""
             timeLimit?.visibility = View.GONE
@@ -254,12 +254,12 @@ internal class C12_ChangeMobilePhoneNo3Ui(
         // Posting defers the listener until this touch handler returns, after the locked state has
         // been drawn.
         Handler(Looper.getMainLooper()).post {
-            (getListener() as? OnChangeMobilePhoneNo3Listener)?.onSend(data)
+            (listener as? OnChangeMobilePhoneNo3Listener)?.onSend(data)
         }
     }
 
     private fun onMore() {
-        (getListener() as? OnChangeMobilePhoneNo3Listener)?.onMore()
+        (listener as? OnChangeMobilePhoneNo3Listener)?.onMore()
     }
 
     /**
@@ -283,7 +283,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
         refresh()
 
         Handler(Looper.getMainLooper()).post {
-            getListener()?.onActive(data)
+            listener?.onActive(data)
         }
     }
 
@@ -302,7 +302,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             // Entries carry a leading "+", and onSend passes the selected entry as is, including
             // the "+".
             var adapterLocal = ArrayAdapter<String>(activity, R.layout.hive_device_management_a3_spinner_item)
-            CountryNumber.getUniqueCountryNumber().forEach { countryNumber ->
+            CountryNumber.uniqueCountryNumber.forEach { countryNumber ->
                 adapterLocal.add("+${countryNumber}")
             }
 
@@ -431,7 +431,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
                     val sec = time % 60
                     // Pads each part to two digits, so 65 s shows as "01:05" and 9 s as "00:09".
                     timeTick = "" + (if(min>9) min else "0$min") + ":" + (if(sec>9) sec else "0$sec")
-                    getLaunchActivity()?.runOnUiThread {
+                    launchActivity?.runOnUiThread {
                         timeLimit?.text = timeTick
                     }
 
@@ -447,7 +447,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
                 }
 
                 override fun onFinish() {
-                    getLaunchActivity()?.let { launchActivity ->
+                    launchActivity?.let { launchActivity ->
                         launchActivity.runOnUiThread {
                             // The expiry text replaces the countdown, so timeTick is never blank
                             // here and refresh keeps the label visible.

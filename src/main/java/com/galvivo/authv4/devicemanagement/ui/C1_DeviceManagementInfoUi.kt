@@ -34,10 +34,10 @@ internal class C1_DeviceManagementInfoUi(
     override fun refresh() {
         super.refresh()
 
-        if (this@C1_DeviceManagementInfoUi.isShowing())
+        if (this@C1_DeviceManagementInfoUi.isShowing)
             // itemAdapter is only assigned in onCreate when the view is a RecyclerView; the check
             // keeps a refresh before that from throwing.
-            getLaunchActivity()?.runOnUiThread { if (::itemAdapter.isInitialized) itemAdapter.notifyDataSetChanged() }
+            launchActivity?.runOnUiThread { if (::itemAdapter.isInitialized) itemAdapter.notifyDataSetChanged() }
     }
 
     /**
@@ -52,7 +52,7 @@ internal class C1_DeviceManagementInfoUi(
 
     fun setChanged(deviceInfo: DeviceInfo, errorCode: String? = null) {
         if (!errorCode.isNullOrBlank()) {
-            getLaunchActivity()?.let { C6_ChangeNameErrorGuideUi(it, errorCode).show() }
+            launchActivity?.let { C6_ChangeNameErrorGuideUi(it, errorCode).show() }
 
             return
         }
@@ -67,13 +67,13 @@ internal class C1_DeviceManagementInfoUi(
 
         deviceInfoList[index] = deviceInfo
 
-        if (this@C1_DeviceManagementInfoUi.isShowing())
-            getLaunchActivity()?.runOnUiThread { itemAdapter.notifyItemChanged(index) }
+        if (this@C1_DeviceManagementInfoUi.isShowing)
+            launchActivity?.runOnUiThread { itemAdapter.notifyItemChanged(index) }
     }
 
     fun setDelete(deviceInfo: DeviceInfo, errorCode: String? = null) {
         if (!errorCode.isNullOrBlank()) {
-            getLaunchActivity()?.let { C4_DeleteErrorGuideUi(it, errorCode).show() }
+            launchActivity?.let { C4_DeleteErrorGuideUi(it, errorCode).show() }
 
             return
         }
@@ -88,8 +88,8 @@ internal class C1_DeviceManagementInfoUi(
         // had.
         deviceInfoList.removeAt(index)
 
-        if (this@C1_DeviceManagementInfoUi.isShowing())
-            getLaunchActivity()?.runOnUiThread { itemAdapter.notifyItemRemoved(index) }
+        if (this@C1_DeviceManagementInfoUi.isShowing)
+            launchActivity?.runOnUiThread { itemAdapter.notifyItemRemoved(index) }
     }
     override fun onActive() {
         // Listener calls are posted to the main looper, so they run after the current call
@@ -106,7 +106,7 @@ internal class C1_DeviceManagementInfoUi(
     }
 
     fun onEdit(deviceInfo: DeviceInfo) {
-        getLaunchActivity()?.let {
+        launchActivity?.let {
             val ui = C5_ChangeNameUi(it, deviceInfo.deviceName)
 
             ui.show(object : OnBaseButtonListener{
@@ -129,7 +129,7 @@ internal class C1_DeviceManagementInfoUi(
     }
 
     fun onDelete(deviceInfo: DeviceInfo) {
-        getLaunchActivity()?.let {
+        launchActivity?.let {
             // With one device or none left, a guide is shown instead of the confirm dialog, so the
             // last device cannot be deleted from here.
             if (deviceInfoList.size <= 1) {

@@ -1,0 +1,10 @@
+package com.galvivo.authv4.devicemanagement.ui
+
+import android.app.Activity
+import com.galvivo.authv4.devicemanagement.R
+
+/**
+ * Guide shown when too many verification codes were sent while registering a device.
+ */
+internal class B3_VerificationCodeLimitErrorGuideUi(parentActivity: Activity) :
+    A0_BaseDeviceManagementUi(parentActivity, R.layout.hive_device_management_b3_verification_code_limit_error_guide)
