@@ -53,8 +53,8 @@ public object ProviderGoogle {
                 LoggerImpl.i(TAG, "AuthV4 provider is not initialize.")
                 listener?.onPlayerIdResult(
                     resultAPI = ResultAPI(
-                        errorCode = -8,
-                        code = ResultAPI.Code.AuthV4GoogleNotSupported
+                        -8,
+                        ResultAPI.Code.AuthV4GoogleNotSupported
                     ),
                     googlePlayerId = "",
                     authCode = "",
@@ -74,9 +74,9 @@ public object ProviderGoogle {
                 } else {
                     listener?.onPlayerIdResult(
                         resultAPI = ResultAPI(
-                            errorCode = -8,
-                            code = ResultAPI.Code.AuthV4GoogleNotSupported,
-                            message = message
+                            -8,
+                            ResultAPI.Code.AuthV4GoogleNotSupported,
+                            message
                         ),
                         googlePlayerId = "",
                         authCode = "",
@@ -123,8 +123,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onAchievementsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailShowAchievements
                             )
                         )
                     }
@@ -169,8 +169,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onAchievementsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailAchievementsUnlock
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailAchievementsUnlock
                             )
                         )
                     }
@@ -211,8 +211,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onAchievementsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailAchievementsReveal
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailAchievementsReveal
                             )
                         )
                     }
@@ -259,8 +259,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onAchievementsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailAchievementsIncrement
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailAchievementsIncrement
                             )
                         )
                     }
@@ -305,8 +305,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onLeaderboardsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailShowLeaderboards
                             )
                         )
                     }
@@ -355,8 +355,8 @@ public object ProviderGoogle {
                         LoggerImpl.i(TAG, "Game provider is not initialize.")
                         listener.onLeaderboardsResult(
                             ResultAPI(
-                                errorCode = -8,
-                                code = ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore
+                                -8,
+                                ResultAPI.Code.AuthV4GoogleResponseFailLeaderboardsSubmitScore
                             )
                         )
                     }

@@ -39,7 +39,7 @@ public object AdultConfirm : com.galvivo.module.interfaces.authv4.AdultConfirm {
                 this.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 this.setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 this.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                this.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+                this.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
                 this.setParam(HiveKeys.KEY_country, Android.country)
                 this.setParam(HiveKeys.KEY_uid, HiveLifecycle.account.uid)
                 this.setParam(HiveKeys.KEY_uid_sessionkey, HiveLifecycle.account.uidSession)

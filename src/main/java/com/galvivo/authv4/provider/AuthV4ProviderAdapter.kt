@@ -58,7 +58,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
     open var userProfileImage: String? = null
 
     open var isLogIn: Boolean = false
-    public abstract fun isProvisionalKey(): Boolean
+    abstract val isProvisionalKey: Boolean
     //endregion
 
     //region lifecycle methods...
@@ -119,7 +119,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
          * always reports success to the listener.
          */
         fun allLogout(listener: ProviderLogoutListener) {
-            LoggerImpl.i(AuthV4.getTAG(), "AuthV4ProviderAdapter.allLogout()")
+            LoggerImpl.i(AuthV4.TAG, "AuthV4ProviderAdapter.allLogout()")
             for (providerType in AuthV4.ProviderType.values()) {
                 try {
                     val provider = getInstance(providerType)
@@ -130,7 +130,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
                         }
                     })
                 } catch (t: Throwable) {
-                    LoggerImpl.w(AuthV4.getTAG(), "ProviderImpl all logout exception: " + t.message)
+                    LoggerImpl.w(AuthV4.TAG, "ProviderImpl all logout exception: " + t.message)
                 }
             }
             toMainThread(ResultAPI(), listener)
@@ -179,7 +179,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
             // An unresolved type reports -13 with CommonLibraryMissing instead of throwing.
             if (provider == null) {
                 val message = "[login] this provider type is invalid. : " + providerType
-                LoggerImpl.w(AuthV4.getTAG(), message)
+                LoggerImpl.w(AuthV4.TAG, message)
                 val result = ResultAPI(
                     -13,
                     ResultAPI.Code.CommonLibraryMissing,
@@ -208,7 +208,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
 
             if (provider == null) {
                 val message = "[logout] this provider type is invalid. : " + providerType
-                LoggerImpl.w(AuthV4.getTAG(), message)
+                LoggerImpl.w(AuthV4.TAG, message)
                 val result = ResultAPI(
                     -13,
                     ResultAPI.Code.CommonLibraryMissing,
@@ -315,7 +315,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
      */
     private fun getProviderEmailState(): Boolean {
         var state: Boolean = false
-        val metaData = Configuration.getMetaData()
+        val metaData = Configuration.metaData
 
         metaData?.optJSONArray("idp_email_collection")?.let { jsonArray ->
             for (index in 0 until jsonArray.length()) {
@@ -359,7 +359,7 @@ internal abstract class AuthV4ProviderAdapter(providerType: AuthV4.ProviderType)
      */
     open fun getProviderFromHiveConfig(): JSONObject? {
         val key = providerKeyChecker(idpType.value)
-        return ConfigurationImpl.getProviderFromHiveConfig(key)
+        return ConfigurationImpl.getProviderFromHiveConfig(key ?: return null)
     }
 
     val isSetCheckProviderListener: Boolean

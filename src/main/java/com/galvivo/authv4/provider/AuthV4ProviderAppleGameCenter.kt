@@ -10,7 +10,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(AuthV4.Pro
         val result: ResultAPI
         val message =
             "[getFriends] Apple is not supported provider."
-        LoggerImpl.w(AuthV4.getTAG(), message)
+        LoggerImpl.w(AuthV4.TAG, message)
         result = ResultAPI(
             -2,
             ResultAPI.Code.AuthV4NotSupportedProviderType,
@@ -24,7 +24,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(AuthV4.Pro
     /**
      * Always true for this provider.
      */
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
         return true
     }
 
@@ -36,7 +36,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(AuthV4.Pro
     override fun login(listener: ProviderLoginListener) {
         val result: ResultAPI
         val message = "[Login] Apple is not supported provider."
-        LoggerImpl.w(AuthV4.getTAG(), message)
+        LoggerImpl.w(AuthV4.TAG, message)
         result = ResultAPI(
             -2,
             ResultAPI.Code.AuthV4NotSupportedProviderType,
@@ -55,7 +55,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(AuthV4.Pro
     override fun getProfile(listener: ProviderGetProfileListener?) {
         val result: ResultAPI
         val message = "[getProfile] Apple is not supported provider."
-        LoggerImpl.w(AuthV4.getTAG(), message)
+        LoggerImpl.w(AuthV4.TAG, message)
         result = ResultAPI(
             -2,
             ResultAPI.Code.AuthV4NotSupportedProviderType,
@@ -67,7 +67,7 @@ internal object AuthV4ProviderAppleGameCenter : AuthV4ProviderAdapter(AuthV4.Pro
     override fun logout(listener: ProviderLogoutListener) {
         val result: ResultAPI
         val message = "[Logout] Apple is not supported provider."
-        LoggerImpl.w(AuthV4.getTAG(), message)
+        LoggerImpl.w(AuthV4.TAG, message)
         result = ResultAPI(
             -2,
             ResultAPI.Code.AuthV4NotSupportedProviderType,

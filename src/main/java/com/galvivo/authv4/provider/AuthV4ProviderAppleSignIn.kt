@@ -20,17 +20,17 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
 
         // Logged in only when the call succeeds and both userId and token are non-blank; any other
         // outcome reports -8 AuthV4InvalidResponseData and leaves stored state untouched.
-        AuthV4Network.getAuthIdpToken(idpType = idpType, authCode = authCode, redirectUri = redirectUri) { errorCode, userId, token ->
+        AuthV4Network.getAuthIdpToken(idpType = idpType, code = authCode, redirectUri = redirectUri) { errorCode, userId, token ->
             val result: ResultAPI
             if(errorCode.isSuccess()) {
                 if(userId.isNotBlank() && token.isNotBlank()) {
                     LoggerImpl.d("[AuthV4ProviderSignInApple] getTokenWithAuthCode, get userId and token")
 
-                    getMyProviderInfo().providerUserId = userId
-                    setUserToken(token)
+                    myProviderInfo.providerUserId = userId
+                    userToken = token
                     // The auth code is kept as the user code alongside the token exchanged for it.
-                    setUserCode(authCode)
-                    setLogIn(true)
+                    userCode = authCode
+                    isLogIn = true
                     result = ResultAPI(0, ResultAPI.Code.Success, "")
                 }
                 else {
@@ -53,7 +53,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
     }
 
     override fun getFriends(listener: ProviderFriendsListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] GetFriends - not supported provider.")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetFriends - not supported provider.")
         mainThreadHandler.post {
             listener.onProviderFriendsListener(ResultAPI(-2,
                 ResultAPI.Code.AuthV4NotSupportedProviderType,
@@ -65,7 +65,7 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
         getProfile(null)
     }
 
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
        // The Apple service id acts as the provisional key; a missing module or a blank id both
        // count as no key.
        return appleSignIn?.getAppleSignInServiceId()?.isNotBlank() ?: false
@@ -80,17 +80,17 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
             return
         }
 
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             LoggerImpl.w("[AuthV4ProviderSignInApple] login - Provisional key does not exist.")
             listener.onProviderLoginListener(ResultAPI(-1,
                     ResultAPI.Code.AuthV4ProviderMissingKey,"Provisional key does not exist"))
             return
         }
 
-        val userToken = getUserToken()
+        val userToken = this.userToken
         // An existing non-blank token with the logged-in flag short-circuits login, so no new
         // Apple prompt or token exchange happens.
-        if (null != userToken && isLogIn() && userToken.isNotBlank()) {
+        if (null != userToken && isLogIn && userToken.isNotBlank()) {
             LoggerImpl.d("[AuthV4ProviderSignInApple] login userToken exist.")
 
             // main thread
@@ -101,9 +101,9 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
         // Local copy lets the callback read the redirect URI from a non-null reference.
         val signInApple = appleSignIn
         if (signInApple != null) {
-            signInApple.login(HiveActivity.getRecentActivity())  { resultAuthCode, result ->
+            signInApple.login(HiveActivity.recentActivity)  { resultAuthCode, result ->
                 if(null != resultAuthCode && resultAuthCode.isNotBlank()) {
-                    getTokenWithAuthCode(idpType = getIdpType(),
+                    getTokenWithAuthCode(idpType = idpType,
                         authCode = resultAuthCode,
                         redirectUri = signInApple.appleSignInUrlDefinedRedirectUri) {  result ->
                         LoggerImpl.d("[Provider SignInApple] Login, receive auth code")
@@ -126,22 +126,22 @@ internal object AuthV4ProviderAppleSignIn : AuthV4ProviderAdapter(AuthV4.Provide
     }
 
     override fun logout(listener: ProviderLogoutListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] Logout")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] Logout")
         // del token
-        this.setUserToken(null)
+        userToken = null
         // userid blank
-        getMyProviderInfo().providerUserId = ""
+        myProviderInfo.providerUserId = ""
         // isLogIn = false
-        setLogIn(false)
+        isLogIn = false
         mainThreadHandler.post {
-            LoggerImpl.d(AuthV4.getTAG(), "[Provider SignInApple] logout success.")
+            LoggerImpl.d(AuthV4.TAG, "[Provider SignInApple] logout success.")
             // main thread
             toMainThread(ResultAPI(), listener)
         }
     }
 
     override fun getProfile(listener: ProviderGetProfileListener?) {
-        LoggerImpl.w(AuthV4.getTAG(), "[Provider SignInApple] GetProfile - not supported provider.")
+        LoggerImpl.w(AuthV4.TAG, "[Provider SignInApple] GetProfile - not supported provider.")
         mainThreadHandler.post {
             listener?.onProviderGetProfileListener(ResultAPI(-2,
                 ResultAPI.Code.AuthV4NotSupportedProviderType,

@@ -33,7 +33,7 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
      * This is true only when a module exists and it reports a non-blank server client id.
      */
     override val isProvisionalKey: Boolean
-        get() = !googleSignInModule?.getGoogleServerClientId().isNullOrBlank()
+        get() = !googleSignInModule?.googleServerClientId.isNullOrBlank()
 
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d("[AuthV4GoogleSignIn] login()")
@@ -216,12 +216,12 @@ internal object AuthV4ProviderGoogle : AuthV4ProviderAdapter(AuthV4.ProviderType
         listener: ProviderLoginListener
     ) {
         // A missing open id is stored as an empty string, and success is still reported.
-        myProviderInfo.providerUserId = account.getOpenId() ?: ""
-        userToken = account.getOpenIdToken()
+        myProviderInfo.providerUserId = account.openId ?: ""
+        userToken = account.openIdToken
 
-        userName = account.getDisplayName()
-        userProfileImage = account.getPhotoUrl()
-        myProviderInfo.providerAppId = googleSignInModule?.getGoogleAppId()
+        userName = account.displayName
+        userProfileImage = account.photoUrl
+        myProviderInfo.providerAppId = googleSignInModule?.googleAppId
         isLogIn = true
 
         // The listener is notified before the log line. It runs on the sign-in callback's thread.

@@ -78,7 +78,7 @@ internal object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.Pro
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.w("[AuthV4GooglePlayGames] getFriends() - Google is not supported provider.")
 
-        getMainThreadHandler().post {
+        mainThreadHandler.post {
             val resultAPI = ResultAPI(
                 -2,
                 ResultAPI.Code.AuthV4ProviderNotSupportGetFriends,

@@ -10,21 +10,19 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderHiveMembership
 import com.galvivo.standalone.HiveLifecycle
 
-object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
+internal object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     /**
      * Resolved on first use and cached, so a module registered after the first access is never
      * picked up; null means the membership module is absent or of another type.
      */
     private val hiveMembership: ProviderHiveMembership? by lazy { HiveModuleManager.getHiveModule(ProviderHiveMembership::class.java.name) as? ProviderHiveMembership }
 
-    private var userToken: String? = null
-
     fun getMembershipSession(): String? = hiveMembership?.memberSession
 
     fun getMembershipSessionFromPlayerInfo(playerInfo: AuthV4.PlayerInfo, listener: (ResultAPI) -> Unit) {
         hiveMembership?.let { hiveMembership ->
             hiveMembership.getSession(playerInfo) { response, _, _ ->
-                listener.invoke(AuthV4Network.toResultAPI(response.response))
+                listener.invoke(with(AuthV4Network) { response.response.toResultAPI() })
             }
         } ?: run {
             // Reported synchronously on the caller's thread, unlike the membership path, which
@@ -34,11 +32,10 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     }
 
     /**
-     * Returns the membership session, not the value stored by setUserToken.
+     * Reads the membership session, not the value stored by the setter.
      */
-    override fun getUserToken(): String? {
-        return hiveMembership?.hiveSession
-    }
+    override var userToken: String? = null
+        get() = hiveMembership?.hiveSession
 
     override fun getProfile() {
         getProfile(null)
@@ -48,14 +45,14 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         LoggerImpl.d("[Provider Hive] Login")
 
         hiveMembership?.let { provider ->
-            provider.login(HiveActivity.getRecentActivity(), AuthV4Account.playerInfo, HiveLifecycle.getDid()) { pid, mbid, session ->
+            provider.login(HiveActivity.recentActivity, AuthV4Account.playerInfo, HiveLifecycle.getDid()) { pid, mbid, session ->
                 when {
                     // All three values must be non-blank; any blank one is reported as a cancel,
                     // and provider state is left untouched.
                     pid.isNullOrBlank() || mbid.isNullOrBlank() || session.isNullOrBlank() -> ResultAPI(-6, ResultAPI.Code.AuthV4HIVECancel, "Canceled.")
                     else -> {
                         myProviderInfo.providerUserId = pid
-                        setLogIn(true)
+                        isLogIn = true
 
                         ResultAPI()
                     }
@@ -76,16 +73,12 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
         // Local state is cleared even when the module is missing, so logout always succeeds.
         hiveMembership?.logout()
         myProviderInfo.providerUserId = ""
-        setLogIn(false)
+        isLogIn = false
 
         mainThreadHandler.post {
             LoggerImpl.d("[Provider Hive] logout success.")
             AuthV4ProviderAdapter.toMainThread(ResultAPI(), listener)
         }
-    }
-
-    override fun setUserToken(value: String?) {
-        userToken = value
     }
 
     override val isProvisionalKey: Boolean
@@ -94,11 +87,11 @@ object AuthV4ProviderHive : AuthV4ProviderAdapter(AuthV4.ProviderType.HIVE) {
     override fun getProfile(listener: ProviderGetProfileListener?) {
         LoggerImpl.i("[Provider $idpType] getProfile.")
         (hiveMembership?.profileImg ?: "").let {
-            setUserProfileImage(it)
+            userProfileImage = it
         }
 
         (hiveMembership?.profileName ?: "").let {
-            setUserName(it)
+            userName = it
         }
 
         super.getProfile(listener)

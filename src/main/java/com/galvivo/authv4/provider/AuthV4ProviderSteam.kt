@@ -7,7 +7,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderSteam
 
-object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
+internal object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
     private val steam: ProviderSteam? by lazy { HiveModuleManager.getHiveModule(ProviderSteam::class.java.name) as? ProviderSteam }
 
     /**
@@ -45,7 +45,7 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
                     // Set before calling the module so that a second login during the Steam flow
                     // gets the in-progress result.
                     this.isLoginProgress = true
-                    steam.login(HiveActivity.getRecentActivity()) { ticket, steamSteamID ->
+                    steam.login(HiveActivity.recentActivity) { ticket, steamSteamID ->
                         this.isLoginProgress = false
 
                         when {
@@ -53,8 +53,8 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
                             // and login state are wiped so no earlier session survives.
                             ticket.isNullOrBlank() || steamSteamID.isNullOrBlank() -> {
                                 myProviderInfo.providerUserId = ""
-                                setUserToken(null)
-                                setLogIn(false)
+                                userToken = null
+                                isLogIn = false
 
 
                                 toMainThread(ResultAPI(-6, ResultAPI.Code.AuthV4ProviderLoginCancel), listener)
@@ -62,8 +62,8 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
                             else -> {
                                 myProviderInfo.providerUserId = steamSteamID
                                 // The Steam ticket is stored as the user token.
-                                setUserToken(ticket)
-                                setLogIn(true)
+                                userToken = ticket
+                                isLogIn = true
                                 toMainThread(ResultAPI(), listener)
                             }
                         }
@@ -83,8 +83,8 @@ object AuthV4ProviderSteam : AuthV4ProviderAdapter(AuthV4.ProviderType.STEAM) {
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.i("[AuthV4ProviderSteam] Steam Logout")
         myProviderInfo.providerUserId = ""
-        setUserToken(null)
-        setLogIn(false)
+        userToken = null
+        isLogIn = false
 
         toMainThread(ResultAPI(), listener)
     }

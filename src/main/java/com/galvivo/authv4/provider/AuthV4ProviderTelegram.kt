@@ -7,7 +7,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderTelegram
 
-object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGRAM) {
+internal object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGRAM) {
 
     private val providerTelegram: ProviderTelegram? by lazy { HiveModuleManager.getHiveModule(ProviderTelegram::class.java.name) as? ProviderTelegram }
 
@@ -39,7 +39,7 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
                 return
             }
 
-            telegram.login(HiveActivity.getRecentActivity()) { id, name, token, errorString ->
+            telegram.login(HiveActivity.recentActivity) { id, name, token, errorString ->
                 when {
                     // A name is not required; only a missing id or token fails, and errorString is
                     // passed through as the message.
@@ -54,9 +54,9 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
                                     "    name: $name\n"
                         )
                         myProviderInfo.providerUserId = id
-                        setUserName(name)
-                        setUserToken(token)
-                        setLogIn(true)
+                        userName = name
+                        userToken = token
+                        isLogIn = true
                         toMainThread(ResultAPI(), listener)
                     }
                 }
@@ -70,23 +70,23 @@ object AuthV4ProviderTelegram : AuthV4ProviderAdapter(AuthV4.ProviderType.TELEGR
     }
 
     override fun getFriends(listener: ProviderFriendsListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[AuthV4Telegram] GetFriends - not supported provider.")
+        LoggerImpl.w(AuthV4.TAG, "[AuthV4Telegram] GetFriends - not supported provider.")
         mainThreadHandler.post {
             listener.onProviderFriendsListener(ResultAPI(-2, ResultAPI.Code.AuthV4NotSupportedProviderType, "[AuthV4Telegram] GetFriends - not supported provider."), null)
         }
     }
 
     override fun logout(listener: ProviderLogoutListener) {
-        LoggerImpl.w(AuthV4.getTAG(), "[AuthV4Telegram] Logout")
+        LoggerImpl.w(AuthV4.TAG, "[AuthV4Telegram] Logout")
         // Clears the user code, not the token set at login, so that token stays stored after
         // logout.
-        setUserCode(null)
+        userCode = null
         myProviderInfo.providerUserId = ""
-        setUserName(null)
-        setLogIn(false)
+        userName = null
+        isLogIn = false
 
         mainThreadHandler.post {
-            LoggerImpl.d(AuthV4.getTAG(), "[AuthV4Telegram] logout success.")
+            LoggerImpl.d(AuthV4.TAG, "[AuthV4Telegram] logout success.")
             AuthV4ProviderAdapter.toMainThread(ResultAPI(), listener)
         }
     }

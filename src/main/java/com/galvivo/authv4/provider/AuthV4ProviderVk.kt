@@ -7,10 +7,10 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderVk
 
-object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
+internal object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
 
     // public
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
 
         // A client id counts only when it is non-blank, so a null module, null id, "" or "   " all
         // report false.
@@ -29,7 +29,7 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
         userToken = null
         myProviderInfo?.providerUserId = ""
         userName = null
-        logIn = false
+        isLogIn = false
 
         // The result is posted to the main handler, so logout always completes asynchronously even
         // though local state is cleared synchronously above.
@@ -50,7 +50,7 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
             LoggerImpl.w("[AuthV4ProviderVk] login - VK does not exist.")
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "VK does not exist."))
             return
-        } else if (!isProvisionalKey()) {
+        } else if (!isProvisionalKey) {
             LoggerImpl.w("[AuthV4ProviderVk] login - Provisional key does not exist.")
             listener.onProviderLoginListener(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"))
             return
@@ -58,18 +58,18 @@ object AuthV4ProviderVk : AuthV4ProviderAdapter(AuthV4.ProviderType.VK) {
 
         // The trailing run only fires if providerVk is null at this point, since the
         // callback-taking login call itself returns Unit, not null.
-        providerVk?.login(HiveActivity.getRecentActivity()) { user, error: String? ->
+        providerVk?.login(HiveActivity.recentActivity) { user, error: String? ->
             user?.let { u ->
                 LoggerImpl.d("[AuthV4ProviderVk] Login success.\n    $u\n")
 
                 // Token, app id, user id, name and avatar are all set before logIn becomes true,
                 // so listeners never see a logged-in state with stale fields.
                 userToken = u.idToken
-                myProviderInfo.setProviderAppId(providerVk?.vkClientId)
+                myProviderInfo.providerAppId = providerVk?.vkClientId
                 myProviderInfo.providerUserId = u.id
                 userName = u.name
                 userProfileImage = u.avatar
-                logIn = true
+                isLogIn = true
                 toMainThread(ResultAPI(), listener)
 
             } ?: run {

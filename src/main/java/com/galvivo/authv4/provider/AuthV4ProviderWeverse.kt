@@ -7,10 +7,10 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderWeverse
 
-object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE) {
+internal object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE) {
 
     // public
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
 
         weverse?.weverseClientId?.let { clientId ->
             if ( clientId.isNotBlank() ) {
@@ -31,7 +31,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
 
         myProviderInfo?.providerUserId = ""
         userToken = null
-        logIn = false
+        isLogIn = false
 
         toMainThread(ResultAPI(), listener)
     }
@@ -49,7 +49,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
             return
         }
 
-        if (!isProvisionalKey()) {
+        if (!isProvisionalKey) {
             toMainThread(
                 ResultAPI(
                     -1,
@@ -83,7 +83,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
         // callback that never arrives leaves further logins blocked.
         isLoginProgress = true
 
-        weverse?.login(HiveActivity.getRecentActivity()) { userId: String?, accessToken: String?, error: String? ->
+        weverse?.login(HiveActivity.recentActivity) { userId: String?, accessToken: String?, error: String? ->
 
             isLoginProgress = false
 
@@ -93,7 +93,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
 
                 myProviderInfo.providerUserId = userId
                 userToken = accessToken
-                logIn = true
+                isLogIn = true
                 toMainThread(ResultAPI(), listener)
 
             } else {
@@ -102,7 +102,7 @@ object AuthV4ProviderWeverse : AuthV4ProviderAdapter(AuthV4.ProviderType.WEVERSE
                 // not survive a failed retry.
                 myProviderInfo.providerUserId = ""
                 userToken = null
-                logIn = false
+                isLogIn = false
 
                 toMainThread(
                     ResultAPI(

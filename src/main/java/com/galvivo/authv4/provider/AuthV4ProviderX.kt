@@ -7,10 +7,10 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderX
 
-object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
+internal object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
 
     // public
-    override fun isProvisionalKey(): Boolean {
+    override val isProvisionalKey: Boolean get() {
 
         // Returns true only for a non-blank client id; null module or null id fall through to
         // false.
@@ -29,7 +29,7 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
         userToken = null
         myProviderInfo?.providerUserId = ""
         userName = null
-        logIn = false
+        isLogIn = false
 
         // The listener is answered on a later main-thread turn; the state above is already cleared
         // when logout returns.
@@ -50,7 +50,7 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
             LoggerImpl.w("[AuthV4ProviderX] login - X does not exist.")
             listener.onProviderLoginListener(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "X does not exist."))
             return
-        } else if (!isProvisionalKey()) {
+        } else if (!isProvisionalKey) {
             LoggerImpl.w("[AuthV4ProviderX] login - Provisional key does not exist.")
             listener.onProviderLoginListener(ResultAPI(-1, ResultAPI.Code.AuthV4ProviderMissingKey, "Provisional key does not exist"))
             return
@@ -58,14 +58,14 @@ object AuthV4ProviderX : AuthV4ProviderAdapter(AuthV4.ProviderType.X) {
 
         // The callback parameter userName shadows the property, hence the explicit this. on the
         // assignments below.
-        providerX?.login(HiveActivity.getRecentActivity()) { userId: String?, userName: String?, accessToken: String?, error: String? ->
+        providerX?.login(HiveActivity.recentActivity) { userId: String?, userName: String?, accessToken: String?, error: String? ->
             if ( !userId.isNullOrBlank() && !accessToken.isNullOrBlank() ) {
                 LoggerImpl.d("[AuthV4ProviderX] Login success.\n    id: $userId\n    name: $userName\n")
 
                 this.userToken = accessToken
                 this.myProviderInfo.providerUserId = userId
                 this.userName = userName
-                this.logIn = true
+                this.isLogIn = true
                 toMainThread(ResultAPI(), listener)
 
             } else {

@@ -96,7 +96,7 @@ class AuthV4GamerIdView(
     private fun loadUrl() {
         // The token is read at load time, not at construction, so it reflects the account at the
         // moment show() is called.
-        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
+        webView.oauthToken = HiveLifecycle.account.oauthToken
 
         // With a post body the URL is opened as a POST of the JSON text; without one it is a plain
         // GET.

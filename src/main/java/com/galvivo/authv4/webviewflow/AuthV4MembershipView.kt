@@ -34,8 +34,8 @@ internal class AuthV4MembershipView(
 
     private val schemeHandler = object : HiveSchemeHandler() {
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-            LoggerImpl.iL(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
-            LoggerImpl.iR(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent")
+            LoggerImpl.iL(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
+            LoggerImpl.iR(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent")
 
             try {
                 // The hive and c2shub schemes are handled, as well as the scheme given to this
@@ -78,8 +78,8 @@ internal class AuthV4MembershipView(
     }
 
     override fun handleHiveScheme(uri: Uri): Boolean {
-        LoggerImpl.dL(AuthV4.getTAG(), "[AuthV4MembershipView] \nhandleHiveScheme: $uri\n")
-        LoggerImpl.dR(AuthV4.getTAG(), "[AuthV4MembershipView] \nhandleHiveScheme: ${uri.toString().length}\n")
+        LoggerImpl.dL(AuthV4.TAG, "[AuthV4MembershipView] \nhandleHiveScheme: $uri\n")
+        LoggerImpl.dR(AuthV4.TAG, "[AuthV4MembershipView] \nhandleHiveScheme: ${uri.toString().length}\n")
 
         uri.host?.let { host ->
             var close = true
@@ -146,7 +146,7 @@ internal class AuthV4MembershipView(
 
     private inner class HiveMembershipSchemeHandler: HiveSchemeHandler() {
         override fun schemeEvent(view: WebView, scheme: Scheme): Boolean {
-            LoggerImpl.i(AuthV4.getTAG(), "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
+            LoggerImpl.i(AuthV4.TAG, "[AuthV4MembershipView] \nschemeEvent: $scheme\n")
 
             try {
                 if (true == scheme.scheme.equals("hive") || true == scheme.scheme.equals("c2shub") || true == scheme.scheme.equals(

@@ -330,7 +330,7 @@ internal class AuthV4SocialView {
 
         // The OAuth token is set on each call so that every load uses the current account's token,
         // not one captured earlier.
-        webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+        webView.setOauthToken(HiveLifecycle.account.oauthToken)
 
         // The load is posted to the WebView's thread because this may be called from a
         // picture-result callback on another thread.
@@ -345,8 +345,8 @@ internal class AuthV4SocialView {
         webView?.let {
             it.post(Runnable {
                 val paramJson = JSONObject()
-                paramJson.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
-                paramJson.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
+                paramJson.put(HiveKeys.KEY_vid, HiveLifecycle.account.vid)
+                paramJson.put(HiveKeys.KEY_vid_type, HiveLifecycle.account.vidType)
 
                 paramJson.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
 
@@ -389,7 +389,7 @@ internal class AuthV4SocialView {
                     (module as? HiveUserEngagement)?.appendEventQueryParameters(paramJson)
                 }
 
-                webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+                webView.setOauthToken(HiveLifecycle.account.oauthToken)
 
                 // The inquiry page is requested through postUrlCI with the parameters as the body.
                 // The JSON text is turned into bytes with Kotlin's default UTF-8.

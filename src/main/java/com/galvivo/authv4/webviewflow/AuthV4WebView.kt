@@ -83,7 +83,7 @@ open class AuthV4WebView(activity: Activity) {
     }
 
     private fun loadWebView() {
-        webView.setOauthToken(HiveLifecycle.getAccount().getOauthToken())
+        webView.setOauthToken(HiveLifecycle.account.getOauthToken())
         // A non-blank body is sent as a UTF-8 POST; a failure there is only logged, and the view
         // stays open with no error reported.
         if (postData.isNullOrBlank()) {

@@ -93,8 +93,10 @@ class HiveModuleGoogleCredentialSignIn(val context: Context) : ProviderGoogleCre
                 LoggerImpl.d("[GoogleSignIn] createGoogleAccount, nonce match verification success")
             }
             object : GoogleSignInModule.GoogleAccount {
-                override val id: String = jwt?.optString("sub") ?: ""
-                override val idToken: String = account.idToken
+                override val openId: String = jwt?.optString("sub") ?: ""
+                override val openIdToken: String = account.idToken
+                // Credential Manager gives no server auth code.
+                override val serverAuthCode: String? = null
                 override val displayName: String = account.displayName ?: ""
                 /**
                  * The email is exposed only when the token's email_verified claim is true;
@@ -262,7 +264,7 @@ class HiveModuleGoogleCredentialSignIn(val context: Context) : ProviderGoogleCre
     }
 
     private fun getProviderFromHiveConfig(): JSONObject {
-        return ConfigurationImpl.getProviderFromHiveConfig("google")
+        return ConfigurationImpl.getProviderFromHiveConfig("google") ?: JSONObject()
     }
 
     override fun getVersionInfo(): Map<String, String> {

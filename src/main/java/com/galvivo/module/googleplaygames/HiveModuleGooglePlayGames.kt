@@ -42,7 +42,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
      * Resolved once, on first use, from the most recent activity; every later client and screen
      * call keeps using that same activity.
      */
-    private val activity:Activity by lazy { HiveActivity.getRecentActivity() }
+    private val activity:Activity by lazy { HiveActivity.recentActivity }
 
     private val keyGooglePlayGamesServerClientId = "@serverClientId"
     private var lastAuthenticated = false
@@ -474,7 +474,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         versionNameMap.put(ModuleCheckName.hive_Authv4_Google_Playgames, "25.8.0")
         try {
              val properties = Properties()
-             properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties"))
+             properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-games-v2.properties"))
              versionNameMap.put(ModuleCheckName.play_Services_Gamesv2,properties.getProperty("version"))
         }catch (e: Throwable) {
              /*nothing*/

@@ -60,7 +60,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
             runCatching {
                 val properties = Properties()
                 properties.load(
-                    HiveActivity.getRecentActivity()?.classLoader
+                    HiveActivity.recentActivity?.classLoader
                         ?.getResourceAsStream("play-services-auth.properties")
                 )
                 map[ModuleCheckName.play_Services_Auth] = properties.getProperty("version")
@@ -90,7 +90,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
     private var requestOptionsServerAuthCode: Boolean = false
 
     private val providerFromHiveConfig: JSONObject
-        get() = ConfigurationImpl.getProviderFromHiveConfig("google")
+        get() = ConfigurationImpl.getProviderFromHiveConfig("google") ?: JSONObject()
 
     private fun getGoogleSignInClient(): GoogleSignInClient? {
         return runCatching {
@@ -106,10 +106,14 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
         // The wrapper reads through to the given account on each access.
         return account?.let {
             object : GoogleAccount {
-                override val id: String?
+                override val openId: String?
                     get() = account.id
-                override val idToken: String?
+                override val openIdToken: String?
                     get() = account.idToken
+                override val displayName: String?
+                    get() = account.displayName
+                override val photoUrl: String?
+                    get() = account.photoUrl?.toString()
                 override val serverAuthCode: String?
                     get() = account.serverAuthCode
                 override val email: String?
@@ -123,7 +127,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
      * passed to the listener.
      */
     private fun checkInvalidSetup(ui: Boolean = false): Pair<Boolean, String?> {
-        if (Android.isGooglePlayServicesAvailable(if (ui) HiveActivity.getRecentActivity() else context, ui)) {
+        if (Android.isGooglePlayServicesAvailable(if (ui) HiveActivity.recentActivity else context, ui)) {
             // A blank server client id counts as invalid because the options always request an ID
             // token for it.
             if (this.googleServerClientId.isNotBlank()) {
@@ -134,8 +138,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
         return true to "Google Play Services not available."
     }
 
-    override val currentAccount: GoogleAccount?
-        get() = createGoogleAccount(googleSignInAccount)
+    override fun getCurrentAccount(): GoogleAccount? = createGoogleAccount(googleSignInAccount)
 
     override fun setRequestEmail(requestEmail: Boolean) {
         LoggerImpl.d("[GoogleSignIn] setRequestEmail(): $requestEmail")
@@ -189,7 +192,7 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
                 return
             }
         }
-        HiveUiActivity.launch(context, object : OnActivityLifecycle {
+        HiveUiActivity.launch(context, object : OnActivityLifecycle() {
             // The code is drawn once per launch, so onActivityResult matches only the result of
             // this sign-in request.
             val generatedRequestCode = generatorRequestCode()

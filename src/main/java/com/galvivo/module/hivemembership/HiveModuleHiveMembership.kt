@@ -103,7 +103,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
 
         val postData = json.toString()
         val intent = Intent()
-        HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle {
+        HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle() {
             val membership = this@HiveModuleHiveMembership
             // Captured once, when the login screen is launched. It is true when no member session
             // is stored, and it decides below whether the membership page is opened right away.
@@ -224,7 +224,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
         // whatever parameters were set before the exception.
         try {
             getSession.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
-            getSession.setParam(HiveKeys.KEY_did, HiveLifecycle.did)
+            getSession.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
             getSession.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
             getSession.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             getSession.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)

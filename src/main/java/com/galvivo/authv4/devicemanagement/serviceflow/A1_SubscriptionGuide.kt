@@ -261,7 +261,7 @@ internal class A1_SubscriptionGuide(
     ) {
         // Falls back to the OS version, e.g. "Android 14", when the model is unknown; the same
         // text is shown on the result screen.
-        val deviceModel = Android.deviceModel ?: "Android ${Android.oSVersion}"
+        val deviceModel = Android.deviceModel ?: "Android ${Android.OSVersion}"
         DeviceManagementNetwork.deviceSetUser(
             account,
             inputPhoneCode,

@@ -109,7 +109,7 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
                     }
 
                     // Passes whether the code field holds non-blank text.
-                    setActive(isInputNotEmpty)
+                    isActive = isInputNotEmpty
                     super.refresh()
                 }
             }
@@ -224,7 +224,7 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        spinner = activity.findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).also {
+        spinner = activity.findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner)!!.also {
             val adapter = ArrayAdapter<String>(activity, R.layout.hive_device_management_a3_spinner_item)
             for (countryNumber in CountryNumber.uniqueCountryNumber) {
                 adapter.add("+${countryNumber.toInt()}")
@@ -234,7 +234,7 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
             it.setSelection(CountryNumber.findCountryNumberIndexFromCountryCode(Configuration.hiveCountry))
         }
 
-        inputNewPhoneNumber = activity.findViewById<EditText>(R.id.hive_device_management_button_input_1).also { input ->
+        inputNewPhoneNumber = activity.findViewById<EditText>(R.id.hive_device_management_button_input_1)!!.also { input ->
             input.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -253,22 +253,22 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
             })
         }
 
-        errorMessage1 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_1).also {
+        errorMessage1 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_1)!!.also {
             it.visibility = View.GONE
         }
 
-        send = activity.findViewById<TextView>(R.id.hive_device_management_send_verification_code_button).also { view ->
+        send = activity.findViewById<TextView>(R.id.hive_device_management_send_verification_code_button)!!.also { view ->
             view.setTouchEffect { _ ->
                 Logger.d("[DeviceManagement] ${view.tag} - sendButton()")
                 onSend()
             }
         }
 
-        timeLimit = activity.findViewById<TextView>(R.id.hive_device_management_time_limit).also {
+        timeLimit = activity.findViewById<TextView>(R.id.hive_device_management_time_limit)!!.also {
             it.text = timeTick
         }
 
-        authCodeInput = activity.findViewById<EditText>(R.id.hive_device_management_button_input_2).also { input ->
+        authCodeInput = activity.findViewById<EditText>(R.id.hive_device_management_button_input_2)!!.also { input ->
             input.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -285,7 +285,7 @@ internal class A3_VerifyIdentityUi(parentActivity: Activity)
             })
         }
 
-        errorMessage2 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_2).also {
+        errorMessage2 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_2)!!.also {
             it.visibility = View.GONE
         }
 

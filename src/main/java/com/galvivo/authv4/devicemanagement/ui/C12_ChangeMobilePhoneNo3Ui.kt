@@ -172,7 +172,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
 
                     // The confirm button is active only when a non-blank code is entered and the
                     // checkbox is ticked.
-                    setActive(isInputNotEmpty && isChecked)
+                    isActive = isInputNotEmpty && isChecked
                     super.refresh()
                 }
             }
@@ -293,11 +293,11 @@ internal class C12_ChangeMobilePhoneNo3Ui(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        hiddenPhoneNumber = activity.findViewById<TextView>(R.id.hive_device_management_non_editable).apply {
+        hiddenPhoneNumber = activity.findViewById<TextView>(R.id.hive_device_management_non_editable)!!.apply {
             text = hiddenPhoneNumberText
         }
 
-        spinner = activity.findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner).apply {
+        spinner = activity.findViewById<Spinner>(R.id.hive_device_management_phone_code_spinner)!!.apply {
 
             // Entries carry a leading "+", and onSend passes the selected entry as is, including
             // the "+".
@@ -312,7 +312,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             setSelection(CountryNumber.findCountryNumberIndexFromCountryCode(Configuration.hiveCountry))
         }
 
-        inputNewPhoneNumber = activity.findViewById<EditText>(R.id.hive_device_management_button_input_1).apply {
+        inputNewPhoneNumber = activity.findViewById<EditText>(R.id.hive_device_management_button_input_1)!!.apply {
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     p0: CharSequence?,
@@ -339,22 +339,22 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             })
         }
 
-        errorMessage1 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_1).apply {
+        errorMessage1 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_1)!!.apply {
             visibility = View.GONE
         }
 
-        send = activity.findViewById<TextView>(R.id.hive_device_management_send_verification_code_button).apply {
+        send = activity.findViewById<TextView>(R.id.hive_device_management_send_verification_code_button)!!.apply {
             setTouchEffect {
                 Logger.d("[DeviceManagement] $tag - sendButton()")
                 onSend()
             }
         }
 
-        timeLimit = activity.findViewById<TextView>(R.id.hive_device_management_time_limit).apply {
+        timeLimit = activity.findViewById<TextView>(R.id.hive_device_management_time_limit)!!.apply {
             text = timeTick
         }
 
-        authCodeInput = activity.findViewById<EditText>(R.id.hive_device_management_button_input_2).apply {
+        authCodeInput = activity.findViewById<EditText>(R.id.hive_device_management_button_input_2)!!.apply {
             addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
                     p0: CharSequence?,
@@ -382,12 +382,12 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             })
         }
 
-        errorMessage2 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_2).apply {
+        errorMessage2 = activity.findViewById<TextView>(R.id.hive_device_management_error_message_2)!!.apply {
             visibility = View.GONE
         }
 
         // The layout, the check icon and the sub title all toggle the same checked state.
-        checkLayout = activity.findViewById<ConstraintLayout>(R.id.hive_device_management_check_layout).apply {
+        checkLayout = activity.findViewById<ConstraintLayout>(R.id.hive_device_management_check_layout)!!.apply {
             setOnClickListener {
                 Logger.d("[DeviceManagement] $tag - checkButton()")
                 isChecked = !isChecked
@@ -395,7 +395,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             }
         }
 
-        checkButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_check).apply {
+        checkButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_check)!!.apply {
             setTouchEffect {
                 Logger.d("[DeviceManagement] $tag - checkButton()")
                 isChecked = !isChecked
@@ -403,7 +403,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             }
         }
 
-        checkText = activity.findViewById<TextView>(R.id.hive_device_management_sub_title).apply {
+        checkText = activity.findViewById<TextView>(R.id.hive_device_management_sub_title)!!.apply {
             setVisibleEffect(1f, 0.8f) {
                 Logger.d("[DeviceManagement] $tag - checkText()")
                 isChecked = !isChecked
@@ -411,7 +411,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             }
         }
 
-        moreButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_more).apply {
+        moreButton = activity.findViewById<AppCompatImageView>(R.id.hive_device_management_btn_more)!!.apply {
             setTouchEffect {
                 Logger.d("[DeviceManagement] $tag - moreButton()")
                 onMore()

@@ -167,8 +167,8 @@ internal class C1_DeviceManagementInfoUi(
                 }
             }
 
-        activity.findViewById<TextView>(R.id.hive_device_management_text_1).text = activity.getString(R.string.hive_device_management_95, maxDeviceCount)
-        activity.findViewById<TextView>(R.id.hive_device_management_text_2).text = activity.getString(R.string.hive_device_management_96, maxDeviceCount)
+        activity.findViewById<TextView>(R.id.hive_device_management_text_1)!!.text = activity.getString(R.string.hive_device_management_95, maxDeviceCount)
+        activity.findViewById<TextView>(R.id.hive_device_management_text_2)!!.text = activity.getString(R.string.hive_device_management_96, maxDeviceCount)
 
         // Binds rows once the adapter and texts are set up.
         refresh()

@@ -34,18 +34,18 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(
          val deleteButton: AppCompatImageView
 
         init {
-            connectionIcon = itemView.findViewById(R.id.hive_device_management_device_management_info_item_icon_connection)
-            title = itemView.findViewById(R.id.hive_device_management_device_management_info_item_title)
-            addDate = itemView.findViewById(R.id.hive_device_management_device_management_info_item_date)
+            connectionIcon = itemView.findViewById(R.id.hive_device_management_device_management_info_item_icon_connection)!!
+            title = itemView.findViewById(R.id.hive_device_management_device_management_info_item_title)!!
+            addDate = itemView.findViewById(R.id.hive_device_management_device_management_info_item_date)!!
 
-            editButton = itemView.findViewById<AppCompatImageView>(R.id.hive_device_management_device_management_info_item_edit).apply {
+            editButton = itemView.findViewById<AppCompatImageView>(R.id.hive_device_management_device_management_info_item_edit)!!.apply {
                 setTouchEffect {
                     // Passes the bound entry, not the adapter position, so the tap acts on the
                     // device shown.
                     deviceInfo?.let { mgtInfo.onEdit(it) }
                 }
             }
-            deleteButton = itemView.findViewById<AppCompatImageView>(R.id.hive_device_management_device_management_info_item_delete).apply {
+            deleteButton = itemView.findViewById<AppCompatImageView>(R.id.hive_device_management_device_management_info_item_delete)!!.apply {
                 setTouchEffect {
                     deviceInfo?.let { mgtInfo.onDelete(it) }
                 }
