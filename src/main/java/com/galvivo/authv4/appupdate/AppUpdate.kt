@@ -11,7 +11,7 @@ import com.galvivo.module.interfaces.authv4.GoogleInAppUpdate
 import com.galvivo.standalone.HiveLifecycle
 
 object AppUpdate {
-    private val googleAppUpdate: GoogleInAppUpdate? = HiveModuleManager.getHiveModule<GoogleInAppUpdate>(GoogleInAppUpdate::class.java.name) as? GoogleInAppUpdate
+    private val googleAppUpdate: GoogleInAppUpdate? = HiveModuleManager.getHiveModule(GoogleInAppUpdate::class.java.name) as? GoogleInAppUpdate
 
     /**
      * Returns -1 unless the maintenance type is 2. Otherwise it takes the highest action value
@@ -53,13 +53,13 @@ object AppUpdate {
         if (maintenanceInfo?.type == 2) {
             maintenanceInfo?.exButtons?.let { buttons ->
                 buttons.forEach {
-                    if (maxAction < (it.action?.value ?: -1)) {
-                        maxAction = it.action?.value ?: -1
+                    if (maxAction < (it.action?.getValue() ?: -1)) {
+                        maxAction = it.action?.getValue() ?: -1
                     }
                 }
             }
             maxAction = when {
-                maxAction < (maintenanceInfo?.action?.value ?: -1) -> maintenanceInfo?.action?.value ?: -1
+                maxAction < (maintenanceInfo?.action?.getValue() ?: -1) -> maintenanceInfo?.action?.getValue() ?: -1
                 else -> maxAction
             }
             return when (maxAction == AuthV4.AuthV4MaintenanceActionType.DONE.value) {

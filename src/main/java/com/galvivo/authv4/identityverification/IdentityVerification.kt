@@ -81,7 +81,7 @@ internal object IdentityVerification :
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
-                    initialScale = 0
+                    setInitialScale(0)
                     setPadding(0, 0, 0, 0)
                     with(settings) {
                         loadWithOverviewMode = true
@@ -149,7 +149,7 @@ internal object IdentityVerification :
                     }
                     if (loadData != null) {
                         // The token is set before the request is issued so it goes with the POST.
-                        setOauthToken(HiveLifecycle.account.oauthToken)
+                        oauthToken = HiveLifecycle.account.oauthToken
                         postUrl(targetUrl, loadData)
                     } else {
                         loadUrl(targetUrl)
@@ -162,8 +162,8 @@ internal object IdentityVerification :
                     isEnabled = false
                 }
                 binding.hiveIdentityVerificationGobackBtn.apply {
-                    actionUpEventType =
-                        com.galvivo.ui.view.HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION
+                    setActionUpEventType(
+                        com.galvivo.ui.view.HiveAnimationButton.ActionUpAnimationType.USE_OFF_ANIMATION)
                     visibility = View.GONE
                     setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
                         override fun onClick() {

@@ -31,13 +31,13 @@ class AuthV4AppleSignInView(
      */
     override fun createWebView(webViewClient: HiveWebViewClient) {
         activity.setContentView(Resource.getLayoutId(activity, "hive_authv4_applesignin_dialog"))
-        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
+        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))!!
         // Theming is turned off for this page.
-        webView.requestOptions.setSupportHiveTheme(false)
+        webView.requestOptions.supportHiveTheme = false
         progressBar = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview_spinner"))
         progressBar?.visibility = View.GONE
 
-        val close_button = activity.findViewById<HiveAnimationButton>(Resource.getViewId(activity, "hive_authv4_close_button"))
+        val close_button = activity.findViewById<HiveAnimationButton>(Resource.getViewId(activity, "hive_authv4_close_button"))!!
         setButtonType(closeButtonType, close_button)
         close_button.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
@@ -56,7 +56,7 @@ class AuthV4AppleSignInView(
      */
     private fun onApplyWindowInsets() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val topCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout"))
+            val topCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout"))!!
             topCutoutLayout.setOnApplyWindowInsetsListener(View.OnApplyWindowInsetsListener { mainView, insets ->
                 insets.displayCutout?.let { displayCutout ->
                     val param: ViewGroup.LayoutParams = mainView.layoutParams
@@ -67,7 +67,7 @@ class AuthV4AppleSignInView(
                 insets
             })
 
-            val leftCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout"))
+            val leftCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout"))!!
             leftCutoutLayout.setOnApplyWindowInsetsListener { mainView, insets ->
                 insets.displayCutout?.let { displayCutout ->
                     val param: ViewGroup.LayoutParams = mainView.layoutParams
@@ -77,7 +77,7 @@ class AuthV4AppleSignInView(
                 insets
             }
 
-            val rightCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout"))
+            val rightCutoutLayout = activity.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout"))!!
             rightCutoutLayout.setOnApplyWindowInsetsListener { mainView, insets ->
                 insets.displayCutout?.let { displayCutout ->
                     val param: ViewGroup.LayoutParams = mainView.layoutParams

@@ -111,7 +111,7 @@ class AuthV4GamerIdView(
      * authv4 web view 생성
      */
     private fun onCreateWebView() {
-        webView = activity.findViewById(R.id.webView)
+        webView = activity.findViewById(R.id.webView)!!
         webView.settings.javaScriptEnabled = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true

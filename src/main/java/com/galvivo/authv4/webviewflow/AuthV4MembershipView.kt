@@ -55,14 +55,14 @@ internal class AuthV4MembershipView(
 
     override fun createWebView(webViewClient: HiveWebViewClient) {
         activity.setContentView(Resource.getLayoutId(activity, "hive_authv4_membership_dialog"))
-        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
+        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))!!
         webView.setBackgroundColor(Color.TRANSPARENT)
 
         progressBar = activity.findViewById(Resource.getViewId(activity,"hive_authv4_webview_spinner"))
         progressBar?.visibility = View.GONE
 
         // The close button dismisses the view directly; no login or logout result is sent.
-        val iconCancel: HiveAnimationButton = activity.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))
+        val iconCancel: HiveAnimationButton = activity.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))!!
         setButtonType(closeButtonType, iconCancel)
         iconCancel.setOnClickedListener(object: HiveAnimationButton.OnClickedListener {
             override fun onClick() {
@@ -119,7 +119,7 @@ internal class AuthV4MembershipView(
                     // On logout the listener is told before the close flag is read, so onLogout()
                     // fires even if the query parsing fails.
                     if(close) {
-                        setSelect(uri.toString())
+                        select = uri.toString()
                         dismiss()
                     } else if(logoutRedirect != null && logoutRedirect.isNotBlank()) {
                         webView.loadUrl(logoutRedirect)
@@ -127,10 +127,10 @@ internal class AuthV4MembershipView(
                 }
                 else -> return super.handleHiveScheme(uri)
             }
-            // For logout, close is still set here, so setSelect() and dismiss() run a second time
+            // For logout, close is still set here, so the select assignment and dismiss() run a second time
             // after the logout branch has already run them.
             if(close) {
-                setSelect(uri.toString())
+                select = uri.toString()
                 dismiss()
             } else if(redirect != null && redirect.isNotBlank()) {
                 LoggerImpl.dL("[AuthV4MembershipView] redirect : $redirect")
@@ -170,7 +170,7 @@ internal class AuthV4MembershipView(
          * layouts keep their layout sizes.
          */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout")).setOnApplyWindowInsetsListener { v, insets ->
+            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "topCutoutLayout"))!!.setOnApplyWindowInsetsListener { v, insets ->
                 insets.displayCutout?.let {
                     val layoutParams = v.layoutParams
                     // Each spacer is sized to the matching safe inset (top, left or right), which
@@ -181,7 +181,7 @@ internal class AuthV4MembershipView(
                 }
                 return@setOnApplyWindowInsetsListener insets
             }
-            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout")).setOnApplyWindowInsetsListener { v, insets ->
+            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "leftCutoutLayout"))!!.setOnApplyWindowInsetsListener { v, insets ->
                     insets.displayCutout?.let {
                     val layoutParams = v.layoutParams
                     layoutParams.width = it.safeInsetLeft
@@ -189,7 +189,7 @@ internal class AuthV4MembershipView(
                 }
                 return@setOnApplyWindowInsetsListener insets
             }
-            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout")).setOnApplyWindowInsetsListener { v, insets ->
+            activity.findViewById<LinearLayout>(Resource.getViewId(activity, "rightCutoutLayout"))!!.setOnApplyWindowInsetsListener { v, insets ->
                 insets.displayCutout?.let {
                     val layoutParams = v.layoutParams
                     layoutParams.width = it.safeInsetRight

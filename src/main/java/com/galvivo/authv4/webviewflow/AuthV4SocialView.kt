@@ -330,7 +330,7 @@ internal class AuthV4SocialView {
 
         // The OAuth token is set on each call so that every load uses the current account's token,
         // not one captured earlier.
-        webView.setOauthToken(HiveLifecycle.account.oauthToken)
+        webView.oauthToken = HiveLifecycle.account.oauthToken
 
         // The load is posted to the WebView's thread because this may be called from a
         // picture-result callback on another thread.
@@ -389,7 +389,7 @@ internal class AuthV4SocialView {
                     (module as? HiveUserEngagement)?.appendEventQueryParameters(paramJson)
                 }
 
-                webView.setOauthToken(HiveLifecycle.account.oauthToken)
+                webView.oauthToken = HiveLifecycle.account.oauthToken
 
                 // The inquiry page is requested through postUrlCI with the parameters as the body.
                 // The JSON text is turned into bytes with Kotlin's default UTF-8.
@@ -399,19 +399,19 @@ internal class AuthV4SocialView {
     }
 
     private fun onCreateView() {
-        closeButton = activity.findViewById(R.id.closeButton)
+        closeButton = activity.findViewById(R.id.closeButton)!!
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
                 dismiss()
             }
         })
 
-        progressBar = activity.findViewById<ContentLoadingProgressBar>(R.id.progressBar)
+        progressBar = activity.findViewById<ContentLoadingProgressBar>(R.id.progressBar)!!
         progressBar.hide()
     }
 
     private fun onCreateWebView() {
-        webView = activity.findViewById<HiveWebView>(R.id.webView)
+        webView = activity.findViewById<HiveWebView>(R.id.webView)!!
 
         webView.setWebViewClient(AuthV4SocialWebViewClient())
         webView.setWebChromeClient(object : WebChromeClient() {

@@ -54,7 +54,7 @@ internal class AuthV4TermsView(
         val drawable = ColorDrawable(Color.WHITE)
         activity.window?.decorView?.background = drawable
         webView =
-            activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
+            activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))!!
         webView.setBackgroundColor(Color.TRANSPARENT)
         progressBar =
             activity.findViewById<View>(Resource.getViewId(activity, "hive_authv4_webview_spinner")) as ProgressBar
@@ -64,7 +64,7 @@ internal class AuthV4TermsView(
                     activity,
                     "hive_authv4_close_button"
                 )
-            )
+            )!!
 
         setButtonType(closeButtonType, closeButton)
         progressBar?.visibility = View.GONE

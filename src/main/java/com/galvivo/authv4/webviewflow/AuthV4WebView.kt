@@ -40,7 +40,7 @@ open class AuthV4WebView(activity: Activity) {
     internal var loadingText: String = "Loading..."
 
     init {
-        loadingText = Resource.getString("hive_useragree_dialog_loading")
+        loadingText = Resource.getString("hive_useragree_dialog_loading") ?: loadingText
     }
 
     constructor(activity: Activity, url: String, postData: String? = null, scheme: String? = null, host: String? = null, buttonType: CloseButtonType = CloseButtonType.TYPE_NORMAL, onPostWebViewListener: AuthV4WebViewListener) : this(activity) {
@@ -65,13 +65,13 @@ open class AuthV4WebView(activity: Activity) {
         // 204 of 255 alpha is about 80% opaque black behind the transparent WebView.
         bgDrawable.alpha = 204
         activity.window?.decorView?.background = bgDrawable
-        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))
+        webView = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview"))!!
         webView.setBackgroundColor(Color.TRANSPARENT)
 
         progressBar = activity.findViewById(Resource.getViewId(activity, "hive_authv4_webview_spinner"))
         progressBar?.visibility = View.GONE
 
-        val closeButton: HiveAnimationButton = activity.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))
+        val closeButton: HiveAnimationButton = activity.findViewById(Resource.getViewId(activity, "hive_authv4_close_button"))!!
         setButtonType(closeButtonType, closeButton)
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
             override fun onClick() {
@@ -83,7 +83,7 @@ open class AuthV4WebView(activity: Activity) {
     }
 
     private fun loadWebView() {
-        webView.setOauthToken(HiveLifecycle.account.getOauthToken())
+        webView.oauthToken = HiveLifecycle.account.oauthToken
         // A non-blank body is sent as a UTF-8 POST; a failure there is only logged, and the view
         // stays open with no error reported.
         if (postData.isNullOrBlank()) {
@@ -225,7 +225,7 @@ open class AuthV4WebView(activity: Activity) {
                     100
                 }
                 if (pictureGetType == "camera") {
-                    HivePicture.getPictureFromCamera(maxLongSize = maxLongSize, outputFileType = outputFileType, quality = quality, resultListener = object : HivePicture.HivePictureResultListener {
+                    HivePicture.getPictureFromCamera(maxLongSize = maxLongSize, outputFileType = outputFileType, quality = quality, listener = object : HivePicture.HivePictureResultListener {
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
                             // On failure, or when there is no data, the page receives an empty
                             // string, so the JavaScript side always gets exactly one callback.
@@ -233,7 +233,7 @@ open class AuthV4WebView(activity: Activity) {
                         }
                     })
                 } else if (pictureGetType == "gallery") {
-                    HivePicture.getPictureFromPhotoPicker(maxLongSize = maxLongSize, outputFileType = outputFileType, quality = quality, resultListener = object : HivePicture.HivePictureResultListener {
+                    HivePicture.getPictureFromPhotoPicker(maxLongSize = maxLongSize, outputFileType = outputFileType, quality = quality, listener = object : HivePicture.HivePictureResultListener {
                         override fun onHivePictureResult(result: ResultAPI, base64encodeString: String?) {
                             webView.loadUrl("javascript:window['native'].getPictureCallback('" + ((if (result.isSuccess) base64encodeString else null) ?: "") + "')")
                         }
@@ -284,21 +284,22 @@ open class AuthV4WebView(activity: Activity) {
     }
 
     fun setButtonType(buttonType: CloseButtonType, closeButton: HiveAnimationButton) {
-        // TYPE_THEME has no branch, so the button keeps whatever the layout defines.
+        // TYPE_THEME keeps whatever the layout defines.
         when (buttonType) {
             CloseButtonType.TYPE_NONE -> {
                 closeButton.visibility = View.GONE
             }
             CloseButtonType.TYPE_NORMAL -> {
                 closeButton.setImageResource(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up_dark)
-                closeButton.setOffAnimationResourcesId(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_down_dark)
-                closeButton.setOnAnimationResourcesId(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up_dark)
+                closeButton.offAnimationResourcesId = com.galvivo.ui.R.drawable.hive_default_popup_btn_close_down_dark
+                closeButton.onAnimationResourcesId = com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up_dark
             }
             CloseButtonType.TYPE_SIGN_IN_APPLE -> {
                 closeButton.setImageResource(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up)
-                closeButton.setOffAnimationResourcesId(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_down)
-                closeButton.setOnAnimationResourcesId(com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up)
+                closeButton.offAnimationResourcesId = com.galvivo.ui.R.drawable.hive_default_popup_btn_close_down
+                closeButton.onAnimationResourcesId = com.galvivo.ui.R.drawable.hive_default_popup_btn_close_up
             }
+            CloseButtonType.TYPE_THEME -> {}
         }
     }
 

@@ -52,7 +52,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         // Lookup order is the runtime configuration, then the "@serverClientId" entry of the
         // googleplaygames provider config, then the string resource; the first non-blank value
         // wins, and the result is an empty string if all three are blank.
-        val id =  Configuration.getGooglePlayGamesServerClientId().ifBlank {
+        val id =  Configuration.googlePlayGamesServerClientId.ifBlank {
             getProviderFromHiveConfig().optString(keyGooglePlayGamesServerClientId, "").ifBlank {
                 Resource.getString("google_play_games_server_client_id") ?: ""
             }
@@ -179,7 +179,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         if (!Android.isGooglePlayServicesAvailable(if (ui) activity else context, ui)) {
             return true to "Google Play Services not available."
         }
-        if (keyGooglePlayGamesServerClientId.isBlank()) {
+        if (getPlayGamesServerClientId().isBlank()) {
             return true to "Provisional key does not exist."
         }
         return false to null
@@ -360,7 +360,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
                         super.onActivityResult(activity, requestCode, resultCode, data)
                     }
                 })
-                startActivityForResultCatching(this@HiveModuleGooglePlayGames.activity, intent, generatedRequestCode)
+                this@HiveModuleGooglePlayGames.activity.startActivityForResultCatching(intent, generatedRequestCode)
             }
             task.addOnFailureListener {
                 val statusMessage = this.getGamesApiStatusMessage(it)
@@ -427,7 +427,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
                         super.onActivityResult(activity, requestCode, resultCode, data)
                     }
                 })
-                startActivityForResultCatching(activity, intent, generatedRequestCode)
+                activity.startActivityForResultCatching(intent, generatedRequestCode)
             }
             task.addOnFailureListener {
                 val statusMessage = this.getGamesApiStatusMessage(it)
@@ -441,7 +441,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
     }
 
     private fun getProviderFromHiveConfig() : JSONObject {
-        return ConfigurationImpl.getProviderFromHiveConfig("googleplaygames")
+        return ConfigurationImpl.getProviderFromHiveConfig("googleplaygames") ?: JSONObject()
     }
 
     private fun generatorRequestCode(): Int {

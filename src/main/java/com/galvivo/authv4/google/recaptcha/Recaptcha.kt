@@ -9,6 +9,7 @@ import com.galvivo.Configuration
 import com.galvivo.Logger
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
+import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -68,7 +69,7 @@ internal object Recaptcha {
                 CoroutineScope(Dispatchers.Main).launch {
                     // Without an Application context no client can be built, so initialization
                     // resolves to null.
-                    val application = Android.getContext()?.applicationContext as? Application
+                    val application = (if (HiveCoreInitializer.isInitContextInitialized()) HiveCoreInitializer.initContext else null)?.applicationContext as? Application
                     if (application == null) {
                         if (continuation.isActive) continuation.resume(null)
                         return@launch
@@ -189,10 +190,10 @@ internal object Recaptcha {
     private suspend fun recaptchaInfoList(): JSONObject? {
         return suspendCancellableCoroutine { continuation ->
             com.galvivo.Configuration.getMetaData("recaptcha_info_list", false, object : Configuration.GetMetaDataListener {
-                override fun onGetMetaData(result: ResultAPI, data: String) {
+                override fun onGetMetaData(result: ResultAPI, data: String?) {
                     // A failed lookup, empty data or unparsable JSON all resolve to null, which
                     // leaves reCAPTCHA disabled with an empty site key.
-                    val info = if (result.isSuccess && data.isNotEmpty()) {
+                    val info = if (result.isSuccess && !data.isNullOrEmpty()) {
                         runCatching { JSONObject(data) }.getOrNull()
                     } else {
                         null
