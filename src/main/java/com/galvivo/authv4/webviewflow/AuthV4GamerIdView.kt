@@ -96,7 +96,7 @@ class AuthV4GamerIdView(
     private fun loadUrl() {
         // The token is read at load time, not at construction, so it reflects the account at the
         // moment show() is called.
-        webView.oauthToken = HiveLifecycle.getAccount().oauthToken
+        webView.oauthToken = HiveLifecycle.account.oauthToken
 
         // With a post body the URL is opened as a POST of the JSON text; without one it is a plain
         // GET.
@@ -111,7 +111,7 @@ class AuthV4GamerIdView(
      * authv4 web view 생성
      */
     private fun onCreateWebView() {
-        webView = activity.findViewById(R.id.webView)
+        webView = activity.findViewById(R.id.webView)!!
         webView.settings.javaScriptEnabled = true
         webView.settings.loadWithOverviewMode = true
         webView.settings.useWideViewPort = true

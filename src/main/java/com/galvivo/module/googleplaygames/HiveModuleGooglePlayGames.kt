@@ -42,7 +42,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
      * Resolved once, on first use, from the most recent activity; every later client and screen
      * call keeps using that same activity.
      */
-    private val activity:Activity by lazy { HiveActivity.getRecentActivity() }
+    private val activity:Activity by lazy { HiveActivity.recentActivity }
 
     private val keyGooglePlayGamesServerClientId = "@serverClientId"
     private var lastAuthenticated = false
@@ -52,7 +52,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         // Lookup order is the runtime configuration, then the "@serverClientId" entry of the
         // googleplaygames provider config, then the string resource; the first non-blank value
         // wins, and the result is an empty string if all three are blank.
-        val id =  Configuration.getGooglePlayGamesServerClientId().ifBlank {
+        val id =  Configuration.googlePlayGamesServerClientId.ifBlank {
             getProviderFromHiveConfig().optString(keyGooglePlayGamesServerClientId, "").ifBlank {
                 Resource.getString("google_play_games_server_client_id") ?: ""
             }
@@ -179,7 +179,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         if (!Android.isGooglePlayServicesAvailable(if (ui) activity else context, ui)) {
             return true to "Google Play Services not available."
         }
-        if (keyGooglePlayGamesServerClientId.isBlank()) {
+        if (getPlayGamesServerClientId().isBlank()) {
             return true to "Provisional key does not exist."
         }
         return false to null
@@ -360,7 +360,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
                         super.onActivityResult(activity, requestCode, resultCode, data)
                     }
                 })
-                startActivityForResultCatching(this@HiveModuleGooglePlayGames.activity, intent, generatedRequestCode)
+                this@HiveModuleGooglePlayGames.activity.startActivityForResultCatching(intent, generatedRequestCode)
             }
             task.addOnFailureListener {
                 val statusMessage = this.getGamesApiStatusMessage(it)
@@ -427,7 +427,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
                         super.onActivityResult(activity, requestCode, resultCode, data)
                     }
                 })
-                startActivityForResultCatching(activity, intent, generatedRequestCode)
+                activity.startActivityForResultCatching(intent, generatedRequestCode)
             }
             task.addOnFailureListener {
                 val statusMessage = this.getGamesApiStatusMessage(it)
@@ -441,7 +441,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
     }
 
     private fun getProviderFromHiveConfig() : JSONObject {
-        return ConfigurationImpl.getProviderFromHiveConfig("googleplaygames")
+        return ConfigurationImpl.getProviderFromHiveConfig("googleplaygames") ?: JSONObject()
     }
 
     private fun generatorRequestCode(): Int {
@@ -474,7 +474,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         versionNameMap.put(ModuleCheckName.hive_Authv4_Google_Playgames, "25.8.0")
         try {
              val properties = Properties()
-             properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("play-services-games-v2.properties"))
+             properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-games-v2.properties"))
              versionNameMap.put(ModuleCheckName.play_Services_Gamesv2,properties.getProperty("version"))
         }catch (e: Throwable) {
              /*nothing*/
