@@ -6,8 +6,10 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 
 object AuthDataInterface {
+    const val TAG = "AuthDataInterface"
+
     @JvmStatic
-    val TAG = "AuthDataInterface"
+    fun getTAG() = TAG
 
     interface AuthInitializeListener {
         fun onAuthInitialize(result: ResultAPI, authInitResult: AuthInitResult?)

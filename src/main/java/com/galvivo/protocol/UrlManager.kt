@@ -32,4 +32,66 @@ object UrlManager {
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
     }
+
+    object LoginCenter {
+        fun getUid() = url("logincenter", "get_uid")
+        fun getVid() = url("logincenter", "get_vid")
+        fun guestLogin() = url("logincenter", "guest_login")
+        fun login() = url("logincenter", "login")
+        fun logout() = url("logincenter", "logout")
+        fun signOut() = url("logincenter", "sign_out")
+        fun preLogin() = url("logincenter", "pre_login")
+        fun update() = url("logincenter", "update")
+        fun oauthToken() = url("logincenter", "oauth_token")
+    }
+
+    /** The active-user APIs, one path per `api` name the request carries. */
+    object ActiveUser {
+        fun getUrl(api: String) = url("activeuser", api)
+    }
+
+    object AdultConfirm {
+        fun getAdultCheck() = url("adultconfirm", "adult_auth_check")
+    }
+
+    /** The social APIs; [path] is the API's path, e.g. "user/me". */
+    object SocialApi {
+        fun getUrl(path: String) = url("socialapi", path)
+    }
+
+    object SocialFriendApi {
+        fun getUrl(path: String) = url("socialfriendapi", path)
+    }
+
+    object SocialOtherApi {
+        fun getUrl(path: String) = url("socialotherapi", path)
+    }
+
+    /** The social web pages the SDK opens in its WebViews. */
+    object SocialWeb {
+        val server get() = url("socialweb", "").trimEnd('/')
+        val login get() = url("socialweb", "auth")
+        val logout get() = url("socialweb", "auth/logout_proc")
+        val guestAcquire get() = url("socialweb", "guest")
+        val guestBind get() = url("socialweb", "guest/bind")
+        val home get() = url("socialweb", "home")
+        val game get() = url("socialweb", "game")
+        val profile get() = url("socialweb", "profile")
+        /** A page path is appended to this. */
+        val undefinedRequest get() = url("socialweb", "")
+    }
+
+    object SocialFriendWeb {
+        val message get() = url("socialfriendweb", "message")
+        /** A page path is appended to this. */
+        val undefinedRequest get() = url("socialfriendweb", "")
+    }
+
+    object CustomerCenter {
+        val inquiry get() = url("customercenter", "inquiry")
+    }
+
+    object Chatbot {
+        val chat get() = url("chatbot", "chat")
+    }
 }
