@@ -25,7 +25,7 @@ object AuthDataInterface {
     }
 
     interface AuthMaintenanceListener {
-        fun onAuthMaintenance(result: ResultAPI, authMaintenanceInfo: AuthMaintenanceInfo)
+        fun onAuthMaintenance(result: ResultAPI, authMaintenanceInfo: AuthMaintenanceInfo?)
     }
 
     interface AuthLogoutListener {

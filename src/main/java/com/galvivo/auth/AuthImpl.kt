@@ -52,6 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -69,9 +70,9 @@ object AuthImpl : HiveAuth {
     internal var isInProgressInitializeV1: Boolean = false
     internal var isInProgressTerms: Boolean = false
     var loginType: LoginType? = null
-        private set
+        internal set
     var isInitialize = false
-        private set
+        internal set
 
     private val defaultDispatcher = Dispatchers.Default + SupervisorJob()
     private val ioDispatcher = Dispatchers.IO + SupervisorJob()
@@ -113,19 +114,19 @@ object AuthImpl : HiveAuth {
     }
 
     internal fun onLoginFinish(
-        resultAPI: ResultAPI,
-        loginType: LoginType?,
+        result: ResultAPI,
+        type: LoginType?,
         currentAccount: AuthDataInterface.Account?,
-        usedAccount: AuthDataInterface.Account?,
-        fapiName: String?,
-        authLoginListener: AuthLoginListener?
+        recentAccount: AuthDataInterface.Account?,
+        apiName: String,
+        listener: AuthLoginListener?
     ) {
-        LoggerImpl.w(AuthDataInterface.getTAG(), "[AuthImpl] onLoginFinish : $resultAPI")
+        LoggerImpl.w(AuthDataInterface.getTAG(), "[AuthImpl] onLoginFinish : $result")
         printLogRefSDKVersion()
 
         // The session token, the agreement log and the refund check all run only for a successful
         // login that has an account. Failures skip straight to the listener.
-        if (resultAPI.isSuccess && currentAccount != null) {
+        if (result.isSuccess && currentAccount != null) {
             currentAccount.vidType = "v1"
             currentAccount.uidSession = Property.INSTANCE.getValue(SocialKeys.UID_SESSION_TOKEN, "")
 
@@ -136,7 +137,7 @@ object AuthImpl : HiveAuth {
             // A refund user does not get a login callback here. The repayment UI runs first, and
             // when it completes a fresh login with the same type and listener starts. Without the
             // module, the caller gets CommonLibraryMissing and a null account.
-            if (resultAPI.code == ResultAPI.Code.RefundUser) {
+            if (result.code == ResultAPI.Code.RefundUser) {
                 val repayment =
                     HiveModuleManager.getHiveModule(Repayment::class.java.name) as? Repayment
                 if (repayment != null) {
@@ -144,7 +145,7 @@ object AuthImpl : HiveAuth {
                         HiveActivity.recentActivity,
                         currentAccount
                     ) {
-                        login(loginType, authLoginListener)
+                        login(type, listener)
                     }
                 } else {
                     val rApi = ResultAPI(
@@ -152,8 +153,8 @@ object AuthImpl : HiveAuth {
                         ResultAPI.Code.CommonLibraryMissing,
                         "HiveIapV4:Repayment"
                     )
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fapiName, rApi.toString())
-                    authLoginListener?.onAuthLogin(rApi, loginType, null, null)
+                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, rApi.toString())
+                    listener?.onAuthLogin(rApi, type, null, null)
                 }
                 return
             }
@@ -163,13 +164,13 @@ object AuthImpl : HiveAuth {
             Handler(Looper.getMainLooper()).post {
                 HiveLifecycle.onSignIn(currentAccount)
 
-                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fapiName, resultAPI.toString())
-                authLoginListener?.onAuthLogin(resultAPI, loginType, currentAccount, usedAccount)
+                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, result.toString())
+                listener?.onAuthLogin(result, type, currentAccount, recentAccount)
             }
         } else {
             Handler(Looper.getMainLooper()).post {
-                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fapiName, resultAPI.toString())
-                authLoginListener?.onAuthLogin(resultAPI, loginType, currentAccount, usedAccount)
+                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), apiName, result.toString())
+                listener?.onAuthLogin(result, type, currentAccount, recentAccount)
             }
         }
     }
@@ -186,14 +187,10 @@ object AuthImpl : HiveAuth {
             "checkMaintenancePopupAndFinishInitialize, showNoticePopup : $showsNoticePopup"
         )
         // SDK v1 finishes with only the device id. When the notice popup is enabled, the init
-        // success waits for the maintenance check whatever that check returns.
+        // waits for the maintenance check, and a DoExit answer of the notice fails it.
         val initResult = AuthInitResult(HiveLifecycle.getDid())
         if (showsNoticePopup) {
-            checkMaintenance(true, object : AuthMaintenanceListener {
-                override fun onAuthMaintenance(result: ResultAPI, maintenanceInfo: ResultMaintenanceInfo?) {
-                    onInitializeSuccess(initResult, true)
-                }
-            })
+            checkMaintenance(true, MaintenancePopupInitListener(initResult))
             return
         }
         onInitializeSuccess(initResult, true)
@@ -439,24 +436,7 @@ object AuthImpl : HiveAuth {
                 // With a signed-in uid, the success callback and the reset of loginType wait for
                 // the UI result. If that result is false, the listener is never called.
                 if (account != null && !uid.isNullOrBlank()) {
-                    val intent = Intent()
-
-                    HiveUiActivity.launch(
-                        HiveActivity.recentActivity,
-                        intent
-                    ) { result, _ ->
-                        if (result) {
-                            setCurrentAccount(null)
-
-                            loginType = LoginType.ACCOUNT
-                            val logoutResult = ResultAPI(0, ResultAPI.Code.Success, "[logout] success")
-                            onLogoutFinish(
-                                logoutResult,
-                                fApiName,
-                                listener
-                            )
-                        }
-                    }
+                    HiveUiActivity.launch(HiveActivity.recentActivity, LogoutLifecycle(fApiName, listener))
                 } else {
                     setCurrentAccount(null)
 
@@ -543,19 +523,7 @@ object AuthImpl : HiveAuth {
                                 listener
                             )
                         } else {
-                            HiveUiActivity.launch(
-                                HiveActivity.recentActivity
-                            ) { result, _ ->
-                                if (result) {
-                                    setCurrentAccount(null)
-                                    loginType = LoginType.ACCOUNT
-                                    onLogoutFinish(
-                                        ResultAPI(0, ResultAPI.Code.Success, "[signOut] success"),
-                                        fApiName,
-                                        listener
-                                    )
-                                }
-                            }
+                            HiveUiActivity.launch(HiveActivity.recentActivity, AuthImplSignOutLifecycle(fApiName, listener))
                         }
                     } else {
                         val msg = "(errno: ${it.response.errno}, error: ${it.response.error})"
@@ -634,11 +602,7 @@ object AuthImpl : HiveAuth {
     fun reset() {
         LoggerImpl.e(AuthDataInterface.getTAG(), "reset")
 
-        logout(object : AuthLogoutListener {
-            override fun onAuthLogout(result: ResultAPI) {
-                LoggerImpl.d(AuthDataInterface.getTAG(), "reset : $result")
-            }
-        })
+        logout(ResetLogoutListener())
     }
 
     fun selectionSessionCheck(): Boolean {
@@ -787,7 +751,7 @@ object AuthImpl : HiveAuth {
      * Clearing the account, by passing null, hands the lifecycle an empty HiveAccount instead of
      * null, so it always holds an object.
      */
-    private fun setCurrentAccount(currentAccount: AuthDataInterface.Account?) {
+    internal fun setCurrentAccount(currentAccount: AuthDataInterface.Account?) {
         this.currentAccount = currentAccount
         HiveLifecycle.setAccount(currentAccount ?: HiveLifecycle.HiveAccount())
     }
@@ -838,13 +802,7 @@ object AuthImpl : HiveAuth {
     internal suspend fun initializeSettings(
         initializeListener: AuthInitializeListener?,
         engagementListener: UserEngagementListener?,
-    ): Int = withContext(defaultDispatcher) {
-        internalAuthInitializeListener = initializeListener
-        detectEmulator()
-        // The whitelist step always succeeds, so the failure branch depends only on future changes
-        // here.
-        if (requestGetWhiteListDomain()) INITIALIZE_FLOW_PROCESS_SUCCESS else INITIALIZE_FLOW_PROCESS_FAILED
-    }
+    ): Int = runInitializeSettings(initializeListener, engagementListener)
 
     /**
      * Selects which follow-up runs after the agreement: SDKV4 detects the login type, SDKV1 checks
@@ -864,22 +822,7 @@ object AuthImpl : HiveAuth {
                     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
                         // The callback may come from a UI thread, so the follow-up runs on the
                         // initialize scope.
-                        initializeScope.launch {
-                            if (requestDidAndSendAgreement(isAgreementSuccess) == INITIALIZE_FLOW_PROCESS_SUCCESS) {
-                                // The PGS variant and the normal variant both call
-                                // processLoginType with no PGS data. The result code does not
-                                // change the init outcome.
-                                if (resultCode == ON_AGREEMENT_UI_FINISH_DO_PGS_LOGIN_PROC) {
-                                    pgsLoginProc()
-                                } else {
-                                    processLoginType(false, null, null)
-                                }
-                            } else {
-                                val msg = "[initialize] requestDidAndSendAgreement failed"
-                                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                                onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorInitialize, msg))
-                            }
-                        }
+                        initializeScope.launch { agreementUiFinish(resultCode, isAgreementSuccess) }
                     }
                 }
                 setInternalAfterAgreementListener(afterAgreementListener)
@@ -887,76 +830,21 @@ object AuthImpl : HiveAuth {
             AuthInitHiveType.SDKV1 -> {
                 LoggerImpl.i(AuthDataInterface.getTAG(), "setAfterShowAgreementListener, SDKV1")
 
-                val afterAgreementListener = object : AfterAgreementListener {
-                    override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
-                        initializeScope.launch {
-                            if (requestDidAndSendAgreement(isAgreementSuccess) == INITIALIZE_FLOW_PROCESS_SUCCESS) {
-                                checkMaintenancePopupAndFinishInitialize()
-                            } else {
-                                val msg = "[initialize] requestDidAndSendAgreement failed"
-                                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                                onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorInitialize, msg))
-                            }
-                        }
-                    }
-                }
-                setInternalAfterAgreementListener(afterAgreementListener)
+                setInternalAfterAgreementListener(AuthImplAfterAgreementListener1())
             }
         }
     }
 
-    internal suspend fun determineAgreementShowing(
-        responseGetAgreementData: GetAgreement.GetAgreementResponse?
-    ): Triple<Int, GetAgreement.GetAgreementResponse?, Boolean> = withContext(ioDispatcher) {
-        if (responseGetAgreementData == null) {
-            Triple(PROCESS_AGREEMENT_RESPONSE_ERROR, null, false)
-        } else {
-            // Both values are kept in object state because sendAgreementLogWithVid and
-            // onInitializeSuccess read them after initialization returns.
-            agreementShowValue = responseGetAgreementData.agreement_show
-            checkedAgreementVersion = responseGetAgreementData.agreement_version
-            val savedVersion =
-                getAgreementVersionWithCountry(ConfigurationImpl.hiveCountry.uppercase(Locale.ROOT))
-            // The agreement is shown only when the server flag is exactly 1, and either the user
-            // never completed it or the server version is newer than the one saved for this
-            // country. For example, a server version of 5 against a saved 4 shows the agreement,
-            // while 5 against 5 skips it once it has been completed.
-            if (agreementShowValue == 1 && (!isCheckedAgreement() || checkedAgreementVersion > savedVersion)) {
-                Triple(PROCESS_AGREEMENT_SHOW_AGREEMENT, responseGetAgreementData, false)
-            } else {
-                // The third value, true, asks ignoreAgreementShowing to persist the server
-                // version. The show path passes false because onInitializeSuccess saves
-                // checkedAgreementVersion later.
-                Triple(PROCESS_AGREEMENT_IGNORE_SHOW_AGREEMENT, responseGetAgreementData, true)
-            }
-        }
-    }
+    internal suspend fun requestGetAgreement(): GetAgreement.GetAgreementResponse = com.galvivo.auth.requestGetAgreement()
+
+    internal suspend fun requestGetWhiteListDomain(): Boolean = com.galvivo.auth.requestGetWhiteListDomain()
 
     /**
-     * This suspends until the network callback fires. If the request never calls back, the
-     * initialize coroutine never finishes and its in-progress flag stays set.
+     * 0 when the agreement log was sent, 1 when it had been sent before, -99 when initialize must
+     * stop.
      */
-    internal suspend fun requestGetAgreement(): GetAgreement.GetAgreementResponse = withContext(ioDispatcher) {
-        suspendCoroutine { continuation ->
-            AuthNetwork.ActiveUser.getAgreement().request {
-                continuation.resume(it.response)
-            }
-        }
-    }
-
-    internal suspend fun requestGetWhiteListDomain(): Boolean = withContext(ioDispatcher) {
-        true
-    }
-
-    /**
-     * Only the presence of a device id decides the result. The agreement flag is logged but does
-     * not affect it.
-     */
-    internal suspend fun requestDidAndSendAgreement(isAgreementSuccess: Boolean): Int = withContext(defaultDispatcher) {
-        LoggerImpl.i(AuthDataInterface.getTAG(), "requestDidAndSendAgreement, isAgreementSuccess : $isAgreementSuccess")
-        val did = HiveLifecycle.getDid()
-        if (did.isNullOrEmpty()) INITIALIZE_FLOW_PROCESS_FAILED else INITIALIZE_FLOW_PROCESS_SUCCESS
-    }
+    internal suspend fun requestDidAndSendAgreement(isAgreementSuccess: Boolean): Int =
+        com.galvivo.auth.requestDidAndSendAgreement(isAgreementSuccess)
 
     internal fun requestPromotionDownloadInfo() {
         LoggerImpl.i(AuthDataInterface.getTAG(), "requestPromotionDownloadInfo: request promotion download info, CPI]")
@@ -1207,14 +1095,9 @@ object AuthImpl : HiveAuth {
             }
 
             if (processingAgreements.isNotEmpty()) {
-                // The launch callback runs only on a positive result. A false result leaves
-                // initialization waiting for the agreement listener.
-                HiveUiActivity.launch(HiveActivity.recentActivity) { result, intent ->
-                    if (result) {
-                        val agreementArray = intent?.getParcelableArrayListExtra<AuthV4Impl.Agreement>("agreementList")
-                        onAgreementUiResult(agreementArray)
-                    }
-                }
+                // The agreement view reports through AgreementDialogListener: onAgreementUiResult
+                // on finish, the after-agreement listener on deny.
+                HiveUiActivity.launch(HiveActivity.recentActivity, AgreementLifecycle(processingAgreements))
             } else {
                 onAgreementFinish()
             }
@@ -1712,46 +1595,7 @@ object AuthImpl : HiveAuth {
         engagementListener: UserEngagementListener?
     ) {
         initializeScope.launch {
-            // The flag is read and set inside the launched coroutine. A call that arrives while
-            // the flag is set gets -3 on the main thread, and the flag is cleared in finally.
-            if (isInProgressInitializeV1) {
-                val msg = "[initialize] already in progress"
-                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                withContext(Dispatchers.Main) {
-                    initializeListener?.onAuthInitialize(
-                        ResultAPI(
-                            -3,
-                            ResultAPI.Code.AuthInProgressInitialize,
-                            msg
-                        ),
-                        null
-                    )
-                }
-            } else {
-                try {
-                    isInProgressInitializeV1 = true
-                    ConfigurationImpl.zone = zone
-
-                    // The zone is set before settings, and the agreement runs with the SDK v1
-                    // follow-up, which ends in the maintenance check instead of login-type
-                    // detection.
-                    if (initializeSettings(initializeListener, engagementListener) == INITIALIZE_FLOW_PROCESS_SUCCESS) {
-                        showAgreement(determineAgreementShowing(requestGetAgreement()), AuthInitHiveType.SDKV1)
-                    } else {
-                        val msg = "[initialize] initializeSettings failed"
-                        LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                        onInitializeFail(
-                            ResultAPI(
-                                -98,
-                                ResultAPI.Code.AuthNetworkErrorInitialize,
-                                msg
-                            )
-                        )
-                    }
-                } finally {
-                    isInProgressInitializeV1 = false
-                }
-            }
+            com.galvivo.auth.initializeSDKV1(zone, initializeListener, engagementListener)
         }
     }
 
@@ -1764,43 +1608,7 @@ object AuthImpl : HiveAuth {
         // afterwards.
         HiveLifecycle.isStandAlone = false
         initializeScope.launch {
-            if (isInProgressInitialize) {
-                val msg = "[initialize] already in progress"
-                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                withContext(Dispatchers.Main) {
-                    initializeListener?.onAuthInitialize(
-                        ResultAPI(
-                            -3,
-                            ResultAPI.Code.AuthInProgressInitialize,
-                            msg
-                        ), null
-                    )
-                }
-            } else {
-                try {
-                    isInProgressInitialize = true
-
-                    val flag: Int = initializeSettings(initializeListener, engagementListener)
-                    if (flag == INITIALIZE_FLOW_PROCESS_SUCCESS) {
-                        showAgreement(determineAgreementShowing(requestGetAgreement()), AuthInitHiveType.SDKV4)
-                    } else {
-                        val msg = "[initialize] initializeSettings failed"
-                        LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                        onInitializeFail(
-                            ResultAPI(
-                                -98,
-                                ResultAPI.Code.AuthNetworkErrorInitialize,
-                                msg
-                            )
-                        )
-                    }
-                } finally {
-                    // The flag clears once the agreement step is dispatched, not when the user
-                    // finishes it. A second initialize can therefore start while the agreement UI
-                    // is open.
-                    isInProgressInitialize = false
-                }
-            }
+            initializeFlow(initializeListener, engagementListener)
         }
     }
 
@@ -1814,48 +1622,12 @@ object AuthImpl : HiveAuth {
         val authSession = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_SESSION_KEY)
         // The background is cleared only for a first account login with no stored session, unless
         // the social dialog setting overrides it.
-        if (!SocialHiveImpl.authDialogClear && (authSession.isNullOrBlank())
+        if (!SocialHiveImpl.getAuthDialogClear() && (authSession.isNullOrBlank())
         ) {
             intent.putExtra("hive_ui_clear_background", true)
         }
 
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent) { result, resultIntent ->
-            val loginResult =
-                if (result && resultIntent != null) resultIntent.getSerializableExtra("loginResult") as ResultAPI? else null
-
-            // A missing result, or a canceled UI, is reported as a server error (-8) and no
-            // account is set.
-            if (loginResult != null) {
-                val getAccount = resultIntent?.getSerializableExtra("currentAccount") as AuthDataInterface.Account?
-                val usedAccount = resultIntent?.getSerializableExtra("usedAccount") as AuthDataInterface.Account?
-
-                loginType = LoginType.ACCOUNT
-                isLoginInProgress = false
-                setCurrentAccount(getAccount)
-
-                onLoginFinish(
-                    loginResult,
-                    LoginType.ACCOUNT,
-                    getAccount,
-                    usedAccount,
-                    fApiName,
-                    authLoginListener
-                )
-            } else {
-                isLoginInProgress = false
-
-                val msg = "[Login] [internalAccountLogin] login developer error : $intent"
-                LoggerImpl.w(AuthDataInterface.getTAG(), msg)
-                onLoginFinish(
-                    ResultAPI(-8, ResultAPI.Code.AuthServerResponseNotSuccessful, msg),
-                    LoginType.ACCOUNT,
-                    null,
-                    null,
-                    fApiName,
-                    authLoginListener
-                )
-            }
-        }
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, InternalAccountLoginLifecycle(fApiName, authLoginListener, intent))
     }
 
     /**
@@ -1864,14 +1636,14 @@ object AuthImpl : HiveAuth {
     internal fun onLoginFail(
         resultAPI: ResultAPI,
         loginType: LoginType?,
-        fapiName: String?,
-        authLoginListener: AuthLoginListener
+        fapiName: String,
+        authLoginListener: AuthLoginListener?
     ) {
         LoggerImpl.w(AuthDataInterface.getTAG(), "[AuthImpl] onLoginFail : $resultAPI")
 
         Handler(Looper.getMainLooper()).post {
             LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fapiName, resultAPI.toString())
-            authLoginListener.onAuthLogin(resultAPI, loginType, null, null)
+            authLoginListener?.onAuthLogin(resultAPI, loginType, null, null)
         }
     }
 
@@ -1879,8 +1651,8 @@ object AuthImpl : HiveAuth {
         LoggerImpl.i(AuthDataInterface.getTAG(), "[Login] [internalGuestLogin]")
 
         val crypto = Crypto
-        // The code challenge is generated from a fresh verifier on every call. The verifier is
-        // local and is not kept after the request.
+        // The code challenge is generated from a fresh verifier on every call. The verifier stays
+        // local until guestLoginFlow sends it with the code exchange.
         val codeVerifier = crypto.generateCodeVerifier()
         val codeChallenge: String = crypto.generateCodeChallenge(codeVerifier)
 
@@ -1891,27 +1663,8 @@ object AuthImpl : HiveAuth {
                     // Storage writes happen off the main thread. The state changes and the
                     // callback then run on the main thread.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val guestVid = it.response.guestVid
-                        Property.INSTANCE.setValue(AuthKeys.GUEST_VID, guestVid)
-                        Property.INSTANCE.setValue(AuthKeys.GUEST_VID_TYPE, "v1")
-                        Property.INSTANCE.writeProperties()
-
-                        withContext(Dispatchers.Main) {
-                            loginType = LoginType.GUEST
-                            setCurrentAccount(AuthDataInterface.Account(guestVid, null, did, null))
-                            isLoginInProgress = false
-
-                            onLoginFinish(
-                                ResultAPI(0, ResultAPI.Code.Success, "[Login] [internalGuestLogin] success."),
-                                LoginType.GUEST,
-                                currentAccount,
-                                null,
-                                fapiName,
-                                authLoginListener
-                            )
-
-                            requestPromotionDownloadInfo()
-                        }
+                        guestLoginFlow(it, codeVerifier, did, fapiName, authLoginListener)
+                        withContext(Dispatchers.Main) { requestPromotionDownloadInfo() }
                     }
                 } else if (it.response.errno == 10) {
                     val msg = "[Login] [internalGuestLogin] invalid session"
@@ -1963,21 +1716,8 @@ object AuthImpl : HiveAuth {
                         dialogType = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
                     )
 
-                    HiveUiActivity.launch(HiveActivity.recentActivity) { resultUi, _ ->
-                        if (resultUi) {
-                            isLoginInProgress = false
-                            onLoginFail(
-                                ResultAPI(
-                                    -9,
-                                    ResultAPI.Code.AuthBlacklistAccount,
-                                    msg
-                                ),
-                                LoginType.GUEST,
-                                fapiName,
-                                authLoginListener
-                            )
-                        }
-                    }
+                    val intent = Intent().putExtra("hive_ui_clear_background", true)
+                    HiveUiActivity.launch(HiveActivity.recentActivity, intent, GuestLoginLifecycle(maintenanceModel, it, did, msg, fapiName, authLoginListener))
                 } else {
                     val msg = "[Login] [internalGuestLogin] guest login developer error."
                     LoggerImpl.w(AuthDataInterface.getTAG(), msg)
@@ -2109,41 +1849,7 @@ object AuthImpl : HiveAuth {
             } else {
                 isLoginInProgress = true
 
-                SocialHiveImpl.getMyProfile(object : MyProfileListener {
-                    override fun onMyProfile(
-                        resultAPI: ResultAPI,
-                        command: String?,
-                        profile: HiveProfile?
-                    ) {
-                        isLoginInProgress = false
-
-                        if (!resultAPI.isSuccess || profile == null) {
-                            LoggerImpl.w(AuthDataInterface.getTAG(), "[selectLogin] $resultAPI")
-                            onLoginFinish(
-                                resultAPI,
-                                LoginType.ACCOUNT,
-                                null,
-                                null,
-                                fApiName,
-                                listener
-                            )
-                            return
-                        }
-
-                        // The SELECT type is what allows a later requestUpdate or bindLogin call.
-                        // The callback still reports ACCOUNT.
-                        loginType = LoginType.SELECT
-                        onLoginFinish(
-                            ResultAPI(0, ResultAPI.Code.Success, "[selectLogin] success"),
-                            LoginType.ACCOUNT,
-                            currentAccount,
-                            null,
-                            fApiName,
-                            listener
-                        )
-                    }
-                })
-
+                SocialHiveImpl.getMyProfile(AuthImplLoginSelectionProfileListener(currentVidData, usedVidData, fApiName, listener))
             }
         }
     }
@@ -2182,11 +1888,16 @@ object AuthImpl : HiveAuth {
                     val uid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
 
                     if (updateCall.response.isSuccess) { // response success
-                        CoroutineScope(Dispatchers.IO).launch {
-                            LoggerImpl.d(
-                                AuthDataInterface.getTAG(),
-                                "[$fApiName] update account vid : ${updateCall.response.accountVid}"
-                            )
+                        LoggerImpl.d(
+                            AuthDataInterface.getTAG(),
+                            "[$fApiName] update account vid : ${updateCall.response.accountVid}"
+                        )
+                        // The authorization code is exchanged for the account's tokens first; a
+                        // failed exchange is reported by exchangeUpdateCode.
+                        val exchanged = runBlocking { exchangeUpdateCode(updateCall, codeVerifier, fApiName, listener) }
+                        if (!exchanged) {
+                            isLoginInProgress = false
+                            return@request
                         }
 
                         // A successful update replaces the guest identity with the account vid and
@@ -2246,21 +1957,8 @@ object AuthImpl : HiveAuth {
                             dialogType = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
                         )
 
-                        HiveUiActivity.launch(HiveActivity.recentActivity) { resultUi, _ ->
-                            if (resultUi) {
-                                isLoginInProgress = false
-                                onLoginFail(
-                                    ResultAPI(
-                                        -9,
-                                        ResultAPI.Code.AuthBlacklistAccount,
-                                        msg
-                                    ),
-                                    LoginType.ACCOUNT,
-                                    fApiName,
-                                    listener
-                                )
-                            }
-                        }
+                        val intent = Intent().putExtra("hive_ui_clear_background", true)
+                        HiveUiActivity.launch(HiveActivity.recentActivity, intent, UpdateActivityLifecycle(maintenanceModel, updateCall, uid, did, msg, fApiName, listener))
                     } else {
                         val msg = "[selectLogin] UpdateUser error."
                         LoggerImpl.i(AuthDataInterface.getTAG(), msg)
@@ -2345,10 +2043,10 @@ object AuthImpl : HiveAuth {
                            title = it.response.notice_title,
                            message = it.response.notice_message,
                            button = it.response.notice_button,
-                           actionType = actionType,
+                           action = actionType,
                            url = it.response.notice_url,
                            remainingTime = it.response.remaining_time,
-                           extraButtons = buttons
+                           exButtons = buttons
                        )
                        if (isShow) {
                            // Showing is asked for, so the app-update flow runs first, and the
@@ -2376,28 +2074,9 @@ object AuthImpl : HiveAuth {
                                    }
                                } else {
                                    HiveUiActivity.launch(
-                                       HiveActivity.recentActivity
-                                   ) { _, _ ->
-                                       Handler(Looper.getMainLooper()).post {
-                                           val resultAPI =
-                                               ResultAPI(
-                                                   0,
-                                                   ResultAPI.Code.Success,
-                                                   "checkMaintenance success : $it"
-                                               )
-
-                                           LoggerImpl.apiCallbackLog(
-                                               AuthDataInterface.getTAG(),
-                                               fapiName,
-                                               resultAPI.toString()
-                                           )
-
-                                           authMaintenanceListener.onAuthMaintenance(
-                                               resultAPI,
-                                               info
-                                           )
-                                       }
-                                   }
+                                       HiveActivity.recentActivity,
+                                       MaintenanceLifecycleObserver(maintenanceModel, it, fapiName, authMaintenanceListener, info)
+                                   )
                                }
                            }
                        } else {
@@ -2456,26 +2135,14 @@ object AuthImpl : HiveAuth {
             LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
             listener.onAuthAdultConfirm(resultAPI)
         } else {
-            // A result of 1 means confirmed. Any other value is reported as a cancel.
-            AdultConfirmView(HiveActivity.recentActivity) { result, _ ->
-                val apiResult: ResultAPI = if (result == 1) {
-                    ResultAPI(0, ResultAPI.Code.Success, "Adult data confirmed successfully.")
-                } else {
-                    ResultAPI(-7, ResultAPI.Code.AuthCanceled, "Canceled.")
-                }
-                LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, apiResult.toString())
-                listener.onAuthAdultConfirm(apiResult)
-            }.show()
+            AdultConfirmView(HiveActivity.recentActivity, AuthImplAdultConfirmListener(fApiName, listener)).show()
         }
     }
 
     @Deprecated("kotlin version")
     fun requestPermissionViewData(listener: PermissionViewDataListener) {
         val fApiName = LoggerImpl.getCallMethodName(2)
-        PermissionImpl.requestPermissionViewData { resultAPI, data ->
-            LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
-            listener.onPermissionViewData(resultAPI, data)
-        }
+        PermissionImpl.requestPermissionViewData(PermissionViewDataLogger(fApiName, listener))
     }
 
     fun bindLogin(selectedVid: String, listener: AuthLoginListener?) {
@@ -2534,7 +2201,7 @@ object AuthImpl : HiveAuth {
 
     fun setFacebookPermission(permission: List<String>?) {
         if (permission != null) {
-            com.galvivo.core.Configuration.setFacebookPermissionList(permission)
+            com.galvivo.core.Configuration.facebookPermissionList = permission
         }
     }
 
@@ -2572,19 +2239,7 @@ object AuthImpl : HiveAuth {
                 reviewUrl = ""
             }
             LoggerImpl.d(AuthDataInterface.getTAG(), "[showTerms] reviewUrl: $reviewUrl")
-            HiveUiActivity.launch(HiveActivity.recentActivity) { result, getIntent ->
-                if (result && getIntent != null) {
-                    val resultAPI = ResultAPI(0, ResultAPI.Code.Success, "showTerms Success")
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
-                    listener.onAuthShowTerms(resultAPI)
-                    isInProgressTerms = false
-                } else {
-                    val resultAPI = ResultAPI(-7, ResultAPI.Code.AuthCanceled, "showTerms User cancel")
-                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fApiName, resultAPI.toString())
-                    listener.onAuthShowTerms(resultAPI)
-                    isInProgressTerms = false
-                }
-            }
+            HiveUiActivity.launch(HiveActivity.recentActivity, AuthImplTermsLifecycle(reviewUrl, listener, fApiName))
         }
     }
 

@@ -78,14 +78,14 @@ class AuthImplLoginSelectionProfileListener(private val currentVidData: Map<Stri
                             val backgroundIntent = Intent()
                             // The background is cleared only when the social auth dialog has not
                             // already cleared it.
-                            if (!SocialHiveImpl.authDialogClear) {
+                            if (!SocialHiveImpl.getAuthDialogClear()) {
                                 backgroundIntent.putExtra("hive_ui_clear_background", true)
                             }
 
                             HiveUiActivity.launch(HiveActivity.recentActivity, backgroundIntent, object : OnActivityLifecycle() {
                                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
                                     super.onCreate(activity, savedInstanceState)
-                                    SocialDialog.logoutHive(activity, object : SocialHive.ShowHiveDialogDataListener {
+                                    SocialDialog.logout(activity, object : SocialHive.ShowHiveDialogDataListener {
                                         override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
                                             LoggerImpl.w(AuthDataInterface.TAG, "[selectLogin] webView select error (canceled)")
                                             // On cancel the login type falls back to auto and the

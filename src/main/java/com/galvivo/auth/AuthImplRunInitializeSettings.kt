@@ -78,7 +78,7 @@ internal suspend fun runInitializeSettings(initializeListener: AuthDataInterface
         val callMethodName = LoggerImpl.getCallMethodName(2)
 
         StringBuffer("\n=== SDK Version ===\n").apply {
-            append("HIVE SDK=").append(Configuration.getHiveSDKVersion()).append("\n")
+            append("HIVE SDK=").append(Configuration.hiveSDKVersion).append("\n")
             append("=== SDK Version ===\n\n\n")
         }.run {
             LoggerImpl.d(AuthDataInterface.getTAG(), toString())
@@ -110,12 +110,12 @@ internal suspend fun runInitializeSettings(initializeListener: AuthDataInterface
                 continuation.resume(-99)
             }
         } else {
-            Android.getAdvertisingId().run {
+            Android.advertisingId.run {
                 StringBuffer("\n=== Advertising ID in initialize ===\n").apply {
                     if (this@run != null) {
                         append(this@run)
                     } else {
-                        append("It could not obtained Advertising Id from com.galvivo.base.Android.getAdvertisingId()")
+                        append("It could not obtained Advertising Id from com.galvivo.base.Android.advertisingId")
                     }
                     append("\n=== Advertising ID ===\n\n")
                 }

@@ -18,7 +18,7 @@ class AuthImplSignOutLifecycle(private val fApiName: String, private val listene
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        socialDialog = SocialDialog.logoutHive(activity, object : SocialHive.ShowHiveDialogDataListener {
+        socialDialog = SocialDialog.logout(activity, object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
                 AuthImpl.currentAccount = null
                 // After sign-out the login type is reset to account.

@@ -13,7 +13,7 @@ import com.galvivo.ui.OnActivityLifecycle
  * and the terms-in-progress flag is cleared on destroy.
  */
 class AuthImplTermsLifecycle(private val reviewUrl: String, private val listener: AuthDataInterface.AuthShowTermsListener, private val fApiName: String) : OnActivityLifecycle() {
-    lateinit var authV4TermsView: AuthV4TermsView
+    private lateinit var authV4TermsView: AuthV4TermsView
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

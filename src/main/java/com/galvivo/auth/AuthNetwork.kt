@@ -60,16 +60,16 @@ internal object AuthNetwork {
             // throws. Parameters set before the failure remain, and the rest are missing.
             try {
                 protocol.setParam(HiveKeys.KEY_api, "agreement")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 // did, agreement scheme, extended scheme and vid are each added only when
                 // non-blank, so the server sees absent keys rather than empty values.
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
                 if (!scheme.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_agreement, scheme)
                 }
@@ -106,9 +106,9 @@ internal object AuthNetwork {
             // request is still built with whatever entries were added before the failure.
             try {
                 versions.put(HiveKeys.KEY_hivev4, "4.25.8.0")
-                versions.put(HiveKeys.KEY_interface_version, com.galvivo.core.Configuration.getInterfaceVersion())
-                versions.put(HiveKeys.KEY_build_time, com.galvivo.core.Configuration.getSdkBuildTime())
-                versions.put(HiveKeys.KEY_track, com.galvivo.core.Configuration.getTrackVersion())
+                versions.put(HiveKeys.KEY_interface_version, com.galvivo.core.Configuration.interfaceVersion)
+                versions.put(HiveKeys.KEY_build_time, com.galvivo.core.Configuration.sdkBuildTime)
+                versions.put(HiveKeys.KEY_track, com.galvivo.core.Configuration.trackVersion)
 
                 // hive modules
                 ModuleChecker.includeJsonDataHiveModuleVersionInfo(versions)
@@ -121,24 +121,24 @@ internal object AuthNetwork {
             try {
                 protocol.setParam(HiveKeys.KEY_api, "download")
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 // did is sent here even when null or blank, unlike agreement and get_notice, which
                 // omit it.
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
-                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
-                protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
+                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
+                protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // Rooting is sent as the string "1" or "0", while the emulator flag on the next
                 // line is passed as returned.
                 protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
                 protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
                 protocol.setParam(HiveKeys.KEY_versions, versions)
-                protocol.setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
+                protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.getZone().name)
             }
             catch (e: Exception) {
@@ -167,15 +167,15 @@ internal object AuthNetwork {
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_agreement")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
-                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // The agreement version is always sent as 0 from this builder.
                 protocol.setParam(HiveKeys.KEY_agreement_version, 0)
                 protocol.setParam(HiveKeys.KEY_agreement_sms, notAgreedVersion)
@@ -187,7 +187,7 @@ internal object AuthNetwork {
             return protocol
         }
 
-        fun getNotice(callback: (GetNotice?, AuthMaintenanceInfo?) -> Unit) {
+        fun getNotice(callback: (GetNotice, AuthMaintenanceInfo?) -> Unit) {
             val protocol = Protocol<GetNotice>()
 
             val did = HiveLifecycle.getDid()
@@ -197,15 +197,15 @@ internal object AuthNetwork {
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_notice")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
-                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
+                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
-                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // The server gets local wall-clock time as epoch seconds, not plain UTC seconds.
                 // For example, at UTC+9 the offset is 32400000 ms, so the timestamp is (now +
                 // 32400000) / 1000 and the offset is sent as 32400.
@@ -282,16 +282,16 @@ internal object AuthNetwork {
 
             val unixTimestamp = System.currentTimeMillis()
             val currentOffsetFromTimeZone: Int = TimeZone.getDefault().getOffset(System.currentTimeMillis())
-            val osApi = Android.getOSVersionCode()
+            val osApi = Android.OSVersionCode
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "get_whitelist_domain")
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
-                protocol.setParam(HiveKeys.KEY_os_version, Android.getOSVersion())
+                protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null rather than the number 0.
                 protocol.setParam(HiveKeys.KEY_os_api_level, if (osApi == 0) JSONObject.NULL else osApi)
                 // Same local-time shift as get_notice. For example, at UTC-5 the offset is
@@ -317,9 +317,9 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_api, "referrer")
                 // The package name is sent as appid here, not the configured app id, with an empty
                 // string when the package name is null.
-                protocol.setParam(HiveKeys.KEY_appid, Android.getPackageName() ?: "")
-                protocol.setParam(HiveKeys.KEY_appversion, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_appid, Android.packageName ?: "")
+                protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_referrer, referrer)
             }
             catch (e: Exception) {
@@ -356,7 +356,7 @@ internal object AuthNetwork {
 
             try {
                 protocol.setParam(HiveKeys.KEY_api, "session_log")
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 // did is checked with StringUtil here instead of isNullOrBlank. An empty did is
                 // left out of the request.
                 if (!StringUtil.isEmptyString(did)) {
@@ -380,23 +380,23 @@ internal object AuthNetwork {
             try {
                 protocol.setParam(HiveKeys.KEY_api, "update_did")
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
-                protocol.setParam(HiveKeys.KEY_app_version, Android.getAppVersion())
-                protocol.setParam(HiveKeys.KEY_app_version_display, Android.getAppVersion())
+                protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
+                protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
-                protocol.setParam(HiveKeys.KEY_mdn, Android.getMobileDeviceNumber())
-                protocol.setParam(HiveKeys.KEY_android_id, Android.getAndroidId())
-                protocol.setParam(HiveKeys.KEY_osversion, Android.getOSVersion())
-                protocol.setParam(HiveKeys.KEY_device, Android.getDeviceModel())
+                protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
+                protocol.setParam(HiveKeys.KEY_android_id, Android.androidId)
+                protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
+                protocol.setParam(HiveKeys.KEY_device, Android.deviceModel)
                 protocol.setParam(HiveKeys.KEY_hacking, if (Android.isRooting()) "1" else "0")
                 protocol.setParam(HiveKeys.KEY_emulator, Android.isEmulator())
-                protocol.setParam(HiveKeys.KEY_advertising_id, Android.getAdvertisingId())
-                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking())
+                protocol.setParam(HiveKeys.KEY_advertising_id, Android.advertisingId)
+                protocol.setParam(HiveKeys.KEY_is_limit_ad_tracking, Android.isLimitAdTracking)
                 protocol.setParam(HiveKeys.KEY_zone, ConfigurationImpl.getZone().name)
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
                 // The API level is sent as a string here, while the whitelist request sends it as
                 // a number or null.
-                protocol.setParam(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
+                protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             }
             catch (e: Exception) {
                 LoggerImpl.w(AuthDataInterface.TAG, "[AuthNetwork] updateDid Exception: $e")
@@ -419,7 +419,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_vid, vid)
                 protocol.setParam(HiveKeys.KEY_grant_type, "authorization_code")
-                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.getPrimaryClientId())
+                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.primaryClientId)
                 protocol.setParam(HiveKeys.KEY_authorization_code, code)
                 protocol.setParam(HiveKeys.KEY_code_verifier, verifier)
             }
@@ -454,7 +454,7 @@ internal object AuthNetwork {
             }
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_vid, vid)
@@ -492,7 +492,7 @@ internal object AuthNetwork {
             }
 
             try {
-                protocol.setParam(HiveKeys.KEY_appid, Configuration.getAppId())
+                protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_vid, vid)
@@ -522,7 +522,7 @@ internal object AuthNetwork {
             try {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.getPrimaryClientId())
+                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.primaryClientId)
                 protocol.setParam(HiveKeys.KEY_code_challenge, challenge)
                 protocol.setParam(HiveKeys.KEY_code_challenge_method, "S256")   // S256 fixed
 
@@ -533,7 +533,7 @@ internal object AuthNetwork {
                     protocol.setParam(HiveKeys.KEY_sessionkey, sessionKey)
                 }
 
-                protocol.setParam(HiveKeys.KEY_country, Android.getCountry())
+                protocol.setParam(HiveKeys.KEY_country, Android.country)
 
                 // Extra query parameters are merged into the same protocol after the core fields
                 // have been set.
@@ -574,7 +574,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_platform, "hub")
                 protocol.setParam(HiveKeys.KEY_uid, property.getValue(SocialKeys.UID))
                 protocol.setParam(HiveKeys.KEY_token, property.getValue(SocialKeys.UID_SESSION_TOKEN))
-                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.getPrimaryClientId())
+                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.primaryClientId)
                 protocol.setParam(HiveKeys.KEY_code_challenge, challenge)
                 protocol.setParam(HiveKeys.KEY_code_challenge_method, "S256")   // S256 fixed
 
@@ -705,7 +705,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_uid, property.getValue(SocialKeys.UID))
                 protocol.setParam(HiveKeys.KEY_token, property.getValue(SocialKeys.UID_SESSION_TOKEN))
                 protocol.setParam(HiveKeys.KEY_update_vid, updateVid)
-                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.getPrimaryClientId())
+                protocol.setParam(HiveKeys.KEY_client_id, com.galvivo.core.Configuration.primaryClientId)
                 protocol.setParam(HiveKeys.KEY_code_challenge, challenge)
                 protocol.setParam(HiveKeys.KEY_code_challenge_method, "S256")   // S256 fixed
             }

@@ -39,7 +39,7 @@ import com.galvivo.webview.HiveSchemeHandler
 
 import org.json.JSONObject
 
-internal class AuthSocialView {
+class AuthSocialView {
     private val TAG: String = "AuthSocialView"
     private val activity: Activity
     private val subPath: String

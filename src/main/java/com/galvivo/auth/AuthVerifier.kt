@@ -23,6 +23,7 @@ import org.json.JSONObject
  * the two timestamps means "not loaded from Property yet".
  */
 object AuthVerifier {
+    private const val TAG = AuthDataInterface.TAG
     private var isAuthV4: Boolean = false
     /**
      * At the default of 1, a single closed session is enough to trigger a send.
@@ -59,44 +60,44 @@ object AuthVerifier {
                 if (it.response.isSuccess) {
                     // Records the version first, so checkDownload() returns false on the next
                     // launch with the same app version.
-                    Property.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.appVersion)
+                    Property.INSTANCE.setValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION, Android.appVersion)
                     val appVersion = Android.appVersion
-                    val mdn = Android.getMobileDeviceNumber()
+                    val mdn = Android.mobileDeviceNumber
                     val androidId = Android.androidId
-                    val osVersionString = Android.getOSVersion()
-                    val isRootDeviceString = Android.isRooting.toString()
+                    val osVersionString = Android.OSVersion
+                    val isRootDeviceString = Android.isRooting().toString()
                     val did = HiveLifecycle.did
-                    val zoneCode = Configuration.getZone().name
-                    val country = Android.getCountry()
-                    val language = Android.getLanguage()
+                    val zoneCode = Configuration.zone.name
+                    val country = Android.country
+                    val language = Android.languageCode
                     val hiveLanguage = ConfigurationImpl.hiveLanguage
-                    val deviceModel = Android.getDeviceModel()
-                    val osApiLevel = Android.getOSVersionCode().toString()
-                    val isEmulator = Android.isEmulator
+                    val deviceModel = Android.deviceModel
+                    val osApiLevel = Android.OSVersionCode.toString()
+                    val isEmulator = Android.isEmulator()
                     val advertisingId = Android.advertisingId
 
                     // Only non-empty values are stored here, so a previously stored value is kept
                     // when the current one is empty.
-                    if (!TextUtils.isEmpty(mdn)) Property.setValue(AuthKeys.DIDCHECK_MDN, mdn)
-                    if (!TextUtils.isEmpty(androidId)) Property.setValue(AuthKeys.DIDCHECK_ANDROID_ID, androidId)
-                    if (!TextUtils.isEmpty(osVersionString)) Property.setValue(AuthKeys.DIDCHECK_OS_VERSION, osVersionString)
-                    if (!TextUtils.isEmpty(isRootDeviceString)) Property.setValue(AuthKeys.DIDCHECK_IS_ROOTING, isRootDeviceString)
-                    if (!TextUtils.isEmpty(did)) Property.setValue(AuthKeys.DIDCHECK_DID, did)
-                    if (!TextUtils.isEmpty(zoneCode)) Property.setValue(AuthKeys.DIDCHECK_ZONE, zoneCode)
-                    if (!TextUtils.isEmpty(country)) Property.setValue(AuthKeys.DIDCHECK_COUNTRY, country)
-                    if (!TextUtils.isEmpty(language)) Property.setValue(AuthKeys.DIDCHECK_LANGUAGE, language)
-                    if (!TextUtils.isEmpty(hiveLanguage)) Property.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, hiveLanguage)
-                    if (!TextUtils.isEmpty(deviceModel)) Property.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, deviceModel)
-                    if (!TextUtils.isEmpty(osApiLevel)) Property.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, osApiLevel)
-                    if (!TextUtils.isEmpty(isEmulator)) Property.setValue(AuthKeys.DIDCHECK_EMULATOR, isEmulator)
-                    if (!TextUtils.isEmpty(advertisingId)) Property.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, advertisingId)
-                    if (!TextUtils.isEmpty(appVersion)) Property.setValue(AuthKeys.DIDCHECK_APP_VERSION, appVersion)
+                    if (!TextUtils.isEmpty(mdn)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_MDN, mdn)
+                    if (!TextUtils.isEmpty(androidId)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ANDROID_ID, androidId)
+                    if (!TextUtils.isEmpty(osVersionString)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_VERSION, osVersionString)
+                    if (!TextUtils.isEmpty(isRootDeviceString)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_IS_ROOTING, isRootDeviceString)
+                    if (!TextUtils.isEmpty(did)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DID, did)
+                    if (!TextUtils.isEmpty(zoneCode)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ZONE, zoneCode)
+                    if (!TextUtils.isEmpty(country)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_COUNTRY, country)
+                    if (!TextUtils.isEmpty(language)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_LANGUAGE, language)
+                    if (!TextUtils.isEmpty(hiveLanguage)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, hiveLanguage)
+                    if (!TextUtils.isEmpty(deviceModel)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, deviceModel)
+                    if (!TextUtils.isEmpty(osApiLevel)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, osApiLevel)
+                    if (!TextUtils.isEmpty(isEmulator)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_EMULATOR, isEmulator)
+                    if (!TextUtils.isEmpty(advertisingId)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, advertisingId)
+                    if (!TextUtils.isEmpty(appVersion)) Property.INSTANCE.setValue(AuthKeys.DIDCHECK_APP_VERSION, appVersion)
 
                     // Persists the server's session limits so startSession() reads them from
                     // Property just below.
-                    Property.setValue(AuthKeys.SESSION_LIMIT_NUM, it.response.session_max_num.toString())
-                    Property.setValue(AuthKeys.SESSION_LIMIT_TIME, it.response.session_max_time.toString())
-                    Property.writeProperties()
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, it.response.session_max_num.toString())
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, it.response.session_max_time.toString())
+                    Property.INSTANCE.writeProperties()
 
                     if (it.response.did.isNotBlank()) {
                         HiveLifecycle.did = it.response.did
@@ -118,38 +119,38 @@ object AuthVerifier {
                 val activeUser = AuthNetwork.ActiveUser.updateDid()
                 activeUser.request {
                     if (it.response.isSuccess) {
-                        val mdn = Android.getMobileDeviceNumber()
+                        val mdn = Android.mobileDeviceNumber
                         val androidId = Android.androidId
-                        val osVersionString = Android.getOSVersion()
-                        val isRootDeviceString = Android.isRooting.toString()
+                        val osVersionString = Android.OSVersion
+                        val isRootDeviceString = Android.isRooting().toString()
                         val zoneCode = ConfigurationImpl.getZone().name
                         val did = HiveLifecycle.did
-                        val country = Android.getCountry()
-                        val language = Android.getLanguage()
+                        val country = Android.country
+                        val language = Android.languageCode
                         val hiveLanguage = ConfigurationImpl.hiveLanguage
-                        val deviceModel = Android.getDeviceModel()
-                        val osApiLevel = Android.getOSVersionCode().toString()
-                        val isEmulator = Android.isEmulator
+                        val deviceModel = Android.deviceModel
+                        val osApiLevel = Android.OSVersionCode.toString()
+                        val isEmulator = Android.isEmulator()
                         val advertisingId = Android.advertisingId
                         val appVersion = Android.appVersion
 
                         // Empty values are stored as "", which isEquals() treats the same as null.
                         // The next checkDID() then sees no change.
-                        Property.setValue(AuthKeys.DIDCHECK_MDN, if (TextUtils.isEmpty(mdn)) "" else mdn)
-                        Property.setValue(AuthKeys.DIDCHECK_ANDROID_ID, if (TextUtils.isEmpty(androidId)) "" else androidId)
-                        Property.setValue(AuthKeys.DIDCHECK_OS_VERSION, if (TextUtils.isEmpty(osVersionString)) "" else osVersionString)
-                        Property.setValue(AuthKeys.DIDCHECK_IS_ROOTING, if (TextUtils.isEmpty(isRootDeviceString)) "" else isRootDeviceString)
-                        Property.setValue(AuthKeys.DIDCHECK_ZONE, if (TextUtils.isEmpty(zoneCode)) "" else zoneCode)
-                        Property.setValue(AuthKeys.DIDCHECK_DID, if (TextUtils.isEmpty(did)) "" else did)
-                        Property.setValue(AuthKeys.DIDCHECK_COUNTRY, if (TextUtils.isEmpty(country)) "" else country)
-                        Property.setValue(AuthKeys.DIDCHECK_LANGUAGE, if (TextUtils.isEmpty(language)) "" else language)
-                        Property.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, if (TextUtils.isEmpty(hiveLanguage)) "" else hiveLanguage)
-                        Property.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, if (TextUtils.isEmpty(deviceModel)) "" else deviceModel)
-                        Property.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, if (TextUtils.isEmpty(osApiLevel)) "" else osApiLevel)
-                        Property.setValue(AuthKeys.DIDCHECK_EMULATOR, if (TextUtils.isEmpty(isEmulator)) "" else isEmulator)
-                        Property.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, if (TextUtils.isEmpty(advertisingId)) "" else advertisingId)
-                        Property.setValue(AuthKeys.DIDCHECK_APP_VERSION, if (TextUtils.isEmpty(appVersion)) "" else appVersion)
-                        Property.writeProperties()
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_MDN, if (TextUtils.isEmpty(mdn)) "" else mdn)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ANDROID_ID, if (TextUtils.isEmpty(androidId)) "" else androidId)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_VERSION, if (TextUtils.isEmpty(osVersionString)) "" else osVersionString)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_IS_ROOTING, if (TextUtils.isEmpty(isRootDeviceString)) "" else isRootDeviceString)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ZONE, if (TextUtils.isEmpty(zoneCode)) "" else zoneCode)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DID, if (TextUtils.isEmpty(did)) "" else did)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_COUNTRY, if (TextUtils.isEmpty(country)) "" else country)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_LANGUAGE, if (TextUtils.isEmpty(language)) "" else language)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_GAME_LANGUAGE, if (TextUtils.isEmpty(hiveLanguage)) "" else hiveLanguage)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_DEVICE_MODEL, if (TextUtils.isEmpty(deviceModel)) "" else deviceModel)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_OS_API_LEVEL, if (TextUtils.isEmpty(osApiLevel)) "" else osApiLevel)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_EMULATOR, if (TextUtils.isEmpty(isEmulator)) "" else isEmulator)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_ADVERTISING_ID, if (TextUtils.isEmpty(advertisingId)) "" else advertisingId)
+                        Property.INSTANCE.setValue(AuthKeys.DIDCHECK_APP_VERSION, if (TextUtils.isEmpty(appVersion)) "" else appVersion)
+                        Property.INSTANCE.writeProperties()
 
                         if (it.response.did.isNotBlank()) {
                             HiveLifecycle.did = it.response.did
@@ -188,14 +189,14 @@ object AuthVerifier {
 
         // A missing or non-numeric stored limit falls back to 1 session.
         session_max_num = try {
-            Property.getValue(AuthKeys.SESSION_LIMIT_NUM)?.toInt() ?: 1
+            Property.INSTANCE.getValue(AuthKeys.SESSION_LIMIT_NUM)?.toInt() ?: 1
         } catch (e: Exception) {
             1
         }
 
         // A missing or non-numeric stored interval falls back to 0 seconds.
         session_max_time = try {
-            Property.getValue(AuthKeys.SESSION_LIMIT_TIME)?.toInt() ?: 0
+            Property.INSTANCE.getValue(AuthKeys.SESSION_LIMIT_TIME)?.toInt() ?: 0
         } catch (e: Exception) {
             0
         }
@@ -232,7 +233,7 @@ object AuthVerifier {
         // path.
         var isUpdatedVersion = true
         val appVersion = Android.appVersion ?: ""
-        val beforeVersion = Property.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
+        val beforeVersion = Property.INSTANCE.getValue(AuthKeys.DOWNLOAD_CHECK_APP_VERSION)
         if (beforeVersion != null) {
             try {
                 isUpdatedVersion = !TextUtils.equals(beforeVersion.trim(), appVersion.trim())
@@ -260,36 +261,36 @@ object AuthVerifier {
         // Any single differing field returns true. Every field is still compared so each one is
         // read once.
         var isUpdate = false
-        val mdn = Android.getMobileDeviceNumber()
+        val mdn = Android.mobileDeviceNumber
         val androidId = Android.androidId
-        val osVersionString = Android.getOSVersion()
-        val isRootDeviceString = Android.isRooting.toString()
+        val osVersionString = Android.OSVersion
+        val isRootDeviceString = Android.isRooting().toString()
         val zoneCode = ConfigurationImpl.getZone().name
         val did = HiveLifecycle.did
-        val country = Android.getCountry()
-        val language = Android.getLanguage()
+        val country = Android.country
+        val language = Android.languageCode
         val hiveLanguage = ConfigurationImpl.hiveLanguage
-        val deviceModel = Android.getDeviceModel()
-        val osApiLevel = Android.getOSVersionCode().toString()
-        val isEmulator = Android.isEmulator
+        val deviceModel = Android.deviceModel
+        val osApiLevel = Android.OSVersionCode.toString()
+        val isEmulator = Android.isEmulator()
         val advertisingId = Android.advertisingId
         val appVersion = Android.appVersion
 
-        val beforeMdn = Property.getValue(AuthKeys.DIDCHECK_MDN)
-        val beforeDid = Property.getValue(AuthKeys.DIDCHECK_DEVICE_ID)
-        val beforeAndroidId = Property.getValue(AuthKeys.DIDCHECK_ANDROID_ID)
-        val beforeOSVersion = Property.getValue(AuthKeys.DIDCHECK_OS_VERSION)
-        val beforeDID = Property.getValue(AuthKeys.DIDCHECK_DID)
-        val beforeRootDevice = Property.getValue(AuthKeys.DIDCHECK_IS_ROOTING)
-        val beforeZone = Property.getValue(AuthKeys.DIDCHECK_ZONE)
-        val beforeCountry = Property.getValue(AuthKeys.DIDCHECK_COUNTRY)
-        val beforeLanguage = Property.getValue(AuthKeys.DIDCHECK_LANGUAGE)
-        val beforeGameLanguage = Property.getValue(AuthKeys.DIDCHECK_GAME_LANGUAGE)
-        val beforeDeviceModel = Property.getValue(AuthKeys.DIDCHECK_DEVICE_MODEL)
-        val beforeOsApiLevel = Property.getValue(AuthKeys.DIDCHECK_OS_API_LEVEL)
-        val beforeIsEmulator = Property.getValue(AuthKeys.DIDCHECK_EMULATOR)
-        val beforeAdvertisingId = Property.getValue(AuthKeys.DIDCHECK_ADVERTISING_ID)
-        val beforeAppVersion = Property.getValue(AuthKeys.DIDCHECK_APP_VERSION)
+        val beforeMdn = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_MDN)
+        val beforeDid = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DEVICE_ID)
+        val beforeAndroidId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ANDROID_ID)
+        val beforeOSVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_OS_VERSION)
+        val beforeDID = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DID)
+        val beforeRootDevice = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_IS_ROOTING)
+        val beforeZone = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ZONE)
+        val beforeCountry = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_COUNTRY)
+        val beforeLanguage = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_LANGUAGE)
+        val beforeGameLanguage = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_GAME_LANGUAGE)
+        val beforeDeviceModel = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_DEVICE_MODEL)
+        val beforeOsApiLevel = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_OS_API_LEVEL)
+        val beforeIsEmulator = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_EMULATOR)
+        val beforeAdvertisingId = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_ADVERTISING_ID)
+        val beforeAppVersion = Property.INSTANCE.getValue(AuthKeys.DIDCHECK_APP_VERSION)
 
         if (!isEquals(mdn, beforeMdn)) isUpdate = true
         if (!isEquals(androidId, beforeAndroidId)) isUpdate = true
@@ -363,10 +364,10 @@ object AuthVerifier {
                 lastStopTime = -1
                 // The queue is persisted before any send, so a closed session survives if the
                 // process dies before sending.
-                Property.setValue(AuthKeys.SESSION_DATA, sessions.toString())
-                Property.setValue(AuthKeys.SESSION_LAST_SESSION, "")
-                Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, "")
-                Property.writeProperties()
+                Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, sessions.toString())
+                Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SESSION, "")
+                Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, "")
+                Property.INSTANCE.writeProperties()
             } else {
                 LoggerImpl.d(TAG, "before one session limit time (" + SESSION_DEFAULT_ONE_LIMIT_TIME + "sec)")
             }
@@ -414,7 +415,7 @@ object AuthVerifier {
             // Reads from Property only when memory is empty, so a queue built in this process is
             // not overwritten on each start.
             if (sessions.length() <= 0) {
-                val sessionJson = Property.getValue(AuthKeys.SESSION_DATA)
+                val sessionJson = Property.INSTANCE.getValue(AuthKeys.SESSION_DATA)
                 if (TextUtils.isEmpty(sessionJson)) {
                     // Stored as "" after a send, which maps back to an empty queue.
                     sessions = JSONArray()
@@ -433,7 +434,7 @@ object AuthVerifier {
             // A missing or unreadable stored session starts a new one at the current time with
             // length 0.
             if (lastSession.length() <= 0) {
-                val lastSessionJson = Property.getValue(AuthKeys.SESSION_LAST_SESSION)
+                val lastSessionJson = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_SESSION)
                 if (TextUtils.isEmpty(lastSessionJson)) {
                     lastSession = JSONObject()
                     lastSession.put(HiveKeys.KEY_start, getCurrentTime())
@@ -457,13 +458,13 @@ object AuthVerifier {
 
         try {
             if (lastStopTime == -1L) {
-                val lastStopTimeStr = Property.getValue(AuthKeys.SESSION_LAST_STOP_TIME)
+                val lastStopTimeStr = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_STOP_TIME)
                 if (lastStopTimeStr.isNullOrBlank()) {
                     // With no stored stop time, it is set to now, so the next gap check starts
                     // from zero.
                     lastStopTime = getCurrentTime()
-                    Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, getCurrentTime().toString())
-                    Property.writeProperties()
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, getCurrentTime().toString())
+                    Property.INSTANCE.writeProperties()
                 } else {
                     lastStopTime = lastStopTimeStr.toLong()
                 }
@@ -474,19 +475,19 @@ object AuthVerifier {
             // An unparsable stored value is replaced by the current time and written back, so the
             // failure does not repeat.
             lastStopTime = getCurrentTime()
-            Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
+            Property.INSTANCE.writeProperties()
         }
 
         try {
             if (lastSendTime == -1L) {
-                val lastSendTimeStr = Property.getValue(AuthKeys.SESSION_LAST_SEND_TIME)
+                val lastSendTimeStr = Property.INSTANCE.getValue(AuthKeys.SESSION_LAST_SEND_TIME)
                 if (lastSendTimeStr.isNullOrBlank()) {
                     // The first run counts as a send at the current time, so the interval check
                     // waits a full interval before the first time-based send.
                     lastSendTime = getCurrentTime()
-                    Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, getCurrentTime().toString())
-                    Property.writeProperties()
+                    Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, getCurrentTime().toString())
+                    Property.INSTANCE.writeProperties()
                 } else {
                     lastSendTime = lastSendTimeStr.toLong()
                 }
@@ -495,8 +496,8 @@ object AuthVerifier {
         } catch (e: Exception) {
             LoggerImpl.w(TAG, "load lastSendTime failed : $e")
             lastSendTime = getCurrentTime()
-            Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+            Property.INSTANCE.writeProperties()
         }
 
     }
@@ -513,9 +514,9 @@ object AuthVerifier {
             // the length grows across short gaps.
             lastSession.put(HiveKeys.KEY_length, lastStopTime - lastSession.getLong("start"))
             LoggerImpl.d(TAG, "saved last session : $lastSession")
-            Property.setValue(AuthKeys.SESSION_LAST_SESSION, lastSession.toString())
-            Property.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SESSION, lastSession.toString())
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_STOP_TIME, lastStopTime.toString())
+            Property.INSTANCE.writeProperties()
         } catch (e: Exception) {
             LoggerImpl.w(TAG, "[AuthVerifier] save Sessions failed : $e")
         }
@@ -558,11 +559,11 @@ object AuthVerifier {
                         session_max_num = it.response.session_max_num
                         session_max_time = it.response.session_max_time
 
-                        Property.setValue(AuthKeys.SESSION_DATA, "")
-                        Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
-                        Property.setValue(AuthKeys.SESSION_LIMIT_NUM, session_max_num.toString())
-                        Property.setValue(AuthKeys.SESSION_LIMIT_TIME, session_max_time.toString())
-                        Property.writeProperties()
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "")
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, session_max_num.toString())
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, session_max_time.toString())
+                        Property.INSTANCE.writeProperties()
                     }
                 }
             }
@@ -571,9 +572,9 @@ object AuthVerifier {
             // outcome.
             sessions = JSONArray()
             lastSendTime = getCurrentTime()
-            Property.setValue(AuthKeys.SESSION_DATA, "")
-            Property.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
-            Property.writeProperties()
+            Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "")
+            Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
+            Property.INSTANCE.writeProperties()
         }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Finishes an account login by swapping the authorization code and verifier for tokens, then
  * persisting the account session. Listener callbacks always run on the main dispatcher.
  */
-suspend fun completeAccountLogin(login: Login, verifier: String, uid: String, did: String, fApiName: String, listener: AuthDataInterface.AuthLoginListener) {
+suspend fun completeAccountLogin(login: Login, verifier: String, uid: String, did: String?, fApiName: String, listener: AuthDataInterface.AuthLoginListener?) {
     val oauthRes = AuthNetwork.LoginCenter.exchangeCodeToToken(
         login.response.accountVid,
         login.response.authorizationCode,
@@ -23,7 +23,7 @@ suspend fun completeAccountLogin(login: Login, verifier: String, uid: String, di
     // here.
     if (!res.isSuccess) {
         withContext(Dispatchers.Main){
-            showAccountLoginFailure(res, fApiName, listener)
+            internalAccountLoginError(res, fApiName, listener)
         }
         return
     }

@@ -28,6 +28,7 @@ internal suspend fun AuthImpl.determineAgreementShowing(
     LoggerImpl.i(AuthDataInterface.TAG, "[determinAgreementShowing (initialize flow 4). 약관 노출 여부 판단]")
     suspendCancellableCoroutine { continuation->
         if (getAgreement == null) {
+            continuation.resume(Triple(2, null, false))
             return@suspendCancellableCoroutine
         }
         // Stored before the errno check, so it is updated even when the response reports an error.

@@ -6,8 +6,12 @@ import com.galvivo.protocol.logincenter.Update
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun exchangeUpdateCode(update: Update, verifier: String?, fApiName: String, listener: AuthDataInterface.AuthLoginListener?) {
-    val authorizationCode: String? = update.response.authorizationCode
+/**
+ * Exchanges the authorization code of [update] for the account's tokens; true on success. A
+ * failure is reported to [listener].
+ */
+suspend fun exchangeUpdateCode(update: Update, verifier: String, fApiName: String, listener: AuthDataInterface.AuthLoginListener?): Boolean {
+    val authorizationCode: String = update.response.authorizationCode
     // Blocking request cast to OauthToken; any other return type throws ClassCastException.
     val exchangeToken: OauthToken = (AuthNetwork.LoginCenter.exchangeCodeToToken(update.response.accountVid, authorizationCode, verifier).request() as OauthToken)
     val response = exchangeToken.response
@@ -28,4 +32,5 @@ suspend fun exchangeUpdateCode(update: Update, verifier: String?, fApiName: Stri
             )
         }
     }
+    return response.isSuccess
 }

@@ -16,7 +16,7 @@ import com.galvivo.protocol.logincenter.GuestLogin
  */
 internal class GuestLoginDismissListener(
     private val guestLogin: GuestLogin,
-    private val did: String,
+    private val did: String?,
     private val activity: Activity,
     private val logMsg: String,
     private val fApiName: String,

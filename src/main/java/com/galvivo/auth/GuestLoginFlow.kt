@@ -4,7 +4,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.GuestLogin
-import com.galvivo.protocol.logincenter.OauthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,17 +14,17 @@ import kotlinx.coroutines.withContext
 internal suspend fun guestLoginFlow(
     login: GuestLogin,
     verifier: String,
-    did: String,
+    did: String?,
     fApiName: String,
     listener: AuthDataInterface.AuthLoginListener?
 ) {
     // The verifier must be the one whose challenge went with the guest login request, or the
     // exchange cannot match it.
     val code = AuthNetwork.LoginCenter.exchangeCodeToToken(
-        guestVid = login.response.guestVid,
-        authorizationCode = login.response.authorizationCode,
+        vid = login.response.guestVid,
+        code = login.response.authorizationCode,
         verifier = verifier
-    ).request<OauthToken>()
+    ).request()
 
     val response = code.response
 

@@ -15,7 +15,7 @@ import com.galvivo.ui.OnActivityLifecycle
 internal class GuestLoginLifecycle (
     private val maintenanceModel: MaintenanceModel,
     private val guestLogin: GuestLogin,
-    private val did: String,
+    private val did: String?,
     private val logMsg: String,
     private val fApiName: String,
     private val listener: AuthLoginListener

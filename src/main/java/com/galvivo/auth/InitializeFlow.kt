@@ -9,7 +9,7 @@ import com.galvivo.module.interfaces.HiveUserEngagement
  * 초기화 단계를 순서대로 진행한다.
  */
 internal suspend fun AuthImpl.initializeFlow(
-    initializeListener: AuthDataInterface.AuthInitializeListener,
+    initializeListener: AuthDataInterface.AuthInitializeListener?,
     engagementListener: HiveUserEngagement.UserEngagementListener?
 ) {
     // Exceptions from any step are logged and swallowed; the initialize listener is not called

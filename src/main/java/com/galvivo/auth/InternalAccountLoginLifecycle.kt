@@ -44,7 +44,7 @@ class InternalAccountLoginLifecycle(
         // Every branch of this callback except the errno 103 and 2000 hand-offs clears
         // isLoginInProgress before onLoginFinish, so a later login is not rejected as still
         // running.
-        socialDialog = SocialDialog.loginHive(activity, SocialHiveImpl.authDialogClear, object : SocialHive.ShowHiveDialogDataListener {
+        socialDialog = SocialDialog.login(activity, SocialHiveImpl.getAuthDialogClear(), object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(loginHiveResult: ResultAPI, jsonData: JSONObject?) {
                 LoggerImpl.d("internalAccountLogin onShowHiveDialogWithData loginHiveResult $loginHiveResult")
                 LoggerImpl.dL("internalAccountLogin onShowHiveDialogWithData jsonData $jsonData")
@@ -75,11 +75,11 @@ class InternalAccountLoginLifecycle(
                         return
                     }
 
-                    // The verifier stays on the device and is passed on to accountSessionSuccess,
+                    // The verifier stays on the device and is passed on to completeAccountLogin,
                     // while only its derived challenge is sent with the login request.
                     val verifier = Crypto.generateCodeVerifier()
                     val challenge = Crypto.generateCodeChallenge(verifier)
-                    AuthNetwork.LoginCenter.login(codeChallenge = challenge).request<Login> { loginResult ->
+                    AuthNetwork.LoginCenter.login(challenge).request { loginResult ->
                         if (loginResult.response.result.isSuccess) {
                             val did = HiveLifecycle.did
                             val guestVid = Property.INSTANCE.getValue(SocialKeys.UID, "uid")
@@ -115,10 +115,10 @@ class InternalAccountLoginLifecycle(
                                     // The rest of the session setup runs on the IO dispatcher and
                                     // does not block this callback's thread.
                                     CoroutineScope(Dispatchers.IO).launch {
-                                        accountSessionSuccess(
+                                        completeAccountLogin(
                                             login = loginResult,
                                             verifier = verifier,
-                                            guestVid = guestVid,
+                                            uid = guestVid,
                                             did = did,
                                             fApiName = fApiName,
                                             listener = listener
@@ -166,8 +166,8 @@ class InternalAccountLoginLifecycle(
                                     Property.INSTANCE.setValue(AuthKeys.ACCOUNT_SESSION_KEY, "")
                                     Property.INSTANCE.writeProperties()
 
-                                    val callback = invalidSessionRetry(
-                                        loginResult = loginResult,
+                                    val callback = InvalidSessionDialogLifecycle(
+                                        login = loginResult,
                                         fApiName = fApiName,
                                         listener = listener
                                     )
@@ -187,17 +187,17 @@ class InternalAccountLoginLifecycle(
                                     }
                                     val maintenanceModel = MaintenanceDialog.MaintenanceModel(
                                         title = loginResult.response.block_title,
-                                        description = loginResult.response.block_message,
-                                        html_description = loginResult.response.block_html_message,
-                                        button_text = loginResult.response.block_button,
-                                        actionType = actionType,
-                                        buttonLink = "",
-                                        content_height_percent = -1,
-                                        customer_button_text = loginResult.response.block_customerButton,
-                                        customer_button_link = loginResult.response.block_customerLink,
-                                        type = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
+                                        message = loginResult.response.block_message,
+                                        htmlMessage = loginResult.response.block_html_message,
+                                        button = loginResult.response.block_button,
+                                        action = actionType,
+                                        url = "",
+                                        remainingTime = -1,
+                                        customerButton = loginResult.response.block_customerButton,
+                                        customerLink = loginResult.response.block_customerLink,
+                                        dialogType = MaintenanceDialog.MaintenanceDialogType.BLACKLIST
                                     )
-                                    val callback = blacklistDialog(maintenanceModel, loginResult, guestVid, did, message, fApiName, listener)
+                                    val callback = MaintenanceLifecycle(maintenanceModel, loginResult, guestVid, did, message, fApiName, listener)
                                     // A fresh Intent is used here in place of the constructor's,
                                     // carrying only the clear-background flag for the blacklist
                                     // dialog.

@@ -17,12 +17,12 @@ import org.json.JSONObject
 class InvalidSessionDialogLifecycle(
     private val login: Login,
     private val fApiName: String,
-    private val listener: AuthDataInterface.AuthLoginListener
+    private val listener: AuthDataInterface.AuthLoginListener?
 ) : OnActivityLifecycle() {
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        SocialDialog.logoutHive(activity, object : SocialHive.ShowHiveDialogDataListener {
+        SocialDialog.logout(activity, object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
                 // errno 10 means the login center session is invalid, otherwise the hive session
                 val key = if (login.response.errno == 10) "login center" else "hive"

@@ -18,7 +18,7 @@ internal class LogoutLifecycle(private val fApiName:String, private val listener
     }
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        socialDialog = SocialDialog.logoutHive(activity, LogoutDataListener(fApiName, listener, activity))
+        socialDialog = SocialDialog.logout(activity, LogoutDataListener(fApiName, listener, activity))
         socialDialog.show()
     }
     override fun onDestroy(activity: Activity) {

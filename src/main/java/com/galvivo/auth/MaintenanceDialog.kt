@@ -16,7 +16,7 @@ import com.galvivo.core.startActivityCatching
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.ui.dialog.HivePopupDialog
 
-internal class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, listener: OnDismissListener) {
+class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, listener: OnDismissListener) {
 
     class MaintenanceModel(
         val title: String,

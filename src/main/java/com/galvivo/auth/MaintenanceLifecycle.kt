@@ -12,10 +12,10 @@ class MaintenanceLifecycle(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val login: Login,
     private val uid: String,
-    private val did: String,
+    private val did: String?,
     private val logMsg: String,
     private val fApiName: String,
-    private val listener: AuthDataInterface.AuthLoginListener
+    private val listener: AuthDataInterface.AuthLoginListener?
 ) : OnActivityLifecycle() {
 
     /**

@@ -15,12 +15,12 @@ import com.galvivo.ui.OnActivityLifecycle
  * Shows the maintenance dialog while its host activity lives and reports the user's choice to the
  * maintenance listener after the activity finishes.
  */
-private class MaintenanceLifecycleObserver(
+internal class MaintenanceLifecycleObserver(
     private val maintenanceModel: MaintenanceDialog.MaintenanceModel,
     private val notice: GetNotice,
     private val apiName: String,
     private val authMaintenanceListener: AuthDataInterface.AuthMaintenanceListener,
-    private val authMaintenanceInfo: AuthDataInterface.AuthMaintenanceInfo
+    private val authMaintenanceInfo: AuthDataInterface.AuthMaintenanceInfo?
 ) : OnActivityLifecycle() {
 
     /**

@@ -2,7 +2,7 @@ package com.galvivo.auth
 
 import com.galvivo.ResultAPI
 
-private class MaintenancePopupInitListener(
+internal class MaintenancePopupInitListener(
     private val authInitResult: AuthDataInterface.AuthInitResult
 ) : AuthDataInterface.AuthMaintenanceListener {
 

@@ -27,7 +27,7 @@ class AuthHubActivityLifecycle(
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
-        socialDialog = SocialDialog.loginHive(
+        socialDialog = SocialDialog.login(
             activity,
             SocialHiveImpl.isClear,
             AuthHubDialogDataListener(listener, activity)

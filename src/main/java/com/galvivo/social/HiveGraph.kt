@@ -98,9 +98,9 @@ object HiveGraph {
         // The fixed keys are written after the copy, so they overwrite extra entries with the same
         // name. For example, addDefaultData("platform", "x") still sends "android".
         map["peppermint_version"] = ConfigurationImpl.peppermintNativeVersion
-        // An empty or missing init app id falls back to Configuration.getAppId().
+        // An empty or missing init app id falls back to Configuration.appId.
         val peppermintInitAppId = ConfigurationImpl.peppermintInitAppId.takeUnless { TextUtils.isEmpty(it) }
-        map["appid"] = peppermintInitAppId ?: Configuration.getAppId()
+        map["appid"] = peppermintInitAppId ?: Configuration.appId
         // A null model or did is sent as "" so the key is always present.
         map["device"] = Android.deviceModel ?: ""
         map["platform"] = "android"

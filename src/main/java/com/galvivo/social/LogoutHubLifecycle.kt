@@ -18,7 +18,7 @@ class LogoutHubLifecycle(private val listener: SocialHive.ShowPeppermintDialogLi
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        socialDialog = SocialDialog.logoutHive(activity, object : SocialHive.ShowHiveDialogDataListener {
+        socialDialog = SocialDialog.logout(activity, object : SocialHive.ShowHiveDialogDataListener {
             override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {
                 if (result.isSuccess()) {
                     // Local sign-out happens only on success, but the listener is notified either

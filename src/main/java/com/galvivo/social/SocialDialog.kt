@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class SocialDialog {
+class SocialDialog {
 
     companion object {
         private const val REQUEST_PERMISSIONS = 0x8E676
@@ -698,7 +698,7 @@ internal class SocialDialog {
                                 try {
                                     jsonObject.put("did", HiveLifecycle.did ?: "")
                                     jsonObject.put("appid", Configuration.appId)
-                                    jsonObject.put("peppermint_version", Android.getAppVersion())
+                                    jsonObject.put("peppermint_version", Android.appVersion)
                                 } catch (e: Exception) {
                                     LoggerImpl.w("handleSocialRequestUserTokenScheme exception: ${e.message}")
                                 }
