@@ -565,7 +565,7 @@ object SocialHive {
                         data.takeIf { data.has("message") }?.let{ jsonObj ->
                             val messageBody = jsonObj.optString("message")
 
-                            message.setMessage(messageBody)
+                            message.message = messageBody
 
                             // The provider is already known to be non-null here, so this let
                             // always runs.

@@ -15,10 +15,10 @@ object AuthDataInterface {
         fun onAuthInitialize(result: ResultAPI, authInitResult: AuthInitResult?)
     }
 
-    interface AuthLoginListener {
+    fun interface AuthLoginListener {
         fun onAuthLogin(
             result: ResultAPI,
-            lastLoginType: LoginType,
+            lastLoginType: LoginType?,
             currentAccount: Account?,
             usedAccount: Account?
         )
@@ -70,11 +70,11 @@ object AuthDataInterface {
         constructor() {
             // Every constructor calls setOauthToken(AuthAccount) before assigning fields, so even
             // an empty Account carries that token setting.
-            setOauthToken(AuthAccount)
+            oauthToken = AuthAccount
         }
 
         constructor(vid: String?, uid: String?, did: String?, accessToken: String?) {
-            setOauthToken(AuthAccount)
+            oauthToken = AuthAccount
             this.vid = vid
             this.uid = uid
             this.did = did
@@ -90,7 +90,7 @@ object AuthDataInterface {
             accessToken: String?,
             uidSession: String?
         ) {
-            setOauthToken(AuthAccount)
+            oauthToken = AuthAccount
             this.vid = vid
             this.uid = uid
             this.did = did
@@ -317,7 +317,7 @@ object AuthDataInterface {
         // Logs the call, then logs the returned account, including null, before handing it back
         // unchanged.
         LoggerImpl.apiCalledLog(TAG, "")
-        return AuthImpl.getAccount().also {
+        return AuthImpl.account.also {
             LoggerImpl.apiReturnLog(TAG, "Account : $it")
         }
     }
@@ -326,7 +326,7 @@ object AuthDataInterface {
     fun getLoginType(): LoginType? {
         LoggerImpl.apiCalledLog(TAG, "")
         // The result from AuthImpl is logged, null included, and returned unchanged.
-        return AuthImpl.getLoginType().also {
+        return AuthImpl.loginType.also {
             LoggerImpl.apiReturnLog(TAG, "LoginType : $it")
         }
     }

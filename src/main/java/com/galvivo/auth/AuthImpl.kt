@@ -71,8 +71,11 @@ object AuthImpl : HiveAuth {
     internal var isInProgressTerms: Boolean = false
     var loginType: LoginType? = null
         internal set
+    @get:JvmName("initialized")
     var isInitialize = false
         internal set
+
+    fun isInitialize(): Boolean = isInitialize
 
     private val defaultDispatcher = Dispatchers.Default + SupervisorJob()
     private val ioDispatcher = Dispatchers.IO + SupervisorJob()
@@ -773,7 +776,7 @@ object AuthImpl : HiveAuth {
      * The sign-out lifecycle event runs synchronously on success, before the listener, which is
      * posted to the main thread.
      */
-    internal fun onLogoutFinish(resultAPI: ResultAPI, fapiName: String?, authLogoutListener: AuthLogoutListener?) {
+    internal fun onLogoutFinish(resultAPI: ResultAPI, fapiName: String, authLogoutListener: AuthLogoutListener?) {
         if (resultAPI.isSuccess) {
             HiveLifecycle.onSignOut()
         }

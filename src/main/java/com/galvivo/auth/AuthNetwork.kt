@@ -63,7 +63,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 // did, agreement scheme, extended scheme and vid are each added only when
                 // non-blank, so the server sees absent keys rather than empty values.
                 if (!did.isNullOrBlank()) {
@@ -76,12 +76,12 @@ internal object AuthNetwork {
                 if (!exScheme.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_agreement_ex, exScheme)
                 }
-                if (!AuthImpl.getCurrentLoginVid().isNullOrBlank()) {
-                    protocol.setParam(HiveKeys.KEY_vid, AuthImpl.getCurrentLoginVid())
+                if (!AuthImpl.currentLoginVid.isNullOrBlank()) {
+                    protocol.setParam(HiveKeys.KEY_vid, AuthImpl.currentLoginVid)
                 }
 
                 // The OAuth token is attached only when an account and its token are both present.
-                lifecycle.getAccount()?.getOauthToken()?.let {
+                lifecycle.account.oauthToken?.let {
                     protocol.setOauthToken(it)
                 }
             }
@@ -123,7 +123,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 // did is sent here even when null or blank, unlike agreement and get_notice, which
                 // omit it.
                 protocol.setParam(HiveKeys.KEY_did, did)
@@ -170,7 +170,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
@@ -200,7 +200,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_appid, Configuration.appId)
                 protocol.setParam(HiveKeys.KEY_appversion, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 if (!did.isNullOrBlank()) {
                     protocol.setParam(HiveKeys.KEY_did, did)
                 }
@@ -289,7 +289,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
-                protocol.setParam(HiveKeys.KEY_os, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_os, Platform.platform)
                 protocol.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null rather than the number 0.
@@ -383,7 +383,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_did, did)
-                protocol.setParam(HiveKeys.KEY_platform, Platform.getPlatform())
+                protocol.setParam(HiveKeys.KEY_platform, Platform.platform)
                 protocol.setParam(HiveKeys.KEY_mdn, Android.mobileDeviceNumber)
                 protocol.setParam(HiveKeys.KEY_android_id, Android.androidId)
                 protocol.setParam(HiveKeys.KEY_osversion, Android.OSVersion)
@@ -414,7 +414,7 @@ internal object AuthNetwork {
             try {
                 // This request is itself the token exchange, so automatic OAuth token refresh is
                 // turned off for it.
-                protocol.setAutoRefreshOauthToken(false)
+                protocol.autoRefreshOauthToken = false
                 protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.getAppId())
                 protocol.setParam(HiveKeys.KEY_did, did)
                 protocol.setParam(HiveKeys.KEY_vid, vid)

@@ -5,7 +5,7 @@ import com.galvivo.SocialHive
 import com.galvivo.auth.AuthImpl
 import com.galvivo.protocol.socialapi.GuestLogin
 
-private fun completeGuestLogin(uid: String,
+internal fun completeGuestLogin(uid: String,
     uidSession: String,
     listener: SocialHive.AsyncRequestListener,
     resultApi: ResultAPI,

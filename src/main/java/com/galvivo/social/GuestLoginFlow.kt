@@ -21,11 +21,12 @@ import org.json.JSONObject
  */
 suspend fun guestLoginFlow(
     aca: GuestLogin,
-    result: ResultAPI,
+    loginResult: ResultAPI,
     verifier: String,
     param: SocialHive.GuestLoginParam,
     listener: SocialHive.AsyncRequestListener
 ){
+    var result = loginResult
     val authCode = aca.response.authorizationCode
     // The request runs suspended on the caller's context, so this function must not be called from
     // the main thread.
@@ -39,7 +40,7 @@ suspend fun guestLoginFlow(
         // The verifier must be the one that matches the code challenge sent with the guest login
         // request, or the exchange fails.
         setParam(HiveKeys.KEY_code_verifier, verifier)
-    }.request() as AcaGetAuthToken
+    }.request()
     val tokenResponse: AcaGetAuthToken.AcaGetAuthTokenResponse = authToken.response
     val uid: String
     val uidSession: String
@@ -77,17 +78,14 @@ suspend fun guestLoginFlow(
     } else {
         // On failure the caller gets errorCode -9 and SocialHIVEInvalidSession, and the response
         // data is replaced with the server's code and message.
-        result.apply {
-            errorCode = -9
-            code = ResultAPI.Code.SocialHIVEInvalidSession
-            try {
-                aca.response.jsonResponseData = JSONObject().apply {
-                    put("error_code", tokenResponse.resCode)
-                    put("error_msg", tokenResponse.resMsg)
-                }
-            } catch(e: Throwable) {
-
+        result = ResultAPI(-9, ResultAPI.Code.SocialHIVEInvalidSession, result.errorMessage)
+        try {
+            aca.response.jsonResponseData = JSONObject().apply {
+                put("error_code", tokenResponse.resCode)
+                put("error_msg", tokenResponse.resMsg)
             }
+        } catch(e: Throwable) {
+
         }
         // Empty values reach the result task when the token exchange fails.
         uid = ""
@@ -108,11 +106,11 @@ suspend fun guestLoginFlow(
             it.uidSession = uidSession
         }
         withContext(Dispatchers.Main){
-            guestLoginRefundTask(account, param, listener)
+            showGuestLoginRepayment(account, param, listener)
         }
     } else {
         withContext(Dispatchers.Main){
-            guestLoginResultTask(uid, uidSession, listener, result, aca)
+            completeGuestLogin(uid, uidSession, listener, result, aca)
         }
     }
 }

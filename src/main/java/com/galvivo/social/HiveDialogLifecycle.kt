@@ -13,7 +13,7 @@ import com.galvivo.ui.OnActivityLifecycle
 class HiveDialogLifecycle(
     private val hiveDialogType: SocialHive.HiveDialogType,
     private val url: String,
-    private val additionalInfo: String,
+    private val additionalInfo: String?,
     private val resultListener: SocialHive.ShowHiveDialogListener?,
     private val dataListener: SocialHive.ShowHiveDialogDataListener?
 ) : OnActivityLifecycle() {
@@ -23,7 +23,7 @@ class HiveDialogLifecycle(
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)
 
-        val listener = SocialDialogListener(resultListener, dataListener, activity)
+        val listener = InternalShowHiveDialogDataListener(resultListener, dataListener, activity)
 
         when (hiveDialogType) {
             SocialHive.HiveDialogType.MYINQUIRY,

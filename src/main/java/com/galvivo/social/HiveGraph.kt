@@ -186,7 +186,7 @@ object HiveGraph {
      * ResultAPI(-8, SocialHIVEResponseFail, "hive-Authorization Failed").
      */
     private fun toResultAPI(coreResult: Result, responseCode: Int, responseMsg: String?): ResultAPI {
-        if (coreResult.isFailure()) {
+        if (coreResult.isFailure) {
             return ResultAPI(-5, ResultAPI.Code.SocialHIVEResponseFail, coreResult.message)
         }
         var message = responseMsg
@@ -225,18 +225,18 @@ object HiveGraph {
     private fun JSONObject.toProfileGetUser(): SocialHive.ProfileGetUser {
         val user = SocialHive.ProfileGetUser()
         // optString with a null fallback leaves absent keys as null rather than "".
-        user.setPlayerId(optString("player_id", null))
-        user.setUserId(optString("user_id", null))
-        user.setPublisherId(optString("publisher_id", null))
-        user.setIdpIndex(optString("idp_index", null))
-        user.setProfileName(optString("profile_name", null))
-        user.setDefaultImg(optString("default_img", null))
-        user.setProfileImg(optString("profile_img", null))
-        user.setImageType(optString("image_type", null))
-        user.setStatus(optString("status", null))
-        user.setAdddate(optString("adddate", null))
-        user.setModdate(optString("moddate", null))
-        user.setIdpId(optString("idp_id", null))
+        user.playerId = optString("player_id", null)
+        user.userId = optString("user_id", null)
+        user.publisherId = optString("publisher_id", null)
+        user.idpIndex = optString("idp_index", null)
+        user.profileName = optString("profile_name", null)
+        user.defaultImg = optString("default_img", null)
+        user.profileImg = optString("profile_img", null)
+        user.imageType = optString("image_type", null)
+        user.status = optString("status", null)
+        user.adddate = optString("adddate", null)
+        user.moddate = optString("moddate", null)
+        user.idpId = optString("idp_id", null)
         return user
     }
 
@@ -244,29 +244,29 @@ object HiveGraph {
         val hive = SocialHive.ProfileHive()
         // uid, id and assnet use optString without a fallback, so an absent key gives "" here,
         // while the other text fields give null.
-        hive.setUid(optString("uid"))
-        hive.setIdentifier(optString("id"))
-        hive.setUserName(optString("name", null))
-        hive.setEmail(optString("email", null))
-        hive.setFacebookId(optString("fbid", null))
-        hive.setProfileImageUrl(optString("picture", null))
-        hive.setCountry(optString("country", null))
-        hive.setBirthday(optString("birthday", null))
-        hive.setGender(optString("gender", null))
-        hive.setComment(optString("comment", null))
+        hive.uid = optString("uid")
+        hive.identifier = optString("id")
+        hive.userName = optString("name", null)
+        hive.email = optString("email", null)
+        hive.facebookId = optString("fbid", null)
+        hive.profileImageUrl = optString("picture", null)
+        hive.country = optString("country", null)
+        hive.birthday = optString("birthday", null)
+        hive.gender = optString("gender", null)
+        hive.comment = optString("comment", null)
         // Any nonzero is_test_account counts as a test account, and an absent key reads as 0,
         // which means false.
-        hive.setTestAccount(optInt("is_test_account") != 0)
-        hive.setCached(optBoolean("cached"))
-        hive.setAssnet(optString("assnet"))
+        hive.testAccount = optInt("is_test_account") != 0
+        hive.cached = optBoolean("cached")
+        hive.assnet = optString("assnet")
         // game_friend is set only when the key is present, so it stays unset otherwise and
         // getFriends can supply a default from the friend type.
         if (has("game_friend")) {
-            hive.setGameFriend(optBoolean("game_friend"))
+            hive.gameFriend = optBoolean("game_friend")
         }
         // The first true flag decides the route, in this order: hive, facebook, game, contact. For
         // example, an entry with both is_hive and is_game true maps to HIVE.
-        hive.setRelationRoute(
+        hive.relationRoute = (
             when {
                 optBoolean("is_hive") -> SocialHive.HiveRelationRoute.HIVE
                 optBoolean("is_facebook") -> SocialHive.HiveRelationRoute.FACEBOOK
@@ -505,8 +505,8 @@ object HiveGraph {
                     val hive = json.toProfileHive()
                     // The server value is kept when present. Otherwise the default is true for
                     // IN_GAME and false for every other friend type.
-                    if (hive.getGameFriend() == null) {
-                        hive.setGameFriend(isInGame)
+                    if (hive.gameFriend == null) {
+                        hive.gameFriend = isInGame
                     }
                     list.add(hive)
                 }
@@ -568,7 +568,7 @@ object HiveGraph {
         }
         protocol.request {
             val badge = SocialHive.SocialBadge()
-            badge.setMessageCount(it.response.messageCount)
+            badge.messageCount = it.response.messageCount
             callback(it.response.toResultAPI(), it, badge)
         }
     }
@@ -743,7 +743,7 @@ object HiveGraph {
         callback: (ResultAPI, GuestGenerate) -> Unit
     ) {
         val protocol = Protocol<GuestGenerate>()
-        val request = protocol.protocol
+        val request = protocol.getProtocol()
         // requestType and the empty subPath are set on the request itself, not sent as params.
         request.requestType = 1
         request.subPath = ""
@@ -752,7 +752,7 @@ object HiveGraph {
         // The init app id is sent as it is, with no fallback to the configured app id, unlike
         // getDefaultData.
         protocol.setParam("appid", ConfigurationImpl.peppermintInitAppId)
-        protocol.setParam("did", AuthImpl.getDID())
+        protocol.setParam("did", AuthImpl.DID)
         protocol.setParam("native_version", ConfigurationImpl.peppermintNativeVersion)
         protocol.setParam("hive_country", ConfigurationImpl.hiveCountry)
         // Whole seconds, with milliseconds dropped. For example, 12_345_678 ms becomes "12345".
@@ -787,13 +787,13 @@ object HiveGraph {
         callback: (ResultAPI, GuestLogin) -> Unit
     ) {
         val protocol = Protocol<GuestLogin>()
-        val request = protocol.protocol
+        val request = protocol.getProtocol()
         request.requestType = 1
         request.subPath = ""
         request.publicKey = guestLoginParam.publicKey
         protocol.setParam("signature", guestLoginParam.signature)
         protocol.setParam("appid", ConfigurationImpl.peppermintInitAppId)
-        protocol.setParam("did", AuthImpl.getDID())
+        protocol.setParam("did", AuthImpl.DID)
         protocol.setParam("native_version", ConfigurationImpl.peppermintNativeVersion)
         protocol.setParam("hive_country", ConfigurationImpl.hiveCountry)
         protocol.setParam("expire_time", (System.currentTimeMillis() / 1000).toString())
@@ -828,7 +828,7 @@ object HiveGraph {
         callback: (ResultAPI, UndefinedRequest) -> Unit
     ) {
         val protocol = Protocol<UndefinedRequest>()
-        val request = protocol.protocol
+        val request = protocol.getProtocol()
         // The caller's subPath is used unchanged, and no params or cookies are added.
         request.requestType = 2
         request.subPath = subPath
@@ -901,7 +901,7 @@ object HiveGraph {
         // Only the last path segment is used as the sub path
         val paths = subPath.split("/")
         // For example, "a/b/c" gives "c", "abc" gives "abc", and "a/b/" gives "".
-        protocol.protocol.subPath = paths[paths.size - 1]
+        protocol.getProtocol().subPath = paths[paths.size - 1]
         try {
             protocol.setParam(HiveKeys.KEY_cookies, JSONObject(getDefaultData()))
             if (jsonData != null) {
@@ -915,7 +915,7 @@ object HiveGraph {
         protocol.request {
             // A profile is built only on success. Otherwise the callback gets null with the
             // failure result.
-            val hive = if (it.response.isSuccess()) it.response.contentJSONObject.toProfileHive() else null
+            val hive = if (it.response.isSuccess) it.response.contentJSONObject.toProfileHive() else null
             callback(it.response.toResultAPI(), it, hive)
         }
     }
@@ -929,10 +929,10 @@ object HiveGraph {
             e.printStackTrace()
         }
         protocol.request {
-            val hive = if (it.response.isSuccess()) {
+            val hive = if (it.response.isSuccess) {
                 // vid is taken from the stored account property, not from the response.
                 it.response.contentJSONObject.toProfileHive().also { profile ->
-                    profile.setVid(Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID))
+                    profile.vid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
                 }
             } else {
                 null
@@ -949,9 +949,9 @@ object HiveGraph {
             e.printStackTrace()
         }
         protocol.request {
-            val hive = if (it.response.isSuccess()) {
+            val hive = if (it.response.isSuccess) {
                 it.response.contentJSONObject.toProfileHive().also { profile ->
-                    profile.setVid(Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID))
+                    profile.vid = Property.INSTANCE.getValue(AuthKeys.ACCOUNT_VID)
                 }
             } else {
                 null

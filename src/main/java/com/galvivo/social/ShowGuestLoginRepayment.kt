@@ -7,7 +7,7 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.iapv4.Repayment
 import com.galvivo.standalone.HiveLifecycle
 
-private fun showGuestLoginRepayment(account: HiveLifecycle.HiveAccount,
+internal fun showGuestLoginRepayment(account: HiveLifecycle.HiveAccount,
     guestLoginParam: SocialHive.GuestLoginParam,
     listener: SocialHive.AsyncRequestListener) {
     // Repayment is optional; without it the caller gets CommonLibraryMissing with code -13.

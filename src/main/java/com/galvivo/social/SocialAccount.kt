@@ -29,7 +29,7 @@ object SocialAccount : OauthToken(), Serializable {
         val protocol = Protocol<AcaGetAuthToken> { SocialAccountRefreshRequestProvider() }
         // Auto refresh is off because this request is the refresh itself; leaving it on could make
         // a failed token trigger this method again.
-        protocol.setAutoRefreshOauthToken(false)
+        protocol.autoRefreshOauthToken = false
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.peppermintInitAppId)
         protocol.setParam(HiveKeys.KEY_client_id, Configuration.primaryClientId)
         protocol.setParam(HiveKeys.KEY_grant_type, "refresh_token")

@@ -58,6 +58,7 @@ import com.galvivo.ui.Resource
 import com.galvivo.ui.effect.ColorAnimation
 import com.galvivo.webview.HiveSchemeHandler
 
+import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 
 import kotlinx.coroutines.CoroutineScope
@@ -330,7 +331,8 @@ class SocialDialog {
             closeParam?.remove(SocialKeys.AUTHORIZATION_CODE)
 
             CoroutineScope(Dispatchers.IO).launch {
-                handleGuestBindSchemeRun(authorizationCode, this@SocialDialog, uid, sessionKey, peppermint, did, errorCode)
+                socialGuestBindCoroutine(authorizationCode, Ref.ObjectRef<String>().also { it.element = uid },
+                    Ref.ObjectRef<String>().also { it.element = sessionKey }, peppermint, did, errorCode)
             }
         } else {
             this.dismiss()
@@ -422,7 +424,8 @@ class SocialDialog {
         this.isDismissing = true
 
         CoroutineScope(Dispatchers.IO).launch {
-            handleLoginSchemeRun(authorizationCode, this@SocialDialog, uid, sessionKey, peppermint, errorCode, params)
+            loginSchemeRequest(authorizationCode, Ref.ObjectRef<String>().also { it.element = uid },
+                Ref.ObjectRef<String>().also { it.element = sessionKey }, peppermint, errorCode, params)
         }
     }
 
@@ -560,7 +563,7 @@ class SocialDialog {
                                         return
                                     }
                                 }
-                                HiveUiActivity.launch(this@SocialDialog.activity, RealNameCheckUi(this@SocialDialog, optionJsonData))
+                                HiveUiActivity.launch(this@SocialDialog.activity, SocialDialogCheckRealNameLifecycle(this@SocialDialog, optionJsonData))
                             }
                         } catch (e: Exception) {
                             LoggerImpl.w("handleSocialRequestCheckRealNameScheme, exception: " + e.message)
@@ -760,7 +763,7 @@ class SocialDialog {
 
     internal fun loadUrl(url: String) {
         LoggerImpl.d("loadUrl [$url]")
-        this.webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+        this.webView.oauthToken = HiveLifecycle.getAccount().oauthToken
         this.webView.post {
             this.webView.loadUrl(url)
         }
@@ -772,7 +775,7 @@ class SocialDialog {
             val params = JSONObject()
             params.put(HiveKeys.KEY_vid, HiveLifecycle.getAccount().vid)
             params.put(HiveKeys.KEY_vid_type, HiveLifecycle.getAccount().vidType)
-            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.defaultData))
+            params.put(HiveKeys.KEY_cookies, JSONObject(HiveGraph.getDefaultData()))
             params.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())
             params.put(HiveKeys.KEY_is_gpg_emulator, Android.isGPGEmulator())
 
@@ -819,7 +822,7 @@ class SocialDialog {
                 it.appendEventQueryParameters(params)
             }
 
-            this.webView.setOauthToken(HiveLifecycle.getAccount().oauthToken)
+            this.webView.oauthToken = HiveLifecycle.getAccount().oauthToken
             this.webView.postUrlCI(url, params.toString().toByteArray(Charsets.UTF_8))
         }
     }

@@ -90,11 +90,11 @@ internal suspend fun SocialDialog.loginSchemeRequest(
 
         // The completion blocks run on the main thread.
         withContext(Dispatchers.Main) {
-            loginSchemeAccountBlock(standaloneActivity)
+            socialLoginRepayment(standaloneActivity)
         }
     } else {
         withContext(Dispatchers.Main) {
-            loginSchemeGuestBlock(uid, sessionToken, loginResult)
+            socialLoginScheme(uid, sessionToken, loginResult, this@loginSchemeRequest)
         }
     }
 }

@@ -122,7 +122,7 @@ object SocialHiveImpl : HiveSocial {
         HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent,
-                AuthHubCallback(jsonData, listener)
+                AuthHubActivityLifecycle(jsonData, listener)
         )
 
         LoggerImpl.i("authHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
@@ -149,7 +149,7 @@ object SocialHiveImpl : HiveSocial {
         HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent,
-                LogoutHubCallback(listener)
+                LogoutHubLifecycle(listener)
         )
 
         LoggerImpl.i("logoutHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
@@ -167,7 +167,7 @@ object SocialHiveImpl : HiveSocial {
 
         // The guest flows use showGuestApiDialog, which forces a non-cleared background.
         val url = UrlManager.SocialWeb.guestAcquire
-        showGuestApiDialog(url, GuestAcquireCallback(listener))
+        showGuestApiDialog(url, GuestAcquireUidDataListener(listener))
 
         // This log text names logoutHub even though the caller is guestAcquireUid.
         LoggerImpl.i("logoutHub return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
@@ -186,7 +186,7 @@ object SocialHiveImpl : HiveSocial {
         // Builds the path as guestBind/<guestUid>/<candidateUid>. The two ids are joined as they
         // are, with no encoding.
         val url = UrlManager.SocialWeb.guestBind + "/" + guestUid + "/" + candidateUid
-        showGuestApiDialog(url, GuestBindCallback(listener))
+        showGuestApiDialog(url, GuestBindDataListener(listener))
 
         LoggerImpl.i("guestBind return ResultAPI.PeppermintErrCode.HUB_E_SUCCESS")
 
@@ -645,7 +645,7 @@ object SocialHiveImpl : HiveSocial {
 
             "device/registered" ->              return getDeviceRegistered(listener)
             "aca_user_quit_request" ->                         return requestUserDelete(listener)
-            "user/me" ->                        return getMyProfileEx(AsyncRequestUserMeCallback(subPath, listener))
+            "user/me" ->                        return getMyProfileEx(AsyncRequestSelfProfileListener(subPath, listener))
             "user/me/notifications" ->          return requestUserMeNotification(listener)
             "user/modify_info" -> {
                 try {
@@ -653,7 +653,7 @@ object SocialHiveImpl : HiveSocial {
                     // tested.
                     if (jsonData?.has("comment") == true && jsonData.optString("comment") != null) {
                         return setMyProfileEx(jsonData.optString("comment"),
-                            ModifyInfoCallback(subPath, jsonData, listener))
+                            AsyncRequestCommentProfileListener(subPath, jsonData, listener))
                     }
                     else
                         return -9
@@ -664,9 +664,9 @@ object SocialHiveImpl : HiveSocial {
                 }
             }
 
-            "friends" ->                        return getFriendsEx(SocialHive.FriendType.ALL_GAME, AsyncRequestFriendsCallback(subPath, listener))
-            "friends/game" ->                   return getFriendsEx(SocialHive.FriendType.IN_GAME, AsyncRequestGameFriendsCallback(subPath, listener))
-            "friends/other" ->                  return getFriendsEx(SocialHive.FriendType.OUT_GAME, AsyncRequestOtherFriendsCallback(subPath, listener))
+            "friends" ->                        return getFriendsEx(SocialHive.FriendType.ALL_GAME, AsyncRequestFriendProfileListener(subPath, listener))
+            "friends/game" ->                   return getFriendsEx(SocialHive.FriendType.IN_GAME, AsyncRequestFriendDetailProfileListener(subPath, listener))
+            "friends/other" ->                  return getFriendsEx(SocialHive.FriendType.OUT_GAME, AsyncRequestFriendRequestProfileListener(subPath, listener))
             "message/noticount" ->              return requestMessageNotiCount(listener)
             "guest/status_savedata" -> {
                 jsonData?.let {
@@ -689,7 +689,7 @@ object SocialHiveImpl : HiveSocial {
                         val messageContent = SocialHive.MessageContent()
                         messageContent.toDataModel(jsonData)
 
-                        return sendMessageExWithUid(messageContent, MessageWriteCallback(subPath, listener))
+                        return sendMessageExWithUid(messageContent, AsyncRequestSendMessageListener(subPath, listener))
                     }
                     catch (e: Exception) {
                         e.printStackTrace()
@@ -787,7 +787,7 @@ object SocialHiveImpl : HiveSocial {
                             }
                         }
 
-                        return requestUsersInfoWithUidList(uidList, UsersCallback(subPath, listener))
+                        return requestUsersInfoWithUidList(uidList, AsyncRequestUsersProfileListener(subPath, listener))
                     }
 
                     return -9
@@ -819,7 +819,7 @@ object SocialHiveImpl : HiveSocial {
                         val requestData = SocialHive.GetFriendsParam()
                         requestData.toDataModel(jsonData)
 
-                        return getInvitations(requestData, InvitationsCallback(subPath, listener))
+                        return getInvitations(requestData, AsyncRequestMessagesListener(subPath, listener))
                     }
                     catch (e: Exception) {
                         e.printStackTrace()
@@ -833,7 +833,7 @@ object SocialHiveImpl : HiveSocial {
                 // This branch handles paths like "user/<digits>". "user/me" and
                 // "user/me/notifications" are matched earlier by exact name.
                 if (isUserHubUidApi(subPath)) {
-                    return requestUserProfile(subPath, jsonData, UserHubProfileCallback(subPath, listener))
+                    return requestUserProfile(subPath, jsonData, AsyncRequestUserProfileListener(subPath, listener))
                 }
                 else {
                     return requestUndefinedRequest(subPath, listener)
@@ -901,7 +901,7 @@ object SocialHiveImpl : HiveSocial {
 
         // Empty guestUid and challenge ask the server to create a new guest key, instead of
         // fetching the key for an existing guest.
-        return requestGuestKey("", "", GuestCreateCallback(listener))
+        return requestGuestKey("", "", GuestCreateListener(listener))
     }
 
     internal fun requestGuestGenerate(guestGenerateParam: SocialHive.GuestGenerateParam, listener: SocialHive.AsyncRequestListener) {
@@ -930,7 +930,7 @@ object SocialHiveImpl : HiveSocial {
             return -9
         }
 
-        HiveGraph.requestGuestKey(guestUid, challenge) { resultApi, guestKey ->
+        HiveGraph.requestGuestKey(guestUid.orEmpty(), challenge.orEmpty()) { resultApi, guestKey ->
             if (resultApi.isSuccess) {
                 listener.onComplete(resultApi, guestKey.response.jsonResponseData)
             }
@@ -952,7 +952,7 @@ object SocialHiveImpl : HiveSocial {
             if (resultApi.isSuccess) {
                 // guestLoginSuspend runs on IO so the network callback thread is not held.
                 CoroutineScope(Dispatchers.IO).launch {
-                    guestLoginSuspend(guestLogin, resultApi, verifier, guestLoginParam, listener)
+                    guestLoginFlow(guestLogin, resultApi, verifier, guestLoginParam, listener)
                 }
             }
             else {
@@ -1359,7 +1359,7 @@ object SocialHiveImpl : HiveSocial {
         val error: Int
         val errorMessage: String
 
-        if (!HiveLifecycle.isSignIn) {
+        if (!HiveLifecycle.isSignIn()) {
             error = 1300
             errorMessage = "Sign-in is required."
         }
@@ -1429,7 +1429,7 @@ object SocialHiveImpl : HiveSocial {
     }
 
     // profile 목록을 JSONData로 변환.
-    internal fun getJSONFromProfileHive(type: String, jsonData: JSONObject?, profileList: ArrayList<SocialHive.ProfileHive>?): JSONObject? {
+    internal fun getJSONFromProfileHive(type: String, jsonData: JSONObject, profileList: ArrayList<SocialHive.ProfileHive>?): JSONObject {
         LoggerImpl.i("[SocialHiveImpl] getJSONFromProfileHive")
         if (profileList != null) {
             try {
@@ -1620,7 +1620,7 @@ object SocialHiveImpl : HiveSocial {
             HiveUiActivity.launch(
                     HiveActivity.recentActivity,
                     intent,
-                    ShowHiveDialogCallback(hiveDialogType, url, additionalInfo, resultListener, dataListener)
+                    HiveDialogLifecycle(hiveDialogType, url, additionalInfo, resultListener, dataListener)
             )
 
         }
@@ -1681,25 +1681,25 @@ object SocialHiveImpl : HiveSocial {
         }
     }
 
-    private fun showHiveSocialDialog(subpath: String, listener: SocialHive.ShowHiveDialogDataListener?) {
+    private fun showHiveSocialDialog(subpath: String, listener: SocialHive.ShowHiveDialogDataListener) {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", true)
 
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
             intent,
-            HiveSocialDialogCallback(subpath, listener)
+            HiveSocialDialogLifecycle(subpath, listener)
         )
     }
 
-    private fun showGuestApiDialog(url: String, listener: SocialHive.ShowHiveDialogDataListener?) {
+    private fun showGuestApiDialog(url: String, listener: SocialHive.ShowHiveDialogDataListener) {
         val intent = Intent()
         intent.putExtra("hive_ui_clear_background", false)
 
         HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent,
-                GuestApiDialogCallback(url, listener)
+                GuestApiDialogLifecycle(url, listener)
         )
 
     }
@@ -1891,7 +1891,7 @@ object SocialHiveImpl : HiveSocial {
             // Attempt to fetch the guestKey from the Server
             val codeVerifier = Crypto.generateCodeVerifier()
             val codeChallenge = Crypto.generateCodeChallenge(codeVerifier)
-            return requestGuestKey(guestAuthParam.guestUid, codeChallenge, GuestAuthCallback(guestAuthParam, codeVerifier, listener))
+            return requestGuestKey(guestAuthParam.guestUid, codeChallenge, GuestAuthListener(guestAuthParam, codeVerifier, listener))
         }
         else {
             listener.onComplete(ResultAPI(Code.SocialHIVENetworkErrorGuestAuth, ""), null)
