@@ -256,7 +256,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
 
         if (postString_bytes != null) {
             // The account OAuth token is attached only on the POST path, together with the body.
-            mWebView!!.setOauthToken(HiveLifecycle.account.oauthToken)
+            mWebView!!.oauthToken = HiveLifecycle.account.oauthToken
             mWebView!!.postUrl(strURL, postString_bytes)
         } else {
             mWebView!!.loadUrl(strURL)
@@ -314,7 +314,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
         protocol.setParam(HiveKeys.KEY_uid_sessionkey, HiveLifecycle.account.uidSession)
         protocol.setParam(HiveKeys.KEY_world, ConfigurationImpl.serverId)
 
-        protocol.request(response = { response ->
+        protocol.request { response ->
             if (response.response.isSuccess) {
                 val result = response.response.adultConfirmResult
                 val resultMessage = response.response.adultConfirmResultMsg
@@ -410,6 +410,6 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                     listener?.onAuthAdultConfirm(this.result)
                 }
             }
-        })
+        }
     }
 }
