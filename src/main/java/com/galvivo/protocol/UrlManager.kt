@@ -114,11 +114,65 @@ object UrlManager {
 
     object CustomerCenter {
         /** The inquiry page of the customer center. */
-        fun getInquiry(): String = url("customercenter", "inquiry")
+        @get:JvmName("inquiryValue")
+        val inquiry: String get() = url("customercenter", "inquiry")
+
+        fun getInquiry(): String = inquiry
     }
 
     object Chatbot {
         /** The chatbot page. */
         val chat: String get() = url("chatbot", "chat")
     }
+
+    object LoginCenter {
+        fun getUid() = url("logincenter", "get_uid")
+        fun getVid() = url("logincenter", "get_vid")
+        fun guestLogin() = url("logincenter", "guest_login")
+        fun login() = url("logincenter", "login")
+        fun logout() = url("logincenter", "logout")
+        fun signOut() = url("logincenter", "sign_out")
+        fun preLogin() = url("logincenter", "pre_login")
+        fun update() = url("logincenter", "update")
+        fun oauthToken() = url("logincenter", "oauth_token")
+    }
+
+    /** The active-user APIs, one path per `api` name the request carries. */
+    object ActiveUser {
+        fun getUrl(api: String) = url("activeuser", api)
+    }
+
+    /** The social APIs; [path] is the API's path, e.g. "user/me". */
+    object SocialApi {
+        fun getUrl(path: String) = url("socialapi", path)
+    }
+
+    object SocialFriendApi {
+        fun getUrl(path: String) = url("socialfriendapi", path)
+    }
+
+    object SocialOtherApi {
+        fun getUrl(path: String) = url("socialotherapi", path)
+    }
+
+    /** The social web pages the SDK opens in its WebViews. */
+    object SocialWeb {
+        val server get() = url("socialweb", "").trimEnd('/')
+        val login get() = url("socialweb", "auth")
+        val logout get() = url("socialweb", "auth/logout_proc")
+        val guestAcquire get() = url("socialweb", "guest")
+        val guestBind get() = url("socialweb", "guest/bind")
+        val home get() = url("socialweb", "home")
+        val game get() = url("socialweb", "game")
+        val profile get() = url("socialweb", "profile")
+        /** A page path is appended to this. */
+        val undefinedRequest get() = url("socialweb", "")
+    }
+
+    object SocialFriendWeb {
+        val message get() = url("socialfriendweb", "message")
+        /** A page path is appended to this. */
+        val undefinedRequest get() = url("socialfriendweb", "")
+    }
+
 }
