@@ -26,11 +26,18 @@ object HiveActivity {
      * This holds the latest activity seen in onCreate, onStart, onRestart or onResume; reading it
      * before the first of these throws, so check isActivityInitialized.
      */
+    @get:JvmName("recentActivity")
     lateinit var recentActivity : Activity
 
     @JvmStatic
+    fun getRecentActivity(): Activity = recentActivity
+
+    @get:JvmName("activityInitialized")
     val isActivityInitialized : Boolean
         get() = ::recentActivity.isInitialized
+
+    @JvmStatic
+    fun isActivityInitialized(): Boolean = isActivityInitialized
 
 
     @JvmStatic
@@ -52,7 +59,7 @@ object HiveActivity {
     @JvmStatic
     fun attachBaseContext(newBase : Context) : ContextWrapper {
         // The first context set wins; later calls never replace an already initialized context.
-        if(!HiveCoreInitializer.isInitContextInitialized)
+        if(!HiveCoreInitializer.isInitContextInitialized())
             HiveCoreInitializer.initContext = newBase.applicationContext
         return ContextWrapper(newBase)
     }

@@ -28,7 +28,7 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
 
         // hive configuration 설정
-        Configuration.setContext(activity)
+        Configuration.context = activity
 
         // push 초기화
         PushImpl.onCreate(activity, savedInstanceState)

@@ -144,9 +144,9 @@ object Logger {
      */
     @JvmStatic
     var logFilter: LogFilter
-        get() = LoggerImpl.logFilter
+        get() = LoggerImpl.getLogFilter()
         set(value) {
-            LoggerImpl.logFilter = value
+            LoggerImpl.setLogFilter(value)
         }
 
 }

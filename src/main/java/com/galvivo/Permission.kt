@@ -41,7 +41,7 @@ object Permission {
      * Permission view data listener
      */
     @Deprecated(message = "4.16.2, GCPSDK4-906")
-    interface PermissionViewDataListener {
+    fun interface PermissionViewDataListener {
         /**
          * Permission view data response.
          * @param [result] API 결과
@@ -49,7 +49,7 @@ object Permission {
          */
         fun onPermissionViewData(
             result: ResultAPI,
-            data: PermissionViewData
+            data: PermissionViewData?
         )
     }
 

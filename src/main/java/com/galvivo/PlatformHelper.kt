@@ -53,8 +53,8 @@ public object PlatformHelper {
     ) {
         LoggerImpl.apiCalledLog(TAG, "")
         PlatformHelperImpl.requestUserPermissions(
-            permissionList = requests,
-            requestUserPermissionsListener = listener,
+            requests = requests,
+            listListener = listener,
         )
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -79,7 +79,7 @@ public object PlatformHelper {
         LoggerImpl.apiCalledLog(TAG, "")
         PlatformHelperImpl.share(
             platformShare = platformShare,
-            platformHelperListener = listener,
+            listener = listener,
         )
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -188,8 +188,8 @@ public object PlatformHelper {
         // and urlBarHiding.
         LoggerImpl.apiCalledLog(TAG, param.toString())
         PlatformHelperImpl.showInAppBrowser(
-            inAppBrowserParam = param,
-            inAppBrowserListener = listener,
+            param = param,
+            listener = listener,
         )
         LoggerImpl.apiReturnLog(TAG, "")
     }
@@ -274,8 +274,8 @@ public object PlatformHelper {
     ) {
         LoggerImpl.apiCalledLog(TAG, param.toString())
         PlatformHelperImpl.showInAppWebView(
-            inAppWebViewParam = param,
-            inAppWebViewListener = listener,
+            param = param,
+            listener = listener,
         )
         LoggerImpl.apiReturnLog(TAG, "")
     }

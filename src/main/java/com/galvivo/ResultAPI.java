@@ -305,7 +305,29 @@ public class ResultAPI implements Serializable {
         UserEngagementNotLogined(8004),
 
         // Analytics: 8500+
-        AnalyticsConsentModeCanceled(8500);
+        AnalyticsConsentModeCanceled(8500),
+
+        // DataStore: 9000+
+        DataStoreDisabled(9000),
+        DataStoreGameIsBeingInspected(9001),
+        DataStoreInvalidParam(9002),
+        DataStoreNeedSignIn(9003),
+        DataStoreNotExistColumn(9004),
+        DataStoreNotExistKey(9005),
+        DataStoreNotExistPublicKey(9006),
+        DataStoreNotInitialized(9007),
+        DataStoreResponseError(9008),
+
+        // Chat: 9500+
+        ChatInvalidParam(9500),
+        ChatNeedSignIn(9501),
+        ChatNotConnected(9502),
+        ChatResponseError(9503),
+
+        // MatchMaking: 10000+
+        MatchMakingNeedSignIn(10000),
+        MatchMakingNotInitialized(10001),
+        MatchMakingResponseError(10002);
 
         private final int value;
 

@@ -12,6 +12,7 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import com.galvivo.HiveActivity
 import com.galvivo.core.Configuration
+import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Logger
 import com.galvivo.core.Platform
 import com.galvivo.core.Product
@@ -43,6 +44,7 @@ object Android {
     /**
      * @desc 앱버전
      */
+    @get:JvmName("appVersionValue")
     val appVersion: String?
         get() = Product.buildVersion
 
@@ -50,28 +52,32 @@ object Android {
     /**
      * @desc 플랫폼 OS 버전 이름 (예. 3.3.1)
      */
+    @get:JvmName("OSVersionValue")
     val OSVersion: String?
-        get() = Platform.getOsVersion()
+        get() = Platform.osVersion
 
 
 
     /**
      * @desc 플랫폼 OS 버전 숫자 (예. 30)
      */
+    @get:JvmName("OSVersionCodeValue")
     val OSVersionCode: Int
-        get() = Platform.getOsAPILevel()
+        get() = Platform.osAPILevel
 
     /**
      * @desc CPU 타입
      */
+    @get:JvmName("CPUTypeValue")
     val CPUType: String?
-        get() = Platform.getCpuType()
+        get() = Platform.cpuType
 
 
     /**
      * @desc 전화번호
      * @return new HiveConfiguration.Builder().setAgeGateU13(true); 일 경우 null 리턴
      */
+    @get:JvmName("mobileDeviceNumberValue")
     val mobileDeviceNumber: String?
         get() = if (getAgeGateU13("mdn")) null else internalGetMobileDeviceNumber()
 
@@ -80,7 +86,7 @@ object Android {
      * @desc Android.mobileDeviceNumber 를 호출 했을 때, 리턴될 값을 리턴 한다.
      */
     fun internalGetMobileDeviceNumber(): String? {
-        return Platform.getMdn()
+        return Platform.mdn
     }
 
 
@@ -88,6 +94,7 @@ object Android {
      * @desc 안드로이드아이디
      * @return new HiveConfiguration.Builder().setAgeGateU13(true); 일 경우 null 리턴
      */
+    @get:JvmName("androidIdValue")
     val androidId: String?
         get() = if (getAgeGateU13("androidId")) null else internalGetAndroidId()
 
@@ -95,13 +102,13 @@ object Android {
      * @desc Android.androidId 를 호출 했을 때, 리턴될 값을 리턴 한다.
      */
     internal fun internalGetAndroidId(): String? {
-        return Platform.getAndroidId()
+        return Platform.androidId
     }
 
 
     /**
      * Per-identifier override of the U13 age gate, keyed by the HW_IDS_* names below. Missing keys
-     * defer to Configuration.getAgeGateU13().
+     * defer to Configuration.ageGateU13.
      */
     val hwIds = HashMap<String, Boolean>()
     internal const val HW_IDS_MCC = "mcc"
@@ -120,6 +127,7 @@ object Android {
      * 광고ID
      * new HiveConfiguration.Builder().setAgeGateU13(true); 일 경우 null 리턴
      */
+    @get:JvmName("advertisingIdValue")
     var advertisingId: String? = null
         get() = if (getAgeGateU13("advertisingId")) null else field
         private set
@@ -153,7 +161,7 @@ object Android {
 
         // Null, blank or unlisted keys fall back to the global U13 age gate from Configuration.
         if (hwIdsKey == null || hwIdsKey.isBlank() || !hwIds.containsKey(hwIdsKey)) {
-            ret = Configuration.getAgeGateU13()
+            ret = Configuration.ageGateU13
         } else {
             // A key present in hwIds wins over the global setting: true means the ID may be
             // exposed, so the gate is its negation. A key mapped to null counts as gated.
@@ -169,7 +177,7 @@ object Android {
      */
     val languageCode: String?
         get() {
-            var langCode: String? = Platform.getLanguage()
+            var langCode: String? = Platform.language
             langCode = getLanguageAddScriptCode(langCode)
             return langCode
         }
@@ -178,9 +186,10 @@ object Android {
     /**
      * @desc 플랫폼국가, ISO-3166 2자 문자열 코드(alpha-2)
      */
+    @get:JvmName("countryValue")
     val country: String?
         get() {
-            val argCountry = Platform.getCountry()
+            val argCountry = Platform.country
             return argCountry
         }
 
@@ -191,9 +200,10 @@ object Android {
      * 단말기 모델명을 반환한다.
      * new HiveConfiguration.Builder().setAgeGateU13(true); 일 경우 null 리턴
      */
+    @get:JvmName("deviceModelValue")
     val deviceModel: String?
         get() {
-            val argDeviceModel = if (getAgeGateU13("deviceModel")) null else Platform.getDeviceModel()
+            val argDeviceModel = if (getAgeGateU13("deviceModel")) null else Platform.deviceModel
             return argDeviceModel
         }
 
@@ -257,7 +267,7 @@ object Android {
         get() {
 
 
-            return Platform.getMacAddress()
+            return Platform.macAddress
         }
 
 
@@ -265,6 +275,7 @@ object Android {
      * @desc
      * 단말기의 APP 버전코드를 반환한다.
      */
+    @get:JvmName("appVersionCodeValue")
     val appVersionCode: Long
         get() = Product.appVersionCode
 
@@ -273,6 +284,7 @@ object Android {
      * @desc
      * 해시번들 식별자를 반환한다.
      */
+    @get:JvmName("packageNameValue")
     val packageName: String?
         get() = Product.appIdentifier
 
@@ -1291,8 +1303,9 @@ object Android {
      * @desc
      * 플랫폼 언어를 반환한다.
      */
+    @get:JvmName("languageValue")
     val language: String?
-        get() = Platform.getLanguage()
+        get() = Platform.language
 
     /**
      * @desc
@@ -1301,9 +1314,29 @@ object Android {
     fun finish() {
         HiveLifecycle.onReset()
         ActivityCompat.finishAffinity(HiveActivity.getRecentActivity())
-        // Finalizers are forced to run before the process exits with status 0, after the lifecycle
-        // reset and the activity finishes.
-        System.runFinalizersOnExit(true)
+        // The process exits with status 0 after the lifecycle reset and the activity finishes.
         exitProcess(0)
     }
+
+    // Callers read these values both as properties and through Java-style getters.
+    fun getAppVersion(): String? = appVersion
+    fun getOSVersion(): String? = OSVersion
+    val osVersion: String? get() = OSVersion
+    @get:JvmName("oSVersionValue") val oSVersion: String? get() = OSVersion
+    fun getOSVersionCode(): Int = OSVersionCode
+    val osVersionCode: Int get() = OSVersionCode
+    @get:JvmName("oSVersionCodeValue") val oSVersionCode: Int get() = OSVersionCode
+    fun getCPUType(): String? = CPUType
+    fun getMobileDeviceNumber(): String? = mobileDeviceNumber
+    fun getAndroidId(): String? = androidId
+    fun getAdvertisingId(): String? = advertisingId
+    fun getCountry(): String? = country
+    fun getDeviceModel(): String? = deviceModel
+    fun getAppVersionCode(): Long = appVersionCode
+    fun getPackageName(): String? = packageName
+    fun getLanguage(): String? = language
+
+    /** The application context; null before the SDK's start-up set it. */
+    fun getContext(): Context? =
+        if (HiveCoreInitializer.isInitContextInitialized()) HiveCoreInitializer.initContext else null
 }

@@ -1,6 +1,10 @@
 package com.galvivo.base
 
+import org.json.JSONObject
+
 /**
- * Marks the SDK's data classes that callers receive.
+ * Base of the SDK's data classes that callers receive; [toJSON] gives their public properties as JSON.
  */
-interface DataModel
+open class DataModel {
+    open fun toJSON(): JSONObject = Android.fieldToJSON(this)
+}

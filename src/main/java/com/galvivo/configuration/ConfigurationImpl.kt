@@ -1,13 +1,20 @@
 package com.galvivo.configuration
 
+import com.galvivo.Configuration.GetMetaDataListener
 import com.galvivo.Configuration.GoogleSignInMethod
 import com.galvivo.Configuration.HIVEPermissionType
 import com.galvivo.Configuration.HiveConfigType
+import com.galvivo.HiveActivity
+import com.galvivo.Permission
+import com.galvivo.ResultAPI
+import com.galvivo.authv4.AuthV4Network
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.core.Logger
+import com.galvivo.core.configuration.HiveLanguage
 import com.galvivo.core.configuration.HiveOrientation
 import com.galvivo.core.configuration.HiveTheme
 import com.galvivo.core.configuration.HiveZoneType
+import com.galvivo.permission.PermissionImpl
 import com.galvivo.standalone.HiveLifecycle
 import org.json.JSONArray
 import org.json.JSONObject
@@ -196,6 +203,29 @@ object ConfigurationImpl {
 
     @set:JvmName("hivePermissionViewOnValue")
     var hivePermissionViewOn: Boolean = false
+
+    fun setHivePermissionViewOn(isOn: Boolean) { hivePermissionViewOn = isOn }
+
+    /** The permission view texts in [language]; null before the host's first Activity. */
+    fun getPermissionViewData(language: HiveLanguage): Permission.PermissionViewData? =
+        if (HiveActivity.isActivityInitialized) PermissionImpl.getPermissionViewData(language) else null
+
+    /**
+     * The value of [key] in the provision metadata (objects and arrays as JSON text, null when absent)
+     * to [listener]: from the metadata already loaded (at setup) unless [forceReload] or none is loaded
+     * yet, else loaded again from the server, which also refreshes the stored copy.
+     */
+    fun getMetaData(key: String, forceReload: Boolean, listener: GetMetaDataListener) {
+        val loaded = CoreConfiguration.metaData
+        if (!forceReload && loaded != null) {
+            listener.onGetMetaData(ResultAPI(), loaded.opt(key)?.toString())
+            return
+        }
+        AuthV4Network.Provision.getMetadataInitInteraction(forceReload) { result, response ->
+            val data = if (result.isSuccess) (CoreConfiguration.metaData ?: response.response.dataJSONObject)?.opt(key)?.toString() else null
+            listener.onGetMetaData(result, data)
+        }
+    }
 
     /** The time zone the server gave at provisioning. */
     val hiveTimeZone: JSONObject

@@ -72,7 +72,7 @@ object LoggerImpl {
     }
 
     fun getLogFilter(): HiveLogger.LogFilter {
-        return HiveLogger.LogFilter.fromCoreLogFilter(Logger.getLogFilter())
+        return HiveLogger.LogFilter.fromCoreLogFilter(Logger.logFilter)
     }
 
     fun i(tag: String?, msg: String?) {
@@ -160,15 +160,15 @@ object LoggerImpl {
     }
 
     fun setLogFilter(value: HiveLogger.LogFilter) {
-        Logger.setLogFilter(value.toCoreLogFilter())
+        Logger.logFilter = value.toCoreLogFilter()
     }
 
-    fun setLoggerListener(listener: (type: LogType, tag: String, message: String) -> Unit) {
+    fun setLoggerListener(listener: (type: LogType, tag: String?, message: String?) -> Unit) {
         // The previous listener is removed first, so at most one listener from this object stays
         // registered.
         removeLoggerListener()
         onLoggerListener = object : Logger.OnLoggerListener {
-            override fun onLogEvent(type: Logger.LogType, tag: String, message: String) {
+            override fun onLogEvent(type: Logger.LogType, tag: String?, message: String?) {
                 when (type) {
                     Logger.LogType.Verbose -> listener(LogType.Verbose, tag, message)
                     Logger.LogType.Debug -> listener(LogType.Debug, tag, message)

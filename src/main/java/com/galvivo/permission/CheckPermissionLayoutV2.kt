@@ -262,9 +262,9 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
     private fun resetUI() {
         // 스크롤뷰 영역 외의 버튼
         val iDialogScrollContent = context.resources.getIdentifier("hive_permission_scroll_content_linear", "id", context.packageName)
-        permissionLayoutContentView = findViewById(iDialogScrollContent)
+        permissionLayoutContentView = findViewById<LinearLayout>(iDialogScrollContent)!!
         val iDialogBtnMsgOk = context.resources.getIdentifier("hive_permission_dialog_main_button", "id", context.packageName)
-        permissionLayoutButtonOK = findViewById(iDialogBtnMsgOk)
+        permissionLayoutButtonOK = findViewById<TextView>(iDialogBtnMsgOk)!!
         // The OK button and the back key both end in finish(), which only notifies the listener.
         permissionLayoutButtonOK.setTouchEffect {
             finish()
@@ -288,7 +288,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 // call.
                 val permissionContentLinearLayout = inflate(activity, activity.resources.getIdentifier("hive_permission_content", "layout", activity.packageName), null) as LinearLayout
                 val iPermissionStringTextView = context.resources.getIdentifier("hive_permission_string_text_view", "id", context.packageName)
-                val permissionContentTextView = permissionContentLinearLayout.findViewById(iPermissionStringTextView) as TextView
+                val permissionContentTextView = permissionContentLinearLayout.findViewById<TextView>(iPermissionStringTextView)!!
 
                 // 재사용성 높은 권한 string 처리
                 val strTitle = getContentsStr(permissionList[i], 0)
@@ -326,7 +326,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
         if (listSize > 0) {
             // 스크롤뷰 내부 문자열
             val iDialogMsg = context.resources.getIdentifier("hive_permission_dialog_message", "id", context.packageName)
-            val subInfo = findViewById<TextView>(iDialogMsg)
+            val subInfo = findViewById<TextView>(iDialogMsg)!!
             subInfo.visibility = View.VISIBLE
         }
 

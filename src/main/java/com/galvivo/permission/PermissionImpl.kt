@@ -90,7 +90,7 @@ object PermissionImpl {
     } else {
       // Built from the most recent activity, so text resolves in that activity's current locale.
       val checkPermissionLayoutV2 = CheckPermissionLayoutV2(HiveActivity.recentActivity)
-      val permissionList = checkPermissionLayoutV2.getPermissionList()
+      val permissionList = checkPermissionLayoutV2.permissionList
       if (permissionList.isEmpty()) {
         LoggerImpl.i(TAG, "requestPermissionViewData : ")
         isInProgressRequestPermissionViewData = false
@@ -104,7 +104,7 @@ object PermissionImpl {
       }
 
       // Index 0 yields the title and index 1 the description. Entries keep the order of
-      // getPermissionList.
+      // permissionList.
       val permissionReasonList = arrayListOf<Permission.PermissionViewUnitData>()
       for (permission in permissionList) {
         val title = checkPermissionLayoutV2.getContentsStr(permission, 0)
@@ -115,7 +115,7 @@ object PermissionImpl {
         permissionReasonList.add(permissionViewUnit)
       }
 
-      val commonPermissionList = checkPermissionLayoutV2.getCommonList()
+      val commonPermissionList = checkPermissionLayoutV2.commonList
       val commonPermissionReasonList = arrayListOf<Permission.PermissionViewUnitData>()
       for (commonPermission in commonPermissionList) {
         val title = checkPermissionLayoutV2.getCommonContentsStr(commonPermission, 0)

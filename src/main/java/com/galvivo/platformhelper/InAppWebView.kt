@@ -68,7 +68,7 @@ class InAppWebView(val activity: Activity, val param: PlatformHelper.InAppWebVie
                     jsonObject.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
                     jsonObject.put(HiveKeys.KEY_os_version, Android.getOSVersion())
                     jsonObject.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
-                    jsonObject.put(HiveKeys.KEY_os, Platform.getPlatform())
+                    jsonObject.put(HiveKeys.KEY_os, Platform.platform)
                     jsonObject.put(HiveKeys.KEY_device_model, Android.getDeviceModel())
                     jsonObject.put(HiveKeys.KEY_country, Android.getCountry())
                     jsonObject.put(HiveKeys.KEY_game_language, ConfigurationImpl.getHiveLanguage())

@@ -209,6 +209,6 @@ object PlatformHelperImpl {
   }
 
   fun showInAppWebView(param: PlatformHelper.InAppWebViewParam, listener: PlatformHelper.InAppWebViewListener) {
-    InAppWebView(context = HiveActivity.recentActivity, param = param).show(listener)
+    InAppWebView(activity = HiveActivity.recentActivity, param = param).show(listener)
   }
 }

@@ -32,4 +32,30 @@ object UrlManager {
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
     }
+
+    object CommunityWeb {
+        val view get() = url("community", "view")
+    }
+
+    object HiveChat {
+        val channel get() = url("chat", "channel")
+        val channelV2 get() = url("chat", "channel_v2")
+        /** The realtime connection (WebSocket). */
+        val socket get() = url("chat", "socket").replaceFirst("http", "ws")
+    }
+
+    object HiveChatPlugin {
+        val like get() = url("chat", "like")
+    }
+
+    object DataStore {
+        val get get() = url("datastore", "get")
+        val getDataKey get() = url("datastore", "get_data_key")
+        val getUserKey get() = url("datastore", "get_user_key")
+        val insert get() = url("datastore", "insert")
+    }
+
+    object MatchMaking {
+        fun url(name: String) = url("matchmaking", name)
+    }
 }

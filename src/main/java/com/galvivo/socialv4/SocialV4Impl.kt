@@ -23,7 +23,7 @@ internal object SocialV4Impl: HiveSocialV4 {
     fun sharePhoto(providerType: ProviderType, listener: SocialV4SharePhotoListener) {
         LoggerImpl.i(
             TAG,
-            "Call sharePhoto(providerType: ${providerType.stringValue}"
+            "Call sharePhoto(providerType: ${providerType.getStringValue()}"
         )
 
         when (providerType) {
@@ -38,7 +38,7 @@ internal object SocialV4Impl: HiveSocialV4 {
                         }
                     })
                 } else {
-                    LoggerImpl.d(SocialV4.getTAG(), "SocialProvider is not initialized.")
+                    LoggerImpl.d(SocialV4.TAG, "SocialProvider is not initialized.")
                     // A missing Facebook adapter is reported as CommonLibraryMissing with -13, not
                     // as an invalid parameter.
                     listener.onShare(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "Facebook does not exist"))
@@ -59,7 +59,7 @@ internal object SocialV4Impl: HiveSocialV4 {
     override fun showCommunity(providerType: ProviderType, viewType: ViewType, url: String?, listener: SocialV4ShowCommunityListener) {
         LoggerImpl.i(
             TAG,
-            "Call showCommunity(providerType: ${providerType.stringValue}, viewType: ${viewType.name})"
+            "Call showCommunity(providerType: ${providerType.getStringValue()}, viewType: ${viewType.name})"
         )
 
         when (providerType) {
@@ -74,7 +74,7 @@ internal object SocialV4Impl: HiveSocialV4 {
                         }
                     })
                 } else {
-                    LoggerImpl.w(SocialV4.getTAG(), "SocialProvider is not initialized.")
+                    LoggerImpl.w(SocialV4.TAG, "SocialProvider is not initialized.")
                     // This uses the same -2 as an unsupported type; only the Code separates them.
                     listener.onShowCommunity(ResultAPI(-2, ResultAPI.Code.SocialProviderNotInitialized))
                 }

@@ -28,7 +28,10 @@ object HiveLifecycle {
     private const val hlcKey_did = "hlc.did"
     private const val hlcKey_recentHiveAccount = "hlc.recent_hive_account"
 
+    @get:JvmName("standAlone")
     var isStandAlone: Boolean = false
+
+    fun isStandAlone(): Boolean = isStandAlone
 
     open class HiveAccount : DataModel(), Serializable {
         companion object {
@@ -78,26 +81,41 @@ object HiveLifecycle {
         }
     }
 
-    private var did: String? = null
+    @get:JvmName("did") @set:JvmName("did")
+    var did: String?
+        get() = getDid()
+        set(value) = setDid(value)
 
+    @get:JvmName("account")
     var account: HiveAccount
         private set
 
+    fun getAccount(): HiveAccount = account
+
+    @get:JvmName("initializeSdkV1")
     var isInitializeSdkV1: Boolean = false
         private set
+
+    fun isInitializeSdkV1(): Boolean = isInitializeSdkV1
 
     var isInitializeSdkV4: Boolean = false
         private set
 
+    @get:JvmName("setup")
     var isSetup: Boolean = false
         private set
+
+    fun isSetup(): Boolean = isSetup
 
     /**
      * Read once when the object is created; afterwards only the network callback changes it.
      */
     var networkAvailable: Boolean = Platform.readNetworkType() != "notConnected"
 
+    @get:JvmName("hiveConfigProviders")
     var hiveConfigProviders: JSONObject? = null
+
+    fun getHiveConfigProviders(): JSONObject? = hiveConfigProviders
 
     interface HiveLifecycleListener {
         fun onAgreement() {}
@@ -176,8 +194,6 @@ object HiveLifecycle {
         Property.INSTANCE.writeProperties()
 
         this.account.did = value
-
-        did = value
     }
 
     fun getRecentHiveAccount(): HiveAccount? {
@@ -270,7 +286,7 @@ object HiveLifecycle {
 
         Property.INSTANCE.setValue(
             key = hlcKey_recentHiveAccount,
-            value = Android.serialize(target = hiveAccount)
+            value = Android.serialize(hiveAccount)
         )
         Property.INSTANCE.writeProperties()
 

@@ -99,7 +99,6 @@ class CommonSchemeHandler(val scheme: Scheme, val context: Context) : CommonSche
 
         val inAppBrowserData = InAppBrowserData(
             url = decodedUrl!!,
-            bUseCookie = true,
             navigationColor = decodedColor
         )
         InAppBrowser.show(context, inAppBrowserData, object:InAppBrowser.InAppBrowserListener {

@@ -61,6 +61,10 @@ internal abstract class SocialV4ProviderAdapter {
     }
 
     abstract fun getServiceName(): String
+
+    @get:JvmName("serviceNameValue")
+    val serviceName: String
+        get() = getServiceName()
     open fun getGoogleFriends(listener: SocialV4GoogleProfileListener): Int {
         return 0
     }
@@ -101,7 +105,11 @@ internal abstract class SocialV4ProviderAdapter {
         return false
     }
 
-    abstract val isConnected: Boolean
+    abstract fun isConnected(): Boolean
+
+    @get:JvmName("connected")
+    val isConnected: Boolean
+        get() = isConnected()
     open fun isLogin(): Boolean {
         return false
     }
@@ -143,11 +151,11 @@ internal abstract class SocialV4ProviderAdapter {
     }
 
     internal interface SocialV4FacebookProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile?>?)
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>?)
     }
 
     internal interface SocialV4GoogleProfileListener {
-        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile?>?)
+        fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4GoogleProfile>?)
     }
 
     internal interface SocialV4RequestListener {
@@ -205,6 +213,10 @@ internal abstract class SocialV4ProviderAdapter {
             }
             return instance
         }
+
+        @get:JvmName("addedChinaProviderValue")
+        val addedChinaProvider: SocialV4ProviderAdapter?
+            get() = getAddedChinaProvider()
 
         /**
          * Returns null when none of the four types is registered.

@@ -7,7 +7,7 @@ import com.galvivo.module.HiveModuleManager
 import com.galvivo.module.interfaces.authv4.provider.ProviderGooglePlayGames
 import org.json.JSONObject
 
-object SocialV4ProviderGooglePlayGames : SocialV4ProviderAdapter(SocialV4.ProviderType.GOOGLE_PLAY_GAMES) {
+internal object SocialV4ProviderGooglePlayGames : SocialV4ProviderAdapter(SocialV4.ProviderType.GOOGLE_PLAY_GAMES) {
 
     /**
      * Resolved once on first use; null when no module is registered under this class name or it is

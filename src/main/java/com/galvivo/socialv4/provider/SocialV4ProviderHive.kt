@@ -6,6 +6,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.galvivo.HiveActivity
+import com.galvivo.Promotion
 import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
 import com.galvivo.base.Android
@@ -39,7 +40,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE) {
+internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE) {
 
     override fun getServiceName(): String {
         return providerType.name
@@ -214,7 +215,7 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
 
                 } else {
                     // 기본 Community 사용 시
-                    Configuration.getHiveCommunityUrl().let { communityUrl ->
+                    Configuration.hiveCommunityUrl.let { communityUrl ->
                         (if (communityUrl.isNullOrBlank()) {
                             // Falls back to UrlManager.CommunityWeb.view when the configured Hive
                             // community URL is null or blank.
@@ -283,9 +284,11 @@ object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.ProviderType.HIVE
                 // The promotion module may be absent; then the share is skipped but the event
                 // still counts as handled.
                 val hivePromotion = HiveModuleManager.getHiveModule(HivePromotion::class.java.name) as? HivePromotion
-                hivePromotion?.showUAShare(title, url, false) { result ->
-                    LoggerImpl.d("[SocialV4WebViewClient] schemeEvent showUAShare(result: $result)")
-                }
+                hivePromotion?.showUAShare(title, url, false, object : Promotion.PromotionShareListener {
+                    override fun onPromotionShare(result: ResultAPI) {
+                        LoggerImpl.d("[SocialV4WebViewClient] schemeEvent showUAShare(result: $result)")
+                    }
+                })
 
                 return true
             }
