@@ -9,6 +9,8 @@ import com.galvivo.analytics.AnalyticsReferrerSender
 import com.galvivo.auth.AuthImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.core.HiveCoreInitializer
+import com.galvivo.datastore.DataStoreImpl
+import com.galvivo.matchmaking.MatchMakingImpl
 import com.galvivo.module.HiveModuleManager
 import com.galvivo.social.SocialHiveImpl
 import com.galvivo.socialv4.SocialV4Impl
@@ -32,6 +34,8 @@ internal class HiveInitializer : Initializer<HiveInitializer> {
         HiveModuleManager.discover(AuthV4Impl)
         HiveModuleManager.discover(SocialHiveImpl)
         HiveModuleManager.discover(SocialV4Impl)
+        HiveModuleManager.discover(DataStoreImpl)
+        HiveModuleManager.discover(MatchMakingImpl)
 
         Log.i(TAG, "$TAG  initialization successful")
 

@@ -44,6 +44,8 @@ class BackendServer {
 
     init {
         provisionRoutes()
+        dataStoreRoutes()
+        matchMakingRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
