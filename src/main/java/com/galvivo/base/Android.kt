@@ -1335,6 +1335,8 @@ object Android {
     fun getAppVersionCode(): Long = appVersionCode
     fun getPackageName(): String? = packageName
     fun getLanguage(): String? = language
+    @get:JvmName("isEmulatorValue") val isEmulator: String? get() = isEmulator()
+    @get:JvmName("isRootingValue") val isRooting: Boolean get() = isRooting()
 
     /** The application context; null before the SDK's start-up set it. */
     fun getContext(): Context? =

@@ -37,5 +37,11 @@ internal open class Property(protected val propertiesFileName: String) {
     companion object {
         @JvmField
         val INSTANCE = Property("hive.properties")
+
+        // Some callers reach the default file through the class itself.
+        fun getValue(key: String): String? = INSTANCE.getValue(key)
+        fun getValue(key: String, defValue: String): String = INSTANCE.getValue(key, defValue)
+        fun setValue(key: String, value: String?) = INSTANCE.setValue(key, value)
+        fun writeProperties(): Boolean = INSTANCE.writeProperties()
     }
 }
