@@ -21,7 +21,7 @@ object IAPV4 {
 
     @JvmStatic
     fun setUid(uid: String?) {
-        HiveLifecycle.account.setUid(uid)
+        HiveLifecycle.account.uid = uid
     }
 
     @JvmStatic
@@ -655,8 +655,8 @@ object IAPV4 {
                     put(HiveKeys.KEY_uid, account.uid)
                     put(HiveKeys.KEY_server_id, Configuration.serverId)
                     put(HiveKeys.KEY_device_model, Android.deviceModel)
-                    put(HiveKeys.KEY_os_version, Android.getOSVersion())
-                    put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode())
+                    put(HiveKeys.KEY_os_version, Android.OSVersion)
+                    put(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
                     put(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
                     put(HiveKeys.KEY_price, product.price)
                     put(HiveKeys.KEY_original_price, product.originalPrice)
@@ -818,7 +818,7 @@ object IAPV4 {
         )
     }
 
-    interface IAPV4PurchaseListener {
+    fun interface IAPV4PurchaseListener {
         fun onIAPV4Purchase(
             result: ResultAPI,
             iapV4Receipt: IAPV4Receipt?
@@ -840,7 +840,7 @@ object IAPV4 {
         )
     }
 
-    interface IAPV4ProductInfoListener {
+    fun interface IAPV4ProductInfoListener {
         fun onIAPV4ProductInfo(
             result: ResultAPI,
             iapV4ProductList: ArrayList<IAPV4Product>?,

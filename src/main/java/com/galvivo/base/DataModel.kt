@@ -1,6 +1,13 @@
 package com.galvivo.base
 
+import org.json.JSONObject
+
 /**
- * Marks the SDK's data classes that callers receive.
+ * The base of the SDK's data classes that callers receive.
  */
-interface DataModel
+abstract class DataModel {
+    /**
+     * The public properties as JSON; classes with their own key names override it.
+     */
+    open fun toJSON(): JSONObject = Android.fieldToJSON(this)
+}

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Shared base for each store integration. Required store operations are abstract, and optional
  * ones default to a NotSupportedMarket result (code -2) delivered to the listener.
  */
-internal abstract class BaseMarketAPI {
+abstract class BaseMarketAPI {
 
     // [START] Class Properties
 
@@ -126,7 +126,7 @@ internal abstract class BaseMarketAPI {
             LoggerImpl.d("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
             // Both a success response and a non-null list are required. Otherwise the cache is
             // left untouched and the listener gets null with balance 0.
-            if (hiveApiIAPV4ProductTypeResponse.response.isSuccess() && iapV4ProductList != null) {
+            if (hiveApiIAPV4ProductTypeResponse.response.isSuccess && iapV4ProductList != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
 
                 // The whole map is rebuilt, so products missing from this reply drop out of the
@@ -195,7 +195,7 @@ internal abstract class BaseMarketAPI {
         IapV4Network.product("subscription", inputAppJson)
         { resultAPI, hiveApiIAPV4ProductTypeResponse, iapV4ProductList ->
             LoggerImpl.i("[HiveIAP] onRequestNetworkTaskListener REQUEST_PRODUCT")
-            if (hiveApiIAPV4ProductTypeResponse.response.isSuccess() && iapV4ProductList != null) {
+            if (hiveApiIAPV4ProductTypeResponse.response.isSuccess && iapV4ProductList != null) {
                 LoggerImpl.d("[HiveIAP] $subLogTag ProductInfo REQUEST_PRODUCT was successful.")
                 subscriptionProductList = HashMap<String, IAPV4.IAPV4Product>().apply {
                     iapV4ProductList.forEach {
@@ -239,7 +239,7 @@ internal abstract class BaseMarketAPI {
     }
 
     // #4 상품 구매 진행
-    abstract fun purchase(marketPid: String, iapPayload: String, quantity: Int, listener: IAPV4.IAPV4PurchaseListener)
+    abstract fun purchase(marketPid: String, iapPayload: String?, quantity: Int, listener: IAPV4.IAPV4PurchaseListener)
 
     open fun getMarketProductInfo(marketPidList: ArrayList<String>?, listener: IAPV4.IAPV4ProductInfoListener) {
         LoggerImpl.w(null, "[HiveIAP] NotSupportMarket getMarketProductInfo")

@@ -67,7 +67,7 @@ object IapV4Impl : HiveIapV4 {
             markets.put(i.value, NotSupportMarket)
         }
 
-        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle {
+        HiveActivity.registerHiveActivityLifecycleListeners(object : OnActivityLifecycle() {
             override fun onStart(activity: Activity) {
                 this@IapV4Impl.onStart(activity)
             }
@@ -105,7 +105,7 @@ object IapV4Impl : HiveIapV4 {
         val mainHandler = Handler(Looper.getMainLooper())
 
         // check auth initialized
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             isInitialized = false
             val error = ResultAPI(
                 -7,
@@ -225,7 +225,7 @@ object IapV4Impl : HiveIapV4 {
                     marketInstance.marketConnect(marketListener)
                 } else {
                     // no library for the market received from the server
-                    LoggerImpl.e("[HiveIAP] initialize ${market.iapType.displayName} : no library corresponding to the market data received.")
+                    LoggerImpl.e("[HiveIAP] initialize ${market.iapType.getDisplayName()} : no library corresponding to the market data received.")
                     markets.put(market.iapType.value, NotSupportMarket)
                     val marketTypeData = ArrayList<IAPV4.IAPV4Type>().apply {
                         add(market.iapType)
@@ -233,7 +233,7 @@ object IapV4Impl : HiveIapV4 {
                     val error = ResultAPI(
                         -13,
                         ResultAPI.Code.CommonLibraryMissing,
-                        "[HiveIAP] ${market.iapType.displayName} library missing."
+                        "[HiveIAP] ${market.iapType.getDisplayName()} library missing."
                     )
                     marketListener.onIAPV4MarketInfo(error, marketTypeData)
                 }
@@ -254,6 +254,36 @@ object IapV4Impl : HiveIapV4 {
         val uiHandler = Handler(Looper.getMainLooper())
         CoroutineScope(Dispatchers.IO).launch {
             fetchSubscriptionProductInfo(listener, uiHandler)
+        }
+    }
+
+    /**
+     * Checks the preconditions, lets the user pick a market when none is selected, then asks the
+     * selected market; a failed check reaches the listener on [handler].
+     */
+    private fun fetchProductInfo(listener: IAPV4ProductInfoListener, handler: Handler) {
+        val checkResult = checkParams("getProductInfo", listener)
+        if (checkResult.isFailure) {
+            handler.post { listener.onIAPV4ProductInfo(checkResult, null, 0) }
+            return
+        }
+        if (selectedMarket == 0) {
+            handler.post { showMarketSelection(ProductInfoMarketListener(handler, listener)) }
+        } else {
+            markets[selectedMarket].getProductInfo(listener)
+        }
+    }
+
+    private fun fetchSubscriptionProductInfo(listener: IAPV4ProductInfoListener, handler: Handler) {
+        val checkResult = checkParams("getSubscriptionProductInfo", listener)
+        if (checkResult.isFailure) {
+            handler.post { listener.onIAPV4ProductInfo(checkResult, null, 0) }
+            return
+        }
+        if (selectedMarket == 0) {
+            handler.post { showMarketSelection(SubscriptionProductInfoMarketListener(handler, listener)) }
+        } else {
+            markets[selectedMarket].getSubscriptionProductInfo(listener)
         }
     }
 
@@ -349,7 +379,7 @@ object IapV4Impl : HiveIapV4 {
             put(param, HiveKeys.KEY_account_uuid, HiveLifecycle.account.accountUuid)
             put(param, HiveKeys.KEY_iap_payload, iapPayload)
             put(param, HiveKeys.KEY_quantity, quantity);
-            val marketUserId = markets[selectedMarket].marketUserId
+            val marketUserId = markets[selectedMarket].getMarketUserId()
             if (marketUserId != null) put(param, HiveKeys.KEY_userId, marketUserId)
         } catch (e: JSONException) {
             LoggerImpl.e("[HiveIAP] purchase marketPid error")
@@ -376,7 +406,7 @@ object IapV4Impl : HiveIapV4 {
 
         // purchase
         CoroutineScope(Dispatchers.IO).launch {
-            purchaseRequest(param, marketPid, iapPayload, quantity, listener, productInfo)
+            purchase(param, marketPid, iapPayload, quantity, listener, productInfo)
         }
     }
 
@@ -441,7 +471,7 @@ object IapV4Impl : HiveIapV4 {
             put(paramJson, HiveKeys.KEY_request_time_ms, HiveTime.hiveTimeTimestamp.time)
             put(paramJson, HiveKeys.KEY_account_uuid, HiveLifecycle.account.accountUuid)
             put(paramJson, HiveKeys.KEY_iap_payload, param.iapPayload)
-            val marketUserId = markets[selectedMarket].marketUserId
+            val marketUserId = markets[selectedMarket].getMarketUserId()
             if (marketUserId != null) put(paramJson, HiveKeys.KEY_userId, marketUserId)
         } catch (e: JSONException) {
             LoggerImpl.e("[HiveIAP] purchaseSubscriptionUpdate marketPid error")
@@ -468,7 +498,7 @@ object IapV4Impl : HiveIapV4 {
 
         // purchase
         CoroutineScope(Dispatchers.IO).launch {
-            purchaseSubscriptionRequest(paramJson, param, listener, marketPid, productInfo)
+            purchaseSubscription(paramJson, param, listener, marketPid, productInfo)
         }
     }
 
@@ -650,7 +680,7 @@ object IapV4Impl : HiveIapV4 {
         }
 
         // The task gets 30 seconds; on timeout every pid is reported as IAPV4ResponseError.
-        Android.executeAsync(TransactionMultiFinishTask(marketPidList, listener), 30000L) {
+        Android.executeAsync(IapV4ImplTransactionMultiFinish1(marketPidList, listener), 30000L) {
             val resultList = ArrayList<ResultAPI>()
             marketPidList.forEach { _ ->
                 resultList.add(ResultAPI(-4, ResultAPI.Code.IAPV4ResponseError))
@@ -707,8 +737,8 @@ object IapV4Impl : HiveIapV4 {
                 return
             }
             isShowPayment = true
-            val gameLanguage: String? = Configuration.getGameLanguage()
-            val deviceLanguage: String? = Android.getLanguage()
+            val gameLanguage: String? = Configuration.gameLanguage
+            val deviceLanguage: String? = Android.language
 
             val jsonObject = JSONObject()
             try {
@@ -726,7 +756,7 @@ object IapV4Impl : HiveIapV4 {
                 val data = Intent().apply {
                     putExtra("hive_ui_clear_background", true)
                 }
-                HiveUiActivity.launch(HiveActivity.recentActivity as Context, data, MarketSelectionLifecycle(it, paramData, uiHandler, listener))
+                HiveUiActivity.launch(HiveActivity.recentActivity as Context, data, IapV4ImplShowMarketSelection31(it, paramData, uiHandler, listener))
             }
         } ?: run {
             val error = ResultAPI(
@@ -857,7 +887,7 @@ object IapV4Impl : HiveIapV4 {
                                 callback: ((ArrayList<IAPV4Receipt>) -> Unit)? = null) {
         LoggerImpl.d("[HiveIAP] sendPurchaseLog")
         CoroutineScope(Dispatchers.IO).launch {
-            sendPurchaseLogRequest(iapv4Receipts, api, isRestore, callback)
+            com.galvivo.iapv4.sendPurchaseLog(iapv4Receipts, api, isRestore, callback)
         }
     }
 
@@ -1033,7 +1063,7 @@ object IapV4Impl : HiveIapV4 {
     /**
      * The value returned is the account uuid unchanged.
      */
-    private fun getObfuscatedAccountId(account: HiveLifecycle.HiveAccount): String {
+    private fun getObfuscatedAccountId(account: HiveLifecycle.HiveAccount): String? {
         val accountUuid = account.accountUuid
         LoggerImpl.dL("[HiveIAP] getObfuscatedAccountId: $accountUuid")
         LoggerImpl.dR("[HiveIAP] getObfuscatedAccountId")
@@ -1042,7 +1072,7 @@ object IapV4Impl : HiveIapV4 {
 
     override fun getSelectedMarket() = IAPV4.IAPV4Type.findValue(selectedMarket)
 
-    override fun getAccountUuid(): String {
+    override fun getAccountUuid(): String? {
         return getObfuscatedAccountId(HiveLifecycle.account)
     }
 
@@ -1079,7 +1109,7 @@ object IapV4Impl : HiveIapV4 {
         LoggerImpl.d("[HiveIAP] checkParams: $tag")
         var fail: ResultAPI
         // check auth initialize
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             val errMsg = "[HiveIAP] $tag need auth initialize"
             fail = ResultAPI(-7, ResultAPI.Code.IAPV4NotInitialize, errMsg)
             LoggerImpl.e(errMsg)

@@ -9,7 +9,7 @@ import com.galvivo.logger.LoggerImpl
 import java.text.NumberFormat
 import org.json.JSONObject
 
-internal suspend fun IapV4Impl.purchase(jsonPrePurchaseData: JSONObject, marketPid: String, iapPayload: String, quantity: Int, listener: IAPV4.IAPV4PurchaseListener, gameProduct: IAPV4.IAPV4Product) {
+internal suspend fun IapV4Impl.purchase(jsonPrePurchaseData: JSONObject, marketPid: String, iapPayload: String?, quantity: Int, listener: IAPV4.IAPV4PurchaseListener, gameProduct: IAPV4.IAPV4Product) {
     val prePurchase = IapV4Network.purchase(IapV4Network.REQUEST_NETWORK_API.REQUEST_PRE_PURCHASE, jsonPrePurchaseData)
 
     if (prePurchase.response.isSuccess) {
@@ -17,7 +17,7 @@ internal suspend fun IapV4Impl.purchase(jsonPrePurchaseData: JSONObject, marketP
             // only a fresh wrapper gets it.
             val innerPurchaseListener = listener as? IapV4Impl.InnerPurchaseListener ?: IapV4Impl.InnerPurchaseListener(listener).also { it.marketPid = marketPid }
 
-            (IapV4Impl.markets[IapV4Impl.selectedMarket_2] as BaseMarketAPI).purchase(marketPid, iapPayload, quantity, innerPurchaseListener)
+            (IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI).purchase(marketPid, iapPayload, quantity, innerPurchaseListener)
             // The analytics event is sent after the market purchase starts, and any exception from
             // it is only logged, so it never affects the purchase.
             kotlin.runCatching {

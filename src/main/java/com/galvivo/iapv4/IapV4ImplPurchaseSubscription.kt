@@ -17,7 +17,7 @@ internal suspend fun IapV4Impl.purchaseSubscription(jsonPrePurchaseData: JSONObj
         // marketPid.
         val innerPurchaseListener = listener as? IapV4Impl.InnerPurchaseListener ?: IapV4Impl.InnerPurchaseListener(listener).also { it.marketPid = marketPid }
 
-        (IapV4Impl.markets[IapV4Impl.selectedMarket_2] as BaseMarketAPI).purchaseSubscription(param, innerPurchaseListener)
+        (IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI).purchaseSubscription(param, innerPurchaseListener)
         // Sent after the subscription purchase starts; failures here are only logged. Unlike a
         // regular purchase, no item count is set.
         kotlin.runCatching {

@@ -42,7 +42,7 @@ internal suspend fun sendPurchaseLog(
             }
             put(HiveKeys.KEY_receipt_level, iapv4Receipt.receiptLevel)
             put(HiveKeys.KEY_request_time_ms, HiveTime.getHiveTimeTimestamp().time)
-            put(HiveKeys.KEY_purchase_vid, HiveLifecycle.getAccount().accountId)
+            put(HiveKeys.KEY_purchase_vid, HiveLifecycle.account.accountId)
 
             put(HiveKeys.KEY_account_uuid, iapv4Receipt.account.accountUuid)
             put(HiveKeys.KEY_iap_payload, iapv4Receipt.iapPayload)

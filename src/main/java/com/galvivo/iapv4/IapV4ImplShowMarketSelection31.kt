@@ -23,9 +23,9 @@ internal class IapV4ImplShowMarketSelection31(
         super.onCreate(activity, savedInstanceState)
         dialog = IapWebViewDialog(
             activity = activity,
-            action_type = IapWebViewDialog.ACTION_TYPE.ACTION_PAYMENT,
+            actionType = IapWebViewDialog.ACTION_TYPE.ACTION_PAYMENT,
             url = selectUrl,
-            body = body,
+            postString = body,
             listener = { param ->
                 IapV4Impl.isShowPayment = false
 

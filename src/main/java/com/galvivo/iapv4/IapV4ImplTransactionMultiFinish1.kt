@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch
 internal class IapV4ImplTransactionMultiFinish1(
     private val marketPidList: ArrayList<String>,
     private val listener: IAPV4.IAPV4TransactionMultiFinishListener
-) : Callable<Void> {
+) : Callable<Void?> {
 
     /**
      * collected results.

@@ -393,7 +393,7 @@ internal object IapV4Network {
 
         p.setParam(HiveKeys.KEY_api, requestCmd.value)
         // A selected market id of 0 is sent as JSON null.
-        p.setParam(HiveKeys.KEY_market_id, if (IapV4Impl.selectedMarketId == 0) JSONObject.NULL else IapV4Impl.selectedMarketId )
+        p.setParam(HiveKeys.KEY_market_id, if (IapV4Impl.selectedMarket == 0) JSONObject.NULL else IapV4Impl.selectedMarket )
         p.setParam(HiveKeys.KEY_appid, Configuration.appId)
         p.setParam(HiveKeys.KEY_appversion, Android.appVersion)
         p.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
@@ -410,8 +410,8 @@ internal object IapV4Network {
         p.setParam(HiveKeys.KEY_vid_sessionkey, account.vidSession)
         p.setParam(HiveKeys.KEY_uid_sessionkey, account.uidSession)
         p.setParam(HiveKeys.KEY_device_model, Android.deviceModel)
-        p.setParam(HiveKeys.KEY_os_version, Android.oSVersion)
-        p.setParam(HiveKeys.KEY_os_api_level, Android.oSVersionCode)
+        p.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
+        p.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         // The API version is fixed at 2 for every request.
         p.setParam(HiveKeys.KEY_api_ver, 2)
 

@@ -231,7 +231,7 @@ internal class IapWebViewDialog(val activity: Activity, val actionType: ACTION_T
     }
 
     fun show() {
-        mWebView.setOauthToken(HiveLifecycle.account.oauthToken)
+        mWebView.oauthToken = HiveLifecycle.account.oauthToken
         // In payment mode a blank URL means the local payment page is used.
         if (url.isBlank() && actionType == ACTION_TYPE.ACTION_PAYMENT) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog webview local loadData")
@@ -331,7 +331,7 @@ internal class IapWebViewDialog(val activity: Activity, val actionType: ACTION_T
 
     private fun createWebView(): HiveWebView {
         val wv = HiveWebView(activity).apply {
-            requestOptions.setSupportHiveTheme(false)
+            requestOptions.supportHiveTheme = false
             layoutParams =
                 FrameLayout.LayoutParams(-1, -1)
             // A scale of 0 leaves the WebView's default scaling in place.

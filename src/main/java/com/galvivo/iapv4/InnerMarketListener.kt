@@ -54,7 +54,7 @@ internal class InnerMarketListener(private val listener: IAPV4.IAPV4MarketInfoLi
                         val list = ArrayList<IAPV4.IAPV4Type?>(marketIds.size)
                         list.add(0, marketIds[0])
                         IapV4Impl.isInitialized = true
-                        LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IapV4Impl.selectedMarket_2}")
+                        LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: success, market: ${IapV4Impl.selectedMarket}")
                         listener.onIAPV4MarketInfo(ResultAPI(0, ResultAPI.Code.Success, "success"), list as ArrayList<IAPV4.IAPV4Type>?)
                         IapV4LogSender.doWork()
                     }

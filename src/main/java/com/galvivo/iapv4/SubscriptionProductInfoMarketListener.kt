@@ -12,7 +12,7 @@ import com.galvivo.logger.LoggerImpl
 internal class SubscriptionProductInfoMarketListener(private val handler: Handler, private val listener: IAPV4.IAPV4ProductInfoListener) : IAPV4.IAPV4MarketInfoListener {
     override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
         if (result.isSuccess) {
-            handler.post { (IapV4Impl.markets[IapV4Impl.selectedMarket_2] as BaseMarketAPI).getSubscriptionProductInfo(listener) }
+            handler.post { (IapV4Impl.markets[IapV4Impl.selectedMarket] as BaseMarketAPI).getSubscriptionProductInfo(listener) }
         } else {
             LoggerImpl.e("[HiveIAP] getSubscriptionProductInfo showMarketSelection failed")
             handler.post { listener.onIAPV4ProductInfo(result, null, 0) }

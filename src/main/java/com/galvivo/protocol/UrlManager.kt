@@ -32,4 +32,13 @@ object UrlManager {
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
     }
+
+    object IapV4 {
+        fun getMarket() = url("iapv4", "market")
+        fun getProduct() = url("iapv4", "product")
+        fun getPurchase() = url("iapv4", "purchase")
+        fun getRestorePurchase() = url("iapv4", "restore_purchase")
+        fun getFinalizePurchase() = url("iapv4", "finalize_purchase")
+        fun getSignature() = url("iapv4", "signature")
+    }
 }

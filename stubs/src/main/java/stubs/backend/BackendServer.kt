@@ -35,6 +35,7 @@ class BackendServer {
     val requests: MutableList<BackendRequest> = CopyOnWriteArrayList()
     val apps = Apps()
     val players = Players()
+    val iap = Iap()
 
     var baseUrl: String = ""
         private set
@@ -44,6 +45,7 @@ class BackendServer {
 
     init {
         provisionRoutes()
+        iapRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */

@@ -97,9 +97,7 @@ object PlayStore : BaseMarketAPI() {
     override fun marketConnect(listener: IAPV4MarketInfoListener) {
         LoggerImpl.i("[HiveIAP] PlayStore marketConnect")
 
-        val marketList = mutableListOf<IAPV4Type>().apply {
-            add(IAPV4Type.GOOGLE_PLAYSTORE)
-        }
+        val marketList = arrayListOf(IAPV4Type.GOOGLE_PLAYSTORE)
 
         // With neither in-app nor subscription pids there is nothing to query. Connect fails with
         // -5 without opening a billing connection.
@@ -128,8 +126,9 @@ object PlayStore : BaseMarketAPI() {
         scope.launch(CoroutineExceptionHandler { _, throwable ->
             LoggerImpl.e("[HiveIAP] PlayStore marketConnect exception: $throwable")
         }) {
-            playStoreHelper.startConnection(HiveActivity.recentActivity) { result ->
-                if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+            playStoreHelper.awaitStartConnection().let { connected ->
+                if (connected) {
+                    queryProductDetails()
                     // isInitialized is set before the inventory queries, but it is reset to false
                     // if either query fails. Success is reported only after the INAPP query
                     // succeeds and, when subscription pids exist, the SUBS query succeeds too.
@@ -175,9 +174,7 @@ object PlayStore : BaseMarketAPI() {
                         }
                     }
                 } else {
-                    // The billing response code and debug message go into the failure text.
-                    val message =
-                        "[HiveIAP] PlayStore connect failed: ${result.responseCode} ${result.debugMessage}"
+                    val message = "[HiveIAP] PlayStore connect failed: billing service unavailable"
                     LoggerImpl.w(message)
                     isInitialized = false
                     listener.onIAPV4MarketInfo(
@@ -189,6 +186,23 @@ object PlayStore : BaseMarketAPI() {
                         marketList
                     )
                 }
+            }
+        }
+    }
+
+    /**
+     * Asks Play for the details of the market's in-app and subscription pids and keeps them in
+     * playStoreProducts; pids Play does not know are left out.
+     */
+    private suspend fun queryProductDetails() {
+        if (market.marketPidList.isNotEmpty()) {
+            playStoreHelper.awaitQueryConsumableProductDetails(market.marketPidList)?.forEach {
+                playStoreProducts[it.productId] = PlayStoreProduct(it)
+            }
+        }
+        if (market.marketSubscriptionPidList.isNotEmpty()) {
+            playStoreHelper.awaitQuerySubsProductDetails(market.marketSubscriptionPidList)?.forEach {
+                playStoreProducts[it.productId] = PlayStoreProduct(it)
             }
         }
     }
@@ -395,25 +409,25 @@ object PlayStore : BaseMarketAPI() {
             // Get iapPayload
             val iapPayload = param.iapPayload
 
-            val inappSubscriptionProductInfo = getSubscriptionProductInfo(param)
-            val playStoreSubscriptionProduct = playStoreProducts[param.marketPID]
+            val inappSubscriptionProductInfo = getProductInfo(param.marketPid)
+            val playStoreSubscriptionProduct = playStoreProducts[param.marketPid]
             val inappSubscriptionProductDetails = playStoreSubscriptionProduct?.productDetails
-            // A blank optionID takes the first offer. Otherwise the offer is the one whose offerId
-            // equals optionID.
-            val inappOfferToken = if (param.optionID.isBlank()) {
-                inappSubscriptionProductDetails?.subscriptionOfferDetails?.first()?.offerToken
+            // A blank offerToken takes the first offer. Otherwise it must be the token of one of
+            // the product's offers.
+            val inappOfferToken = if (param.offerToken.isNullOrBlank()) {
+                inappSubscriptionProductDetails?.subscriptionOfferDetails?.firstOrNull()?.offerToken
             } else {
-                inappSubscriptionProductDetails?.subscriptionOfferDetails?.find { it.offerId == param.optionID }?.offerToken
+                inappSubscriptionProductDetails?.subscriptionOfferDetails?.find { it.offerToken == param.offerToken }?.offerToken
             }
             // A missing offer token is reported the same way as missing product info.
-            if (param.marketPID.isBlank()
+            if (param.marketPid.isBlank()
                 || inappSubscriptionProductInfo == null
                 || inappSubscriptionProductDetails == null
                 || inappOfferToken.isNullOrBlank()
             ) {
                 val message =
                     "[HiveIAP] PlayStore purchaseSubscription error: need subscription product info for market pid"
-                LoggerImpl.w("$message: ${param.marketPID}")
+                LoggerImpl.w("$message: ${param.marketPid}")
                 withContext(mainDispatcher) {
                     IapV4Impl.onPurchaseFinish(
                         ResultAPI(
@@ -426,13 +440,19 @@ object PlayStore : BaseMarketAPI() {
                 return@launch
             }
 
-            // When subscriptionPID differs from marketPID, its entry must be cached, because a
-            // change purchase reads its inappSubscriptionKey.
-            if (param.subscriptionPID != param.marketPID) {
-                if (playStoreProducts[param.subscriptionPID] == null) {
+            // A change from oldMarketPid needs the account's owned subscription of that pid, whose
+            // token the new purchase replaces.
+            val oldMarketPid = param.oldMarketPid
+            var oldPurchase: Purchase? = null
+            if (!oldMarketPid.isNullOrBlank() && oldMarketPid != param.marketPid) {
+                oldPurchase = playStoreHelper.queryPurchasesAsync(BillingClient.ProductType.SUBS).second?.firstOrNull {
+                    it.products.firstOrNull() == oldMarketPid &&
+                        it.accountIdentifiers?.obfuscatedAccountId == HiveLifecycle.account.accountUuid
+                }
+                if (oldPurchase == null) {
                     val message =
-                        "[HiveIAP] PlayStore purchaseSubscription error: need subscription product info for subscription pid"
-                    LoggerImpl.w("$message: ${param.subscriptionPID}")
+                        "[HiveIAP] PlayStore purchaseSubscription error: no owned subscription for old market pid"
+                    LoggerImpl.w("$message: $oldMarketPid")
                     withContext(mainDispatcher) {
                         IapV4Impl.onPurchaseFinish(
                             ResultAPI(
@@ -446,26 +466,16 @@ object PlayStore : BaseMarketAPI() {
                 }
             }
 
-            LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscription: ${param.subscriptionPID}, ${param.marketPID}")
+            LoggerImpl.i("[HiveIAP] PlayStore purchaseSubscription: $oldMarketPid, ${param.marketPid}")
             // Set only after all checks pass. It is cleared in finishPurchase.
             isPurchasing = true
 
             // Launch the billing flow
-            val playStoreSubscriptionKey = if (param.isChangeSubscription) {
-                playStoreProducts[param.subscriptionPID]?.inappSubscriptionKey
-            } else {
-                null
-            }
-            val changeSubscriptionParams =
-                billingParamsChangeSubscriptionOfferAndProrationMode(
-                    playStoreSubscriptionKey,
-                    param.isDowngrade
-                )
             playStoreHelper.purchaseFlow(
                 HiveActivity.recentActivity,
                 inappSubscriptionProductDetails,
                 inappOfferToken,
-                changeSubscriptionParams,
+                oldPurchase,
                 HiveLifecycle.account.accountUuid
             ) { billingResult, purchase ->
                 finishPurchase(
@@ -533,14 +543,13 @@ object PlayStore : BaseMarketAPI() {
             isRestoring = false
             LoggerImpl.e("[HiveIAP] PlayStore $productType restore exception: $throwable")
         }) {
-            playStoreHelper.getPurchases(
-                productType,
-                HiveLifecycle.account.accountUuid
-            ) { billingResult, list ->
-                if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                    // to reset isRestoring
-                    isRestoring = false
+            playStoreHelper.queryPurchasesAsync(productType).let { (billingResult, purchases) ->
+                // Only the paid purchases of this account are restored.
+                val list = purchases?.filter {
+                    it.purchaseState == Purchase.PurchaseState.PURCHASED &&
+                        it.accountIdentifiers?.obfuscatedAccountId == HiveLifecycle.account.accountUuid
                 }
+                isRestoring = false
 
                 // OK with an empty list is reported as NO_RESTORE_PRODUCT, not as success. OK with
                 // a null list goes to the OK branch and reports success with an empty restore
@@ -563,7 +572,7 @@ object PlayStore : BaseMarketAPI() {
                     when (billingResult.responseCode) {
                         BillingClient.BillingResponseCode.OK -> {
                             LoggerImpl.w("[HiveIAP] restore OK : ${list?.size} products")
-                            val restoreList = ArrayList<IAPV4.IAPV4Product>()
+                            val restoreList = ArrayList<IAPV4.IAPV4Receipt>()
                             // Only the first product id of each purchase is used. Purchases whose
                             // id has no product info are dropped, so restoreList can be shorter
                             // than list.
@@ -571,7 +580,7 @@ object PlayStore : BaseMarketAPI() {
                                 val productId: String = purchase.products[0]
                                 LoggerImpl.i("[HiveIAP] PlayStore restore product: $productId")
                                 getProductInfo(productId)?.also { productInfo ->
-                                    restoreList.add(productInfo)
+                                    restoreList.add(PlayStoreReceipt(productInfo, playStoreProducts[productId], purchase, null, true))
                                 }
                             }
                             IapV4Impl.onRestoreFinish(
@@ -646,98 +655,59 @@ object PlayStore : BaseMarketAPI() {
         scope.launch(CoroutineExceptionHandler { _, throwable ->
             LoggerImpl.e("[HiveIAP] PlayStore transactionFinish exception: $throwable")
         }) {
-            // Only the INAPP purchase history is searched, so subscription purchases never match
-            // here.
-            playStoreHelper.queryPurchaseHistoryAsync(BillingClient.ProductType.INAPP) { billingResult, list ->
-                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    var isACK = false
-                    list?.forEach { purchase ->
-                        if (purchase.products.any { it.equals(marketPid) }) {
+            // A subscription is acknowledged; any other product is consumed, so that it can be
+            // bought again.
+            val isSubscription =
+                playStoreProducts[marketPid]?.productDetails?.productType == BillingClient.ProductType.SUBS
+            val (queryResult, list) = playStoreHelper.queryPurchasesAsync(
+                if (isSubscription) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
+            )
+            if (queryResult.responseCode != BillingClient.BillingResponseCode.OK) {
+                IapV4Impl.onTransactionFinish(
+                    ResultAPI(
+                        ResultAPI.IAPV4Error.FAIL_QUERY_PURCHASE_HISTORY_ASYNC,
+                        ResultAPI.Code.IAPV4PlayStoreQueryInventoryFail,
+                        "[HiveIAP] transaction finish failed: queryPurchase"
+                    ), marketPid, null, listener
+                )
+                return@launch
+            }
 
-                            if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                                if (purchase.accountIdentifiers?.obfuscatedAccountId?.equals(
-                                        HiveLifecycle.account.accountUuid
-                                    ) == true
-                                ) {
-                                    if (purchase.isAcknowledged) {
-                                        LoggerImpl.i("[HiveIAP] transactionFinish is sucess and isACK pid:$marketPid")
-                                        isACK = true
-                                        // return@forEach leaves only this lambda call, so the loop
-                                        // goes on to the next purchase. isACK stays true once set.
-                                        return@forEach
-                                    } else {
-                                        // An unacknowledged match is consumed. The consume outcome
-                                        // reaches the caller's listener through
-                                        // callOnTransferTransactionFinish, and a failed consume is
-                                        // only logged.
-                                        playStoreHelper.consume(purchase) { consumeResult, purchaseToken ->
-                                            if (consumeResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                                                LoggerImpl.i("[HiveIAP] consume Success :$marketPid")
+            // Only a paid purchase of this pid made by this account is finished.
+            val owned = list?.firstOrNull { purchase ->
+                purchase.products.any { it == marketPid } &&
+                    purchase.purchaseState == Purchase.PurchaseState.PURCHASED &&
+                    purchase.accountIdentifiers?.obfuscatedAccountId == HiveLifecycle.account.accountUuid
+            }
+            val finishCode = when {
+                owned == null -> BillingClient.BillingResponseCode.ITEM_NOT_OWNED
+                isSubscription && owned.isAcknowledged -> BillingClient.BillingResponseCode.OK
+                isSubscription -> playStoreHelper.awaitAcknowledgePurchase(marketPid).first.responseCode
+                else -> playStoreHelper.awaitConsumePurchase(marketPid).first.responseCode
+            }
 
-                                                val transactionFinishListener = object :
-                                                    IAPV4TransactionFinishListener {
-                                                    override fun onIAPV4TransactionFinish(
-                                                        marketPID: String,
-                                                        subscriptionPID: String,
-                                                        result: ResultAPI
-                                                    ) {
-                                                        listener.onIAPV4TransactionFinish(
-                                                            marketPID,
-                                                            subscriptionPID,
-                                                            result
-                                                        )
-                                                    }
-                                                }
-
-                                                callOnTransferTransactionFinish(
-                                                    marketPid,
-                                                    transactionFinishListener
-                                                )
-                                            } else {
-                                                LoggerImpl.i("[HiveIAP] consume Failure : $marketPid")
-                                            }
-                                        }
-                                        return@forEach
-                                    }
-                                }
-                            }
-                        }
-                    }
-
-                    // With no acknowledged match, the caller gets FAIL_PRODUCT_ACKNOWLEDGE.
-                    // marketPid is passed as both the market pid and the subscription pid.
-                    if (isACK == false) {
-                        listener.onIAPV4TransactionFinish(
-                            marketPid,
-                            marketPid,
-                            ResultAPI(
-                                ResultAPI.IAPV4Error.FAIL_PRODUCT_ACKNOWLEDGE,
-                                ResultAPI.Code.IAPV4ErrorProductAcknowledgeFail,
-                                "[HiveIAP] Transaction of product failed to acknowledge"
-                            )
-                        )
-
-                    } else {
-                        listener.onIAPV4TransactionFinish(
-                            marketPid, marketPid,
-                            ResultAPI(
-                                ResultAPI.IAPV4Error.SUCCESS,
-                                ResultAPI.Code.IAPV4Success,
-                                "[HiveIAP] Success product acknowledge"
-                            )
-                        )
-                    }
-                } else {
-                    listener.onIAPV4TransactionFinish(
-                        marketPid,
-                        marketPid,
-                        ResultAPI(
-                            ResultAPI.IAPV4Error.FAIL_QUERY_PURCHASE_HISTORY_ASYNC,
-                            "[HiveIAP] transaction finish failed: queryPurchase",
-                            null
-                        )
-                    )
+            if (owned == null || finishCode != BillingClient.BillingResponseCode.OK) {
+                LoggerImpl.i("[HiveIAP] transactionFinish failure : $marketPid ($finishCode)")
+                IapV4Impl.onTransactionFinish(
+                    ResultAPI(
+                        ResultAPI.IAPV4Error.FAIL_PRODUCT_ACKNOWLEDGE,
+                        ResultAPI.Code.IAPV4ErrorProductAcknowledgeFail,
+                        "[HiveIAP] Transaction of product failed to acknowledge"
+                    ), marketPid, null, listener
+                )
+            } else {
+                LoggerImpl.i("[HiveIAP] transactionFinish success : $marketPid")
+                // The receipt goes with the post-purchase log of the finished transaction.
+                val receipt = getProductInfo(marketPid)?.let {
+                    PlayStoreReceipt(it, playStoreProducts[marketPid], owned, null, false)
                 }
+                IapV4Impl.onTransactionFinish(
+                    ResultAPI(
+                        ResultAPI.IAPV4Error.SUCCESS,
+                        ResultAPI.Code.IAPV4Success,
+                        "[HiveIAP] Success product acknowledge"
+                    ), marketPid, receipt, listener
+                )
             }
         }
     }

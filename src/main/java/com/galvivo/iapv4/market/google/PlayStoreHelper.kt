@@ -15,6 +15,7 @@ import com.android.billingclient.api.InAppMessageParams
 import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.galvivo.logger.LoggerImpl
@@ -37,6 +38,14 @@ class PlayStoreHelper(
     private val mainDispatcher = Dispatchers.Main
     private var isPause = false
     private var purchaseListener: PurchaseFlowListener? = null
+
+    companion object {
+        /**
+         * Builds the BillingClient in place of Play's when set. Only tests set it: Play's client
+         * cannot connect off a device, so without it every purchase answers unpaid.
+         */
+        internal var billingClientFactory: ((Activity, PurchasesUpdatedListener) -> BillingClient)? = null
+    }
 
     private class PurchaseFlowListener(
         val productDetail: ProductDetails,
@@ -105,7 +114,8 @@ class PlayStoreHelper(
             .enablePendingPurchases(PendingPurchasesParams.newBuilder()
                 .enableOneTimeProducts()
                 .build())
-            .setListener { billingResult, purchaseList ->
+        val purchasesUpdatedListener =
+            PurchasesUpdatedListener { billingResult, purchaseList ->
                 CoroutineScope(ioDispatcher).launch {
                     LoggerImpl.i("[HiveIAP] PlayStoreHelper billingResult: ${billingResult.responseCode} (${billingResult.debugMessage})")
                     val state = billingResult.responseCode
@@ -159,7 +169,8 @@ class PlayStoreHelper(
                     }
                 }
             }
-        billingClient = builder.build()
+        billingClient = billingClientFactory?.invoke(activity, purchasesUpdatedListener)
+            ?: builder.setListener(purchasesUpdatedListener).build()
         return billingClient as BillingClient
     }
 
