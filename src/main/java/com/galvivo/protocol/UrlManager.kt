@@ -200,4 +200,13 @@ object UrlManager {
     object MatchMaking {
         fun url(name: String) = url("matchmaking", name)
     }
+
+    object IapV4 {
+        fun getMarket() = url("iapv4", "market")
+        fun getProduct() = url("iapv4", "product")
+        fun getPurchase() = url("iapv4", "purchase")
+        fun getRestorePurchase() = url("iapv4", "restore_purchase")
+        fun getFinalizePurchase() = url("iapv4", "finalize_purchase")
+        fun getSignature() = url("iapv4", "signature")
+    }
 }
