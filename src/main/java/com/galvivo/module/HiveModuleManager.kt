@@ -20,6 +20,10 @@ object HiveModuleManager {
         return moduleName
     }
 
+    /** The registered modules. */
+    internal val modules: Collection<HiveModule>
+        get() = initialized.values
+
     fun getHiveModule(hiveModuleName: String): HiveModule? {
         val module = initialized[hiveModuleName]
         if(null == module)
