@@ -40,14 +40,14 @@ object Push {
     fun interface RemotePushListener {
         fun onPushToken(
             result: ResultAPI,
-            remotePush: RemotePush
+            remotePush: RemotePush?
         )
     }
 
     /**
      * 로컬 Push 등록 정보
      */
-    open class LocalPush : DataModel(), Serializable {
+    open class LocalPush : DataModel, Serializable {
         var noticeID = 0
         var title = ""
         var msg = ""
@@ -128,7 +128,7 @@ object Push {
     fun interface LocalPushListener {
         fun onRegisterLocalPush(
             result: ResultAPI,
-            localPush: LocalPush
+            localPush: LocalPush?
         )
     }
 
@@ -138,7 +138,7 @@ object Push {
     fun interface PushSettingListener {
         fun onPushSetting(
             result: ResultAPI,
-            pushSetting: PushSetting
+            pushSetting: PushSetting?
         )
     }
 

@@ -123,7 +123,7 @@ object AnalyticsCCUSender {
                         prevLatency = response.responseLatency
                     }
                     else{
-                        LoggerImpl.wL(TAG, "AnalyticsNetwork.concurrent is failed. ${response.getLogContent()}")
+                        LoggerImpl.wL(TAG, "AnalyticsNetwork.concurrent is failed. $response")
                         LoggerImpl.wR(TAG, "AnalyticsNetwork.concurrent is failed.")
                     }
 

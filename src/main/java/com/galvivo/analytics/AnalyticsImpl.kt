@@ -390,7 +390,7 @@ object AnalyticsImpl : HiveAnalytics {
                 val jsonObject = JSONObject()
                 try {
                     jsonObject.put(HiveKeys.KEY_category.value, "hive_first_open")
-                    jsonObject.put(HiveKeys.KEY_referrer.value, AnalyticsReferrerSender.referrer)
+                    jsonObject.put(HiveKeys.KEY_referrer.value, AnalyticsReferrerSender.getReferrer())
                     jsonObject.put(HiveKeys.KEY_adid.value, Android.advertisingId)
                     jsonObject.put(HiveKeys.KEY_installType.value, installType)
                 } catch (e: JSONException) {
@@ -419,7 +419,7 @@ object AnalyticsImpl : HiveAnalytics {
 
     fun sendPromotionImageDownloadLog(downloadTime: Long = 0, totalCount: Int = 0, successCount: Int = 0) {
         // Nothing is sent before SDK setup. A failure while building the JSON also sends nothing.
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             return
         }
         runCatching {
@@ -436,7 +436,7 @@ object AnalyticsImpl : HiveAnalytics {
     }
 
     fun sendDeviceInfoLog() {
-        if (!HiveLifecycle.isSdkSetup) {
+        if (!HiveLifecycle.isSdkSetup()) {
             return
         }
         // Device metrics are gathered off the main thread on the Default dispatcher. Any exception
@@ -454,13 +454,13 @@ object AnalyticsImpl : HiveAnalytics {
                 val dpHeight = (height.toFloat() / density).toInt()
                 jsonObject.put(HiveKeys.KEY_category.value, "pub_device_info")
                 jsonObject.put(HiveKeys.KEY_playerId.value, HiveLifecycle.account.vid)
-                jsonObject.put(HiveKeys.KEY_emulator.value, Android.isEmulator)
+                jsonObject.put(HiveKeys.KEY_emulator.value, Android.isEmulator())
                 jsonObject.put(HiveKeys.KEY_sessionId.value, Configuration.sessionId)
-                jsonObject.put(HiveKeys.KEY_memSize.value, Platform.getDeviceMemorySize())
-                jsonObject.put(HiveKeys.KEY_storageSize.value, Platform.getDeviceDiskSpace())
+                jsonObject.put(HiveKeys.KEY_memSize.value, Platform.deviceMemorySize)
+                jsonObject.put(HiveKeys.KEY_storageSize.value, Platform.deviceDiskSpace)
                 jsonObject.put(HiveKeys.KEY_resW.value, width)
                 jsonObject.put(HiveKeys.KEY_resH.value, height)
-                jsonObject.put(HiveKeys.KEY_graphicsEngine.value, Platform.getDeviceGlVersion())
+                jsonObject.put(HiveKeys.KEY_graphicsEngine.value, Platform.deviceGlVersion)
                 jsonObject.put(HiveKeys.KEY_dpW.value, dpWidth)
                 jsonObject.put(HiveKeys.KEY_dpH.value, dpHeight)
                 jsonObject.put(HiveKeys.KEY_dpi.value, dpi)
@@ -479,7 +479,7 @@ object AnalyticsImpl : HiveAnalytics {
      */
     fun sendStandardEvent(
         standardEventType: AnalyticsProviderAdapter.StandardEventType,
-        attributes: Map<String, Any>? = null,
+        attributes: Map<String, Any?>? = null,
     ) {
         AnalyticsProviderAdapter.sendStandardEvents(standardEventType, attributes)
     }

@@ -23,7 +23,7 @@ class AnalyticsLifeCycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleLis
      * now.
      */
     private fun analyticsInit(){
-        AnalyticsImpl.initialize(HiveLifecycle.account.did, Configuration.getAnalyticsId())
+        AnalyticsImpl.initialize(HiveLifecycle.account.did, Configuration.analyticsId)
         AnalyticsImpl.setTransferReadyState(HiveLifecycle.networkAvailable)
     }
 

@@ -94,9 +94,9 @@ internal class AnalyticsLogSender(path : String,
                 }
             } else {
             val analyticsLog = Protocol<AnalyticsLog>()
-            analyticsLog.setRetryNetwork(false)
+            analyticsLog.retryNetwork = false
             addLogHeader(analyticsLog)
-            val saveLogCount = logPersister.logCount
+            val saveLogCount = logPersister.getLogCount()
             // Sends at most maxSendLogCount per tick, e.g. 1500 saved with a limit of 1000 sends
             // 1000 now and 500 on a later tick.
             val currentSendCount = if (maxSendLogCount < saveLogCount) maxSendLogCount else saveLogCount
@@ -172,13 +172,13 @@ internal class AnalyticsLogSender(path : String,
             analyticsLog.setParam(HiveKeys.KEY_company, Configuration.company)
             analyticsLog.setParam(HiveKeys.KEY_companyIndex, Configuration.companyIndex)
             analyticsLog.setParam(HiveKeys.KEY_channel, Configuration.channel)
-            analyticsLog.setParam(HiveKeys.KEY_os, Platform.getPlatform())
+            analyticsLog.setParam(HiveKeys.KEY_os, Platform.platform)
             analyticsLog.setParam(HiveKeys.KEY_os_version, Build.VERSION.RELEASE)
             analyticsLog.setParam(HiveKeys.KEY_sdk_version, Configuration.sdkVersion)
             analyticsLog.setParam(HiveKeys.KEY_interface_version, Configuration.interfaceVersion)
             analyticsLog.setParam(HiveKeys.KEY_device_language, Android.languageCode)
             analyticsLog.setParam(HiveKeys.KEY_model, Android.deviceModel)
-            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.getCPUType())
+            analyticsLog.setParam(HiveKeys.KEY_cpu, Android.CPUType)
             analyticsLog.setParam(HiveKeys.KEY_market, Configuration.market)
         } catch (e : Exception) {
             e.printStackTrace()

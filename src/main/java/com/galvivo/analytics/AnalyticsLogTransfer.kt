@@ -61,7 +61,7 @@ object AnalyticsLogTransfer {
             loggingData.put(HiveKeys.KEY_is_hive_time, if (HiveTime.isSetBaseTime) "Y" else "N")
             val guid = UUID.randomUUID().toString().replace("-", "")
             loggingData.put(HiveKeys.KEY_guid.value, guid)
-            val account = HiveLifecycle.getAccount()
+            val account = HiveLifecycle.account
             val vid = account.vid ?: ""
             val uid = account.uid ?: ""
             var did = account.did ?: ""
@@ -85,7 +85,7 @@ object AnalyticsLogTransfer {
     }
 
     fun saveAndClearLog() {
-        if (analyticsSender.logPersister.logCount > 0) {
+        if (analyticsSender.logPersister.getLogCount() > 0) {
             analyticsSender.logPersister.saveLogFile(true)
         }
     }
@@ -94,7 +94,7 @@ object AnalyticsLogTransfer {
         analyticsSender.logPersister.loadLogFile(true)
     }
 
-    fun remainLogCount(): Int = analyticsSender.logPersister.logCount
+    fun remainLogCount(): Int = analyticsSender.logPersister.getLogCount()
 
     fun setSenderReadyState(readyFlag: Boolean) {
         analyticsSender.setIsReadyToSending(readyFlag)
@@ -111,7 +111,7 @@ object AnalyticsLogTransfer {
     fun sendAnalyticsLog(jsonLogData: JSONObject): Boolean {
         // Counts the batch in flight as well as the stored logs, so a full queue rejects new logs
         // and returns false. Hive and debug logs skip this check.
-        if (analyticsSender.currentSendingCount + analyticsSender.logPersister.logCount >= AnalyticsImpl.analyticsQueueLimit)
+        if (analyticsSender.currentSendingCount + analyticsSender.logPersister.getLogCount() >= AnalyticsImpl.analyticsQueueLimit)
             return false
         return sendAnalyticsLog(jsonLogData, false, analyticsSender.logPersister)
     }

@@ -7,7 +7,7 @@ import com.galvivo.module.HiveModuleName
 
 interface AnalyticsModule: HiveModule {
 
-    val providerModuleInstance: AnalyticsProviderAdapter
+    fun getProviderModuleInstance(): AnalyticsProviderAdapter
 
     companion object {
         /**

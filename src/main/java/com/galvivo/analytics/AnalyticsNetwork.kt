@@ -27,7 +27,7 @@ internal object AnalyticsNetwork {
             var response = Network.sync(request.request)
             var retry = false
             var responseError = ""
-            if (response.isFailure) {
+            if (!response.isSuccess) {
                 retry = true
                 // The error text goes into a request header, so a timeout is reduced to a fixed
                 // word and other messages are cut to 255 characters.
@@ -73,7 +73,7 @@ internal object AnalyticsNetwork {
         }
         val request = Request()
         val dateTime = HiveTime.getHiveTime().time / 1000
-        val account = HiveLifecycle.getAccount()
+        val account = HiveLifecycle.account
         val appIndex = Configuration.appindex
         val serverId = Configuration.serverId
         var serverIdSize = serverId.length
@@ -92,8 +92,8 @@ internal object AnalyticsNetwork {
         } else {
             Configuration.hiveCountry
         }
-        var byteBuffer: ByteBuffer = ByteBuffer.allocate(bodyByteLength)
         var bodyByteLength = 0 //초기화 필요
+        var byteBuffer: ByteBuffer = ByteBuffer.allocate(bodyByteLength)
         init {
             // The fixed part is 99 bytes: 12 longs (96), one size byte and two country bytes. For
             // example, serverId "s01" gives 102.
@@ -126,7 +126,7 @@ internal object AnalyticsNetwork {
                 // All longs are written little-endian, in the exact field order the server reads.
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
                 byteBuffer.putLong(dateTime) //8byte
-                byteBuffer.putLong(appIndex) //16byte
+                byteBuffer.putLong(appIndex.toLong()) //16byte
                 byteBuffer.putLong(account.vid?.toLong() ?: 0L) //24byte
                 byteBuffer.putLong(account.did?.toLong() ?: 0L) //32byte
                 byteBuffer.putLong(Configuration.sessionId) //40byte

@@ -34,8 +34,6 @@ internal open class Property(protected val propertiesFileName: String) {
 
     fun deletePropertyFile(): Boolean = properties.delete()
 
-    companion object {
-        @JvmField
-        val INSTANCE = Property("hive.properties")
-    }
+    /** The SDK's main settings file; both `Property.INSTANCE.getValue(..)` and `Property.getValue(..)` reach it. */
+    companion object INSTANCE : Property("hive.properties")
 }

@@ -56,7 +56,7 @@ class HerculesInitializer : Initializer<HerculesInitializer>, HiveHercules {
                 ProviderHercules.initialize()
                 // Must follow initialize(), since setDeviceId is ignored until the provider is
                 // marked initialized.
-                ProviderHercules.setDeviceId(HiveLifecycle.getAccount().did)
+                ProviderHercules.setDeviceId(HiveLifecycle.account.did)
             } catch (e: Throwable) {
                 // Without the native library the app is not allowed to keep running
                 Logger.e("[Hercules] Hercules native library(so) does not found. $e")

@@ -20,7 +20,7 @@ object ProviderHercules {
             LoggerImpl.dL("[Hercules] ProviderHercules initialize. gameId : $gameId")
             // The remote log omits the game id value that the local log includes.
             LoggerImpl.dR("[Hercules] ProviderHercules initialize. gameId")
-            Hercules.initialize(HiveActivity.getRecentActivity(), gameId)
+            Hercules.initialize(HiveActivity.recentActivity, gameId)
             isInitialized = true
         }
     }

@@ -31,5 +31,35 @@ object UrlManager {
 
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
+        fun getVerifyRemoteLogging() = url("provision", "verify_remote_logging")
+    }
+
+    object PushV4 {
+        val agreementInfo get() = url("pushv4", "agreement_info")
+        val fcmInfo get() = url("pushv4", "fcm_info")
+        val opens get() = url("pushv4", "opens")
+        val senderId get() = url("pushv4", "sender_id")
+        val tokens get() = url("pushv4", "tokens")
+    }
+
+    /**
+     * The Firebase options come from the push server (pushv4 FcmInfo); no API key is built into
+     * the SDK, so the fallback is empty.
+     */
+    object Fcm {
+        fun getApiKey() = ""
+    }
+
+    object Analytics {
+        val log get() = url("analytics", "log")
+    }
+
+    /** The concurrent-user report and the standby server it falls back to. */
+    object ActiveCcu {
+        val ccu get() = url("ccu", "active")
+    }
+
+    object StandByCcu {
+        val ccu get() = url("ccu", "standby")
     }
 }

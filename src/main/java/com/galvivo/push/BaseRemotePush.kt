@@ -10,7 +10,7 @@ import com.galvivo.configuration.ConfigurationImpl
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.standalone.HiveLifecycle
 
-abstract class BaseRemotePush(val context: Context, val remotePushType: PushImpl.RemotePushType) {
+internal abstract class BaseRemotePush(val context: Context, val remotePushType: PushImpl.RemotePushType) {
     var isInitializedPush = false
     private var cachedAccount: HiveLifecycle.HiveAccount? = null
     var isRequireSendToken = false

@@ -176,7 +176,7 @@ internal object PushImpl {
         val isNight = Property.getValue(PushKeys.IS_AGREE_NIGHT, "false").toBoolean()
 
         val result = ResultAPI()
-        val remotePush = Push.RemotePush(isAgreeNotice = isNotice, isAgreeNight = isNight)
+        val remotePush = Push.RemotePush(agreeNotice = isNotice, agreeNight = isNight)
 
         LoggerImpl.apiCallbackLog(Push.TAG, apiName, result.toString())
         // The listener is posted to the main looper, so it runs after this method returns and
@@ -234,7 +234,7 @@ internal object PushImpl {
      * Writes both agreement flags, persists them, then asks every provider to register with the
      * new values; a null argument does nothing.
      */
-    private fun innerSetRemotePush(remotePush: Push.RemotePush?, logMessage: String?) {
+    private fun innerSetRemotePush(remotePush: Push.RemotePush?, logMessage: String) {
         remotePush?.let {
             Property.setValue(PushKeys.IS_AGREE_NOTICE, it.isAgreeNotice.toString())
             Property.setValue(PushKeys.IS_AGREE_NIGHT, it.isAgreeNight.toString())
@@ -466,7 +466,7 @@ internal object PushImpl {
             // off.
             val remotePush = Property.getValue(PushKeys.IS_REMOTE_ENABLED_ON_RUNNING, "true").toBoolean()
             val localPush = Property.getValue(PushKeys.IS_LOCAL_ENABLED_ON_RUNNING, "true").toBoolean()
-            val pushSetting = Push.PushSetting(isRemotePushEnabledWhileRunning = remotePush, isLocalPushEnabledWhileRunning = localPush)
+            val pushSetting = Push.PushSetting(remotePushEnabledWhileRunning = remotePush, localPushEnabledWhileRunning = localPush)
 
             listener?.onPushSetting(ResultAPI(), pushSetting)
         } else {
@@ -754,7 +754,7 @@ internal object PushImpl {
 
             // Success is logged right after handing off to the provider adapter; the listener
             // result comes from the adapter, not from here.
-            LocalPushProviderAdapter.instance.registerLocalPush(localPush, listener)
+            LocalPushProviderAdapter.getInstance().registerLocalPush(localPush, listener)
 
             LoggerImpl.apiCallbackLog(Push.TAG, apiName, ResultAPI().toString())
         }
@@ -774,7 +774,7 @@ internal object PushImpl {
                 return@launch
             }
 
-            LocalPushProviderAdapter.instance.unregisterLocalPush(noticeID)
+            LocalPushProviderAdapter.getInstance().unregisterLocalPush(noticeID)
         }
     }
 
@@ -790,7 +790,7 @@ internal object PushImpl {
                 return@launch
             }
 
-            LocalPushProviderAdapter.instance.unregisterLocalPushes(noticeIDs)
+            LocalPushProviderAdapter.getInstance().unregisterLocalPushes(noticeIDs)
         }
     }
 
@@ -806,7 +806,7 @@ internal object PushImpl {
                 return@launch
             }
 
-            LocalPushProviderAdapter.instance.unregisterAllLocalPush()
+            LocalPushProviderAdapter.getInstance().unregisterAllLocalPush()
         }
     }
 

@@ -34,7 +34,7 @@ internal object PushNetwork {
         val identifier = JSONObject()
         try {
             // A caller-supplied account wins over the current lifecycle account.
-            val account = hiveAccount ?: HiveLifecycle.getAccount()
+            val account = hiveAccount ?: HiveLifecycle.account
             // Only vid types "v1" and "v4" send the vid; any other type leaves it out.
             if ("v1" == account.vidType) {
                 identifier.put(KEY_vid, account.vid)
@@ -65,7 +65,7 @@ internal object PushNetwork {
             app.put(KEY_appid, configuration.appId)
             app.put(KEY_app_version_display, Android.appVersion)
             app.put(KEY_version, Android.appVersion)
-            app.put(KEY_sdk_version, Configuration.getHiveSDKVersion())
+            app.put(KEY_sdk_version, Configuration.hiveSDKVersion)
             app.put(KEY_game_language, configuration.hiveLanguage)
             app.put(KEY_server_id, configuration.serverId)
         } catch (e: Exception) {
@@ -79,7 +79,7 @@ internal object PushNetwork {
 
                 // The oauth token always comes from the current account, even when another account
                 // was passed in.
-                val oauthToken = HiveLifecycle.getAccount().oauthToken
+                val oauthToken = HiveLifecycle.account.oauthToken
                 if (oauthToken != null) {
                     setOauthToken(oauthToken)
                 }
@@ -95,7 +95,7 @@ internal object PushNetwork {
     fun fcmInfo(callback: (FcmInfo) -> Unit) {
         val protocol = Protocol { FcmInfo::class.java.getDeclaredConstructor().newInstance() }
 
-        val oauthToken = HiveLifecycle.getAccount().oauthToken
+        val oauthToken = HiveLifecycle.account.oauthToken
         if (oauthToken != null) {
             protocol.setOauthToken(oauthToken)
         }
@@ -154,7 +154,7 @@ internal object PushNetwork {
         val protocol = Protocol { Tokens::class.java.getDeclaredConstructor().newInstance() }
 
         try {
-            val account = hiveAccount ?: HiveLifecycle.getAccount()
+            val account = hiveAccount ?: HiveLifecycle.account
             // With no RemotePush given, the stored agreement flags are used, and each defaults to
             // false when never saved.
             val rp: Push.RemotePush = remotePush ?: Push.RemotePush(
@@ -231,8 +231,8 @@ internal object PushNetwork {
             val agreement = JSONObject()
             try {
                 // The server gets agreement flags as 1 or 0, not booleans.
-                agreement.put(KEY_notice, if (rp.isAgreeNotice()) 1 else 0)
-                agreement.put(KEY_night, if (rp.isAgreeNight()) 1 else 0)
+                agreement.put(KEY_notice, if (rp.isAgreeNotice) 1 else 0)
+                agreement.put(KEY_night, if (rp.isAgreeNight) 1 else 0)
             } catch (e: java.lang.Exception) {
                 LoggerImpl.w(Push.TAG, "[PushNetwork] tokens (agreement) Exception: $e")
             }
@@ -244,7 +244,7 @@ internal object PushNetwork {
                 app.put(KEY_appid, configuration.appId)
                 app.put(KEY_app_version_display, Android.appVersion)
                 app.put(KEY_version, Android.appVersion)
-                app.put(KEY_sdk_version, Configuration.getHiveSDKVersion())
+                app.put(KEY_sdk_version, Configuration.hiveSDKVersion)
                 app.put(KEY_game_language, configuration.hiveLanguage)
                 app.put(KEY_server_id, configuration.serverId)
             } catch (e: java.lang.Exception) {
@@ -278,7 +278,7 @@ internal object PushNetwork {
                 setParam(KEY_timezone, timezone)
                 setParam(KEY_log, log)
 
-                val oauthToken = HiveLifecycle.getAccount().oauthToken
+                val oauthToken = HiveLifecycle.account.oauthToken
                 if (oauthToken != null) {
                     setOauthToken(oauthToken)
                 }

@@ -116,7 +116,7 @@ public final class R {
         // layout
         public static int hive_consent_mode = 0x7f0d0058;
         public static int hive_consent_mode_form = 0x7f0d0059;
-        public static int hive_consent_mode_form_detail = 0x7f0d005a;
+        public static int hive_consent_mode_form_detail = 0x7f0d012f;
 
         
     }

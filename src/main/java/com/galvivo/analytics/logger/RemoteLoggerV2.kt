@@ -119,7 +119,7 @@ object RemoteLoggerV2 {
             return
         }
 
-        val hiveAccount = HiveLifecycle.recentHiveAccount ?: HiveLifecycle.account
+        val hiveAccount = HiveLifecycle.getRecentHiveAccount() ?: HiveLifecycle.account
         verifyRemoteLogging(hiveAccount, token) {
             if(it.response.isSuccess) {
                 try {
@@ -293,9 +293,9 @@ object RemoteLoggerV2 {
         return false
     }
 
-    fun verifyRemoteLogging(account: HiveLifecycle.HiveAccount, token: String, callback: (VerifyRemoteLogging) -> Unit) {
+    internal fun verifyRemoteLogging(account: HiveLifecycle.HiveAccount, token: String, callback: (VerifyRemoteLogging) -> Unit) {
         val protocol = Protocol<VerifyRemoteLogging>().apply {
-            val did = account.did ?: HiveLifecycle.did
+            val did = account.did ?: HiveLifecycle.getDid()
             // A failure while setting parameters is only logged. The request is still sent with
             // whatever was set.
             runCatching {

@@ -123,7 +123,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
             // Matching is case-insensitive; "click" and "adclick" both map to AD_CLICK. Any other
             // value, including a missing eventType (optString returns ""), yields null and nothing
             // is sent.
-            val eventType = when (adData.optString("eventType").toLowerCase(Locale.ROOT)) {
+            val eventType = when (adData.optString("eventType").lowercase(Locale.ROOT)) {
                 "adclick" -> StandardEventType.AD_CLICK
                 "click" -> StandardEventType.AD_CLICK
                 "adimpression" -> StandardEventType.AD_IMPRESSION
@@ -165,7 +165,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
             }
         }
 
-        fun sendStandardEvents(standardEventType: StandardEventType, customAttribute: Map<String, Any>? = null) {
+        fun sendStandardEvents(standardEventType: StandardEventType, customAttribute: Map<String, Any?>? = null) {
 
             providerMap.values.forEach {
                 it.sendStandardEvent(standardEventType, customAttribute)
@@ -191,7 +191,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
             // The name is matched case-insensitively against the enum's display value, so
             // "appsflyer" selects APPSFLYER. An unknown name does nothing.
             AnalyticsProviderType.values().find {
-                it.value.toLowerCase(Locale.ROOT) == providerName.toLowerCase(Locale.ROOT)
+                it.value.lowercase(Locale.ROOT) == providerName.lowercase(Locale.ROOT)
             }?.let {
                 getInstance(it)?.setConsent(settings)
             }
@@ -222,7 +222,7 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
      * JSONObject.
      */
     open fun getProviderFromHiveConfig(): JSONObject {
-        HiveLifecycle.getHiveConfigProviders()?.let { providers ->
+        HiveLifecycle.hiveConfigProviders?.let { providers ->
             try {
                 providers.keys().forEach { key ->
                     if (key.equals(providerType.value, ignoreCase = true)) {
@@ -243,14 +243,14 @@ abstract class AnalyticsProviderAdapter(val providerType: AnalyticsProviderType)
     open fun onChangeProperty(key: String, value: String) {}
     open fun onNewIntent(intent: Intent?) {}
     open fun onPause() {}
-    abstract fun onReferrerReceive(context: Context?, intent: Intent?)
+    abstract fun onReferrerReceive(context: Context, intent: Intent)
     open fun onResume() {}
-    abstract fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue?)
-    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) {}
-    abstract fun sendEvent(eventName: String?)
-    abstract fun sendEventWithAttributes(eventName: String?, attributes: JSONObject?)
-    abstract fun sendRevenueEvent(eventName: String?, analyticsRevenue: Analytics.AnalyticsRevenue?)
-    open fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any>? = null) {}
+    abstract fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue)
+    open fun sendAdStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any?>? = null) {}
+    abstract fun sendEvent(eventName: String)
+    abstract fun sendEventWithAttributes(eventName: String, attributes: JSONObject)
+    abstract fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue)
+    open fun sendStandardEvent(standardEventType: StandardEventType, attributes: Map<String, Any?>? = null) {}
     open fun sendStandardRevenueEvent(standardEventType: StandardEventType, analyticsRevenue: Analytics.AnalyticsRevenue) {}
     open fun setConsent(settings: Map<String, String>) {}
     open fun setCustomUserId(userId: String?) {}

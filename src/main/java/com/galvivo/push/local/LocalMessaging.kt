@@ -53,7 +53,7 @@ object LocalMessaging {
 
     private fun loadConfig() {
         LoggerImpl.d(PushConfig.TAG, "loadConfig")
-        val context = Configuration.getContext()
+        val context = Configuration.context
         val mStartAm = context.applicationContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         for (resource in PushResourceHandler!!.map!!.values) {
             val mAlarmIntent = Intent(context.applicationContext, LocalPushReceiver::class.java)
@@ -73,7 +73,7 @@ object LocalMessaging {
 
         addRegisterQueue {
             LoggerImpl.d(Push.TAG, "registerLocalPush start : " + localPush.noticeID)
-            val context = Configuration.getContext()
+            val context = Configuration.context
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
             val elapsedRealtime = SystemClock.elapsedRealtime() //system 부팅 이후 시간
             val currentTime = System.currentTimeMillis() // 현재시간
@@ -113,7 +113,7 @@ object LocalMessaging {
     fun unRegisterLocalpush(noticeID: Int) {
         addRegisterQueue {
             LoggerImpl.d(Push.TAG, "unRegisterLocalPush start : $noticeID")
-            val context = Configuration.getContext()
+            val context = Configuration.context
             val intent = Intent(context.applicationContext, LocalPushReceiver::class.java)
             // A PendingIntent with the same component and request code matches the registered one
             // regardless of extras, so cancel finds it.

@@ -69,11 +69,11 @@ class ConsentModeUi(
         // nothing, but the screen still refreshes.
         consentMode.formList.firstOrNull { it.providerName == formData.providerName }?.also { item ->
             when {
-                item.consentStatus.isGrantedDataUsage() -> item.consentStatus.denyDataUsage()
+                item.consentStatus.isGrantedDataUsage -> item.consentStatus.denyDataUsage()
                 else -> {
                     // Granting the main form's data usage also grants its personalization, while
                     // other forms grant only data usage.
-                    if (item.isMainForm()) {
+                    if (item.isMainForm) {
                         item.consentStatus.grantDataUsage()
                         item.consentStatus.grantPersonalization()
                     } else {
@@ -84,12 +84,12 @@ class ConsentModeUi(
 
             // Denying the main form's data usage denies both consents on every form; denying
             // another form's data usage denies only that form's personalization.
-            if (item.isMainForm() && !item.consentStatus.isGrantedDataUsage()) {
+            if (item.isMainForm && !item.consentStatus.isGrantedDataUsage) {
                 consentMode.formList.forEach {
                     it.consentStatus.denyDataUsage()
                     it.consentStatus.denyPersonalization()
                 }
-            } else if (!item.consentStatus.isGrantedDataUsage()) {
+            } else if (!item.consentStatus.isGrantedDataUsage) {
                 item.consentStatus.denyPersonalization()
             }
         }
@@ -112,7 +112,7 @@ class ConsentModeUi(
             when {
                 // Toggles only personalization, without checking whether this form's data usage is
                 // granted.
-                item.consentStatus.isGrantedPersonalization() -> item.consentStatus.denyPersonalization()
+                item.consentStatus.isGrantedPersonalization -> item.consentStatus.denyPersonalization()
                 else -> item.consentStatus.grantPersonalization()
             }
         }
@@ -161,7 +161,7 @@ class ConsentModeUi(
             // The return leaves isGrantedAll itself, not just the lambda, so a main form without
             // data usage makes the result false. Otherwise it is true only when every form is
             // fully granted, and also when the list is empty.
-            if (it.isMainForm() && !it.consentStatus.isGrantedDataUsage())
+            if (it.isMainForm && !it.consentStatus.isGrantedDataUsage)
                 return false
             !it.consentStatus.isGrantedAll()
         } == null

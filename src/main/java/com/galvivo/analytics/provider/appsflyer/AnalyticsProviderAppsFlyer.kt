@@ -3,11 +3,9 @@ package com.galvivo.analytics.provider.appsflyer
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.appsflyer.AFAdRevenueData
 import com.appsflyer.AppsFlyerConsent
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
-import com.appsflyer.MediationNetwork
 import com.galvivo.Analytics
 import com.galvivo.HiveActivity
 import com.galvivo.analytics.provider.AnalyticsProviderAdapter
@@ -89,8 +87,8 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
         AppsFlyerLib.getInstance().init(KEY, eventReceiver, context.applicationContext)
 
         // start needs an Application, so it is called only when an activity already exists.
-        if (HiveActivity.isActivityInitialized()) {
-            AppsFlyerLib.getInstance().start(HiveActivity.getRecentActivity().application)
+        if (HiveActivity.isActivityInitialized) {
+            AppsFlyerLib.getInstance().start(HiveActivity.recentActivity.application)
         }
         AppsFlyerLib.getInstance().logEvent(context, null, null)
 
@@ -111,7 +109,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
     override fun sendEvent(eventName: String) {
         // Only hive event names mapped in providerEvent are forwarded, under their mapped
         // AppsFlyer name. Unmapped names are dropped silently.
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let {
                 AppsFlyerLib.getInstance().logEvent(HiveCoreInitializer.initContext, it, null)
             }
@@ -125,7 +123,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * @param attributes event attributes
      */
     override fun sendEventWithAttributes(eventName: String, attributes: JSONObject) {
-        if (isEnable() && providerEvent.isNotEmpty()) {
+        if (isEnable && providerEvent.isNotEmpty()) {
             providerEvent[eventName]?.let {
                 val dataMap = Android.jsonToMap(attributes.optJSONObject("customAttributes"))
                 LoggerImpl.d("[${this::class.java.simpleName}] sendEventWithAttributes eventName : $eventName, original attributes :  $attributes, customAttributes : $dataMap")
@@ -144,7 +142,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
     override fun sendRevenueEvent(eventName: String, analyticsRevenue: Analytics.AnalyticsRevenue) {
         // Unlike sendEvent, this ignores eventName and needs no providerEvent mapping; it always
         // logs "af_purchase". Null optional fields are left out rather than sent as null.
-        if (isEnable()) {
+        if (isEnable) {
             val map = mutableMapOf<String, Any>().apply {
                 put("af_price", analyticsRevenue.getPriceDouble())
                 analyticsRevenue.currency?.let {
@@ -177,14 +175,14 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
      * @see Analytics.AnalyticsAdRevenue
      */
     override fun sendAdRevenueEvent(analyticsAdRevenue: Analytics.AnalyticsAdRevenue) {
-        if (isEnable()) {
-            // Ad revenue goes through logAdRevenue with CUSTOM_MEDIATION and bypasses the
+        if (isEnable) {
+            // Ad revenue goes through sendAdRevenue as a custom mediation and bypasses the
             // providerEvent mapping.
-            val eventData = AFAdRevenueData(
-                analyticsAdRevenue.adPlatform,
-                MediationNetwork.CUSTOM_MEDIATION,
-                analyticsAdRevenue.currency,
-                analyticsAdRevenue.revenue,
+            val eventData = mapOf<String, Any>(
+                "monetization_network" to analyticsAdRevenue.adPlatform,
+                "mediation_network" to "custom_mediation",
+                "currency" to analyticsAdRevenue.currency,
+                "revenue" to analyticsAdRevenue.revenue,
             )
 
             val additionalParam = mapOf(
@@ -194,7 +192,7 @@ object AnalyticsProviderAppsFlyer : AnalyticsProviderAdapter(AnalyticsProviderTy
                 "placement" to analyticsAdRevenue.adPlacement,
             )
 
-            AppsFlyerLib.getInstance().logAdRevenue(eventData, additionalParam)
+            AppsFlyerLib.getInstance().sendAdRevenue(HiveCoreInitializer.initContext, eventData + additionalParam)
         }
     }
 

@@ -25,9 +25,9 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
     private var firebaseApp: FirebaseApp? = null
 
     init {
-        setEnablePush(true)
+        isEnablePush = true
         baseRemotePushContext = context
-        LoggerImpl.d(Push.getTAG(), "FCM enable.")
+        LoggerImpl.d(Push.TAG, "FCM enable.")
     }
 
     override fun initialize(cachedAccount: HiveLifecycle.HiveAccount?) {
@@ -36,23 +36,22 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
         // Stops on a failed response, or when the FCM info is invalid and has no sender id.
         // Invalid info that still has a sender id goes on.
         PushNetwork.fcmInfo { result ->
-            if (result.getResponse()
-                    .isFailure() == true || result.getResponse().isInvalidFcmInfo() == true && result.getResponse().isEmptySenderId() == true
+            if (result.response.isFailure || result.response.isInvalidFcmInfo && result.response.isEmptySenderId
             ) {
                 LoggerImpl.w(
-                    Push.getTAG(),
+                    Push.TAG,
                     """
                     [FCM initialize] <PushNetwork.fcmInfo> failed
-                        reason: ${result.getResponse().getReason()}
-                        isInvalidFcmInfo: ${result.getResponse().isInvalidFcmInfo()}
-                        isEmptySenderId: ${result.getResponse().isEmptySenderId()}
+                        reason: ${result.response.reason}
+                        isInvalidFcmInfo: ${result.response.isInvalidFcmInfo}
+                        isEmptySenderId: ${result.response.isEmptySenderId}
                         """.trimIndent()
                 )
                 return@fcmInfo
             }
 
             LoggerImpl.d(
-                Push.getTAG(),
+                Push.TAG,
                 "[FCM initialize] <PushNetwork.fcmInfo> success"
             )
 
@@ -62,10 +61,10 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 // token arrives.
                 val storedSenderIds = Property.INSTANCE.getValue(PushKeys.FCM_SENDER_ID)
 
-                val serverSenderIds = result.getResponse().getSenderId()
+                val serverSenderIds = result.response.senderId
 
                 LoggerImpl.d(
-                    Push.getTAG(),
+                    Push.TAG,
                     """
                         [FCM initialize] - RegistrationId : $storedFcmToken
                                            old senderIDs : $storedSenderIds
@@ -74,7 +73,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 )
 
                 try {
-                    LoggerImpl.d(Push.getTAG(), "[FCM initialize] : register")
+                    LoggerImpl.d(Push.TAG, "[FCM initialize] : register")
                     // This can throw IllegalStateException from getFirebaseApp, which the inner
                     // catch handles.
                     getFirebaseApp(result).get(FirebaseMessaging::class.java)
@@ -83,11 +82,11 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                             if (task.isSuccessful) {
                                 val token = task.result
                                 LoggerImpl.iL(
-                                    Push.getTAG(),
+                                    Push.TAG,
                                     "[FCM initialize] - FirebaseMessaging token : $token"
                                 )
                                 LoggerImpl.iR(
-                                    Push.getTAG(),
+                                    Push.TAG,
                                     "[FCM initialize] - FirebaseMessaging token(length) : ${token.length}"
                                 )
 
@@ -95,7 +94,7 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                                 // stored token stays in place.
                                 if (token.isBlank()) {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FirebaseMessaging getToken. : is Blank"
                                     )
                                     return@addOnCompleteListener
@@ -116,12 +115,12 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                                 // never throw out of the listener.
                                 runCatching {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FCM initialize : ${task.exception}"
                                     )
                                 }.onFailure {
                                     LoggerImpl.w(
-                                        Push.getTAG(),
+                                        Push.TAG,
                                         "[FCM initialize] - failed to FCM initialize throw : $it"
                                     )
                                 }
@@ -131,13 +130,13 @@ internal class Fcm(context: Context, remotePushType: PushImpl.RemotePushType) :
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     LoggerImpl.w(
-                        Push.getTAG(),
+                        Push.TAG,
                         "[FCM initialize] - failed to FirebaseMessaging getToken. : $throwable"
                     )
                 }
 
             } catch (e: Exception) {
-                LoggerImpl.w(Push.getTAG(), "[FCM initialize] - failed to FCM initialize : $e")
+                LoggerImpl.w(Push.TAG, "[FCM initialize] - failed to FCM initialize : $e")
             }
         }
     }

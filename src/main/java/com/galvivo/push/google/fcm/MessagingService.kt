@@ -4,9 +4,12 @@ import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.galvivo.base.Property
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.push.PushConfig
+import com.galvivo.push.PushImpl
+import com.galvivo.push.PushKeys
 
 class MessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -20,9 +23,9 @@ class MessagingService : FirebaseMessagingService() {
         // When the service starts before the SDK has set up its context, this service's context is
         // used and registered as the init context.
         val context = if (HiveCoreInitializer.isInitContextInitialized()) {
-            HiveCoreInitializer.getInitContext()
+            HiveCoreInitializer.initContext
         } else {
-            HiveCoreInitializer.setInitContext(baseContext.applicationContext)
+            HiveCoreInitializer.initContext = baseContext.applicationContext
             baseContext
         }
 
@@ -91,6 +94,21 @@ class MessagingService : FirebaseMessagingService() {
         if (remoteMessage.notification != null) {
             LoggerImpl.d("[FirebaseMsgService] Message Notification Body: ${remoteMessage.notification?.body}")
         }
+    }
+
+    /**
+     * FCM hands over a new registration token here: it is kept and sent to the push server.
+     */
+    override fun onNewToken(token: String) {
+        LoggerImpl.dL("[FirebaseMsgService] onNewToken : $token")
+        LoggerImpl.dR("[FirebaseMsgService] onNewToken")
+        if (token.isBlank()) return
+        if (!HiveCoreInitializer.isInitContextInitialized()) {
+            HiveCoreInitializer.initContext = baseContext.applicationContext
+        }
+        Property.INSTANCE.setValue(PushKeys.REGID_FCM, token)
+        Property.INSTANCE.writeProperties()
+        PushImpl.getRemotePushInstance(PushImpl.RemotePushType.FCM)?.registerToken(null, "newToken")
     }
 
     /**

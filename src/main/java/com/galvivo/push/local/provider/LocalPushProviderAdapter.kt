@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * The constructor argument is unused; subclasses pass their type only for labelling.
  */
-abstract class LocalPushProviderAdapter(@Suppress("UNUSED_PARAMETER") providerType: PushImpl.LocalPushType) {
+internal abstract class LocalPushProviderAdapter(@Suppress("UNUSED_PARAMETER") providerType: PushImpl.LocalPushType) {
 
     companion object {
         /**

@@ -8,11 +8,11 @@ import com.galvivo.push.local.LocalMessaging
 import java.util.ArrayList
 import org.json.JSONObject
 
-object LocalPushProviderAndroidDefault : LocalPushProviderAdapter(PushImpl.LocalPushType.ANDROID_DEFAULT) {
+internal object LocalPushProviderAndroidDefault : LocalPushProviderAdapter(PushImpl.LocalPushType.ANDROID_DEFAULT) {
 
     override fun registerLocalPush(jsonObj: JSONObject) {
         // Wraps the raw JSON in a LocalPush without validating it or reporting a result.
-        LocalMessaging.registerLocalpush(Push.LocalPush().apply { data = jsonObj })
+        LocalMessaging.registerLocalpush(Push.LocalPush().apply { setData(jsonObj) })
     }
 
     override fun registerLocalPush(localPush: Push.LocalPush?, listener: Push.LocalPushListener?) {
