@@ -107,7 +107,7 @@ public final class R {
         public static int hive_authv4_webview_spinner = 2131362189;
 
 
-        public static int hive_close_button = 2131362190;
+        public static int hive_close_button = 2131362961;
 
 
         public static int hive_helper_conflict_dialog_main_button = 2131362274;

@@ -17,10 +17,10 @@ internal class ConsentModeFormDetailUi(
     fun show() {
         Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar).apply {
             setContentView(R.layout.hive_consent_mode_form_detail)
-            findViewById<TextView>(R.id.hive_consent_mode_form_detail_title).text = title
-            findViewById<TextView>(R.id.hive_consent_mode_form_detail_contents).text = description
+            findViewById<TextView>(R.id.hive_consent_mode_form_detail_title)?.text = title
+            findViewById<TextView>(R.id.hive_consent_mode_form_detail_contents)?.text = description
             findViewById<HiveAnimationButton>(R.id.hive_consent_mode_button_back)
-                .setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
+                ?.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
                     override fun onClick() {
                         dismiss()
                     }
