@@ -35,6 +35,7 @@ class BackendServer {
     val requests: MutableList<BackendRequest> = CopyOnWriteArrayList()
     val apps = Apps()
     val players = Players()
+    val pushAnalytics = PushAnalyticsStore()
 
     var baseUrl: String = ""
         private set
@@ -44,6 +45,7 @@ class BackendServer {
 
     init {
         provisionRoutes()
+        pushAnalyticsRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
@@ -84,7 +86,7 @@ class BackendServer {
         val encrypted = headers["iscrypt"] == "1"
         val reply = try {
             val text = if (encrypted) Envelope.open(headers["timestamp"], headers["signature"], raw) else String(raw, Charsets.UTF_8)
-            val request = BackendRequest(exchange.requestMethod, path, query(exchange.requestURI.rawQuery), headers, text)
+            val request = BackendRequest(exchange.requestMethod, path, query(exchange.requestURI.rawQuery), headers, text, raw)
             requests += request
             if (unavailable.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) BackendReply(503, "unavailable", "text/plain; charset=utf-8")
             else routes[path]?.invoke(request) ?: BackendReply(404, "no route for /$path", "text/plain; charset=utf-8")
@@ -130,6 +132,8 @@ class BackendRequest(
     val query: Map<String, String>,
     val headers: Map<String, String>,
     val text: String,
+    /** The body as received (still sealed when it came in the envelope); binary bodies are read here. */
+    val raw: ByteArray = text.toByteArray(Charsets.UTF_8),
 ) {
     /** The body as JSON (an empty object for an empty body). */
     val json: JSONObject by lazy { if (text.isBlank()) JSONObject() else JSONObject(text) }
