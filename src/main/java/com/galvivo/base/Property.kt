@@ -34,14 +34,6 @@ internal open class Property(protected val propertiesFileName: String) {
 
     fun deletePropertyFile(): Boolean = properties.delete()
 
-    companion object {
-        @JvmField
-        val INSTANCE = Property("hive.properties")
-
-        // Some callers reach the default file through the class itself.
-        fun getValue(key: String): String? = INSTANCE.getValue(key)
-        fun getValue(key: String, defValue: String): String = INSTANCE.getValue(key, defValue)
-        fun setValue(key: String, value: String?) = INSTANCE.setValue(key, value)
-        fun writeProperties(): Boolean = INSTANCE.writeProperties()
-    }
+    /** The SDK's main settings file; both `Property.INSTANCE.getValue(..)` and `Property.getValue(..)` reach it. */
+    companion object INSTANCE : Property("hive.properties")
 }

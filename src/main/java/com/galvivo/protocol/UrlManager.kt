@@ -31,6 +31,7 @@ object UrlManager {
 
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
+        fun getVerifyRemoteLogging() = url("provision", "verify_remote_logging")
         val getAgreement get() = url("provision", "get_agreement")
         val integration get() = url("provision", "integration")
         val download get() = url("provision", "download")
@@ -208,5 +209,34 @@ object UrlManager {
         fun getRestorePurchase() = url("iapv4", "restore_purchase")
         fun getFinalizePurchase() = url("iapv4", "finalize_purchase")
         fun getSignature() = url("iapv4", "signature")
+    }
+
+    object PushV4 {
+        val agreementInfo get() = url("pushv4", "agreement_info")
+        val fcmInfo get() = url("pushv4", "fcm_info")
+        val opens get() = url("pushv4", "opens")
+        val senderId get() = url("pushv4", "sender_id")
+        val tokens get() = url("pushv4", "tokens")
+    }
+
+    /**
+     * The Firebase options come from the push server (pushv4 FcmInfo); no API key is built into
+     * the SDK, so the fallback is empty.
+     */
+    object Fcm {
+        fun getApiKey() = ""
+    }
+
+    object Analytics {
+        val log get() = url("analytics", "log")
+    }
+
+    /** The concurrent-user report and the standby server it falls back to. */
+    object ActiveCcu {
+        val ccu get() = url("ccu", "active")
+    }
+
+    object StandByCcu {
+        val ccu get() = url("ccu", "standby")
     }
 }
