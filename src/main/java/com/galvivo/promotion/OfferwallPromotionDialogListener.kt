@@ -22,7 +22,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
         listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.OPENED)
     }
 
-    override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String) {
+    override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String?) {
         // The 100 ms delay lets the dialog's callback return first. The offerwall listener and
         // showing flag are reset before the GOBACK callback, so a new offerwall can be opened from
         // it.

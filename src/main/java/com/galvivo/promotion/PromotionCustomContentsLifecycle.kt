@@ -3,24 +3,19 @@ package com.galvivo.promotion
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
-import com.galvivo.core.Scheme
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.promotion.ui.PromotionView
-import com.galvivo.promotion.ui.PromotionViewImageBanner
 import com.galvivo.protocol.promotionv2.Init
 import com.galvivo.ui.OnActivityLifecycle
 
 import java.util.ArrayList
 import java.util.Locale
 
-import org.json.JSONObject
 
 internal class PromotionCustomContentsLifecycle(private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>, private val initInfo: Init, val fApiName : String, private val listener : Promotion.PromotionViewListener?,
                                                 private val promotionCustomType: Promotion.PromotionCustomType, private val contentKey: String) : OnActivityLifecycle() {
@@ -39,7 +34,7 @@ internal class PromotionCustomContentsLifecycle(private val webViewInfoList: Arr
                 listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.OPENED)
             }
 
-            override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String) {
+            override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String?) {
                 // The 100 ms delay lets the dialog's own callback return before it is dismissed.
                 // After that, the shared state is cleared, the listener gets GOBACK and the host
                 // activity finishes.
@@ -110,76 +105,7 @@ internal class PromotionCustomContentsLifecycle(private val webViewInfoList: Arr
                             // content whose key is "ad", compared case-insensitively.
                             when(contentKey.lowercase(Locale.US)) {
                                 "ad" -> {
-                                    setImageBannerListener(object:
-                                        PromotionViewImageBanner.PromotionViewImageBannerListener {
-                                        override fun onTouch(webViewInfo: PromotionView.WebViewInfo) {
-                                            webViewInfo.apply {
-                                                // The banner info is passed to the network layer by
-                                                // round-tripping it through its JSON string form.
-                                                PromotionNetwork.newsLogClickAPI(
-                                                    PromotionNetwork.WebViewInfo(JSONObject(toString()))
-                                                ) { resultAPI ->
-                                                    if (!resultAPI.response.isSuccess) {
-                                                        LoggerImpl.wL("[Promotion::newsLogClick(spotCrossPromotionClick)] request failed : " + resultAPI.response)
-                                                    } else if (resultAPI.response.resultCode != 200) {
-                                                        LoggerImpl.wL("[Promotion::newsLogClick(spotCrossPromotionClick)] response failed : " + resultAPI.response)
-                                                    } else {
-                                                        // Without an interwork URL, the banner link is used,
-                                                        // and cid/tid are appended only when the response
-                                                        // tail is not blank. A null bannerDetail turns into
-                                                        // the text "null".
-                                                        val urlStr = if (bannerDetail?.interworkUrl.isNullOrBlank()) {
-                                                            bannerDetail?.bannerLink + StringBuilder().apply {
-                                                                if (resultAPI.response.tail.isNotBlank()) {
-                                                                    append("&cid=")
-                                                                    append(resultAPI.response.id)
-                                                                    append("&tid=")
-                                                                    append(resultAPI.response.tail)
-                                                                }
-                                                            }.toString()
-                                                        } else {
-                                                            bannerDetail?.interworkUrl
-                                                        }
-                                                        val uri = Uri.parse(urlStr)
-
-                                                        val params = mutableMapOf<String, String?>()
-                                                        // A parameter that fails to read is skipped, and the
-                                                        // rest are still collected.
-                                                        for (name in uri.queryParameterNames) {
-                                                            try {
-                                                                params[name] = uri.getQueryParameter(name)
-                                                            } catch (e: Exception) {
-                                                                e.printStackTrace()
-                                                            }
-                                                        }
-                                                        val promotionScheme = Scheme(
-                                                            uri.scheme,
-                                                            uri.host,
-                                                            uri.path,
-                                                            params,
-                                                            uri.toString()
-                                                        )
-                                                        // The response callback may arrive off the main
-                                                        // thread. The scheme is handled on the main looper.
-                                                        Handler(Looper.getMainLooper()).post {
-                                                            PromotionImpl.processPromotionScheme(
-                                                                promotionScheme
-                                                            )
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
-
-                                        override fun onLoadingComplete(webViewInfo: PromotionView.WebViewInfo) {
-                                            // The open log's result is ignored.
-                                            PromotionNetwork.newsLogOpenAPI(
-                                                PromotionNetwork.WebViewInfo(
-                                                    JSONObject(webViewInfo.toString())
-                                                )
-                                            ) { }
-                                        }
-                                    })
+                                    setImageBannerListener(PromotionImplShowCustomContentsListener())
                                 }
                             }
                         }

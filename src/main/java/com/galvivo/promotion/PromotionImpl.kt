@@ -140,6 +140,45 @@ object PromotionImpl : HivePromotion {
     var waitingShow = AtomicReference<Runnable?>(null)
     //endregion
 
+    /**
+     * The dialog listener of the views hosted here: OPENED when the dialog shows, CLOSED (GOBACK
+     * when a goback scheme closed it) when it closes, after which [onClosed] clears the showing
+     * flags and ends the host.
+     */
+    private class ViewDialogListener(
+        private val method: String,
+        private val listener: Promotion.PromotionViewListener?,
+        private val onClosed: () -> Unit
+    ) : PromotionDialog.PromotionDialogListener {
+        override fun onDialogShow() {
+            LoggerImpl.apiCallbackLog(Promotion.TAG, method, ResultAPI().toString())
+            listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+        }
+
+        override fun needDialogClosed(result: ResultAPI) = close(result, Promotion.PromotionViewResultType.CLOSED)
+
+        override fun needDialogClosed(result: ResultAPI, scheme: String?) = close(
+            result,
+            if (scheme.isNullOrEmpty()) Promotion.PromotionViewResultType.CLOSED else Promotion.PromotionViewResultType.GOBACK
+        )
+
+        override fun onPlaybackStart(result: ResultAPI) {
+            LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
+            listener?.onPromotionView(result, Promotion.PromotionViewResultType.START_PLAYBACK)
+        }
+
+        override fun onPlaybackFinish(result: ResultAPI) {
+            LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
+            listener?.onPromotionView(result, Promotion.PromotionViewResultType.FINISH_PLAYBACK)
+        }
+
+        private fun close(result: ResultAPI, type: Promotion.PromotionViewResultType) {
+            LoggerImpl.apiCallbackLog(Promotion.TAG, method, result.toString())
+            listener?.onPromotionView(result, type)
+            onClosed()
+        }
+    }
+
     init {
         // Runs on the first access of the object.
         PromotionLifecycle()
@@ -171,9 +210,9 @@ object PromotionImpl : HivePromotion {
 
         // HIVE Agent / SDK 초기화.
         PromotionNetwork.init(
-            prodId = null,
+            contentKey = null,
             webViewType = Promotion.PromotionWebviewType.OFFERWALL,
-            isForced = true
+            forced = true
         ) { response, _, webViewInfoList ->
             if (response.response.isFailure) {
                 LoggerImpl.w("[Promotion::initialize] request failed")
@@ -193,10 +232,10 @@ object PromotionImpl : HivePromotion {
         }
 
         PromotionNetwork.init(
-            prodId = null,
+            contentKey = null,
             webViewType = Promotion.PromotionWebviewType.BANNER_DETAIL,
-            isForced = true,
-            isSync = true
+            forced = true,
+            forPreDownload = true
         ) { initResponse, _, _ ->
             if (initResponse.response.isFailure) {
                 LoggerImpl.wL("[Promotion::initialize] promotion banner detail request failed : ${initResponse.response}")
@@ -588,9 +627,9 @@ object PromotionImpl : HivePromotion {
                 }
 
                 else -> PromotionNetwork.init(
-                    prodId = null,
+                    contentKey = null,
                     webViewType = promotionWebviewType,
-                    isForced = isForced
+                    forced = isForced
                 ) { response, _, webViewInfoList ->
                     if (response.response.result.isFailure) {
                         // result.isFailure means the request itself failed
@@ -641,7 +680,7 @@ object PromotionImpl : HivePromotion {
                             return@init
                         }
 
-                        // Cleared again by onPromotionDialogFinished in the listener below. If
+                        // Cleared again by needDialogClosed in the listener below. If
                         // that callback never comes, later shows keep failing with AlreadyShowing.
                         mShowingPromotion.set(true)
 
@@ -657,51 +696,15 @@ object PromotionImpl : HivePromotion {
                             object : OnActivityLifecycle {
 
                                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                                    val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
-                                        override fun onPlaybackStart(result: ResultAPI) {
-                                            LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                                        }
-                                        override fun onPlaybackFinish(result: ResultAPI) {
-                                            LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                                        }
+                                    val promotionDialogListener = ViewDialogListener(method, listener) {
+                                        LoggerImpl.i("[Promotion] PromotionDialog closed!!")
                                         // Finishing any promotion dialog clears all four showing
                                         // flags, not just the one for this view type.
-                                        override fun onPromotionDialogFinished(result: ResultAPI) {
-                                            LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                            LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
-                                            mShowingPromotion.set(false) // Banner, News, Notice
-                                            mShowingOfferwall = false  // Offerwall
-                                            mShowingReview = false     // Review
-                                            mShowingExit = false       // Exit
-                                            activity.finish()
-                                        }
-                                        override fun onUserConnect(userId: String, scheme: Scheme?) {
-                                            LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                                            LoggerImpl.i("[Promotion::OnConnect] user_id : $userId")
-                                            listener?.onUserConnect(userId, scheme)
-                                        }
-                                        override fun onLogout() {
-                                            LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                            LoggerImpl.i("[Promotion::OnLogout] logout")
-                                            listener?.onLogout()
-                                        }
-                                        override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                                            LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                                            // A close scheme carrying a link is offered to
-                                            // processUri first. The listener gets CLOSED only when
-                                            // nothing handled the URI.
-                                            listener?.also {PromotionViewListener ->
-                                                if((!processUri(scheme.url))) {
-                                                    PromotionViewListener.onPromotionView(
-                                                        ResultAPI(),
-                                                        Promotion.PromotionViewResultType.CLOSED
-                                                    )
-                                                }
-                                            }
-                                        }
+                                        mShowingPromotion.set(false) // Banner, News, Notice
+                                        mShowingOfferwall = false  // Offerwall
+                                        mShowingReview = false     // Review
+                                        mShowingExit = false       // Exit
+                                        activity.finish()
                                     }
                                     // Stored so needDialogClosed reaches the listener of the
                                     // dialog now showing.
@@ -722,6 +725,7 @@ object PromotionImpl : HivePromotion {
                                                 webViewInfoList
                                             ), promotionDialogListener
                                         ).setForced(isOff)
+                                            .setImageBannerListener(PromotionImplInternalShowPromotionListener())
                                             .setSchemeEventFunc { hiveScheme ->
                                                 processPromotionScheme(
                                                     hiveScheme
@@ -818,9 +822,9 @@ object PromotionImpl : HivePromotion {
             }
 
             PromotionNetwork.init(
-                prodId = contentKey,
+                contentKey = contentKey,
                 webViewType = webViewType,
-                isForced = true
+                forced = true
             ) { response, _, webViewInfoList ->
                 if (response.response.result.isFailure) {
                     LoggerImpl.w("[Promotion::showCustomContents] request failed")
@@ -885,138 +889,20 @@ object PromotionImpl : HivePromotion {
                     HiveUiActivity.launch(
                         HiveActivity.recentActivity,
                         intent,
-                        object : OnActivityLifecycle {
-                            override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                                val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
-                                    override fun onPlaybackStart(result: ResultAPI) {
-                                        LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                                    }
-                                    override fun onPlaybackFinish(result: ResultAPI) {
-                                        LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                                    }
-                                    override fun onPromotionDialogFinished(result: ResultAPI) {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                        LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                                        listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
-                                        if(promotionCustomType == Promotion.PromotionCustomType.DIRECT) {
-                                            mShowingPromotion.set(false) // Direct
-                                        }
-                                        mShowingOfferwall = false  // Offerwall
-                                        mShowingReview = false     // Review
-                                        mShowingExit = false       // Exit
-                                        activity.finish()
-                                    }
-                                    override fun onUserConnect(userId: String, scheme: Scheme?) {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                                        LoggerImpl.i("[Promotion::OnConnect] user id : $userId")
-                                        listener?.onUserConnect(userId, scheme)
-                                    }
-                                    override fun onLogout() {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                        LoggerImpl.i("[Promotion::OnLogout] logout")
-                                        listener?.onLogout()
-                                    }
-                                    override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                                        LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                                        listener?.also{PromotionViewListener ->
-                                            if(!processUri(scheme.url)) {
-                                                PromotionViewListener.onPromotionView(
-                                                    ResultAPI(),
-                                                    Promotion.PromotionViewResultType.CLOSED
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                                mPromotionDialogListener = promotionDialogListener
-
-                                Android.runOnMainThread {
-                                    activity.theme.applyStyle(
-                                        Resource.getHiveStyleId(
-                                            HiveActivity.recentActivity,
-                                            "Promotion"
-                                        ), true
-                                    )
-                                    mPromotionDialog = PromotionDialog.Builder(
-                                        HiveActivity.recentActivity, convertWebViewInfoList(
-                                            webViewInfoList
-                                        ), promotionDialogListener
-                                    )
-                                        .setContentKey(contentKey)
-                                        .setForced(true)
-                                        .setSchemeEventFunc {  hiveScheme ->
-                                            processPromotionScheme(
-                                                hiveScheme
-                                            )
-                                        }
-                                        .setGeneratePostDataFunc { webViewInfo, forced ->
-                                            generatePromotionViewPostData(
-                                                webViewInfo,
-                                                forced
-                                            )
-                                        }
-                                        .setPromotionWebChromeClient(PromotionWebChromeClient())
-                                        .build().also { it.show() }
-                                }
-                            }
-
-                            override fun onDestroy(activity: Activity?) {
-                                if(promotionCustomType == Promotion.PromotionCustomType.DIRECT) {
-                                    mPromotionDialog?.dismiss()
-                                    mPromotionDialog = null
-                                }
-                            }
-
-                            override fun onConfigurationChanged(activity: Activity?, newConfig: Configuration?) {
-                                LoggerImpl.i("[Promotion] onConfigurationChanged()")
-                                mPromotionDialog?.onConfigurationChanged()
-                            }
-                        })
+                        PromotionCustomContentsLifecycle(webViewInfoList, response, method, listener, promotionCustomType, contentKey))
                 } else {
                     // Without a host activity the dialog is shown over
                     // HiveActivity.recentActivity. There is no onDestroy here to dismiss it, so
-                    // closing relies on onPromotionDialogFinished.
-                    val promotionDialogListener = object : PromotionDialog.PromotionDialogListener {
-                        override fun onPlaybackStart(result: ResultAPI) {
-                            LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                        }
-                        override fun onPlaybackFinish(result: ResultAPI) {
-                            LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.UNKNOWN)
-                        }
-                        override fun onPromotionDialogFinished(result: ResultAPI) {
-                            LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                            LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                            listener?.onPromotionView(result, Promotion.PromotionViewResultType.CLOSED)
-                            mShowingPromotion.set(false) // Direct
-                            mShowingOfferwall = false  // Offerwall
-                            mShowingReview = false     // Review
-                            mShowingExit = false       // Exit
-                        }
-                        override fun onUserConnect(userId: String, scheme: Scheme?) {
-                            LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                            LoggerImpl.i("[Promotion::OnConnect] user_id : $userId")
-                            listener?.onUserConnect(userId, scheme)
-                        }
-                        override fun onLogout() {
-                            LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                            LoggerImpl.i("[Promotion::OnLogout] logout")
-                            listener?.onLogout()
-                        }
-                        override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                            LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                            listener?.also{PromotionViewListener ->
-                                if((!processUri(scheme.url))) {
-                                    PromotionViewListener.onPromotionView(
-                                        ResultAPI(),
-                                        Promotion.PromotionViewResultType.CLOSED
-                                    )
-                                }
-                            }
-                        }
+                    // closing relies on needDialogClosed.
+                    val promotionDialogListener = ViewDialogListener(method, listener) {
+                        LoggerImpl.i("[Promotion] PromotionDialog closed!!")
+                        mShowingPromotion.set(false) // Direct
+                        mShowingOfferwall = false  // Offerwall
+                        mShowingReview = false     // Review
+                        mShowingExit = false       // Exit
+                        // The dialog is shown over the game's activity, so it is dismissed here.
+                        mPromotionDialog?.dismiss()
+                        mPromotionDialog = null
                     }
                     mPromotionDialogListener = promotionDialogListener
                     Android.runOnMainThread {
@@ -1083,9 +969,9 @@ object PromotionImpl : HivePromotion {
         }
 
         PromotionNetwork.init(
-            prodId = null,
+            contentKey = null,
             webViewType = Promotion.PromotionWebviewType.OFFERWALL,
-            isForced = true
+            forced = true
         ) { response, _, webViewInfoList ->
             if (response.response.result.isFailure) {
                 LoggerImpl.w("[Promotion::showOfferwall] request failed")
@@ -1143,106 +1029,7 @@ object PromotionImpl : HivePromotion {
             HiveUiActivity.launch(
                 HiveActivity.recentActivity,
                 intent,
-                object : OnActivityLifecycle {
-                    override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                        val promotionDialogListener =
-                            object : PromotionDialog.PromotionDialogListener {
-                                override fun onPlaybackStart(result: ResultAPI) {
-                                    LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                                    listener?.onPromotionView(
-                                        result,
-                                        Promotion.PromotionViewResultType.UNKNOWN
-                                    )
-                                }
-
-                                override fun onPlaybackFinish(result: ResultAPI) {
-                                    LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                                    listener?.onPromotionView(
-                                        result,
-                                        Promotion.PromotionViewResultType.UNKNOWN
-                                    )
-                                }
-
-                                override fun onPromotionDialogFinished(result: ResultAPI) {
-                                    LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                    LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                                    listener?.onPromotionView(
-                                        result,
-                                        Promotion.PromotionViewResultType.CLOSED
-                                    )
-                                    mShowingPromotion.set(false) // Banner, News, Notice
-                                    mShowingOfferwall = false  // Offerwall
-                                    mShowingReview = false     // Review
-                                    mShowingExit = false       // Exit
-                                    activity.finish()
-                                }
-
-                                override fun onUserConnect(userId: String, scheme: Scheme?) {
-                                    LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                                    LoggerImpl.i("[Promotion::OnConnect] user_id : $userId")
-                                    listener?.onUserConnect(userId, scheme)
-                                }
-
-                                override fun onLogout() {
-                                    LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                    LoggerImpl.i("[Promotion::OnLogout] logout")
-                                    listener?.onLogout()
-                                }
-
-                                override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                                    LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                                    listener?.also{PromotionViewListener ->
-                                        if((!processUri(scheme.url))) {
-                                            PromotionViewListener.onPromotionView(
-                                                ResultAPI(),
-                                                Promotion.PromotionViewResultType.CLOSED
-                                            )
-                                        }
-                                    }
-                                }
-                            }
-                        // Stored separately, so needDialogClosed keeps targeting the dialog
-                        // underneath.
-                        mPromotionDialogOfferwallListener = promotionDialogListener
-
-                        Android.runOnMainThread {
-                            activity.theme.applyStyle(
-                                Resource.getHiveStyleId(
-                                    HiveActivity.recentActivity,
-                                    "Promotion"
-                                ), true
-                            )
-                            mPromotionDialog = PromotionDialog.Builder(
-                                HiveActivity.recentActivity, convertWebViewInfoList(
-                                    webViewInfoList
-                                ), promotionDialogListener
-                            )
-                                .setForced(true)
-                                .setSchemeEventFunc { hiveScheme -> processPromotionScheme(hiveScheme) }
-                                .setGeneratePostDataFunc { webViewInfo, forced ->
-                                    generatePromotionViewPostData(
-                                        webViewInfo,
-                                        forced
-                                    )
-                                }
-                                .setPromotionWebChromeClient(PromotionWebChromeClient())
-                                .build().also { it.show() }
-                        }
-                    }
-
-                    override fun onDestroy(activity: Activity?) {
-                        mPromotionDialog?.dismiss()
-                        mPromotionDialog = null
-                    }
-
-                    override fun onConfigurationChanged(
-                        activity: Activity?,
-                        newConfig: Configuration?
-                    ) {
-                        LoggerImpl.i("[Promotion] onConfigurationChanged()")
-                        mPromotionDialog?.onConfigurationChanged()
-                    }
-                })
+                ShowOfferwallActivityLifecycle(webViewInfoList, method, listener))
         }
     }
 
@@ -1353,102 +1140,51 @@ object PromotionImpl : HivePromotion {
                 HiveUiActivity.launch(
                     HiveActivity.recentActivity,
                     intent,
-                    object : OnActivityLifecycle {
+                    object : OnActivityLifecycle() {
+                        var reviewDialog: PromotionReviewDialog? = null
+
                         override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                            val promotionDialogListener =
-                                object : PromotionDialog.PromotionDialogListener {
-                                    override fun onPlaybackStart(result: ResultAPI) {
-                                        LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                                        listener?.onPromotionView(
-                                            result,
-                                            Promotion.PromotionViewResultType.UNKNOWN
-                                        )
-                                    }
-
-                                    override fun onPlaybackFinish(result: ResultAPI) {
-                                        LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                                        listener?.onPromotionView(
-                                            result,
-                                            Promotion.PromotionViewResultType.UNKNOWN
-                                        )
-                                    }
-
-                                    override fun onPromotionDialogFinished(result: ResultAPI) {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                        LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                                        listener?.onPromotionView(
-                                            result,
-                                            Promotion.PromotionViewResultType.CLOSED
-                                        )
-                                        mShowingPromotion.set(false) // Banner, News, Notice
-                                        mShowingOfferwall = false  // Offerwall
-                                        mShowingReview = false     // Review
-                                        mShowingExit = false       // Exit
-                                        activity.finish()
-                                    }
-
-                                    override fun onUserConnect(userId: String, scheme: Scheme?) {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                                        LoggerImpl.i("[Promotion::OnConnect] user_id : $userId")
-                                        listener?.onUserConnect(userId, scheme)
-                                    }
-
-                                    override fun onLogout() {
-                                        LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                        LoggerImpl.i("[Promotion::OnLogout] logout")
-                                        listener?.onLogout()
-                                    }
-
-                                    override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                                        LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                                        listener?.also{PromotionViewListener ->
-                                            if((!processUri(scheme.url))) {
-                                                PromotionViewListener.onPromotionView(
-                                                    ResultAPI(),
-                                                    Promotion.PromotionViewResultType.CLOSED
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            mPromotionDialogListener = promotionDialogListener
-
-                            Android.runOnMainThread {
-                                activity.theme.applyStyle(
-                                    Resource.getHiveStyleId(
-                                        HiveActivity.recentActivity,
-                                        "Promotion"
-                                    ), true
-                                )
-
-                                // Review dialogs take the Review object rather than web view
-                                // entries, and post an empty JSON object as their data.
-                                mPromotionDialog = PromotionDialog.Builder(
-                                    HiveActivity.recentActivity,
-                                    review,
-                                    promotionDialogListener
-                                )
-                                    .setForced(true)
-                                    .setSchemeEventFunc {  hiveScheme -> processPromotionScheme(
-                                        hiveScheme
-                                    ) }
-                                    .setGeneratePostDataFunc { webViewInfo, forced ->
-                                        "{}"
-                                    }.build().also { it.show() }
+                            super.onCreate(activity, savedInstanceState)
+                            // Each choice is logged with its button and reported as CLOSED; the
+                            // host activity ends with the dialog.
+                            val close = { userSelected: String ->
+                                logReview(userSelected)
+                                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
+                                mShowingReview = false
+                                listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
+                                activity.finish()
                             }
+                            val reviewListener = object : PromotionReviewDialog.PromotionReviewDialogListener {
+                                override fun onDialogShow() {
+                                    listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+                                }
+                                override fun onReview() = close("ok")
+                                override fun onNext() = close("next")
+                                override fun onCancel() = close("no")
+                            }
+                            val res = activity.resources
+                            val reviewModel = com.galvivo.promotion.ui.model.Review(
+                                title = review.response.labelTitle,
+                                msg = review.response.labelMsg,
+                                ok = res.getString(R.string.hive_promotion_review_button_right),
+                                next = res.getString(R.string.hive_promotion_review_time),
+                                no = res.getString(R.string.hive_promotion_review_button_left),
+                                url = review.response.url
+                            )
+                            reviewDialog = PromotionReviewDialog(activity, reviewModel, reviewListener).also { it.show() }
                         }
 
-                        override fun onDestroy(activity: Activity?) {
-                            mPromotionDialog?.dismiss()
-                            mPromotionDialog = null
+                        override fun onDestroy(activity: Activity) {
+                            reviewDialog?.dismiss()
+                            reviewDialog = null
+                            mShowingReview = false
+                            super.onDestroy(activity)
                         }
 
-                        override fun onConfigurationChanged(
-                            activity: Activity?,
-                            newConfig: Configuration?
-                        ) {
+                        override fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {
+                            super.onConfigurationChanged(activity, newConfig)
                             LoggerImpl.i("[Promotion] onConfigurationChanged()")
-                            mPromotionDialog?.onConfigurationChanged()
+                            reviewDialog?.onConfigurationChanged(activity, newConfig)
                         }
                     })
             }
@@ -1627,91 +1363,71 @@ object PromotionImpl : HivePromotion {
             val intent = Intent().apply {
                 putExtra("hive_ui_activity_child_style", "Promotion")
             }
-            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object :
-                OnActivityLifecycle {
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
+                var exitDialog: PromotionPopupDialog? = null
+
                 override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    val promotionDialogListener =
-                        object : PromotionDialog.PromotionDialogListener {
-                            override fun onPlaybackStart(result: ResultAPI) {
-                                LoggerImpl.i("[Promotion::playback] callback onPlaybackStart")
-                                listener?.onPromotionView(
-                                    result,
-                                    Promotion.PromotionViewResultType.UNKNOWN
-                                )
-                            }
-
-                            override fun onPlaybackFinish(result: ResultAPI) {
-                                LoggerImpl.i("[Promotion::playback] callback onPlaybackFinish")
-                                listener?.onPromotionView(
-                                    result,
-                                    Promotion.PromotionViewResultType.UNKNOWN
-                                )
-                            }
-
-                            override fun onPromotionDialogFinished(result: ResultAPI) {
-                                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                LoggerImpl.i("[Promotion] PromotionDialog closed!!")
-                                listener?.onPromotionView(
-                                    result,
-                                    Promotion.PromotionViewResultType.CLOSED
-                                )
-                                mShowingPromotion.set(false) // Banner, News, Notice
-                                mShowingOfferwall = false  // Offerwall
-                                mShowingReview = false     // Review
-                                mShowingExit = false       // Exit
-                                activity.finish()
-                            }
-
-                            override fun onUserConnect(userId: String, scheme: Scheme?) {
-                                LoggerImpl.apiCallbackLog(Promotion.TAG, method, userId)
-                                LoggerImpl.i("[Promotion::OnConnect] user_id : $userId")
-                                listener?.onUserConnect(userId, scheme)
-                            }
-
-                            override fun onLogout() {
-                                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
-                                LoggerImpl.i("[Promotion::OnLogout] logout")
-                                listener?.onLogout()
-                            }
-
-                            override fun onLinkedToNewCloseScheme(scheme: Scheme) {
-                                LoggerImpl.d("[Promotion::onLinkedToNewCloseScheme]")
-                                listener?.also{PromotionViewListener ->
-                                    if((!processUri(scheme.url))) {
-                                        PromotionViewListener.onPromotionView(
-                                            ResultAPI(),
-                                            Promotion.PromotionViewResultType.CLOSED
-                                        )
-                                    }
-                                }
-                            }
-                        }
-
-                    Android.runOnMainThread {
-                        activity.theme.applyStyle(
-                            Resource.getHiveStyleId(
-                                HiveActivity.recentActivity,
-                                "Promotion"
-                            ), true
-                        )
-
-                        // Built from the whole moreGames reply. Its listener is not stored in
-                        // mPromotionDialogListener, so needDialogClosed does not reach it.
-                        mPromotionDialog =
-                            PromotionDialog.Builder(
-                                HiveActivity.recentActivity,
-                                response,
-                                promotionDialogListener
-                            ).build()
-                        mPromotionDialog?.show()
-                    }
+                    super.onCreate(activity, savedInstanceState)
+                    exitDialog = createExitDialog(activity, response, method, listener).also { it.show() }
                 }
 
-                override fun onDestroy(activity: Activity?) {
-                    mPromotionDialog?.dismiss()
-                    mPromotionDialog = null
+                override fun onDestroy(activity: Activity) {
+                    exitDialog?.dismiss()
+                    exitDialog = null
+                    mShowingExit = false
+                    super.onDestroy(activity)
+                }
+
+                override fun onConfigurationChanged(activity: Activity, newConfig: Configuration) {
+                    super.onConfigurationChanged(activity, newConfig)
+                    // Rebuilt for the new configuration; the dismiss of the old one reports nothing.
+                    exitDialog?.setOnDismissListener(null)
+                    exitDialog?.dismiss()
+                    exitDialog = createExitDialog(activity, response, method, listener).also { it.show() }
                 }
             })
+        }
+    }
+
+    /**
+     * The exit popup from the moreGames reply: "exit" reports NEED_TO_EXIT, "more" opens the
+     * reply's url, and closing reports CLOSED. Each choice is logged and ends the host activity.
+     */
+    private fun createExitDialog(
+        activity: Activity,
+        moreGames: MoreGames,
+        method: String,
+        listener: Promotion.PromotionViewListener?
+    ): PromotionPopupDialog {
+        val content = moreGames.response.contentJSONObject
+        var choice = "cancel"
+        val builder = PromotionPopupDialog.Builder(activity)
+        builder.setTitle(content.optString("title"))
+        builder.setMessage(content.optString("message"))
+        builder.setCloseButton(content.optString("button_cancel")) { choice = "cancel" }
+        if (content.optString("url").isNotBlank()) {
+            builder.setSubButton(content.optString("button_more")) {
+                choice = "more"
+                activity.startActivityCatching(Intent(Intent.ACTION_VIEW, Uri.parse(content.optString("url"))))
+            }
+        }
+        builder.setMainButton(content.optString("button_exit")) { choice = "exit" }
+        return builder.create().apply {
+            setCancelable(true)
+            setOnDismissListener {
+                logExit(choice)
+                mShowingExit = false
+                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
+                listener?.onPromotionView(
+                    ResultAPI(),
+                    if (choice == "exit") Promotion.PromotionViewResultType.NEED_TO_EXIT
+                    else Promotion.PromotionViewResultType.CLOSED
+                )
+                activity.finish()
+            }
+            setOnShowListener {
+                listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+            }
         }
     }
 
@@ -1778,9 +1494,9 @@ object PromotionImpl : HivePromotion {
         }
 
         PromotionNetwork.init(
-            prodId = contentKey,
+            contentKey = contentKey,
             webViewType = webViewType,
-            isForced = true
+            forced = true
         ) { response, _, webViewInfoList ->
             if (response.response.result.isFailure) {
                 LoggerImpl.w("[Promotion::getViewInfo] request failed")
@@ -1859,9 +1575,9 @@ object PromotionImpl : HivePromotion {
             Promotion.PromotionViewType.BANNERLEGACY -> Promotion.PromotionWebviewType.BANNER
         }
 
-        PromotionNetwork.init(prodId = null,
+        PromotionNetwork.init(contentKey = null,
             webViewType = promotionWebviewType,
-            isForced = isForced
+            forced = isForced
         ) { response, count, webViewInfoList ->
             if (response.response.result.isFailure) {
                 LoggerImpl.i("[Promotion::getViewInfoWithViewTypeForMercuryModule] request failed")
@@ -1914,9 +1630,9 @@ object PromotionImpl : HivePromotion {
         }
 
         PromotionNetwork.init(
-            prodId = content_key,
+            contentKey = content_key,
             webViewType = webViewType,
-            isForced = true
+            forced = true
         ) { response, count, webViewInfoList ->
             if (response.response.result.isFailure) {
                 LoggerImpl.w("[Promotion::getViewInfoWithCustomTypeForMercuryModule] request failed")
@@ -2261,51 +1977,7 @@ object PromotionImpl : HivePromotion {
             val intent = Intent().apply {
                 putExtra("hive_ui_activity_child_style", "Promotion")
             }
-            HiveUiActivity.launch(HiveActivity.recentActivity, intent, object :
-                OnActivityLifecycle {
-                // Per-launch view reference, destroyed together with the host activity.
-                private var promotionView: PromotionView? = null
-
-                override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
-                    val promotionShareListener =
-                        object : PromotionView.PromotionViewListener {
-                            // The share sheet opens from the PromotionView's system-call callback,
-                            // started on the host activity with the invitation request code.
-                            override fun onSystemCall(intent: Intent, result: String?) {
-                                intent.let {
-                                    PromotionShare(
-                                        activity,
-                                        null,
-                                        HiveActivity.ACTIVITY_REQ_CODE_INVITATION
-                                    )
-                                        .show(
-                                            inviteMessage,
-                                            inviteLink,
-                                            isIdentifier,
-                                            listener
-                                        )
-                                }
-                            }
-
-                            override fun onFinish() {
-                            }
-                        }
-
-                    Android.runOnMainThread {
-                        val promotionViewParam = PromotionView.PromotionViewParam(
-                            HiveActivity.recentActivity,
-                            promotionShareListener
-                        )
-                        promotionView = PromotionView(promotionViewParam)
-                        promotionView?.load()
-                    }
-                }
-
-                override fun onDestroy(activity: Activity?) {
-                    promotionView?.destroy()
-                    promotionView = null
-                }
-            })
+            HiveUiActivity.launch(HiveActivity.recentActivity, intent, ShowUAShareActivityLifecycle(inviteMessage, inviteLink, isIdentifier, listener))
         }
     }
 
@@ -2376,9 +2048,20 @@ object PromotionImpl : HivePromotion {
     //region - UserEngagement
     override fun setEngagementListener(listener: Promotion.EngagementListener) {
         // Without the UserEngagement module the listener is never registered and never called.
+        // The module's types and states map by name onto the public enums.
         userEngagement?.setEngagementListener(object : HiveUserEngagement.UserEngagementListener {
-            override fun onProcessEvent(result: ResultAPI?, scheme: Scheme?) {
-                listener.invoke(result, scheme)
+            override fun onEngagement(
+                result: ResultAPI,
+                eventType: HiveUserEngagement.EventType,
+                eventState: HiveUserEngagement.EventState,
+                param: JSONObject?
+            ) {
+                listener.onEngagement(
+                    result,
+                    Promotion.EngagementEventType.valueOf(eventType.name),
+                    Promotion.EngagementEventState.valueOf(eventState.name),
+                    param
+                )
             }
         })
     }//setEngagementListener
@@ -2414,62 +2097,11 @@ object PromotionImpl : HivePromotion {
         authType: String,
         isAgreementDetermineBaseAccount: Boolean
     ) {
-        // Runs off the main thread. If download info was saved and the app version is unchanged
-        // since the last successful cpi, no cpi request is sent.
+        // Runs off the main thread; the cpi report and the login log follow requestDownloadInfo
+        // in RequestDownloadInfo.kt.
         CoroutineScope(Dispatchers.IO).launch {
-            if (Android.isSavedDownloadInfo()) {
-                val customId = Android.getCustomId()
-                if (isUpdatedDownloadInfo().not()) {
-                    progressedCpi = true
-                } else {
-                    // saveDownloadInfoVersion runs only on success, so a failed cpi is sent again
-                    // on a later call. progressedCpi is set either way, so login is not blocked.
-                    PromotionNetwork.cpi(customId) { response ->
-                        if (response.response.isFailure) {
-                            LoggerImpl.wL("[Promotion::cpi] failure : $response")
-                            LoggerImpl.wR("[Promotion::cpi] failure")
-                        } else {
-                            saveDownloadInfoVersion()
-                        }
-                        progressedCpi = true
-                        requestLogin()
-                    }
-                }
-                // Sent whenever download info was saved, independent of the version check.
-                PromotionNetwork.requestOldDeviceCpi()
-            } else {
-                progressedCpi = true
-            }
-
-            if (progressedLogin) {
-                requestLogin()
-            }
-
-            PromotionNetwork.login(authType, isAgreementDetermineBaseAccount) { initResponse, loginResponse ->
-                if (initResponse.response.isFailure || loginResponse.response.isFailure) {
-                    LoggerImpl.w("[Promotion::login] failure")
-                    // A failed login leaves progressedLogin false, so requestLogin stays blocked
-                    // until a later login succeeds.
-                    progressedLogin = false
-                    val userEngagementModule = HiveModuleManager.getHiveModule(HiveUserEngagement.MODULE_NAME) as? HiveUserEngagement
-                    if (userEngagementModule == null) {
-                        LoggerImpl.wL("[Promotion::login] response : $initResponse , $loginResponse")
-                        LoggerImpl.wR("[Promotion::login] response : $initResponse , $loginResponse")
-                    } else {
-                        // errors is logged only when neither reply carries a message.
-                        if (initResponse.response.resultMessage.isNullOrBlank() == true && loginResponse.response.resultMessage.isNullOrBlank() == true) {
-                            LoggerImpl.wL("[Promotion::login] response errors : ${initResponse.response.errors} , ${loginResponse.response.errors}")
-                        }
-                        LoggerImpl.wL("[Promotion::login] response message : ${initResponse.response.resultMessage} , ${loginResponse.response.resultMessage}")
-                        LoggerImpl.wR("[Promotion::login] response message : ${initResponse.response.resultMessage} , ${loginResponse.response.resultMessage}")
-                    }
-                } else {
-                    progressedLogin = true
-                    if (progressedCpi) {
-                        requestLogin()
-                    }
-                }
-            }
+            progressedLogin = true
+            com.galvivo.promotion.requestDownloadInfo(isAgreementDetermineBaseAccount, authType)
         }
     }
     fun requestLogin() {
@@ -2992,40 +2624,32 @@ object PromotionImpl : HivePromotion {
     }
 
     /**
-     * Replaces mPromotionDialog with an error dialog in its own host. Its finish callback only
-     * clears the field.
+     * Shows the invalid-event message in its own host; closing it ends the host.
      */
     private fun showEngagementErrorDialog() {
         val intent = Intent().apply {
             putExtra("hive_ui_activity_child_style", "Promotion")
         }
-        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle {
+        HiveUiActivity.launch(HiveActivity.recentActivity, intent, object : OnActivityLifecycle() {
+            var errorDialog: PromotionPopupDialog? = null
+
             override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+                super.onCreate(activity, savedInstanceState)
                 Android.runOnMainThread {
-                    activity.theme.applyStyle(
-                        Resource.getHiveStyleId(
-                            HiveActivity.recentActivity,
-                            "Promotion"
-                        ), true
-                    )
-                    mPromotionDialog = PromotionDialog.Builder(HiveActivity.recentActivity, object : PromotionDialog.PromotionDialogListener {
-                        override fun onPlaybackStart(result: ResultAPI) {
-                        }
-
-                        override fun onPlaybackFinish(result: ResultAPI) {
-                        }
-
-                        override fun onPromotionDialogFinished(result: ResultAPI) {
-                            mPromotionDialog = null
-                        }
-                    }).setEvent("event", "event", "hive_social_event")
-                        .build().also { it.show() }
+                    errorDialog = PromotionPopupDialog.Builder(activity).apply {
+                        setMessage(activity.getString(R.string.hive_promotion_ue_errordialog_message))
+                        setCloseButton("") { }
+                    }.create().apply {
+                        setOnDismissListener { activity.finish() }
+                        show()
+                    }
                 }
             }
 
-            override fun onDestroy(activity: Activity?) {
-                mPromotionDialog?.dismiss()
-                mPromotionDialog = null
+            override fun onDestroy(activity: Activity) {
+                errorDialog?.dismiss()
+                errorDialog = null
+                super.onDestroy(activity)
             }
         })
     }
@@ -3401,11 +3025,11 @@ object PromotionImpl : HivePromotion {
         // The caller's JSON is passed as customData. Success is tested first, then transport
         // failure, then server failure.
         PromotionNetwork.init(
-            prodId = null,
+            contentKey = null,
             webViewType = Promotion.PromotionWebviewType.COMPANION,
-            isForced = true,
-            isSync = false,
-            customData = parameterJson) { init, _, _ ->
+            forced = true,
+            forPreDownload = false,
+            argDeeplinkJsonObj = parameterJson) { init, _, _ ->
             val result = when {
                 init.response.isSuccess -> {
                     LoggerImpl.v("[Promotion::apiInit/userengagement_companion] response success")

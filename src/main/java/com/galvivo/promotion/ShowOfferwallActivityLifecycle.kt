@@ -16,7 +16,7 @@ import java.util.ArrayList
  */
 class ShowOfferwallActivityLifecycle(private val webViewInfoList: ArrayList<PromotionNetwork.WebViewInfo>,
                                      private val apiName: String,
-                                     private val listener: Promotion.PromotionViewListener): OnActivityLifecycle() {
+                                     private val listener: Promotion.PromotionViewListener?): OnActivityLifecycle() {
 
     /**
      * Assigned in onCreate; onDestroy reads it, so onCreate must have run before the activity is
@@ -29,7 +29,9 @@ class ShowOfferwallActivityLifecycle(private val webViewInfoList: ArrayList<Prom
 
         // Shadows the constructor listener, wrapping it with the activity and API name for the
         // dialog callbacks.
-        val listener = OfferwallDialogListener(activity, apiName, listener)
+        val listener = OfferwallPromotionDialogListener(activity, apiName, listener)
+        // Kept apart from mPromotionDialogListener, so the dialog underneath keeps its own.
+        PromotionImpl.mPromotionDialogOfferwallListener = listener
 
         dialog = PromotionDialog.Builder(activity, PromotionImpl.convertWebViewInfoList(webViewInfoList), listener)
             .setForced(true)
@@ -52,8 +54,8 @@ class ShowOfferwallActivityLifecycle(private val webViewInfoList: ArrayList<Prom
 
     override fun onDestroy(activity: Activity) {
 
-        // Activity 가 destroy 되면 PromotionDialogListener 의 needDialogClosed 를 호출한다.
-        PromotionImpl.mPromotionDialogListener?.needDialogClosed(ResultAPI())
+        // Activity 가 destroy 되면 offerwall PromotionDialogListener 의 needDialogClosed 를 호출한다.
+        PromotionImpl.mPromotionDialogOfferwallListener?.needDialogClosed(ResultAPI())
 
         // Dismisses the dialog only when the activity is destroyed without finish having been
         // called.

@@ -32,4 +32,13 @@ object UrlManager {
     object Provision {
         fun getMetadataInitInteraction() = url("provision", "metadata_init_interaction")
     }
+
+    object PromotionV2 {
+        /** [name] is the request's name, e.g. "init", "review", "navigation". */
+        fun getUrl(name: String) = url("promotion", name)
+    }
+
+    object UserEngagement {
+        fun getConsumeCoupon() = url("userengagement", "consume_coupon")
+    }
 }
