@@ -197,7 +197,7 @@ object PromotionImpl : HivePromotion {
     }
 
     override fun getAdditionalInfo(): String {
-        return PromotionNetwork.getAdditionalInfo()
+        return PromotionNetwork.additionalInfo
     }
 
     /**
@@ -311,10 +311,10 @@ object PromotionImpl : HivePromotion {
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .listener(object : RequestListener<Drawable> {
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Callbacks can arrive in any order, hence the atomic counters. The timing
@@ -342,7 +342,7 @@ object PromotionImpl : HivePromotion {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         failedCount.incrementAndGet()
@@ -374,10 +374,10 @@ object PromotionImpl : HivePromotion {
             .diskCacheStrategy(DiskCacheStrategy.DATA)
             .listener(object : RequestListener<Drawable> {
                 override fun onResourceReady(
-                    resource: Drawable?,
-                    model: Any?,
+                    resource: Drawable,
+                    model: Any,
                     target: Target<Drawable>?,
-                    dataSource: DataSource?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     return false
@@ -386,7 +386,7 @@ object PromotionImpl : HivePromotion {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: Target<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     val errorMessage =
@@ -542,10 +542,7 @@ object PromotionImpl : HivePromotion {
                                 if (promotionViewType == Promotion.PromotionViewType.NEWS) "news" else "notice"
                             )
                         }
-                        var promotionViewListener: Promotion.PromotionViewListener? = listener
-                        NewsV2Activity.setOnButtonClickedListener {
-                            promotionViewListener?.onBannerClicked(it)
-                        }
+                        NewsV2Activity.setOnButtonClickedListener { }
                         NewsV2Activity.setOnMenuListener { }
                         NewsV2Activity.setOnViewListener { }
 
@@ -554,7 +551,7 @@ object PromotionImpl : HivePromotion {
                         // empty list rather than an error.
                         val giftPidList = giftPidList ?: ArrayList<Int>().also { arrayList ->
                             runCatching {
-                                JSONObject(PromotionNetwork.getAdditionalInfo())
+                                JSONObject(PromotionNetwork.additionalInfo)
                                     .optJSONArray("complete")?.also { array ->
                                         for (i in 0 until array.length()) {
                                             arrayList.add(array.optInt(i))
@@ -1313,7 +1310,7 @@ object PromotionImpl : HivePromotion {
      * Reports which review button was chosen; the outcome is only logged.
      */
     internal fun logReview(userSelected: String?) {
-        PromotionNetwork.reviewClick(userSelected) { response ->
+        PromotionNetwork.reviewClick(userSelected.orEmpty()) { response ->
             if(response.response.isFailure){
                 LoggerImpl.w("[Promotion::logReview] request failed")
             } else {
@@ -1435,7 +1432,7 @@ object PromotionImpl : HivePromotion {
      * Reports the choice made on the exit dialog; the outcome is only logged.
      */
     internal fun logExit(userSelected: String?) {
-        PromotionNetwork.moreGamesClick(userSelected) { response ->
+        PromotionNetwork.moreGamesClick(userSelected.orEmpty()) { response ->
             if(response.response.isFailure){
                 LoggerImpl.w("[Promotion::logExit] request failed")
                 return@moreGamesClick
@@ -1982,7 +1979,7 @@ object PromotionImpl : HivePromotion {
     }
 
     override fun setAdditionalInfo(additionalInfo: String) {
-        PromotionNetwork.setAdditionalInfo(additionalInfo)
+        PromotionNetwork.additionalInfo = additionalInfo
     }
 
     /**
@@ -2119,7 +2116,7 @@ object PromotionImpl : HivePromotion {
         val savedVersion = Property.INSTANCE.getValue("promotion.download_info_version")
         savedVersion?.let {
             return try {
-                it != Android.getAppVersionCode().toString()
+                it != Android.appVersionCode.toString()
             } catch (e: Exception) {
                 e.printStackTrace()
                 true
@@ -2135,7 +2132,7 @@ object PromotionImpl : HivePromotion {
      */
     internal fun saveDownloadInfoVersion() {
         try {
-            Property.INSTANCE.setValue("promotion.download_info_version", Android.getAppVersionCode().toString())
+            Property.INSTANCE.setValue("promotion.download_info_version", Android.appVersionCode.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -2607,10 +2604,6 @@ object PromotionImpl : HivePromotion {
                         override fun onPromotionShare(result: ResultAPI) {
 
                         }
-
-                        override fun getReceivePersonCount(count: Int) {
-
-                        }
                     })
                 }
             }
@@ -2854,10 +2847,10 @@ object PromotionImpl : HivePromotion {
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(
-                            resource: Drawable?,
-                            model: Any?,
+                            resource: Drawable,
+                            model: Any,
                             target: Target<Drawable>?,
-                            dataSource: DataSource?,
+                            dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
                             val successCount = successCount.incrementAndGet()
@@ -2872,7 +2865,7 @@ object PromotionImpl : HivePromotion {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Drawable>?,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             if (cont.isActive) {
@@ -2938,11 +2931,10 @@ object PromotionImpl : HivePromotion {
         ): Boolean {
             LoggerImpl.d("[PromotionChromeClient] Call PromotionChromeClient.onShowFileChooser()")
             HivePicture.getPictureFromChooser(object : HivePicture.ChooserResultListener {
-                override fun callback(resultCode: Int, data: Intent?) {
+                override fun onChooserResult(result: ResultAPI, uri: Uri?) {
                     LoggerImpl.d("[PromotionChromeClient] Call back hivepicture.")
-                    filePathCallback?.onReceiveValue(
-                        HivePicture.getValues(resultCode, data)
-                    )
+                    // A failed or cancelled pick hands null, which ends the chooser empty.
+                    filePathCallback?.onReceiveValue(uri?.let { arrayOf(it) })
                 }
             })
             return true

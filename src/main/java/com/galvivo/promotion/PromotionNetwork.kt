@@ -9,6 +9,7 @@ import com.galvivo.base.Android
 import com.galvivo.core.Configuration
 import com.galvivo.core.HiveKeys
 import com.galvivo.core.HiveKeys.*
+import com.galvivo.core.Platform
 import com.galvivo.core.Product
 import com.galvivo.core.configuration.HiveInterfaceType
 import com.galvivo.core.optBooleanOrNull
@@ -50,6 +51,10 @@ object PromotionNetwork {
      * something assigns it.
      */
     var additionalInfo: String = ""
+    /**
+     * The news menus of the last navigation answer that are in use now (see requestNavigation).
+     */
+    var menus = ArrayList<Menu>()
     fun init(
         contentKey: String?,
         webViewType: Promotion.PromotionWebviewType,
@@ -313,29 +318,29 @@ object PromotionNetwork {
             try {
                 account?.oauthToken?.let { setOauthToken(it) }
                 setParam(KEY_appid, Configuration.appId)
-                setParam(KEY_did, HiveLifecycle.did)
+                setParam(KEY_did, HiveLifecycle.getDid())
                 setParam(KEY_vid_type, authType)
                 setParam(KEY_vid, account?.vid)
                 setParam(KEY_player_token, account?.vidSession)
                 setParam(KEY_uid, account?.uid)
-                setParam(KEY_device, Android.getDeviceModel())
-                setParam(KEY_os_version, Android.getOSVersion())
+                setParam(KEY_device, Android.deviceModel)
+                setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_referrer, AnalyticsReferrerSender.getReferrer())
                 setParam(KEY_game_language, Configuration.gameLanguage)
-                setParam(KEY_device_language, Android.getLanguage())
+                setParam(KEY_device_language, Android.languageCode)
                 setParam(KEY_hive_country, Configuration.hiveCountry)
-                setParam(KEY_advertising_id, Android.getAdvertisingId())
-                setParam(KEY_is_limit_ad_tracking, if(Android.isLimitAdTracking()) 1 else 0)
+                setParam(KEY_advertising_id, Android.advertisingId)
+                setParam(KEY_is_limit_ad_tracking, if(Android.isLimitAdTracking) 1 else 0)
                 // The agreement base is sent as "account" or "device", the same mapping that login
                 // uses.
                 setParam(KEY_agreement_determine_base, if (isAgreementDetermineBaseAccount) "account" else "device")
                 try {
                     // The deferred link is sent only when non-empty. The first log line includes
                     // its value and the second omits it.
-                    if(!TextUtils.isEmpty(PromotionImpl.deferredDeeplinkInfo)) {
-                        LoggerImpl.dL("CPI action, defer : ${PromotionImpl.deferredDeeplinkInfo}")
+                    if(!TextUtils.isEmpty(PromotionImpl.getDeferredDeeplinkInfo())) {
+                        LoggerImpl.dL("CPI action, defer : ${PromotionImpl.getDeferredDeeplinkInfo()}")
                         LoggerImpl.dR("CPI action, defer")
-                        setParam(KEY_deferred_link, PromotionImpl.deferredDeeplinkInfo)
+                        setParam(KEY_deferred_link, PromotionImpl.getDeferredDeeplinkInfo())
                     } else {
                         LoggerImpl.w("CPI action, defer empty")
                     }
@@ -367,9 +372,9 @@ object PromotionNetwork {
                 account.oauthToken?.let { setOauthToken(it) }
                 setParam(KEY_appid, Configuration.appId)
                 setParam(KEY_game_language, Configuration.gameLanguage)
-                setParam(KEY_language, Android.getLanguage())
+                setParam(KEY_language, Android.languageCode)
                 setParam(KEY_hive_country, Configuration.hiveCountry)
-                setParam(KEY_device_country, Android.getCountry())
+                setParam(KEY_device_country, Android.country)
                 setParam(KEY_server_id, Configuration.serverId)
                 setParam(KEY_analytics_id, Configuration.analyticsId)
                 setParam(KEY_sdk_version, Configuration.sdkVersion)
@@ -488,7 +493,7 @@ object PromotionNetwork {
                 // vid and did are added only when present, so blank values are left out rather
                 // than sent.
                 if (!account.vid.isNullOrBlank()) { setParam(KEY_vid, account.vid) }
-                if (HiveLifecycle.did?.isNotEmpty() == true) { setParam(KEY_did, HiveLifecycle.did) }
+                if (HiveLifecycle.getDid()?.isNotEmpty() == true) { setParam(KEY_did, HiveLifecycle.getDid()) }
                 account.oauthToken?.let { setOauthToken(it) }
             } catch (e: Exception) {
                 LoggerImpl.w(Promotion.TAG, "[${PromotionNetwork::class.simpleName}] increaseCount Exception: $e")
@@ -519,8 +524,8 @@ object PromotionNetwork {
             }
             val vidType: String? = account.vidType
             val vidSession = account.vidSession
-            val did = HiveLifecycle.did
-            val displaySize = Android.getDisplaySize(HiveActivity.getRecentActivity())
+            val did = HiveLifecycle.getDid()
+            val displaySize = Android.getDisplaySize(HiveActivity.recentActivity)
 
             val jsonObjectUser = JSONObject().putCI()
 
@@ -534,24 +539,24 @@ object PromotionNetwork {
                 put(KEY_did, did)
                 // mac and lib_version are always sent as JSON null.
                 put(KEY_mac, JSONObject.NULL)
-                put(KEY_advertising_id, Android.getAdvertisingId())
-                put(KEY_is_limit_ad_tracking, if(Android.isLimitAdTracking()) 1 else 0)
+                put(KEY_advertising_id, Android.advertisingId)
+                put(KEY_is_limit_ad_tracking, if(Android.isLimitAdTracking) 1 else 0)
                 put(KEY_language, Configuration.gameLanguage)
-                put(KEY_country, Android.getCountry())
+                put(KEY_country, Android.country)
                 // Width and height are sent as strings.
                 put(KEY_width, displaySize.x.toString())
                 put(KEY_height, displaySize.y.toString())
-                put(KEY_device, Android.getDeviceModel())
-                put(KEY_os_version, Android.getOSVersion())
+                put(KEY_device, Android.deviceModel)
+                put(KEY_os_version, Android.OSVersion)
 
             }
             // game
             val jsonObjectGame = JSONObject()
             jsonObjectGame.apply {
                 put(KEY_appid, Configuration.appId)
-                put(KEY_app_version, Android.getAppVersion())
-                put(KEY_app_version_display, Android.getAppVersion())
-                put(KEY_app_versioncode, Android.getAppVersionCode())
+                put(KEY_app_version, Android.appVersion)
+                put(KEY_app_version_display, Android.appVersion)
+                put(KEY_app_versioncode, Android.appVersionCode)
                 put(KEY_lib_version, JSONObject.NULL)
                 put(KEY_sdk_version, Configuration.sdkVersion)
                 put(KEY_additionalinfo, PromotionNetwork.additionalInfo)
@@ -566,6 +571,21 @@ object PromotionNetwork {
 
         return this
     }
+    fun putPromotionBasePostData(jsonObject: JSONObject): JSONObject = jsonObject.putPromotionBasePostData()
+
+    /**
+     * Sends the timing of an image preload (counts, elapsed time) as a promotion image download log.
+     */
+    fun sendAgentApiLog(logData: Map<String, Any>) {
+        runCatching {
+            JSONObject().apply {
+                put(KEY_category.value, "hive_promotion_image_download_log")
+                put(KEY_networkType.value, Platform.readNetworkType())
+                logData.forEach { (key, value) -> put(key, value) }
+            }
+        }.onSuccess { AnalyticsImpl.sendAnalyticsHiveLog(it) }
+    }
+
     /**
      * Shared body for most promotion calls. The OAuth token is attached only when the account has
      * one. Only the user and game objects are copied from the base data, and the base data's own
@@ -669,6 +689,8 @@ object PromotionNetwork {
         var promotionType = ""
         var bannerType = ""
         var lastBannerUpdated = 0
+        /** When the menu comes into use, in milliseconds; 0 means always. */
+        var lastUseAt = 0L
         var icon: Icon? = null
         var contents: Contents? = null
         /**
@@ -682,6 +704,7 @@ object PromotionNetwork {
             promotionType = jsonObject.optString("promotion_type")
             bannerType = jsonObject.optString("banner_type")
             lastBannerUpdated = jsonObject.optInt("last_banner_updated")
+            lastUseAt = jsonObject.optLong("last_use_at")
             jsonObject.optJSONObject("icon")?.let { iconObj ->
                 icon = Icon(iconObj)
             }
