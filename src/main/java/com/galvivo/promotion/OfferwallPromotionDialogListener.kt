@@ -34,7 +34,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
 
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
+                this@OfferwallPromotionDialogListener.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
             }
             // mPromotionDialog is cleared and the activity is finished even when the dialog was
             // already gone.
@@ -52,7 +52,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
 
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
+                this@OfferwallPromotionDialogListener.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
             }
             PromotionImpl.mPromotionDialog = null
             activity.finish()

@@ -48,7 +48,7 @@ internal class PromotionCustomContentsLifecycle(private val webViewInfoList: Arr
 
                         LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                        listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
+                        this@PromotionCustomContentsLifecycle.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
                     }
                     PromotionImpl.mPromotionDialog = null
                     activity.finish()
@@ -66,7 +66,7 @@ internal class PromotionCustomContentsLifecycle(private val webViewInfoList: Arr
 
                         LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                        listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
+                        this@PromotionCustomContentsLifecycle.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
                     }
                     PromotionImpl.mPromotionDialog = null
                     activity.finish()
@@ -109,6 +109,7 @@ internal class PromotionCustomContentsLifecycle(private val webViewInfoList: Arr
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }.build()
 

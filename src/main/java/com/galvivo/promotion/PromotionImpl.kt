@@ -1146,7 +1146,7 @@ object PromotionImpl : HivePromotion {
                             // host activity ends with the dialog.
                             val close = { userSelected: String ->
                                 logReview(userSelected)
-                                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
+                                LoggerImpl.apiCallbackLog(Promotion.TAG, method, userSelected)
                                 mShowingReview = false
                                 listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
                                 activity.finish()
@@ -1414,7 +1414,7 @@ object PromotionImpl : HivePromotion {
             setOnDismissListener {
                 logExit(choice)
                 mShowingExit = false
-                LoggerImpl.apiCallbackLog(Promotion.TAG, method)
+                LoggerImpl.apiCallbackLog(Promotion.TAG, method, choice)
                 listener?.onPromotionView(
                     ResultAPI(),
                     if (choice == "exit") Promotion.PromotionViewResultType.NEED_TO_EXIT

@@ -21,7 +21,7 @@ internal suspend fun requestDownloadInfo(isAgreementDetermineBaseAccount: Boolea
         PromotionImpl.requestLogin()
     }
     else {
-        val account = HiveLifecycle.getAccount()
+        val account = HiveLifecycle.account
         if (PromotionImpl.isUpdatedDownloadInfo()) {
             // A new download-info version clears the list of players already reported, so every
             // player is reported once more for the new version.

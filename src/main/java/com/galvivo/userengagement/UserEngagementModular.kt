@@ -2,6 +2,8 @@ package com.galvivo.userengagement
 
 import com.galvivo.ResultAPI
 import com.galvivo.module.interfaces.HiveUserEngagement
+import com.galvivo.module.interfaces.HiveUserEngagement.CouponListener
+import com.galvivo.module.interfaces.HiveUserEngagement.UserEngagementListener
 import org.json.JSONObject
 
 /**

@@ -158,7 +158,7 @@ class InAppReview : GoogleInAppReview {
         // the google_Play_Review entry is left out.
         runCatching {
             val properties = Properties()
-            properties.load(HiveActivity.getRecentActivity().classLoader.getResourceAsStream("review.properties"))
+            properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("review.properties"))
             infoMap[ModuleCheckName.google_Play_Review] = properties.getProperty("version")
         }
 
