@@ -22,7 +22,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
         listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.OPENED)
     }
 
-    override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String) {
+    override fun needDialogClosed(resultAPI: ResultAPI, promotionScheme: String?) {
         // The 100 ms delay lets the dialog's callback return first. The offerwall listener and
         // showing flag are reset before the GOBACK callback, so a new offerwall can be opened from
         // it.
@@ -34,7 +34,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
 
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
+                this@OfferwallPromotionDialogListener.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.GOBACK)
             }
             // mPromotionDialog is cleared and the activity is finished even when the dialog was
             // already gone.
@@ -52,7 +52,7 @@ internal class OfferwallPromotionDialogListener(private val activity: Activity, 
 
                 LoggerImpl.apiCallbackLog(Promotion.TAG, fApiName, resultAPI.toString())
 
-                listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
+                this@OfferwallPromotionDialogListener.listener?.onPromotionView(resultAPI, Promotion.PromotionViewResultType.CLOSED)
             }
             PromotionImpl.mPromotionDialog = null
             activity.finish()

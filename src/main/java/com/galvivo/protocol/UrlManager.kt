@@ -239,4 +239,13 @@ object UrlManager {
     object StandByCcu {
         val ccu get() = url("ccu", "standby")
     }
+
+    object PromotionV2 {
+        /** [name] is the request's name, e.g. "init", "review", "navigation". */
+        fun getUrl(name: String) = url("promotion", name)
+    }
+
+    object UserEngagement {
+        fun getConsumeCoupon() = url("userengagement", "consume_coupon")
+    }
 }
