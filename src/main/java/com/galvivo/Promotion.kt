@@ -68,7 +68,7 @@ object Promotion {
     /**
      * 프로모션 팝업 결과를 받기 위해 사용하는 콜백 인터페이스
      */
-    interface PromotionViewListener {
+    fun interface PromotionViewListener {
         fun onPromotionView(result: ResultAPI, promotionEventType: PromotionViewResultType)
     }
 

@@ -39,6 +39,8 @@ import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.HivePromotion
 import com.galvivo.module.interfaces.HiveUserEngagement
 import com.galvivo.module.interfaces.promotion.GoogleInAppReview
+import com.galvivo.promotion.ui.PromotionPopupDialog
+import com.galvivo.promotion.ui.PromotionReviewDialog
 import com.galvivo.promotion.ui.PromotionView
 import com.galvivo.promotion.ui.customreview.CustomReview
 import com.galvivo.promotion.ui.customreview.PromotionCustomReview
@@ -47,6 +49,7 @@ import com.galvivo.promotion.ui.news.BannerList
 import com.galvivo.promotion.ui.news.Navigation
 import com.galvivo.promotion.ui.news.NewsV2Activity
 import com.galvivo.protocol.promotionv2.Init
+import com.galvivo.protocol.promotionv2.MoreGames
 import com.galvivo.protocol.promotionv2.Review
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity

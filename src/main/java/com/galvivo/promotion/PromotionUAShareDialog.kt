@@ -123,7 +123,7 @@ class PromotionUAShareDialog(
 
         // Configured names must match enum entry names exactly (for example "KAKAO", not the
         // package); unknown names are logged and dropped instead of failing the dialog.
-        Configuration.getUnsupportedUAShareType()?.forEach { item ->
+        Configuration.unsupportedUAShareType?.forEach { item ->
             try {
                 unsupportedUAShareTypeList.add(enumValueOf(item))
             } catch (t: Throwable) {
@@ -231,7 +231,7 @@ class PromotionUAShareDialog(
                 button.setButtonSNSType(snsType)
             }
             button.setTouchEffect {
-                this.onClick(it)
+                this.onClick(button)
             }
 
             val addButtonsCount: Int

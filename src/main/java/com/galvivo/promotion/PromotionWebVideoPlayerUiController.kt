@@ -166,7 +166,7 @@ internal class PromotionWebVideoPlayerUiController(context: Context, view: View,
         val scaledBitmap = Bitmap.createScaledBitmap(backgroundBitmap, backgroundBitmap.width, backgroundBitmap.height, true)
         closeButton.setImageBitmap(scaledBitmap)
         closeButton.setTouchEffect(
-            effectColor = Color.argb(0x75, 0xff, 0xff, 0xff)
+            changeColor = Color.argb(0x75, 0xff, 0xff, 0xff)
         ) {
             this.playerUiControllerListener.onCloseButton()
         }

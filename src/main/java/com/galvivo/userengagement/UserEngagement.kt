@@ -474,7 +474,7 @@ object UserEngagement {
                         val social = (getHiveModule(HiveSocial::class.java.name) as? HiveSocial)
                             ?: return false
                         social.showHiveDialog(SocialHive.HiveDialogType.INQUIRY,
-                            vid, null) { result ->
+                            vid, null, object : SocialHive.ShowHiveDialogListener { override fun onShowHiveDialog(result: ResultAPI) {
                             val jsonObject = JSONObject()
                             putCheck(jsonObject, "scheme", scheme)
                             putCheck(jsonObject, "type", "inquiry")
@@ -483,7 +483,7 @@ object UserEngagement {
                             onEngagementEnd(result, HiveUserEngagement.EventType.SOCIAL_INQUIRY_VIEW, jsonObject)
 
                             handleEvents()
-                        }
+                        } })
                     }
 
                     "v4" -> {
@@ -504,7 +504,7 @@ object UserEngagement {
 
                     "v0" -> {
                         val social = (getHiveModule(HiveSocial::class.java.name) as? HiveSocial)
-                        social?.showHiveDialog("inquiry") { result, inquiryType -> }
+                        social?.showHiveDialog("inquiry", object : SocialHive.ShowHiveDialogDataListener { override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {} })
                     }
 
                     else -> {
@@ -538,7 +538,7 @@ object UserEngagement {
                             val social = (getHiveModule(HiveSocial::class.java.name) as? HiveSocial)
                                 ?: return false
                             social.showHiveDialog(SocialHive.HiveDialogType.MYINQUIRY,
-                                vid, null) { result ->
+                                vid, null, object : SocialHive.ShowHiveDialogListener { override fun onShowHiveDialog(result: ResultAPI) {
                                 UserEngagementEvent.clearQueryParameters()
                                 onEngagementEnd(
                                     result,
@@ -546,7 +546,7 @@ object UserEngagement {
                                 )
 
                                 handleEvents()
-                            }
+                            } })
                         }
                         return true
                     }
@@ -573,7 +573,7 @@ object UserEngagement {
                         if (userAccount.uid != null) {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALMYINQUIRY : Call showHiveDialog(\"myinquiry\", ..")
                             val social = (getHiveModule(HiveSocial::class.java.name) as? HiveSocial)
-                            social?.showHiveDialog("myinquiry") { result, inquiryType -> }
+                            social?.showHiveDialog("myinquiry", object : SocialHive.ShowHiveDialogDataListener { override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {} })
                         }
                         return true
                     }
@@ -606,12 +606,12 @@ object UserEngagement {
                         userAccount.vid?.let {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(SocialDialogType.USER)")
                             social.showHiveDialog(SocialHive.HiveDialogType.USER,
-                                it, null) { result ->
+                                it, null, object : SocialHive.ShowHiveDialogListener { override fun onShowHiveDialog(result: ResultAPI) {
                                 UserEngagementEvent.clearQueryParameters()
                                 onEngagementEnd(result, HiveUserEngagement.EventType.SOCIAL_PROFILE_VIEW)
 
                                 handleEvents()
-                            }
+                            } })
                         }
                         return true
                     }
@@ -646,7 +646,7 @@ object UserEngagement {
                             LoggerImpl.i("[Promotion::UserEngagementImpl::handleSocial] SOCIALPROFILE : Call SocialHive.showHiveDialog(\"user\", ..)")
                             val social =
                                 (getHiveModule(HiveSocial::class.java.name) as? HiveSocial)
-                            social?.showHiveDialog("user") { result, userProfile -> }
+                            social?.showHiveDialog("user", object : SocialHive.ShowHiveDialogDataListener { override fun onShowHiveDialogWithData(result: ResultAPI, jsonData: JSONObject?) {} })
                         }
                         return true
                     }
@@ -675,12 +675,12 @@ object UserEngagement {
 
                 UserEngagementEvent.setQueryParameters(hashMapQuery)
 
-                socialV4.showCommunity(SocialV4.ProviderType.HIVE, viewType, url) { result ->
+                socialV4.showCommunity(SocialV4.ProviderType.HIVE, viewType, url, object : SocialV4.SocialV4ShowCommunityListener { override fun onShowCommunity(result: ResultAPI) {
                     UserEngagementEvent.clearQueryParameters()
                     onEngagementEnd(result, HiveUserEngagement.EventType.COMMUNITY_VIEW)
 
                     handleEvents()
-                }
+                } })
                 return true
             }
 

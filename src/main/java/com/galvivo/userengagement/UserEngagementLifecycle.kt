@@ -151,7 +151,7 @@ internal class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.Hi
         // Standalone 모드에서 사용을 위한 UserEngagementListener 등록
         if (HiveLifecycle.isStandAlone) {
             // Standalone mode needs a listener registered even though its callback does nothing.
-            UserEngagement.setEngagementListener(object : HiveUserEngagement.UserEngagementListener {
+            UserEngagement.engagementListener = object : HiveUserEngagement.UserEngagementListener {
                 override fun onEngagement(
                     result: ResultAPI,
                     eventType: HiveUserEngagement.EventType,
@@ -160,7 +160,7 @@ internal class UserEngagementLifecycle : OnActivityLifecycle(), HiveLifecycle.Hi
                 ) {
                     // 별도 처리 없음
                 }
-            })
+            }
 
             // standalone 에서 여기 들어와서 아래 코드를 쓰지 않으면 engagement 처리가 안됨.
             UserEngagement.setEngagementReady(true)

@@ -25,7 +25,7 @@ internal class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun setEngagementListener(listener: UserEngagementListener) {
-        UserEngagement.setEngagementListener(listener)
+        UserEngagement.engagementListener = listener
     }
 
     override fun setEngagementReady(isReady: Boolean): ResultAPI {
@@ -49,7 +49,7 @@ internal class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun isReadyToProcess(): Boolean {
-        return UserEngagement.isReadyToProcess()
+        return UserEngagement.isReadyToProcess
     }
 
     override fun appendEventQueryParameters(jsonObject: JSONObject?): JSONObject {
@@ -57,6 +57,6 @@ internal class UserEngagementModular : HiveUserEngagement {
     }
 
     override fun isRunningHandleEvent(): Boolean {
-        return UserEngagement.isRunningHandleEvent()
+        return UserEngagement.isRunningHandleEvent
     }
 }

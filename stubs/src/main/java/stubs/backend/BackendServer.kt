@@ -37,6 +37,7 @@ class BackendServer {
     val players = Players()
     val iap = Iap()
     val pushAnalytics = PushAnalyticsStore()
+    val promotion = PromotionStore()
 
     var baseUrl: String = ""
         private set
@@ -50,6 +51,7 @@ class BackendServer {
         matchMakingRoutes()
         iapRoutes()
         pushAnalyticsRoutes()
+        promotionRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
