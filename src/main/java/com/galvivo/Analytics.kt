@@ -54,7 +54,7 @@ object Analytics {
         var adType: String,
         var adPlacement: String,
         var currency: String,
-    ) : DataModel {
+    ) : DataModel() {
         override fun toString(): String =
             "AnalyticsAdRevenue(revenue=$revenue, adPlatform=$adPlatform, adUnitId=$adUnitId, adType=$adType, " +
                 "adPlacement=$adPlacement, currency=$currency)"
@@ -68,7 +68,7 @@ object Analytics {
         var title: String,
         var formList: List<ConsentForm>,
         var privacyPolicy: String,
-    ) : DataModel {
+    ) : DataModel() {
 
         /**
          * One row of the screen. The main form has only the data-usage consent.
@@ -82,7 +82,7 @@ object Analytics {
             var personalizationTitle: String = "",
             var personalizationDescription: String = "",
             var consentStatus: ConsentStatus = ConsentStatus(providerName),
-        ) : DataModel {
+        ) : DataModel() {
             val isMainForm: Boolean
                 get() = providerName == MAIN_FORM
         }
@@ -90,7 +90,7 @@ object Analytics {
         /**
          * What the user consented to for one provider, and until when.
          */
-        class ConsentStatus(var providerName: String) : DataModel {
+        class ConsentStatus(var providerName: String) : DataModel() {
             var isGrantedDataUsage: Boolean = false
                 private set
             var isGrantedPersonalization: Boolean = false

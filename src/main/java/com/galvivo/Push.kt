@@ -47,7 +47,7 @@ object Push {
     /**
      * 로컬 Push 등록 정보
      */
-    open class LocalPush : DataModel, Serializable {
+    open class LocalPush : DataModel(), Serializable {
         var noticeID = 0
         var title = ""
         var msg = ""

@@ -322,7 +322,8 @@ object SocialHive {
         // 페이스북 Connect
             "social/connect" -> {
                 return provider.requestConnect(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         // If responseData is not valid JSON, the exception is swallowed and jObj
                         // stays empty. The listener then gets an object without service, type or
                         // error_code, because those puts sit inside the same try.
@@ -349,7 +350,8 @@ object SocialHive {
         // 유저 토큰 요청
             "social/request_user_token" -> {
                 return provider.requestUserTokenWithResponseCallback(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         // The raw provider response is forwarded unchanged, with no service, type
                         // or error_code keys added. If parsing fails, the listener gets an empty
                         // object rather than null.
@@ -366,14 +368,14 @@ object SocialHive {
         // Shift Permission
             "social/set_permission" -> {
                 return provider.setFacebookPermissions(jsonData, object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(resultAPI: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
                         var jObj = JSONObject()
                         try {
                             jObj = JSONObject(responseData)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        listener.onComplete(resultAPI, jObj)
+                        listener.onComplete(resultAPI!!, jObj)
                     }
                 })
             }
@@ -425,7 +427,8 @@ object SocialHive {
         // Facebook 가입 여부
             "social/is_authorized" -> {
                 return provider.isAuthorized(object: SocialV4ProviderAdapter.SocialV4RequestListener{
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         var jObj = JSONObject()
                         try {
                             jObj = JSONObject(responseData)
@@ -447,7 +450,8 @@ object SocialHive {
                 if (jsonData == null) return 0
                 jsonData.takeIf { it.has("user_id") }?.let{
                     return provider.requestUserProfileImage(it, object: SocialV4ProviderAdapter.SocialV4RequestListener{
-                        override fun onComplete(result: ResultAPI, responseData: String) {
+                        override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                            val result = resultAPI!!
                             var jObj = JSONObject()
                             try {
                                 jObj = JSONObject(responseData)
@@ -508,7 +512,8 @@ object SocialHive {
                 jsonData?.takeIf { it.has("link") }?.let{data ->
                     val link = data.optString("link")
                     provider.postFacebookWithContentURL(link, object: SocialV4ProviderAdapter.PostFacebookListener{
-                        override fun onPostFacebook(result: ResultAPI) {
+                        override fun onPostFacebook(resultAPI: ResultAPI?) {
+                            val result = resultAPI!!
                             val jObj = JSONObject()
                             try {
                                 jObj.put("service", "facebook")
@@ -541,7 +546,8 @@ object SocialHive {
             }
             "social/received_invite" -> {
                 return provider.requestReceivedInvite(jsonData, object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         var jObj = JSONObject()
                         try {
                             jObj = JSONObject(responseData)
@@ -571,7 +577,8 @@ object SocialHive {
                             // always runs.
                             provider?.let {provider ->
                                 provider.showInvitationDialog(message, object : SocialV4ProviderAdapter.ShowInvitationDialogListener{
-                                    override fun onShowInvitationDialog(result: ResultAPI, invitedUserList: List<String>?) {
+                                    override fun onShowInvitationDialog(resultAPI: ResultAPI?, invitedUserList: List<String?>?) {
+                                        val result = resultAPI!!
                                         try{
                                             // 친구 목록이 있는 경우에만 receivers key으로 array of String 만들어서 jobj 생성/
                                             jObj.put("service", "facebook")
@@ -643,13 +650,14 @@ object SocialHive {
         // 구글 플러스 계정 연동
             "social/connect" -> {
                 return provider.requestSocialConnect(object : SocialV4ProviderAdapter.SocialV4RequestListener {
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         var jObj = JSONObject()
                         try {
                             // An empty responseData is skipped so that JSONObject("") does not
                             // throw. Connect therefore still reports service, type and error_code
                             // when the provider sends nothing.
-                            if (responseData.length != 0) {
+                            if (!responseData.isNullOrEmpty()) {
                                 jObj = JSONObject(responseData)
                             }
                             jObj.put("service", "googleplus")
@@ -670,10 +678,11 @@ object SocialHive {
         // 구글플러스 가입 여부
             "social/is_authorized" -> {
                 return provider.isAuthorized(object: SocialV4ProviderAdapter.SocialV4RequestListener{
-                    override fun onComplete(result: ResultAPI, responseData: String) {
+                    override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
+                        val result = resultAPI!!
                         var jObj = JSONObject()
                         try {
-                            if(responseData.length != 0){
+                            if(!responseData.isNullOrEmpty()){
                                 jObj = JSONObject(responseData)
                             }
                         }catch (e: Exception){

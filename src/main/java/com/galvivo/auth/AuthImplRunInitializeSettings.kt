@@ -32,7 +32,7 @@ internal suspend fun runInitializeSettings(initializeListener: AuthDataInterface
 
     // An existing AuthV4 setup blocks this path; the listener gets -2 on the main thread while the
     // caller gets -99.
-    if (AuthV4Impl.isSetup()) {
+    if (AuthV4Impl.isSetup) {
         Handler(Looper.getMainLooper()).post {
             LoggerImpl.w(AuthDataInterface.getTAG(), "AuthV4 is already setup. Please use AuthV4 class.")
             initializeListener?.onAuthInitialize(

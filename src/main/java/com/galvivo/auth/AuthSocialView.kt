@@ -178,7 +178,7 @@ class AuthSocialView {
     }
 
     fun show() {
-        url = UrlManager.SocialWeb.getUndefinedRequest() + subPath
+        url = UrlManager.SocialWeb.undefinedRequest + subPath
         type = HiveDialogType.INQUIRY
 
         if (subPath == HiveDialogType.MYINQUIRY.value) {

@@ -193,14 +193,14 @@ class MaintenanceDialog(activity: Activity, maintenanceModel: MaintenanceModel, 
         builder.setMessage(buffer.toString())
 
         // The timer is only set when time is left. Blacklist dialogs never count down.
-        maintenanceViewModel.getRemainingTime().value?.let {
+        maintenanceViewModel.remainingTime.value?.let {
             if ( it > 0 && maintenanceModel.dialogType != MaintenanceDialogType.BLACKLIST ) {
                 builder.setTimer(it)
                 maintenanceViewModel.updateRemainingTime()
                 // The observer runs while the activity is at least started. A negative value means
                 // the countdown passed zero, so the action becomes TIMEOVER before dismiss. That
                 // way the dismiss listener reports TIMEOVER and not the last button pressed.
-                maintenanceViewModel.getRemainingTime().observe(activity as AppCompatActivity) { remainingTime ->
+                maintenanceViewModel.remainingTime.observe(activity as AppCompatActivity) { remainingTime ->
                     if (remainingTime < 0) {
                         this.action = MaintenanceActionType.TIMEOVER
                         maintenanceDialog.dismiss()
