@@ -206,7 +206,7 @@ object AuthV4Account : OauthToken(), Serializable {
                 playerInfo.providerInfoData.get(AuthV4.ProviderType.HIVE)?.let {
                     (it as AuthV4.ProviderInfo).let {
                         account.uid = it.providerUserId
-                        account.uidSession = AuthV4ProviderHive.getUserToken()
+                        account.uidSession = AuthV4ProviderHive.userToken
                     }
                 }
 

@@ -978,7 +978,7 @@ object AuthV4Impl : HiveAuthV4 {
         val playerToken = playerInfo.playerToken
         // This is null when the player has no HIVE provider entry.
         val providerUserId = (playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] as AuthV4.ProviderInfo?)?.providerUserId
-        val userToken = AuthV4ProviderHive.getUserToken()
+        val userToken = AuthV4ProviderHive.userToken
 
         val postData = JSONObject()
 
@@ -3479,7 +3479,7 @@ object AuthV4Impl : HiveAuthV4 {
         // Here the fetch is triggered by a blank userToken rather than a blank membershipSession,
         // as in the inquiry calls. Accounts without HIVE provider info skip the fetch.
         val hiveProviderInfo = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE]
-        val userToken = AuthV4ProviderHive.getUserToken()
+        val userToken = AuthV4ProviderHive.userToken
         // a HIVE account without a user token has to fetch the membership session first
         if (hiveProviderInfo != null && userToken.isNullOrBlank()) {
             AuthV4ProviderHive.getMembershipSessionFromPlayerInfo(playerInfo) { resultApi: ResultAPI ->

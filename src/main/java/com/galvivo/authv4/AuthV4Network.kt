@@ -765,7 +765,7 @@ object AuthV4Network {
                 }
             }
 
-            val referrer = AnalyticsReferrerSender.referrer
+            val referrer = AnalyticsReferrerSender.getReferrer()
             /**
              * Verifier 체크에서 실패할 경우 referrer & module_version 정보를 가져오지 않음.
              */
@@ -880,7 +880,7 @@ object AuthV4Network {
         internal fun addDownload(): Protocol<AddDownload> {
             val protocol = Protocol<AddDownload>()
             val did = HiveLifecycle.getDid()
-            val referrer = AnalyticsReferrerSender.referrer
+            val referrer = AnalyticsReferrerSender.getReferrer()
 
             return protocol.apply {
                 try {
@@ -1563,7 +1563,7 @@ object AuthV4Network {
         }
     }
 
-    internal fun getGamerIdWebViewPostData(idpUserId: String, signature: String): JSONObject {
+    internal fun getGamerIdWebViewPostData(idpUserId: String?, signature: String): JSONObject {
         // The os field is the literal "A" here, not Platform.platform as in the other requests.
         // idp_user_id is included only when it is not blank.
         return JSONObject().putCI().apply {
@@ -1576,7 +1576,7 @@ object AuthV4Network {
             put(KEY_device_model, Android.deviceModel)
             put(KEY_hive_country, ConfigurationImpl.hiveCountry)
             put(KEY_game_language, ConfigurationImpl.hiveLanguage)
-            if(idpUserId.isNotBlank()){
+            if(!idpUserId.isNullOrBlank()){
                 put(KEY_idp_user_id, idpUserId)
             }
             put(KEY_signature, signature)

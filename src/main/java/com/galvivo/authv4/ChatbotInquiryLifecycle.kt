@@ -37,5 +37,5 @@ class ChatbotInquiryLifecycle(
         return authV4SocialDialog.onBackPressed()
     }
 
-    lateinit var authV4SocialDialog: AuthV4SocialView
+    internal lateinit var authV4SocialDialog: AuthV4SocialView
 }

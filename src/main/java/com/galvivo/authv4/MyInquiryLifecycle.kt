@@ -36,5 +36,5 @@ class MyInquiryLifecycle(
         return authV4SocialDialog.onBackPressed()
     }
 
-    lateinit var authV4SocialDialog: AuthV4SocialView
+    internal lateinit var authV4SocialDialog: AuthV4SocialView
 }

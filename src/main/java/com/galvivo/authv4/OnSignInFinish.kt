@@ -171,7 +171,7 @@ internal suspend fun CoroutineScope.onSignInFinish(playerInfo: AuthV4.PlayerInfo
     // if hive provider login, prefetch memebership token
     val prefetchMembership = run {
         val hasHive = playerInfo.providerInfoData[AuthV4.ProviderType.HIVE] != null
-        val hasMembershipSession = AuthV4ProviderHive.getUserToken().let {
+        val hasMembershipSession = AuthV4ProviderHive.userToken.let {
             !it.isNullOrBlank()
         }
 

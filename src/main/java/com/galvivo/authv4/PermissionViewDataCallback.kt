@@ -10,7 +10,7 @@ import com.galvivo.logger.LoggerImpl
  */
 internal class PermissionViewDataCallback(private val fApiName: String, private val listener: Permission.PermissionViewDataListener) : Permission.PermissionViewDataListener {
 
-    override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData) {
+    override fun onPermissionViewData(result: ResultAPI, data: Permission.PermissionViewData?) {
         var checkedCodeResult = result
         when (result.code) {
             // Both skip codes become one AuthV4 code, with errorCode 0, so callers check only one

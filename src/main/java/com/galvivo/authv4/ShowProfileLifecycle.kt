@@ -66,15 +66,15 @@ internal class ShowProfileLifecycle(
                     LoggerImpl.d(AuthV4.TAG, message)
 
                     // When the viewed profile belongs to the signed-in player, the callback comes
-                    // from ProfileCallback after a fresh profile fetch, not from this branch.
+                    // from ProfileGetListener after a fresh profile fetch, not from this branch.
                     var resultAPI: ResultAPI
                     // 설정 변경 시 신 프로필 조회
-                    if (playerInfo.getPlayerId() == targetPlayerId) {
+                    if (playerInfo.playerId == targetPlayerId) {
                         
                         // 설정을 변경한 프로필의 playerId만 요청.
                         val profileList = ArrayList<Long>()
                         profileList.add(targetPlayerId)
-                        AuthV4Impl.getProfile(profileList, ProfileCallback(message, fApiName, listener))
+                        AuthV4Impl.getProfile(profileList, ProfileGetListener(message, fApiName, listener))
                     } else {
                         resultAPI = ResultAPI(0, ResultAPI.Code.Success, message)
                         AuthV4Impl.mainLooperHandler.post {

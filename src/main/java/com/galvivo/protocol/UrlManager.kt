@@ -101,6 +101,9 @@ object UrlManager {
 
     object Membership {
         val getSession: String get() = url("membership", "get_session")
+
+        /** The membership login page, opened with a POST of the device and player data. */
+        val login: String get() = url("membership", "login")
     }
 
     /** The device management terms page; callers append "/<company>/<company index>". */

@@ -27,7 +27,7 @@ internal class ActivityStartListener : OnActivityLifecycle() {
 
         // Runs only when a provider listener is registered, Google is logged in, and the player
         // has Google linked.
-        if (AuthV4Impl.checkProviderListener != null && AuthV4ProviderGoogle.isLogIn() && hasGoogle) {
+        if (AuthV4Impl.checkProviderListener != null && AuthV4ProviderGoogle.isLogIn && hasGoogle) {
             val googleSignIn = AuthV4HelperLegacy.googleSignIn
             if (googleSignIn == null) {
                 LoggerImpl.w("[AuthV4GoogleSignIn] googleSignIn is null.")
@@ -37,7 +37,7 @@ internal class ActivityStartListener : OnActivityLifecycle() {
             googleSignIn.silentSignIn { signIn, msg, account ->
                 // 구글 계정 자동로그인을 확인한다.
                 // 다른 계정으로 로그인된 경우, 변경된 계정 정보를 알린다.
-                if (signIn && account?.openId != null && AuthV4ProviderGoogle.userId.isNotBlank()) {
+                if (signIn && account?.openId != null && !AuthV4ProviderGoogle.userId.isNullOrBlank()) {
                     // Notifies only when the silently signed-in account differs from the stored
                     // Google user id.
                     if (AuthV4ProviderGoogle.userId != account.openId) {

@@ -160,13 +160,13 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
             return
         }
 
-        val checkGoogleAccountListener = CheckGoogleAccountListener(listener)
+        val checkGoogleAccountListener = CheckGoogleAccountHelperListener(listener)
         val playerInfo = currentPlayer()
         // There are four paths. With Google already linked, sync (resolve mode SELECT) if a device
         // Google account exists, otherwise log in first. With Google not linked, connect if a
         // device account exists, otherwise log in first.
         if (getGoogleProviderInfo(playerInfo) != null) {
-            if (googleSignIn?.currentAccount != null) {
+            if (googleSignIn?.getCurrentAccount() != null) {
                 syncAccount(
                     providerType,
                     AuthV4HelperResolveMode.SELECT,
@@ -176,18 +176,18 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
             }
             AuthV4ProviderAdapter.login(
                 providerType,
-                CheckGoogleAccountLogin1(checkGoogleAccountListener, listener)
+                CheckGoogleAccountSyncListener(checkGoogleAccountListener, listener)
             )
             return
         }
-        if (googleSignIn?.currentAccount != null) {
+        if (googleSignIn?.getCurrentAccount() != null) {
             internalConnect(providerType, checkGoogleAccountListener)
             return
         }
 
         AuthV4ProviderAdapter.login(
             providerType,
-            CheckGoogleAccountLogin2(checkGoogleAccountListener, listener)
+            CheckGoogleAccountConnectListener(checkGoogleAccountListener, listener)
         )
     }
 
@@ -351,7 +351,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         AuthV4Impl.selectConflict(
             playerId,
-            InternalSwitchAccountListener(listener)
+            SwitchAccountListener(listener)
         )
     }
 
@@ -529,7 +529,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
     private fun checkProvider(
         providerType: AuthV4.ProviderType,
-        currentProviderInfo: AuthV4.ProviderInfo?,
+        currentProviderInfo: AuthV4.ProviderInfo,
         playerInfo: AuthV4.PlayerInfo,
         listener: Helper.AuthV4HelperListener
     ) {
@@ -618,7 +618,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         isInProgressConflict = true
         HiveUiActivity.launch(
             HiveActivity.recentActivity,
-            ShowConflictLauncherListener(providerType, listener)
+            ConflictLifecycle(providerType, listener)
         )
     }
 
@@ -657,7 +657,7 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
         AuthV4Impl.showConflictSelection(
             null,
             conflictData.playerData,
-            ShowConflictSelectionListener(listener)
+            ConflictSignInListener(listener)
         )
     }
 

@@ -564,7 +564,7 @@ internal object AuthV4HelperPlayGames : AuthV4Helper {
 						override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
 							super.onCreate(activity, savedInstanceState)
 							conflictView = createDialog(activity)
-							activity.setContentView(conflictView.view)
+							activity.setContentView(conflictView.getView())
 						}
 
 						override fun onBackPressed(): Boolean {

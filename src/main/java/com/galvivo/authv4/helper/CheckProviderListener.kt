@@ -11,7 +11,7 @@ import com.galvivo.authv4.AuthV4Network
  */
 internal class CheckProviderListener(
     private val currentProviderInfo: AuthV4.ProviderInfo,
-    private val playerInfo: AuthV4.PlayerInfo?,
+    private val playerInfo: AuthV4.PlayerInfo,
     private val providerType: AuthV4.ProviderType,
     private val listener: AuthV4.Helper.AuthV4HelperListener
 ) : AuthV4.AuthV4CheckProviderListener {

@@ -18,7 +18,7 @@ internal class ConflictLifecycle(
     private fun createDialog(activity: Activity): AuthV4HelperConflictView {
         val player = AuthV4HelperLegacy.currentPlayer()
         // No current player counts as not a guest.
-        val isGuest: Boolean = player?.isGuest ?: false
+        val isGuest: Boolean = player?.isGuest() ?: false
         return AuthV4HelperConflictView(
             activity,
             localConflictProviderType,

@@ -3,42 +3,48 @@ package com.galvivo.authv4.provider
 import android.text.TextUtils
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
-import com.galvivo.SocialFacebook
+import com.galvivo.SocialV4
 import com.galvivo.logger.LoggerImpl
-import com.galvivo.social.SocialFacebookImpl
+import com.galvivo.socialv4.provider.SocialV4ProviderAdapter
+import com.galvivo.socialv4.provider.SocialV4ProviderAdapter.SocialV4FacebookProfile
 
 internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderType.FACEBOOK) {
     private var loggedIn: Boolean = false
-    private var profileFacebook: SocialFacebook.ProfileFacebook? = null
+    private var profileFacebook: SocialV4FacebookProfile? = null
+
+    // The Facebook SDK sits behind the SocialV4 Facebook adapter, which only a Facebook module
+    // registers; without it every call answers library-missing. The adapter exposes no access
+    // token, so userToken keeps the base's stored value.
+    private val facebook: SocialV4ProviderAdapter?
+        get() = SocialV4ProviderAdapter.getInstance(SocialV4.ProviderType.FACEBOOK)
+
+    private fun facebookProfiles(
+        request: SocialV4ProviderAdapter.(SocialV4ProviderAdapter.SocialV4FacebookProfileListener) -> Unit,
+        block: (ResultAPI, ArrayList<SocialV4FacebookProfile>?) -> Unit
+    ) {
+        val adapter = facebook
+            ?: return block(ResultAPI(-13, ResultAPI.Code.CommonLibraryMissing, "[Provider Facebook] Facebook library missing."), null)
+        adapter.request(object : SocialV4ProviderAdapter.SocialV4FacebookProfileListener {
+            override fun onProfile(resultAPI: ResultAPI, profileList: ArrayList<SocialV4FacebookProfile>?) =
+                block(resultAPI, profileList)
+        })
+    }
 
     override var isLogIn: Boolean
         get() {
             // The connection state is re-read from the SDK on every get, so a value assigned
             // through the setter (such as at the end of login) lasts only until the next read.
-            loggedIn = SocialFacebookImpl.getInstance().isConnected()
+            loggedIn = facebook?.isConnected() ?: false
             return loggedIn
         }
         set(value) {
             loggedIn = value
         }
 
-    /**
-     * The token is always read from the Facebook SDK.
-     */
-    override var userToken: String? = null
-        get() {
-            // Any value set through the setter is replaced on the next read.
-            field = SocialFacebookImpl.getInstance().getAccessToken()
-            return field
-        }
-        set(value) {
-            field = value
-        }
-
     override fun login(listener: ProviderLoginListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login")
 
-        SocialFacebookImpl.getInstance().getMyProfile { resultApi, listProfile ->
+        facebookProfiles(SocialV4ProviderAdapter::getMyFacebookProfile) { resultApi, listProfile ->
             LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Login$resultApi")
 
             var responseApi: ResultAPI = resultApi
@@ -47,7 +53,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
                 // Only a response with exactly one profile is taken. With zero or several
                 // profiles, providerUserId is left unchanged.
                 if(listProfile.isNotEmpty() && listProfile.size == 1) {
-                    val profile: SocialFacebook.ProfileFacebook = listProfile[0]
+                    val profile: SocialV4FacebookProfile = listProfile[0]
                     myProviderInfo.providerUserId = profile.uid
                     isLogIn = true
                     profileFacebook = profile
@@ -96,7 +102,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
 
     override fun logout(listener: ProviderLogoutListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] Logout")
-        SocialFacebookImpl.getInstance().disconnect()
+        facebook?.disconnect()
         myProviderInfo.providerUserId = ""
         isLogIn = false
 
@@ -111,7 +117,7 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
         // With bRemoveProviderAlso set, only the SDK session is dropped. The listener is not
         // invoked and providerUserId and the login flag keep their values.
         if (bRemoveProviderAlso) {
-            SocialFacebookImpl.getInstance().disconnect()
+            facebook?.disconnect()
         } else {
             logout(listener)
         }
@@ -133,12 +139,12 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
     override fun getFriends(listener: ProviderFriendsListener) {
         LoggerImpl.d(AuthV4.TAG, "[Provider Facebook] getFriends")
 
-        SocialFacebookImpl.getInstance().getFriends { result, list ->
-            var memberIds: ArrayList<String?>? = null
+        facebookProfiles(SocialV4ProviderAdapter::getFacebookFriends) { result, list ->
+            var memberIds: ArrayList<String>? = null
             val resultApi: ResultAPI
 
             if (result.isSuccess()) {
-                memberIds = ArrayList<String?>()
+                memberIds = ArrayList<String>()
                 // When the call succeeds with no friends, the listener gets an empty list. A null
                 // list is passed only when the call fails.
                 if (list == null || list.isEmpty() || list.size <= 0) {

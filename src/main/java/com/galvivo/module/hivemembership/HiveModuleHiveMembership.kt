@@ -16,6 +16,7 @@ import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.ModuleCheckName
 import com.galvivo.module.interfaces.authv4.provider.ProviderHiveMembership
 import com.galvivo.protocol.Protocol
+import com.galvivo.protocol.UrlManager
 import com.galvivo.protocol.membership.GetSession
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
@@ -105,19 +106,14 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
         val intent = Intent()
         HiveUiActivity.launch(activity, intent, object : OnActivityLifecycle() {
             val membership = this@HiveModuleHiveMembership
-            // Captured once, when the login screen is launched. It is true when no member session
-            // is stored, and it decides below whether the membership page is opened right away.
-            var isGuest = memberSession.isNullOrBlank()
             lateinit var webview: AuthV4MembershipView
 
             override fun onCreate(_activity: Activity, savedInstanceState: Bundle?) {
-                LoggerImpl.dL("[HiveModuleHiveMembership] LoginOnCreate - isGuest:$isGuest, postData: $postData")
+                LoggerImpl.dL("[HiveModuleHiveMembership] LoginOnCreate - postData: $postData")
                 LoggerImpl.dR("[HiveModuleHiveMembership] LoginOnCreate")
-                webview = AuthV4MembershipView(_activity)
-
-                webview.setBaseURL("")
-
-                webview.setPostData(postData, object :
+                // The view sets the activity's content and POSTs the data to the membership page,
+                // whose "member" field ("init" when no session is stored) tells it what to show.
+                webview = AuthV4MembershipView(_activity, UrlManager.Membership.login, postData, "hive", object :
                     AuthV4MembershipView.HiveMembershipListener {
                     override fun onLogin(
                         uid: String?,
@@ -183,15 +179,6 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
                         _activity.finish()
                     }
                 })
-
-
-                _activity.setContentView(webview)
-
-                // Guests only get the post data set on the view. The membership page is opened
-                // immediately only for users who already have a stored member session.
-                if (!isGuest) {
-                    webview.openMemberShip()
-                }
             }
         })
     }
