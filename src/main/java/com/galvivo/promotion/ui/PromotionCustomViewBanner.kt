@@ -84,7 +84,7 @@ class PromotionCustomViewBanner : PromotionView {
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
-            btnPrev.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 // An offset of 0 means there is no step to take, so the tap is ignored rather than
                 // sent to goBackOrForward.
                 if (backUrlIndex != 0) {
@@ -92,17 +92,17 @@ class PromotionCustomViewBanner : PromotionView {
                 }
             }
 
-            btnNext.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 if (forwardUrlIndex != 0) {
                     myWebView.goBackOrForward(forwardUrlIndex)
                 }
             }
 
-            btnRefresh.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
 
-            btnClose.setTouchEffect(color = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 // Dropping the history listener on close stops further button updates once the
                 // banner is being dismissed.
                 if (mWebViewHistoryListener != null) {

@@ -67,7 +67,7 @@ class PromotionCustomViewFullscreen : PromotionView {
             btnRefresh.setColorFilter(Color.parseColor(appearance.frameColor))
             btnClose.setColorFilter(Color.parseColor(appearance.frameColor))
 
-            btnPrev.setTouchEffect(touchColor = Color.parseColor(appearance.frameColor)) {
+            btnPrev.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 // An index of 0 means no step to take; goBackOrForward moves by this many history
                 // entries.
                 if (backUrlIndex != 0) {
@@ -75,17 +75,17 @@ class PromotionCustomViewFullscreen : PromotionView {
                 }
             }
 
-            btnNext.setTouchEffect(touchColor = Color.parseColor(appearance.frameColor)) {
+            btnNext.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 if (forwardUrlIndex != 0) {
                     myWebView.goBackOrForward(forwardUrlIndex);
                 }
             }
 
-            btnRefresh.setTouchEffect(touchColor = Color.parseColor(appearance.frameColor)) {
+            btnRefresh.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 myWebView.reload()
             }
 
-            btnClose.setTouchEffect(touchColor = Color.parseColor(appearance.frameColor)) {
+            btnClose.setTouchEffect(changeColor = Color.parseColor(appearance.frameColor)) {
                 if (mWebViewHistoryListener != null) {
                     // The history listener is dropped before onClose, so no button updates go
                     // through it after closing.
@@ -102,7 +102,7 @@ class PromotionCustomViewFullscreen : PromotionView {
         btnClose.setImageResource(getDrawableId(mActivity, "promotion_customview_btn_close_vector"))
 
         // This replaces any earlier history listener and reads the button fields set above.
-        mWebViewHistoryListener = object : PromotionWebViewHistoryListener() {
+        mWebViewHistoryListener = object : PromotionWebViewHistoryListener {
             override fun checkHistoryAndUpdateButtons() {
                 var history = myWebView.copyBackForwardList()
                 // With an empty history there is nothing to step to, but reload stays available.

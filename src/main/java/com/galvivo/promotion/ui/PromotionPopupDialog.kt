@@ -92,7 +92,7 @@ class PromotionPopupDialog(params: HivePopupDialog.HivePopupDialogParams) : Hive
             listener.onClick(it)
         }
         closeButton.setOnClickedListener(object : HiveAnimationButton.OnClickedListener {
-            override fun onClicked() {
+            override fun onClick() {
                 // The close button passes itself, so its id selects the closeButton branch.
                 listener.onClick(closeButton)
             }

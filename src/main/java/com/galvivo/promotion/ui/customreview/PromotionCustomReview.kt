@@ -86,7 +86,7 @@ internal class PromotionCustomReview(
             text = customReview.customButtonMsg
 
             setTouchEffect {
-                listener?.onCustom()
+                listener?.onNegativeButtonClicked()
                 activity.finish()
             }
         }
@@ -108,11 +108,11 @@ internal class PromotionCustomReview(
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(customReview.reviewButtonUrl))
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                    startActivityCatching(activity, intent) { e ->
+                    activity.startActivityCatching(intent) { e ->
                         Logger.w("[PromotionCustomReview] onCreate()\ne: " + e.message)
                     }
                 }
-                listener?.onReview()
+                listener?.onPositiveButtonClicked()
                 activity.finish()
             }
         }
@@ -121,7 +121,7 @@ internal class PromotionCustomReview(
         val closeImageView : AppCompatImageView? = activity.findViewById(R.id.close_imageView)
         closeImageView?.run {
             setOnClickListener {
-                listener?.onCancel()
+                listener?.onDismiss()
                 activity.finish()
             }
         }
@@ -172,19 +172,19 @@ internal class PromotionCustomReview(
 
     override fun onBackPressed(): Boolean {
         Logger.d(TAG, "onBackPressed()")
-        // Back reports onNext, not onCancel.
-        listener?.onNext()
+        // Back closes without a choice.
+        listener?.onDismiss()
         return false
     }
 
     override fun onDestroy(activity: Activity) {
         Logger.d(TAG, "onDestroy()")
-        // If the activity is destroyed without finish() or a recreate, onNext is still reported so
-        // the caller is not left waiting. The buttons call finish(), so they are not reported
-        // twice.
+        // If the activity is destroyed without finish() or a recreate, onDismiss is still
+        // reported so the caller is not left waiting. The buttons call finish(), so they are not
+        // reported twice.
         if(!isCalledFinish() && !isRecreated()) {
             Logger.d(TAG, "unexpected onDestroy()")
-            listener?.onNext()
+            listener?.onDismiss()
         }
     }
 

@@ -70,7 +70,7 @@ internal class NewsV2BannerRecyclerViewAdapter(
                 params.setMargins(0, 0, 0, 0)
             }
             if (mItemList != null) {
-                if (!NewsV2Activity.getDownloadBannerList().containsKey(mItemList[position].pid)) {
+                if (!NewsV2Activity.downloadBannerList.containsKey(mItemList[position].pid)) {
                     params.height = 0
                     notDownloadIndex.add(position)
                     // The early return leaves the rest of this holder's views as they were from
@@ -88,10 +88,10 @@ internal class NewsV2BannerRecyclerViewAdapter(
                 }
                 if (NewsV2Activity.getGiftPidList() != null) {
                     if (NewsV2Activity.getGiftPidList()!!.contains(mItemList[position].pid)) {
-                        if (NewsV2Activity.getNavigation() != null && NewsV2Activity.getNavigation()!!.giftBoxIconUrl.isNotBlank()) {
+                        if (NewsV2Activity.navigation != null && NewsV2Activity.navigation!!.giftBoxIconUrl.isNotBlank()) {
                             holder.giftImageView.visibility = View.VISIBLE
                             Glide.with(activity)
-                                .load(NewsV2Activity.getNavigation()!!.giftBoxIconUrl)
+                                .load(NewsV2Activity.navigation!!.giftBoxIconUrl)
                                 .into(holder.giftImageView)
                         }
                     } else {
@@ -125,7 +125,7 @@ internal class NewsV2BannerRecyclerViewAdapter(
             val marginTop = Util.getFloat(activity, "promotion_news_banner_item_marginTop_percent")
             params.setMargins(0, 0, 0, (point.y * marginTop).toInt())
             var totalSize = 0
-            for ((_, value) in NewsV2Activity.getBannerLists()) {
+            for ((_, value) in NewsV2Activity.bannerLists) {
                 totalSize += value.bannerList.size
             }
             // The footer is the last position, so it is bound after the items have filled
@@ -206,7 +206,7 @@ internal class NewsV2BannerRecyclerViewAdapter(
         }
 
         init {
-            itemImageView.setTouchEffect(Color.argb(66, 0, 0, 0), mode = PorterDuff.Mode.DARKEN, callback = { v ->
+            itemImageView.setTouchEffect(Color.argb(66, 0, 0, 0), mode = PorterDuff.Mode.DARKEN, onClickListener = { v ->
                 val position = absoluteAdapterPosition
                 val listener = itemClickListener
                 if (position != RecyclerView.NO_POSITION && listener != null) {
