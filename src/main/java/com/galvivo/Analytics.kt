@@ -17,7 +17,7 @@ object Analytics {
     /**
      * 인앱 결제 매출 정보. price is the price as formatted for the device's locale.
      */
-    class AnalyticsRevenue : DataModel {
+    class AnalyticsRevenue : DataModel() {
         var productType: String = ""
         var price: String = ""
         var currency: String? = null

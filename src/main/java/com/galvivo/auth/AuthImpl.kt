@@ -64,6 +64,7 @@ import kotlin.coroutines.suspendCoroutine
 object AuthImpl : HiveAuth {
 
     internal var currentAccount: AuthDataInterface.Account? = null
+        @JvmName("currentAccountValue") set
     private var isEmergencyMode: Boolean = false
     internal var isLoginInProgress: Boolean = false
     internal var isInProgressInitialize: Boolean = false

@@ -305,6 +305,7 @@ object AuthV4Network {
      * The same mapping for a response passed as an argument, as the network helpers in the files
      * beside this one call it; an OauthTokenResponse is an AuthV4Response.
      */
+    @JvmName("toResultAPIOf")
     internal fun toResultAPI(response: AuthV4Response): ResultAPI {
         return toResultAPI(response.result, response.resultCode, response.resultMsg)
     }

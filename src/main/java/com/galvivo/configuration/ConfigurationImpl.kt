@@ -46,7 +46,7 @@ object ConfigurationImpl {
 
     /** The same as [hiveLanguage]. */
     val HiveLanguage: String
-        get() = hiveLanguage
+        @JvmName("HiveLanguageValue") get() = hiveLanguage
 
     private var gameSetLanguage = false
 
@@ -132,7 +132,7 @@ object ConfigurationImpl {
         set(value) { CoreConfiguration.facebookPermissionList = value }
 
     var httpConnectTimeout: Int
-        get() = CoreConfiguration.connectTimeoutSeconds
+        @JvmName("httpConnectTimeoutValue") get() = CoreConfiguration.connectTimeoutSeconds
         set(value) { CoreConfiguration.connectTimeoutSeconds = value }
 
     fun getHttpConnectTimeout(): Int = CoreConfiguration.connectTimeoutSeconds

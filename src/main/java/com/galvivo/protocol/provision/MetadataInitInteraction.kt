@@ -54,7 +54,7 @@ internal class MetadataInitInteraction : Provision() {
         /** `data` of the answer; offline mode sets it from the copy kept of the last answer. */
         var data: JSONObject?
             get() = dataJSONObject
-            set(value) { if (value != null) setData(value) else dataJSONObject = null }
+            @JvmName("dataValue") set(value) { if (value != null) setData(value) else dataJSONObject = null }
 
         init {
             try { // Use the server's Date header as the base time if none is set yet
