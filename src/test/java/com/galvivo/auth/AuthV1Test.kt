@@ -4,10 +4,11 @@ import android.app.Activity
 import android.os.Bundle
 import com.galvivo.HiveActivity
 import com.galvivo.HostStart
+import com.galvivo.SocialHive
+import com.galvivo.core.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthDataInterface.LoginType
 import com.galvivo.idleMainUntil
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,17 +29,18 @@ class V1HostActivity : Activity() {
 
 @RunWith(RobolectricTestRunner::class)
 class AuthV1Test {
-    private val server = BackendServer()
+    private companion object {
+        /** One server for the class, as the SDK's state lives on through its tests. */
+        val server by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
+    }
 
     @Before
     fun start() {
-        System.setProperty("hive.serverUrl", server.start())
+        server
         HostStart.run()
         Robolectric.buildActivity(V1HostActivity::class.java).setup()
+        if (!AuthImpl.isInitialize) assertTrue(initialize().isSuccess)
     }
-
-    @After
-    fun stop() = server.stop()
 
     private fun initialize(): ResultAPI {
         var result: ResultAPI? = null
@@ -58,19 +60,48 @@ class AuthV1Test {
 
     @Test
     fun initializeThenGuestLoginThenLogout() {
-        assertTrue(initialize().isSuccess)
-        assertTrue(AuthImpl.isInitialize)
-
+        assertEquals(1, server.requests("logincenter/pre_login").size)
         val (result, account) = login(LoginType.GUEST)
         assertTrue(result.toString(), result.isSuccess)
         val vid = server.authSocial.vids[account!!.vid]!!
         assertEquals(vid.sessionKey, account.vidSession)
-        assertEquals(1, server.requests("logincenter/oauth_token").size)
+        assertTrue(server.requests("logincenter/oauth_token").isNotEmpty())
+        // A stored guest signs in again through AUTO only.
+        assertEquals(ResultAPI.Code.AuthInvalidParamVID, login(LoginType.GUEST).first.code)
+
+        // A guest has no social account, so no profile of its own.
+        var profile: ResultAPI? = null
+        SocialHive.getMyProfile(object : SocialHive.ProfileListener {
+            override fun onProfile(result: ResultAPI, profileList: ArrayList<SocialHive.ProfileHive>?) { profile = result }
+        })
+        idleMainUntil { profile != null }
+        assertEquals(ResultAPI.Code.SocialHIVEResponseFailGetMyProfile, profile!!.code)
 
         var out: ResultAPI? = null
         AuthImpl.logout(object : AuthDataInterface.AuthLogoutListener { override fun onAuthLogout(result: ResultAPI) { out = result } })
         idleMainUntil { out != null }
         assertTrue(out.toString(), out!!.isSuccess)
         assertEquals(1, server.requests("logincenter/logout").size)
+    }
+
+    @Test
+    fun maintenanceIsReportedFromTheServersNotice() {
+        var info: AuthDataInterface.AuthMaintenanceInfo? = null
+        var result: ResultAPI? = null
+        val listener = object : AuthDataInterface.AuthMaintenanceListener {
+            override fun onAuthMaintenance(result0: ResultAPI, authMaintenanceInfo: AuthDataInterface.AuthMaintenanceInfo?) {
+                result = result0; info = authMaintenanceInfo
+            }
+        }
+        AuthImpl.checkMaintenance(false, listener)
+        idleMainUntil { result != null }
+        assertTrue(result!!.isSuccess && info == null)
+
+        server.apps.setMaintenance(Configuration.appId, "Closed", "Back soon", action = 2)
+        result = null
+        AuthImpl.checkMaintenance(false, listener)
+        idleMainUntil { result != null }
+        assertEquals("Closed", info!!.title)
+        assertEquals(AuthDataInterface.AuthMaintenanceActionType.EXIT, info!!.action)
     }
 }
