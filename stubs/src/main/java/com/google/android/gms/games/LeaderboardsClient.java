@@ -1,42 +1,27 @@
-// Stand-in for com.google.android.gms.games.LeaderboardsClient (Play Games Services v2): leaderboards kept in the process.
+// Stand-in for com.google.android.gms.games.LeaderboardsClient (Play Games Services v2): leaderboards on a device without Play Games.
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
- * Keeps the best (highest) score submitted per leaderboard id.
+ * No player is ever signed in (see [GamesSignInClient]): a fire-and-forget score is dropped, and
+ * the immediate submission and the leaderboards screen fail with SIGN_IN_REQUIRED.
  */
 public final class LeaderboardsClient {
-
-    /** Action of the intent that opens the screen of all leaderboards. */
-    private static final String ACTION_VIEW_LEADERBOARDS = "com.google.android.gms.games.VIEW_LEADERBOARDS";
-
-    private static final Map<String, Long> bestScores = new HashMap<>();
 
     LeaderboardsClient() {
     }
 
     public void submitScore(String leaderboardId, long score) {
-        synchronized (bestScores) {
-            Long best = bestScores.get(leaderboardId);
-            if (best == null || score > best) {
-                bestScores.put(leaderboardId, score);
-            }
-        }
     }
 
     public Task<Void> submitScoreImmediate(String leaderboardId, long score) {
-        submitScore(leaderboardId, score);
-        return Tasks.forResult(null);
+        return AchievementsClient.signInRequired();
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {
-        return Tasks.forResult(new Intent(ACTION_VIEW_LEADERBOARDS));
+        return AchievementsClient.signInRequired();
     }
 }
