@@ -38,6 +38,8 @@ class BackendServer {
     val iap = Iap()
     val pushAnalytics = PushAnalyticsStore()
     val promotion = PromotionStore()
+    val deviceManagement = DeviceManagementStore()
+    val adultConfirm = AdultConfirmStore()
 
     var baseUrl: String = ""
         private set
@@ -52,6 +54,7 @@ class BackendServer {
         iapRoutes()
         pushAnalyticsRoutes()
         promotionRoutes()
+        authSubRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */

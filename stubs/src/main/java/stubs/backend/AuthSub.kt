@@ -1,0 +1,146 @@
+package stubs.backend
+
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+
+/**
+ * Device management: a player subscribes with a phone number proved by an SMS code, then keeps a
+ * list of registered devices. Codes are "texted" into [sms]; the user's phone is [lastCode].
+ */
+class DeviceManagementStore {
+    class Device(val seq: Int, val key: String, val os: String, val model: String, @Volatile var name: String, val added: Instant)
+    class Subscriber(@Volatile var phoneCode: String, @Volatile var phoneNumber: String) { val devices: MutableList<Device> = CopyOnWriteArrayList() }
+    class Sms(val playerId: Long, val phoneCode: String, val phoneNumber: String, val useApi: String, val code: String, val sent: Instant) {
+        @Volatile var verified = false
+    }
+
+    val subscribers = ConcurrentHashMap<Long, Subscriber>()
+    internal val sms = ConcurrentHashMap<String, Sms>()
+    internal val nextSeq = AtomicInteger(1)
+
+    /** How long a texted code and its signature hold. */
+    @Volatile var smsSeconds = 180L
+
+    /** The code last texted to [phoneNumber], as the user reads it on the phone. */
+    fun lastCode(phoneNumber: String): String? = sms.values.filter { it.phoneNumber == phoneNumber }.maxByOrNull { it.sent }?.code
+
+    /** The verified, unexpired SMS of [signature] for [playerId] and [useApi], used up by this call. */
+    internal fun take(signature: String, playerId: Long, useApi: String): Sms? = sms[signature]?.takeIf {
+        it.verified && it.playerId == playerId && it.useApi == useApi && it.sent.plusSeconds(smsSeconds).isAfter(Instant.now())
+    }?.also { sms.remove(signature) }
+}
+
+/** Adult confirmation: players of [required] apps must verify once; a verified player has a DI hash. */
+class AdultConfirmStore {
+    /** App ids whose players must confirm being adults (set as an operator would). */
+    val required: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** The DI hash of each verified player. */
+    val diHash = ConcurrentHashMap<Long, String>()
+}
+
+private val ADD_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US).withZone(ZoneOffset.UTC)
+
+internal fun BackendServer.authSubRoutes() {
+    val dm = deviceManagement
+    // The player the request speaks for: its OAuth token, else its vid / player_id with a session key.
+    fun playerOf(req: BackendRequest): Player? = req.player(players) ?: run {
+        val body = req.json
+        val id = body.optString("vid").ifBlank { body.optString("player_id") }.toLongOrNull() ?: return@run null
+        players[id]?.takeIf { body.optString("vid_sessionkey").isNotBlank() || req.header("Authorization") != null }
+    }
+    fun deviceRoute(name: String, handler: (BackendRequest, Player) -> BackendReply) = route("devicemanagement/$name") { req ->
+        playerOf(req)?.let { handler(req, it) } ?: BackendReply.result(null, 3100, "not signed in")
+    }
+    fun expired() = BackendReply.result(null, 3008, "signature expired or not verified")
+    fun addDevice(req: BackendRequest, s: DeviceManagementStore.Subscriber): BackendReply {
+        val b = req.json
+        val device = s.devices.firstOrNull { it.key == b.optString("device_key") }
+            ?: DeviceManagementStore.Device(dm.nextSeq.getAndIncrement(), b.optString("device_key"), b.optString("os"),
+                b.optString("device_model"), b.optString("device_name"), Instant.now()).also { s.devices += it }
+        return BackendReply.result(jsonOf("seq" to device.seq.toString()))
+    }
+
+    deviceRoute("sms_send") { req, p ->
+        val b = req.json
+        val known = dm.subscribers[p.playerId]
+        val code = b.optString("phone_code").ifBlank { known?.phoneCode.orEmpty() }
+        val number = b.optString("phone_number").ifBlank { known?.phoneNumber.orEmpty() }
+        if (number.isBlank()) return@deviceRoute BackendReply.result(null, 3102, "not subscribed")
+        val signature = UUID.randomUUID().toString()
+        dm.sms[signature] = DeviceManagementStore.Sms(p.playerId, code, number, b.optString("use_api"), "%06d".format((0..999_999).random()), Instant.now())
+        BackendReply.result(jsonOf("signature" to signature))
+    }
+    deviceRoute("sms_verify") { req, p ->
+        val sms = dm.sms[req.json.optString("signature")]?.takeIf { it.playerId == p.playerId && it.sent.plusSeconds(dm.smsSeconds).isAfter(Instant.now()) }
+            ?: return@deviceRoute expired()
+        if (sms.code != req.json.optString("code")) return@deviceRoute BackendReply.result(null, 3001, "wrong code")
+        sms.verified = true
+        BackendReply.result(null)
+    }
+    deviceRoute("device_set_user") { req, p ->
+        val sms = dm.take(req.json.optString("signature"), p.playerId, "device/set-user") ?: return@deviceRoute expired()
+        addDevice(req, dm.subscribers.getOrPut(p.playerId) { DeviceManagementStore.Subscriber(sms.phoneCode, sms.phoneNumber) })
+    }
+    deviceRoute("device_modify_user") { req, p ->
+        val s = dm.subscribers[p.playerId] ?: return@deviceRoute BackendReply.result(null, 3102, "not subscribed")
+        val sms = dm.take(req.json.optString("signature"), p.playerId, "device/modify-user") ?: return@deviceRoute expired()
+        s.phoneCode = sms.phoneCode
+        s.phoneNumber = sms.phoneNumber
+        BackendReply.result(null)
+    }
+    deviceRoute("device_add") { req, p ->
+        val s = dm.subscribers[p.playerId] ?: return@deviceRoute BackendReply.result(null, 3102, "not subscribed")
+        dm.take(req.json.optString("signature"), p.playerId, "device/add") ?: return@deviceRoute expired()
+        addDevice(req, s)
+    }
+    deviceRoute("device_get") { _, p ->
+        val s = dm.subscribers[p.playerId] ?: return@deviceRoute BackendReply.result(null, 3102, "not subscribed")
+        BackendReply.result(jsonOf("phone_code" to s.phoneCode, "phone_number" to s.phoneNumber, "device" to JSONArray(s.devices.map {
+            jsonOf("seq" to it.seq.toString(), "os" to it.os, "device_model" to it.model, "device_name" to it.name, "add_date" to ADD_DATE.format(it.added))
+        })))
+    }
+    deviceRoute("device_get_seq") { req, p ->
+        dm.subscribers[p.playerId]?.devices?.firstOrNull { it.key == req.json.optString("device_key") }
+            ?.let { BackendReply.result(jsonOf("seq" to it.seq.toString())) } ?: BackendReply.result(null, 3103, "device not registered")
+    }
+    deviceRoute("device_modify") { req, p ->
+        dm.subscribers[p.playerId]?.devices?.firstOrNull { it.seq.toString() == req.json.optString("seq") }
+            ?.let { it.name = req.json.optString("device_name"); BackendReply.result(null) } ?: BackendReply.result(null, 3103, "device not registered")
+    }
+    deviceRoute("device_delete") { req, p ->
+        val devices = dm.subscribers[p.playerId]?.devices
+        if (devices?.removeIf { it.seq.toString() == req.json.optString("seq") } == true) BackendReply.result(null)
+        else BackendReply.result(null, 3103, "device not registered")
+    }
+    deviceRoute("device_delete_user") { req, p ->
+        dm.take(req.json.optString("signature"), p.playerId, "device/delete-user") ?: return@deviceRoute expired()
+        if (dm.subscribers.remove(p.playerId) == null) BackendReply.result(null, 3102, "not subscribed") else BackendReply.result(null)
+    }
+
+    route("adultconfirm/adult_check") { req ->
+        val p = playerOf(req) ?: return@route BackendReply.result(null, 3100, "not signed in")
+        val must = req.json.optString("appid") in adultConfirm.required && !adultConfirm.diHash.containsKey(p.playerId)
+        BackendReply.json(jsonOf("result_code" to 0, "result_msg" to "success", "adult_confirm_result" to if (must) "Y" else "N",
+            "adult_confirm_result_msg" to if (must) "verification required" else "verified or not required",
+            "auth_url" to if (must) "$baseUrl/adultconfirm/verify" else null))
+    }
+    route("adultconfirm/di_hash") { req ->
+        val p = playerOf(req) ?: return@route BackendReply.result(null, 3100, "not signed in")
+        adultConfirm.diHash[p.playerId]?.let { BackendReply.json(jsonOf("result_code" to 0, "result_msg" to "success", "di_hash" to it)) }
+            ?: BackendReply.result(null, 3200, "identity not verified")
+    }
+    route("membership/get_session") { req ->
+        val b = req.json
+        val p = players[b.optString("player_id").toLongOrNull() ?: -1]?.takeIf { it.accessToken == b.optString("player_token") }
+            ?: return@route BackendReply.result(null, 3100, "not signed in")
+        BackendReply.result(jsonOf("hive_session" to UUID.nameUUIDFromBytes("hive:${p.accessToken}".toByteArray()).toString(),
+            "member_session" to UUID.nameUUIDFromBytes("member:${p.accessToken}".toByteArray()).toString()))
+    }
+}
