@@ -98,13 +98,13 @@ public final class R {
         public static int hive_adult_confirm_webview_spinner = 2131362186;
 
 
-        public static int hive_authv4_close_button = 2131362187;
+        public static int hive_authv4_close_button = 2131363328;
 
 
-        public static int hive_authv4_webview = 2131362188;
+        public static int hive_authv4_webview = 2131363329;
 
 
-        public static int hive_authv4_webview_spinner = 2131362189;
+        public static int hive_authv4_webview_spinner = 2131363330;
 
 
         public static int hive_close_button = 2131362961;

@@ -5,9 +5,9 @@ public final class R {
     }
 
     public static final class id {
-        public static int hive_authv4_close_button = 2131362187;
-        public static int hive_authv4_webview = 2131362188;
-        public static int hive_authv4_webview_spinner = 2131362189;
+        public static int hive_authv4_close_button = 2131363328;
+        public static int hive_authv4_webview = 2131363329;
+        public static int hive_authv4_webview_spinner = 2131363330;
         public static int leftCutoutLayout = 2131362341;
         public static int rightCutoutLayout = 2131362755;
         public static int topCutoutLayout = 2131362909;
