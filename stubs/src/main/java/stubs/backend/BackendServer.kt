@@ -39,6 +39,8 @@ class BackendServer {
     val pushAnalytics = PushAnalyticsStore()
     val promotion = PromotionStore()
     val authSocial = AuthSocialStore()
+    val deviceManagement = DeviceManagementStore()
+    val adultConfirm = AdultConfirmStore()
 
     var baseUrl: String = ""
         private set
@@ -54,6 +56,7 @@ class BackendServer {
         pushAnalyticsRoutes()
         promotionRoutes()
         authSocialRoutes()
+        authSubRoutes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
