@@ -185,7 +185,9 @@ object ConfigurationImpl {
     val exitEventEnabled: Boolean
         get() = CoreConfiguration.isExitEventEnabled
 
+    /** Turns the SDK's log output on (core Logger.logEnable). */
     var useLog: Boolean = false
+        set(value) { field = value; Logger.logEnable = value }
     var trackers: JSONArray = JSONArray()
     var systemUI: Int = 0
     var permissions: Map<HIVEPermissionType, Any> = emptyMap()
