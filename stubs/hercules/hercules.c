@@ -6,6 +6,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -119,4 +120,31 @@ Java_com_daldavel_security_Hercules_setDevBuild(JNIEnv *env, jclass cls, jstring
 JNIEXPORT void JNICALL
 Java_com_daldavel_security_Hercules_setPlayerId(JNIEnv *env, jclass cls, jstring userId) {
     keep(env, &player_id, userId);
+}
+
+/* Reads back one kept value for the tests (stubs.hercules.HerculesState.get). */
+JNIEXPORT jstring JNICALL
+Java_stubs_hercules_HerculesState_get(JNIEnv *env, jclass cls, jstring name) {
+    static const char *states[] = { "none", "resumed", "paused", "destroyed" };
+    char buffer[32];
+    const char *value = NULL;
+    const char *key = (*env)->GetStringUTFChars(env, name, NULL);
+    if (key == NULL) return NULL;
+    pthread_mutex_lock(&lock);
+    {
+        if (strcmp(key, "game_id") == 0) value = game_id;
+        else if (strcmp(key, "instance_id") == 0) value = instance_id;
+        else if (strcmp(key, "device_id") == 0) value = device_id;
+        else if (strcmp(key, "player_id") == 0) value = player_id;
+        else if (strcmp(key, "dev_build_path") == 0) value = dev_build_path;
+        else if (strcmp(key, "state") == 0) value = states[state];
+        else if (strcmp(key, "state_hash") == 0) value = state_hash;
+        else if (strcmp(key, "resumes") == 0) { snprintf(buffer, sizeof buffer, "%ld", resume_count); value = buffer; }
+        else if (strcmp(key, "pauses") == 0) { snprintf(buffer, sizeof buffer, "%ld", pause_count); value = buffer; }
+        else if (strcmp(key, "destroys") == 0) { snprintf(buffer, sizeof buffer, "%ld", destroy_count); value = buffer; }
+    }
+    jstring result = value != NULL ? (*env)->NewStringUTF(env, value) : NULL;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, name, key);
+    return result;
 }
