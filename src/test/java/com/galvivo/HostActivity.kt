@@ -43,16 +43,6 @@ class HostActivity : AppCompatActivity() {
     }
 }
 
-/** Runs the main looper until [done] holds; fails after [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
-
 /** A finger down and up in the middle of [view], then the ~150 ms that touch effects wait. */
 fun tap(view: View) {
     val (t, x, y) = Triple(SystemClock.uptimeMillis(), view.width / 2f, view.height / 2f)

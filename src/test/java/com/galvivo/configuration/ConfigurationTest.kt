@@ -4,7 +4,7 @@ import com.galvivo.Configuration
 import com.galvivo.HostActivity
 import com.galvivo.HostStart
 import com.galvivo.ResultAPI
-import com.galvivo.idleUntil
+import com.galvivo.idleMainUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,7 +32,7 @@ class ConfigurationTest {
         Configuration.getMetaData(key, reload, object : Configuration.GetMetaDataListener {
             override fun onGetMetaData(result: ResultAPI, data: String?) { answer = result to data }
         })
-        idleUntil { answer != null }
+        idleMainUntil { answer != null }
         return answer!!
     }
 
@@ -52,7 +52,7 @@ class ConfigurationTest {
         Configuration.updateGameLanguage("ko")
         assertEquals("server-7", Configuration.serverId)
         assertEquals("ko", Configuration.gameLanguage)
-        idleUntil { server.requests("promotion/navigation").any { it.json.optString("server_id") == "server-7" && it.json.optString("game_language") == "ko" } }
+        idleMainUntil { server.requests("promotion/navigation").any { it.json.optString("server_id") == "server-7" && it.json.optString("game_language") == "ko" } }
     }
 
     @Test

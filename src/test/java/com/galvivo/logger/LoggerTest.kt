@@ -3,7 +3,7 @@ package com.galvivo.logger
 import com.galvivo.Configuration
 import com.galvivo.HostStart
 import com.galvivo.Logger
-import com.galvivo.idleUntil
+import com.galvivo.idleMainUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,7 +26,7 @@ class LoggerTest {
         LoggerImpl.setLoggerListener { type, tag, message -> if (message!!.startsWith("game:")) heard += type to tag }
         Logger.i("Game", "game: quiet")
         Logger.w("Game", "game: loud")
-        idleUntil { heard.size == 2 }
+        idleMainUntil { heard.size == 2 }
         assertEquals(listOf(Logger.LogType.Info to "Hive/Game", Logger.LogType.Warning to "Hive/Game"), heard)
         assertEquals(listOf(true), ShadowLog.getLogsForTag("Hive/Game").map { it.msg.startsWith("game: loud") })
     }

@@ -15,7 +15,7 @@ import com.galvivo.HostActivity
 import com.galvivo.HostStart
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
-import com.galvivo.idleUntil
+import com.galvivo.idleMainUntil
 import com.galvivo.tap
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
@@ -98,7 +98,7 @@ class PlatformHelperTest {
         installBrowser(customTabs = true)
         val results = mutableListOf<ResultAPI>()
         PlatformHelper.showInAppBrowser(PlatformHelper.InAppBrowserParam.Builder("https://example.org/").setNavigationColor("#112233").build(), browser { results += it })
-        idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
         val launched = shadowOf(host).nextStartedActivity
         assertEquals(HiveUiNonClearActivity::class.java.name, launched.component!!.className)
         val ui = Robolectric.buildActivity(HiveUiNonClearActivity::class.java, launched).setup().get()
@@ -126,9 +126,9 @@ class PlatformHelperTest {
         val results = mutableListOf<ResultAPI>()
         val param = PlatformHelper.InAppWebViewParam.Builder("https://example.org/page").setUseUserSession(true).setPostData("{\"event\":7}").build()
         PlatformHelper.showInAppWebView(param, object : PlatformHelper.InAppWebViewListener { override fun onInAppWebView(result: ResultAPI) { results += result } })
-        idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
         val ui = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        idleUntil { PostRecordingWebView.posts.isNotEmpty() }
+        idleMainUntil { PostRecordingWebView.posts.isNotEmpty() }
         val (url, body) = PostRecordingWebView.posts.single()
         assertEquals("https://example.org/page", url)
         assertEquals(7, JSONObject(body).getInt("event"))

@@ -4,7 +4,7 @@ import com.galvivo.HostActivity
 import com.galvivo.HostStart
 import com.galvivo.ResultAPI
 import com.galvivo.SocialV4
-import com.galvivo.idleUntil
+import com.galvivo.idleMainUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +31,7 @@ class SocialV4Test {
     fun communityNeedsTheHiveProviderAndASignedInPlayer() {
         SocialV4.showCommunity(SocialV4.ProviderType.QQ, community)
         SocialV4.showCommunity(SocialV4.ProviderType.HIVE, SocialV4.ViewType.Frame, community)
-        idleUntil { results.size == 2 }
+        idleMainUntil { results.size == 2 }
         assertEquals(listOf(ResultAPI.Code.SocialInvalidParam, ResultAPI.Code.SocialNeedSignIn), results.map { it.code })
     }
 }
