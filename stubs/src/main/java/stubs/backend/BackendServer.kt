@@ -38,6 +38,7 @@ class BackendServer {
     val iap = Iap()
     val pushAnalytics = PushAnalyticsStore()
     val promotion = PromotionStore()
+    val auth = AuthV4Store()
 
     var baseUrl: String = ""
         private set
@@ -52,6 +53,7 @@ class BackendServer {
         iapRoutes()
         pushAnalyticsRoutes()
         promotionRoutes()
+        authV4Routes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */

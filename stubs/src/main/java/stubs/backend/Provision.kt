@@ -20,6 +20,18 @@ class Apps {
     ) {
         /** The maintenance notice, null when the app is open. */
         @Volatile var maintenance: Maintenance? = null
+        /** Whether signed-in devices go through device management (metadata `device_mgt_flag`). */
+        @Volatile var deviceManagement = false
+
+        /** The maintenance notices of the provisioning answers: the current one, or null. */
+        fun maintenanceJson(): JSONArray? {
+            val now = Instant.now()
+            return maintenance?.takeIf { it.end.isAfter(now) }?.let {
+                JSONArray().put(jsonOf("type" to 1, "title" to it.title, "message" to it.message, "button" to "OK", "action" to it.action,
+                    "url" to it.url, "remaining_time" to (it.end.epochSecond - now.epochSecond).toInt(),
+                    "start_date" to DATE.format(it.start), "end_date" to DATE.format(it.end)))
+            }
+        }
     }
 
     /** [action]: 1 open [url], 2 exit, 3 done (the SDK's maintenance action values). */
@@ -63,12 +75,7 @@ internal fun BackendServer.provisionRoutes() {
         val country = body.optString("country").ifBlank { body.optString("device_country") }.uppercase(Locale.US).ifBlank { "US" }
         val offset = body.optInt("timezone_offset")
         val host = req.header("Host")?.substringBeforeLast(':') ?: "127.0.0.1"
-        val now = Instant.now()
-        val maintenance = app.maintenance?.takeIf { it.end.isAfter(now) }?.let {
-            JSONArray().put(jsonOf("type" to 1, "title" to it.title, "message" to it.message, "button" to "OK", "action" to it.action,
-                "url" to it.url, "remaining_time" to (it.end.epochSecond - now.epochSecond).toInt(),
-                "start_date" to DATE.format(it.start), "end_date" to DATE.format(it.end)))
-        }
+        val maintenance = app.maintenanceJson()
         BackendReply.result(jsonOf(
             "hive_country" to country,
             "is_eea_country" to if (country in EEA) "1" else "0",
@@ -83,6 +90,7 @@ internal fun BackendServer.provisionRoutes() {
             "is_offline_mode" to "0",
             "is_ccu_deactivate" to "0",
             "maintenance" to maintenance,
+            "device_mgt_flag" to if (app.deviceManagement) "1" else "0",
         ))
     }
 }
