@@ -41,6 +41,7 @@ class BackendServer {
     val authSocial = AuthSocialStore()
     val deviceManagement = DeviceManagementStore()
     val adultConfirm = AdultConfirmStore()
+    val auth = AuthV4Store()
 
     var baseUrl: String = ""
         private set
@@ -57,6 +58,7 @@ class BackendServer {
         promotionRoutes()
         authSocialRoutes()
         authSubRoutes()
+        authV4Routes()
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
