@@ -547,7 +547,11 @@ object PromotionImpl : HivePromotion {
                         }
                         NewsV2Activity.setOnButtonClickedListener { }
                         NewsV2Activity.setOnMenuListener { }
-                        NewsV2Activity.setOnViewListener { }
+                        NewsV2Activity.setOnViewListener { isShowing ->
+                            if (!isShowing && mShowingPromotion.compareAndSet(true, false)) {
+                                listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.CLOSED)
+                            }
+                        }
 
                         // When the caller gives no gift list, pids are read from the "complete"
                         // array in the additional info JSON. Missing or unparsable info yields an
@@ -1235,6 +1239,10 @@ object PromotionImpl : HivePromotion {
 
                 val customReviewDialog = PromotionCustomReview(HiveActivity.recentActivity, customReview)
                 customReviewDialog.show(object : PromotionCustomReviewListener {
+                    override fun onDialogShow() {
+                        listener?.onPromotionView(ResultAPI(), Promotion.PromotionViewResultType.OPENED)
+                    }
+
                     override fun onPositiveButtonClicked() {
                         // The flag is cleared and CLOSED reported before the follow-up action, so
                         // the native review flow below starts from a free state.
