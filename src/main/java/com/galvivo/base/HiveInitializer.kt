@@ -7,6 +7,7 @@ import com.galvivo.HiveActivity
 import com.galvivo.HiveSdkLifecycle
 import com.galvivo.analytics.AnalyticsReferrerSender
 import com.galvivo.auth.AuthImpl
+import com.galvivo.chat.ChatImpl
 import com.galvivo.authv4.AuthV4Impl
 import com.galvivo.core.HiveCoreInitializer
 import com.galvivo.datastore.DataStoreImpl
@@ -36,6 +37,7 @@ internal class HiveInitializer : Initializer<HiveInitializer> {
         HiveModuleManager.discover(SocialV4Impl)
         HiveModuleManager.discover(DataStoreImpl)
         HiveModuleManager.discover(MatchMakingImpl)
+        HiveModuleManager.discover(ChatImpl)
 
         Log.i(TAG, "$TAG  initialization successful")
 

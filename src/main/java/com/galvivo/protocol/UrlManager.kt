@@ -186,8 +186,8 @@ object UrlManager {
     object HiveChat {
         val channel get() = url("chat", "channel")
         val channelV2 get() = url("chat", "channel_v2")
-        /** The realtime connection (WebSocket). */
-        val socket get() = url("chat", "socket").replaceFirst("http", "ws")
+        /** The address of the realtime connection (WebSocket). */
+        val socket get() = url("chat", "socket")
     }
 
     object HiveChatPlugin {

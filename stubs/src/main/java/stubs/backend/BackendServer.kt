@@ -38,6 +38,7 @@ class BackendServer {
     val iap = Iap()
     val pushAnalytics = PushAnalyticsStore()
     val promotion = PromotionStore()
+    val chat = ChatStore()
 
     var baseUrl: String = ""
         private set
@@ -52,6 +53,7 @@ class BackendServer {
         iapRoutes()
         pushAnalyticsRoutes()
         promotionRoutes()
+        chat.routes(this)
     }
 
     /** Starts listening on 127.0.0.1 ([port] 0 picks a free one) and returns `http://127.0.0.1:<port>`. */
@@ -72,12 +74,16 @@ class BackendServer {
     @Synchronized
     fun stop() {
         server?.stop(0)
+        chat.stop()
         pool?.shutdownNow()
         server = null
         pool = null
     }
 
-    /** Answers `<baseUrl>/<path>` (e.g. "provision/metadata_init_interaction") with [handler]; replaces an earlier route. */
+    /**
+     * Answers `<baseUrl>/<path>` (e.g. "provision/metadata_init_interaction") and, unless a longer route
+     * matches, the paths below it, with [handler]; replaces an earlier route.
+     */
     fun route(path: String, handler: (BackendRequest) -> BackendReply) {
         routes[path.trim('/')] = handler
     }
@@ -95,7 +101,8 @@ class BackendServer {
             val request = BackendRequest(exchange.requestMethod, path, query(exchange.requestURI.rawQuery), headers, text, raw)
             requests += request
             if (unavailable.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) BackendReply(503, "unavailable", "text/plain; charset=utf-8")
-            else routes[path]?.invoke(request) ?: BackendReply(404, "no route for /$path", "text/plain; charset=utf-8")
+            else (routes[path] ?: routes.entries.filter { path.startsWith(it.key + "/") }.maxByOrNull { it.key.length }?.value)
+                ?.invoke(request) ?: BackendReply(404, "no route for /$path", "text/plain; charset=utf-8")
         } catch (e: Envelope.Invalid) {
             BackendReply(400, e.message ?: "invalid envelope", "text/plain; charset=utf-8")
         } catch (e: JSONException) {
