@@ -1,0 +1,50 @@
+package com.galvivo
+
+import android.os.Looper
+import com.daldavel.storypick.android.google.global.normal.storypick12.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import stubs.backend.Player
+
+/** Runs the main looper, where the SDK's results arrive, until [value] gives non-null (at most [seconds]). */
+fun <T : Any> awaitMain(seconds: Int = 20, value: () -> T?): T {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        check(System.currentTimeMillis() < end) { "no result within $seconds s" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * The host's start once per test process: the backend stand-in, the process start, and the example's
+ * MainActivity, which sets the SDK up and signs in as a guest.
+ */
+object SignedInHost {
+    val server: BackendServer by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
+    private var activityStarted = false
+
+    /** The signed-in player's id, once the host has started and signed in. */
+    fun start(): Long {
+        server
+        HostStart.run()
+        if (!activityStarted) Robolectric.buildActivity(MainActivity::class.java).setup().also { activityStarted = true }
+        return awaitMain { AuthV4.getPlayerInfo()?.playerId?.takeIf { it != 0L } }
+    }
+
+    /** Another player of the stand-in, as another device's SDK would send: a JSON POST to [path] with its token. */
+    fun post(player: Player, path: String, body: JSONObject): JSONObject {
+        val connection = URL("${server.baseUrl}/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("X-Access-Token", player.accessToken)
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.use { String(it.readBytes()) })
+    }
+}
