@@ -9,14 +9,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendServer
 
-@Ignore("waits on AuthV4.setup/signIn, which need the AuthV4 stand-in routes (branch wip-start)")
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     companion object {

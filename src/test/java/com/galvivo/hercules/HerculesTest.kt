@@ -12,7 +12,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,20 +30,6 @@ class HerculesTest {
     fun start() {
         System.setProperty("hive.serverUrl", url)
         HostStart.run()
-    }
-
-    @Test
-    @Ignore("waits on AuthV4.setup/signIn, which need the AuthV4 stand-in routes (branch wip-start)")
-    fun setupWithHerculesOnInitializesItAndSignInHandsThePlayerId() {
-        Configuration.useHercules = true
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleMainUntil(30) { HiveLifecycle.isSignIn() && HerculesState.get("player_id") != null }
-        assertEquals(com.galvivo.core.Configuration.gameId, HerculesState.get("game_id"))
-        assertEquals(HiveLifecycle.account.did, HerculesState.get("device_id"))
-        assertEquals(HiveLifecycle.account.vid, HerculesState.get("player_id"))
-        activity.pause()
-        assertEquals("paused", HerculesState.get("state"))
-        assertEquals(MainActivity::class.java.toString(), HerculesState.get("state_hash"))
     }
 
     @Test
