@@ -3763,10 +3763,16 @@ object AuthV4Impl : HiveAuthV4 {
                     internalSignOut(fApiName, listener)
                 } else {
                     // Read again rather than reusing currentPlayerInfo. When no stored session
-                    // exists, this passes null to the network sign-out.
+                    // exists, this passes null to the network sign-out. Once the server ended the
+                    // session, the local one is removed as well.
                     val playerInfo = AuthV4Account.readPlayerInfo()
                     AuthV4Network.signOut(playerInfo) { resultApi: ResultAPI, _ ->
-                        onSignOutFinish(resultApi, fApiName, listener)
+                        if (resultApi.isSuccess) {
+                            internalSignOut(fApiName, listener)
+                        } else {
+                            isInProgressSign = false
+                            onSignOutFinish(resultApi, fApiName, listener)
+                        }
                     }
                 }
             }

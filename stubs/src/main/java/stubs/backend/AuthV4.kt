@@ -50,7 +50,8 @@ internal fun BackendServer.authV4Routes() {
     fun app(req: BackendRequest) = req.json.optString("appid").takeIf { it.isNotBlank() }?.let { apps.of(it) }
     fun missing(name: String) = BackendReply.result(null, 100, "$name is required")
     fun success(data: JSONArray) = BackendReply.json(jsonOf("result_code" to 0, "result_msg" to "success", "data" to data))
-    fun blocked(notice: String) = BackendReply.json(jsonOf("result_code" to 2001, "result_msg" to "blocked player",
+    /** A blocked player's answer: a sign-in fails (2001); the blacklist check succeeds and carries the notice. */
+    fun blocked(notice: String, code: Int = 2001) = BackendReply.json(jsonOf("result_code" to code, "result_msg" to "blocked player",
         "block" to jsonOf("title" to "Blocked", "message" to notice, "button" to "OK", "action" to 2)))
     fun knownDid(req: BackendRequest) = req.json.opt("did")?.toString()?.takeIf { auth.devices.containsKey(it) }
 
@@ -149,7 +150,7 @@ internal fun BackendServer.authV4Routes() {
         app(req) ?: return@route missing("appid")
         val player = session(req) ?: return@route BackendReply.result(null, INVALID_SESSION, "invalid session")
         val notice = auth.blocked[player.playerId] ?: return@route BackendReply.result(null)
-        blocked(notice)
+        blocked(notice, 0)
     }
     route("profile/get_player") { req ->
         app(req) ?: return@route missing("appid")
