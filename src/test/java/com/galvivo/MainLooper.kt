@@ -13,3 +13,10 @@ fun idleMainUntil(seconds: Int = 20, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Runs the main looper until [value] gives non-null, and returns it; fails after [seconds]. */
+fun <T : Any> awaitMain(seconds: Int = 20, value: () -> T?): T {
+    var result: T? = null
+    idleMainUntil(seconds) { value()?.also { result = it } != null }
+    return result!!
+}

@@ -10,17 +10,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.backend.Player
 
-/** Runs the main looper, where the SDK's results arrive, until [value] gives non-null (at most [seconds]). */
-fun <T : Any> awaitMain(seconds: Int = 20, value: () -> T?): T {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        value()?.let { return it }
-        check(System.currentTimeMillis() < end) { "no result within $seconds s" }
-        Thread.sleep(20)
-    }
-}
-
 /**
  * The host's start once per test process: the backend stand-in, the process start, and the example's
  * MainActivity, which sets the SDK up and signs in as a guest.
