@@ -1,6 +1,7 @@
 package com.galvivo
 
 import android.os.Looper
+import com.galvivo.standalone.HiveLifecycle
 import com.daldavel.storypick.android.google.global.normal.storypick12.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,7 +24,8 @@ object SignedInHost {
         server
         HostStart.run()
         if (!activityStarted) Robolectric.buildActivity(MainActivity::class.java).setup().also { activityStarted = true }
-        return awaitMain { AuthV4.getPlayerInfo()?.playerId?.takeIf { it != 0L } }
+        // The sign-in is over once the account the other modules read holds the player too.
+        return awaitMain { AuthV4.getPlayerInfo()?.playerId?.takeIf { it != 0L && !HiveLifecycle.account.vid.isNullOrBlank() } }
     }
 
     /** Another player of the stand-in, as another device's SDK would send: a JSON POST to [path] with its token. */
