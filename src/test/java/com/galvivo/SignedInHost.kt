@@ -1,6 +1,7 @@
 package com.galvivo
 
 import android.os.Looper
+import com.galvivo.base.Property
 import com.galvivo.standalone.HiveLifecycle
 import com.daldavel.storypick.android.google.global.normal.storypick12.MainActivity
 import java.net.HttpURLConnection
@@ -24,8 +25,11 @@ object SignedInHost {
         server
         HostStart.run()
         if (!activityStarted) Robolectric.buildActivity(MainActivity::class.java).setup().also { activityStarted = true }
-        // The sign-in is over once the account the other modules read holds the player too.
-        return awaitMain { AuthV4.getPlayerInfo()?.playerId?.takeIf { it != 0L && !HiveLifecycle.account.vid.isNullOrBlank() } }
+        // The sign-in is over once the account the other modules read holds the player too, and its listener
+        // has been told (the SDK keeps the player id as "authv4.sign_in_finish" just before; until then a
+        // sign-in is still under way and other AuthV4 calls answer "in progress").
+        return awaitMain { AuthV4.getPlayerInfo()?.playerId?.takeIf { it != 0L && !HiveLifecycle.account.vid.isNullOrBlank() &&
+            Property.INSTANCE.getValue("authv4.sign_in_finish") == it.toString() } }
     }
 
     /** Another player of the stand-in, as another device's SDK would send: a JSON POST to [path] with its token. */

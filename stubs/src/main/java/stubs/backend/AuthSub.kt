@@ -1,5 +1,6 @@
 package stubs.backend
 
+import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
@@ -8,6 +9,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 
 /**
@@ -43,6 +45,31 @@ class AdultConfirmStore {
     val required: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** The DI hash of each verified player. */
     val diHash = ConcurrentHashMap<Long, String>()
+}
+
+/**
+ * Sign-in providers: the accounts of the membership pages and which player each provider account
+ * (idp id, idp user id) is linked to.
+ */
+class ProviderStore {
+    private val nextUid = AtomicLong(50_000_001)
+    /** Membership account name → its uid. */
+    val members = ConcurrentHashMap<String, String>()
+    /** Membership session key (the idp token of a HIVE sign-in) → uid. */
+    internal val memberSessions = ConcurrentHashMap<String, String>()
+    /** (idp id, idp user id) → the player it is linked to. */
+    val links = ConcurrentHashMap<Pair<String, String>, Long>()
+
+    fun member(name: String): String = members.getOrPut(name) { nextUid.getAndIncrement().toString() }
+
+    /** Whether [token] proves [uid] at [idp]: a HIVE uid by a session key the membership page issued to it. */
+    internal fun verify(idp: String, uid: String, token: String): Boolean = when (idp) {
+        "HIVE" -> uid.isNotBlank() && memberSessions[token] == uid
+        else -> false
+    }
+
+    /** The provider accounts linked to [playerId], as `list` entries. */
+    internal fun linksOf(playerId: Long) = JSONArray(links.filterValues { it == playerId }.keys.map { (idp, uid) -> jsonOf("idp_id" to idp, "idp_user_id" to uid) })
 }
 
 private val ADD_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US).withZone(ZoneOffset.UTC)
@@ -142,5 +169,50 @@ internal fun BackendServer.authSubRoutes() {
             ?: return@route BackendReply.result(null, 3100, "not signed in")
         BackendReply.result(jsonOf("hive_session" to UUID.nameUUIDFromBytes("hive:${p.accessToken}".toByteArray()).toString(),
             "member_session" to UUID.nameUUIDFromBytes("member:${p.accessToken}".toByteArray()).toString()))
+    }
+
+    // The membership page: the SDK posts the device's data; the form asks for the account, and its answer
+    // finishes through `hive://login` with the account's uid, a session key and a member session.
+    route("membership/login") { req ->
+        val account = req.query["account"]
+        if (account.isNullOrBlank()) return@route BackendReply.html("<html><body><form action=\"/membership/login\" method=\"get\">" +
+            "<input type=\"hidden\" name=\"did\" value=\"${req.json.optString("did")}\"><input name=\"account\"><button>Sign in</button></form></body></html>")
+        val uid = providers.member(account)
+        val session = UUID.randomUUID().toString().also { providers.memberSessions[it] = uid }
+        val link = "hive://login?uid=$uid&sessionkey=$session&member=${UUID.randomUUID()}&profile_name=${URLEncoder.encode(account, "UTF-8")}"
+        BackendReply.html("<html><body onload=\"location.href='$link'\"><a href=\"$link\">Continue</a></body></html>")
+    }
+    // The stand-in holds no gamer ids: 2004 (not a gamer id) lets the sign-in go on without the gamer-id page.
+    route("authv4/is_gamer_id") { req ->
+        if (req.json.optString("appid").isBlank()) BackendReply.result(null, 100, "appid is required") else BackendReply.result(null, 2004, "not a gamer id")
+    }
+    // A provider account signs in as the player it is linked to, a new player for a new account.
+    route("authv4/signin_idp") { req ->
+        val b = req.json
+        val app = b.optString("appid").takeIf { it.isNotBlank() }?.let { apps.of(it) } ?: return@route BackendReply.result(null, 100, "appid is required")
+        val did = b.opt("did")?.toString()?.takeIf { auth.devices.containsKey(it) } ?: return@route BackendReply.result(null, 100, "did is required")
+        val (idp, uid) = b.optString("idp_id") to b.optString("idp_user_id")
+        if (!providers.verify(idp, uid, b.optString("idp_token"))) return@route BackendReply.result(null, 4002, "invalid idp credential")
+        val player = players[providers.links.getOrPut(idp to uid) { players.create(did).playerId }]!!
+        if (auth.blocked.containsKey(player.playerId)) return@route BackendReply.result(null, 2001, "blocked player")
+        val challenge = b.optString("code_challenge")
+        if (challenge.isBlank() || b.optString("code_challenge_method") != "S256") return@route BackendReply.result(null, 100, "code_challenge (S256) is required")
+        if (b.optString("client_id") != app.clientId) return@route BackendReply.result(null, 101, "unknown client_id")
+        val token = UUID.randomUUID().toString().also { auth.sessions[it] = player.playerId }
+        BackendReply(200, jsonOf("result_code" to 0, "result_msg" to "success",
+            "data" to jsonOf("player_id" to player.playerId, "idp_id" to idp, "idp_user_id" to uid),
+            "list" to providers.linksOf(player.playerId), "authorization_code" to auth.code(player.playerId, challenge, app.clientId)).toString(),
+            headers = mapOf("Authorization" to token))
+    }
+    // Links a provider account to the signed-in player; one linked to another player is a conflict (1002).
+    route("authv4/connect") { req ->
+        val b = req.json
+        val playerId = auth.sessions[req.header("Authorization") ?: ""]?.takeIf { it == b.optLong("player_id") }
+            ?: return@route BackendReply.result(null, 7001, "invalid session")
+        val (idp, uid) = b.optString("idp_id") to b.optString("idp_user_id")
+        if (!providers.verify(idp, uid, b.optString("idp_token"))) return@route BackendReply.result(null, 4002, "invalid idp credential")
+        val owner = providers.links.putIfAbsent(idp to uid, playerId)
+        if (owner != null && owner != playerId) BackendReply.result(jsonOf("player_id" to owner, "idp_id" to idp, "idp_user_id" to uid), 1002, "conflict player")
+        else BackendReply.result(jsonOf("player_id" to playerId))
     }
 }

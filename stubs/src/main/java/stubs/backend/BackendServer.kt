@@ -41,6 +41,7 @@ class BackendServer {
     val authSocial = AuthSocialStore()
     val deviceManagement = DeviceManagementStore()
     val adultConfirm = AdultConfirmStore()
+    val providers = ProviderStore()
     val auth = AuthV4Store()
     val chat = ChatStore()
 

@@ -179,6 +179,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
                         _activity.finish()
                     }
                 })
+                webview.show()
             }
         })
     }
