@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import android.view.View
 import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
@@ -8,6 +9,7 @@ import com.galvivo.ResultAPI
 import com.galvivo.ResultAPI.Code
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
+import com.galvivo.tap
 import com.galvivo.platformhelper.PostRecordingWebView
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
@@ -146,24 +148,54 @@ class AuthV4HelperTest {
         assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
     }
 
-    @Test
-    fun helperConnectToAnotherPlayersAccountReportsTheConflictAndResolveKeepsThePlayer() {
-        val other = server.players.create("another-device")
-        server.providers.links["HIVE" to server.providers.member("bob")] = other.playerId
+    private fun helperConnect(account: String): Pair<ResultAPI, AuthV4.PlayerInfo?> {
         clearStarted()
         var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
         AuthV4.Helper.connect(ProviderType.HIVE, object : AuthV4.Helper.AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
         })
-        signInOnMembershipPage("bob") { done }
-        val (result, conflict) = awaitMain { done }
+        signInOnMembershipPage(account) { done }
+        return awaitMain { done }
+    }
+
+    @Test
+    fun helperConnectLinksTheAccountAndDisconnectUnlinksIt() {
+        val (result, player) = helperConnect("carol")
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(guest, player!!.playerId)
+        val uid = server.providers.members["carol"]!!
+        assertEquals(guest, server.providers.links["HIVE" to uid])
+        assertEquals(uid, AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.HIVE]?.providerUserId)
+
+        val (out, _) = helper { AuthV4.Helper.disconnect(ProviderType.HIVE, it) }
+        assertTrue(out.toString(), out.isSuccess)
+        assertEquals(null, server.providers.links["HIVE" to uid])
+        assertEquals(null, AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.HIVE])
+    }
+
+    @Test
+    fun helperConnectToAnotherPlayersAccountReportsTheConflictWhichTheConflictViewResolves() {
+        val other = server.players.create("another-device")
+        server.providers.links["HIVE" to server.providers.member("bob")] = other.playerId
+        val (result, conflict) = helperConnect("bob")
         assertEquals(-11 to Code.AuthV4ConflictPlayer, result.errorCode to result.code)
         assertEquals(other.playerId, conflict!!.playerId)
 
-        val (resolved, player) = helper { AuthV4.Helper.resolveConflict(it) }
+        // A guest is offered only to keep the current player.
+        clearStarted()
+        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.Helper.showConflict(object : AuthV4.Helper.AuthV4HelperListener {
+            override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
+        })
+        val intent = awaitMain { shadowOf(HiveActivity.recentActivity).nextStartedActivity }
+        val ui = Robolectric.buildActivity(HiveUiActivity::class.java, intent).setup().get()
+        val sub = ui.findViewById<View>(Resource.getViewId(ui, "hive_helper_conflict_dialog_sub_button"))
+        assertEquals(View.GONE, sub.visibility)
+        tap(ui.findViewById(Resource.getViewId(ui, "hive_helper_conflict_dialog_main_button")))
+        val (resolved, player) = awaitMain { done }
         assertEquals(-6 to Code.AuthV4PlayerResolved, resolved.errorCode to resolved.code)
         assertEquals(guest, player!!.playerId)
-        assertEquals(Code.AuthV4InvalidConflictInfo, helper { AuthV4.Helper.switchAccount(it) }.first.code)
+        assertEquals(Code.AuthV4InvalidConflictInfo, helper { AuthV4.Helper.resolveConflict(it) }.first.code)
     }
 
     @Test

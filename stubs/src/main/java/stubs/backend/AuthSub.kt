@@ -215,4 +215,12 @@ internal fun BackendServer.authSubRoutes() {
         if (owner != null && owner != playerId) BackendReply.result(jsonOf("player_id" to owner, "idp_id" to idp, "idp_user_id" to uid), 1002, "conflict player")
         else BackendReply.result(jsonOf("player_id" to playerId))
     }
+    // Unlinks a provider account from the signed-in player that holds it.
+    route("authv4/disconnect") { req ->
+        val b = req.json
+        val playerId = auth.sessions[req.header("Authorization") ?: ""]?.takeIf { it == b.optLong("player_id") }
+            ?: return@route BackendReply.result(null, 7001, "invalid session")
+        if (providers.links.remove(b.optString("idp_id") to b.optString("idp_user_id"), playerId)) BackendReply.result(null)
+        else BackendReply.result(null, 100, "not linked to this player")
+    }
 }
