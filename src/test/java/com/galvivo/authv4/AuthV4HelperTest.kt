@@ -148,15 +148,18 @@ class AuthV4HelperTest {
         assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
     }
 
-    private fun helperConnect(account: String): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+    /** A Helper [call] that opens the membership page, where the user signs in as [account]. */
+    private fun helperOnPage(account: String, call: (AuthV4.Helper.AuthV4HelperListener) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> {
         clearStarted()
         var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
-        AuthV4.Helper.connect(ProviderType.HIVE, object : AuthV4.Helper.AuthV4HelperListener {
+        call(object : AuthV4.Helper.AuthV4HelperListener {
             override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
         })
         signInOnMembershipPage(account) { done }
         return awaitMain { done }
     }
+
+    private fun helperConnect(account: String) = helperOnPage(account) { AuthV4.Helper.connect(ProviderType.HIVE, it) }
 
     @Test
     fun helperConnectLinksTheAccountAndDisconnectUnlinksIt() {
@@ -196,6 +199,18 @@ class AuthV4HelperTest {
         assertEquals(-6 to Code.AuthV4PlayerResolved, resolved.errorCode to resolved.code)
         assertEquals(guest, player!!.playerId)
         assertEquals(Code.AuthV4InvalidConflictInfo, helper { AuthV4.Helper.resolveConflict(it) }.first.code)
+    }
+
+    @Test
+    fun helperSwitchAccountAfterAConflictSignsInThePlayerOfTheAccount() {
+        val other = server.players.create("third-device")
+        server.providers.links["HIVE" to server.providers.member("dave")] = other.playerId
+        assertEquals(Code.AuthV4ConflictPlayer, helperConnect("dave").first.code)
+
+        val (result, player) = helperOnPage("dave") { AuthV4.Helper.switchAccount(it) }
+        assertEquals(-15 to Code.AuthV4PlayerChange, result.errorCode to result.code)
+        assertEquals(other.playerId, player!!.playerId)
+        assertEquals(other.playerId, AuthV4.getPlayerInfo()?.playerId)
     }
 
     @Test
