@@ -138,7 +138,7 @@ internal fun BackendServer.promotionRoutes() {
         if (type == "offerwall") {
             // The offerwall is one page; its state tells whether the app has offers now.
             list.put(jsonOf("url" to "$baseUrl/promotion/offerwall?appid=${enc(caller.appid)}", "type_webview" to "offerwall",
-                "content_key" to "", "pid" to 0, "state" to if (shown.isEmpty()) 0 else 1, "style" to "", "web_banner" to jsonOf("use" to 0)))
+                "content_key" to "", "pid" to 0, "state" to if (shown.isEmpty()) 0 else 1, "style" to "fullscreen", "web_banner" to jsonOf("use" to 0)))
         } else {
             shown.forEach { list.put(webView(it)) }
         }
@@ -168,7 +168,7 @@ internal fun BackendServer.promotionRoutes() {
             "<li><a href=\"hivepromotion://gobrowser?url=${enc(it.link)}\">${html(it.title)}</a> ${html(it.message)}</li>"
         }
         BackendReply.html(page(runCatching { Caller(req.json).language }.getOrDefault("en"), "offerwall",
-            "<ul>$items</ul><p><a href=\"hivepromotion://close\">close</a></p>"))
+            "<ul>$items</ul><p><a id=\"close\" href=\"hivepromotion://close\">close</a></p>"))
     }
 
     route("promotion/news_page") { req ->
