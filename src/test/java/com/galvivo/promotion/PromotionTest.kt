@@ -11,6 +11,8 @@ import com.galvivo.Promotion
 import com.galvivo.Promotion.PromotionViewResultType.CLOSED
 import com.galvivo.Promotion.PromotionViewResultType.NEED_TO_EXIT
 import com.galvivo.Promotion.PromotionViewResultType.OPENED
+import com.galvivo.Promotion.PromotionViewResultType.START_PLAYBACK
+import com.galvivo.Promotion.PromotionViewResultType.FINISH_PLAYBACK
 import com.galvivo.Promotion.PromotionViewType.BANNERLEGACY
 import com.galvivo.Promotion.PromotionViewType.NEWS
 import com.galvivo.Promotion.PromotionViewType.NOTICE
@@ -63,8 +65,8 @@ class PromotionTest {
         server.promotion.campaigns.clear()
     }
 
-    private fun campaign(pid: Int, type: String, style: String = "", key: String = "", link: String = "", camp: String = "event", size: String = "great", badge: Boolean = false) =
-        server.promotion.add(Campaign(Configuration.appId, pid, type, "title $pid", "message $pid", key, style, link = link, typeCamp = camp, typeBanner = size, badge = badge))
+    private fun campaign(pid: Int, type: String, style: String = "", key: String = "", link: String = "", camp: String = "event", size: String = "great", badge: Boolean = false, video: String = "") =
+        server.promotion.add(Campaign(Configuration.appId, pid, type, "title $pid", "message $pid", key, style, link = link, typeCamp = camp, typeBanner = size, badge = badge, video = video))
 
     /** Creates the screen the SDK started for its dialog. */
     private fun startedUi(): HiveUiActivity {
@@ -129,6 +131,42 @@ class PromotionTest {
         assertEquals("https://example.org/sale", shadowOf(app).nextStartedActivity.dataString)
         assertEquals(CLOSED, results.last().second)
         assertTrue(ui.isFinishing)
+    }
+
+    @Test
+    fun aBannerTurnedOffForTodayIsNotShownAgainToday() {
+        campaign(12, "banner", "banner")
+        Promotion.showPromotion(BANNERLEGACY, false, listener)
+        startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        follow("offauto")
+        assertEquals(listOf(OPENED, CLOSED), results.map { it.second })
+        results.clear()
+        Promotion.showPromotion(BANNERLEGACY, false, listener)
+        val again = startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        assertEquals(listOf(CLOSED), results.map { it.second })
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun aVideoLinkPlaysTheVideoAndReportsItsEnd() {
+        campaign(23, "custom_view", "fullscreen", key = "trailer", video = "video_id=abc123&autoplay=1&end=2")
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "trailer", listener)
+        val ui = startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        follow("video")
+        assertEquals(START_PLAYBACK, results.last().second)
+        val play = shadowOf(ui).nextStartedActivityForResult
+        assertEquals("abc123", play.intent.getStringExtra("videoId"))
+        val video = Robolectric.buildActivity(PromotionWebVideoActivity::class.java, play.intent).setup().get()
+        idleMain(3000)
+        assertTrue(video.isFinishing)
+        shadowOf(ui).receiveResult(play.intent, shadowOf(video).resultCode, shadowOf(video).resultIntent)
+        assertEquals(FINISH_PLAYBACK, results.last().second)
+        idleMainUntil { server.promotion.logs("video_end").isNotEmpty() }
+        follow("close")
+        assertEquals(CLOSED, results.last().second)
     }
 
     @Test

@@ -23,13 +23,15 @@ class PromotionStore {
      * One campaign; [type] is the SDK's webview type ("banner", "banner_detail", "custom_view",
      * "custom_board", "spot", "direct", "offerwall", "news", "notice"), [contentKey] the key a
      * custom view, board, spot or direct campaign is asked by, [typeCamp] its news menu (e.g.
-     * "event") and [typeBanner] its banner size ("great", "small", ...).
+     * "event") and [typeBanner] its banner size ("great", "small", ...); [video] is the query of its
+     * page's video link (video_id and player parameters such as autoplay or end), blank for none.
      */
     class Campaign(
         val appid: String, val pid: Int, val type: String, val title: String, val message: String,
         val contentKey: String = "", val style: String = "", val image: String = "", val link: String = "",
         val typeCamp: String = "event", val typeBanner: String = "great", val badge: Boolean = false,
         val start: Instant = Instant.now().minusSeconds(60), val end: Instant = Instant.now().plusSeconds(7 * 86400),
+        val video: String = "",
     ) {
         val updated: Instant = Instant.now()
         fun active(now: Instant = Instant.now()) = !now.isBefore(start) && now.isBefore(end)
@@ -158,7 +160,8 @@ internal fun BackendServer.promotionRoutes() {
         BackendReply.html(page(caller?.language ?: "en", campaign.title,
             (if (campaign.image.isBlank()) "" else "<img src=\"${html(campaign.image)}\" alt=\"\">") +
                 "<p id=\"message\">${html(campaign.message)}</p>" + link +
-                "<p><a id=\"offauto\" href=\"hivepromotion://offauto\">not today</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
+                (if (campaign.video.isBlank()) "" else "<p><a id=\"video\" href=\"hivepromotion://videoplay/youtube?pid=${campaign.pid}&amp;${html(campaign.video)}\">video</a></p>") +
+                "<p><a id=\"offauto\" href=\"hivepromotion://offauto?type_webview=${enc(campaign.type)}&amp;pid=${campaign.pid}\">not today</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
                 (caller?.vid?.takeIf { it.isNotBlank() }?.let { "<p id=\"vid\">$it</p>" } ?: "")))
     }
 
