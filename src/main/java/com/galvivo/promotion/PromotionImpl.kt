@@ -2489,6 +2489,7 @@ object PromotionImpl : HivePromotion {
                             putExtra("autoplay", autoPlay)
                             putExtra("loop", loop)
                             putExtra("enableUserInteraction", isUserActionEnable)
+                            putExtra("pid", uri.getQueryParameter("pid")?.takeIf { it.isNotBlank() })
                         }
 
                 // start playback.

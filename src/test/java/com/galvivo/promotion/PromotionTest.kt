@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.galvivo.Promotion
 import com.galvivo.Promotion.PromotionViewResultType.CLOSED
@@ -13,6 +14,7 @@ import com.galvivo.Promotion.PromotionViewResultType.NEED_TO_EXIT
 import com.galvivo.Promotion.PromotionViewResultType.OPENED
 import com.galvivo.Promotion.PromotionViewResultType.START_PLAYBACK
 import com.galvivo.Promotion.PromotionViewResultType.FINISH_PLAYBACK
+import com.galvivo.Promotion.PromotionViewType.BANNER
 import com.galvivo.Promotion.PromotionViewType.BANNERLEGACY
 import com.galvivo.Promotion.PromotionViewType.NEWS
 import com.galvivo.Promotion.PromotionViewType.NOTICE
@@ -134,6 +136,24 @@ class PromotionTest {
     }
 
     @Test
+    fun anImageBannerShowsItsImageAndATapOpensItsLink() {
+        val png = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
+        server.promotion.add(Campaign(Configuration.appId, 14, "banner_detail", "t", "m", style = "banner", image = png, link = "https://example.org/detail"))
+        Promotion.showPromotion(BANNER, false, listener)
+        val ui = startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        assertEquals(OPENED, results.single().second)
+        val image = ShadowDialog.getLatestDialog().findViewById<ImageView>(Resource.getViewId(ui, "promotion_view_custom_imageview"))
+        idleMainUntil { server.promotion.logs("news_log_open_banner").isNotEmpty() }
+        image.performClick()
+        idleMainUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://example.org/detail", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(14, server.promotion.logs("news_log_click_banner").single().getJSONObject("promotion").getInt("pid"))
+        ShadowDialog.getLatestDialog().findViewById<View>(Resource.getViewId(ui, "promotion_view_banner_close_btn")).performClick()
+        assertEquals(CLOSED, results.last().second)
+    }
+
+    @Test
     fun aBannerTurnedOffForTodayIsNotShownAgainToday() {
         campaign(12, "banner", "banner")
         Promotion.showPromotion(BANNERLEGACY, false, listener)
@@ -165,6 +185,7 @@ class PromotionTest {
         shadowOf(ui).receiveResult(play.intent, shadowOf(video).resultCode, shadowOf(video).resultIntent)
         assertEquals(FINISH_PLAYBACK, results.last().second)
         idleMainUntil { server.promotion.logs("video_end").isNotEmpty() }
+        assertEquals(23, server.promotion.logs("video_end").single().getJSONObject("promotion").getInt("pid"))
         follow("close")
         assertEquals(CLOSED, results.last().second)
     }

@@ -118,7 +118,8 @@ internal fun BackendServer.promotionRoutes() {
         "style" to c.style,
         "badge" to if (c.badge) jsonOf("type_badge" to "new", "startdate" to c.start.epochSecond, "expire_second" to c.end.epochSecond - c.start.epochSecond) else null,
         "banner_detail" to if (c.type == "banner_detail") jsonOf(
-            "bucket_number" to c.pid % 10, "image" to c.image, "interwork_url" to "", "link" to c.link, "type_link" to "browser",
+            "bucket_number" to c.pid % 10, "image" to c.image, "interwork_url" to "", "type_link" to "browser",
+            "link" to if (c.link.isBlank()) "" else "hivepromotion://gobrowser?url=${enc(c.link)}",
             "event_period" to jsonOf("visiable" to "n"),
         ) else null,
         "web_banner" to jsonOf("use" to 0),
