@@ -205,6 +205,19 @@ class PromotionTest {
     }
 
     @Test
+    fun directContentsOpenOnTheGameWindowAndTheirBackLinkReportsGoBack() {
+        campaign(24, "direct", "fullscreen", key = "now")
+        Promotion.showCustomContentsOnGameWindow(Promotion.PromotionCustomType.DIRECT, "now", listener)
+        idleMainUntil { results.isNotEmpty() }
+        assertEquals(OPENED, results.single().second)
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        assertTrue(lastPage().first.endsWith("pid=24"))
+        follow("back")
+        assertEquals(Promotion.PromotionViewResultType.GOBACK, results.last().second)
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun viewInfoGivesThePageAndItsPostData() {
         campaign(22, "custom_board", "fullscreen", key = "board")
         var info: List<Promotion.PromotionViewInfo>? = null

@@ -162,7 +162,7 @@ internal fun BackendServer.promotionRoutes() {
             (if (campaign.image.isBlank()) "" else "<img src=\"${html(campaign.image)}\" alt=\"\">") +
                 "<p id=\"message\">${html(campaign.message)}</p>" + link +
                 (if (campaign.video.isBlank()) "" else "<p><a id=\"video\" href=\"hivepromotion://videoplay/youtube?pid=${campaign.pid}&amp;${html(campaign.video)}\">video</a></p>") +
-                "<p><a id=\"offauto\" href=\"hivepromotion://offauto?type_webview=${enc(campaign.type)}&amp;pid=${campaign.pid}\">not today</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
+                "<p><a id=\"offauto\" href=\"hivepromotion://offauto?type_webview=${enc(campaign.type)}&amp;pid=${campaign.pid}\">not today</a> <a id=\"back\" href=\"hivepromotion://goback\">back</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
                 (caller?.vid?.takeIf { it.isNotBlank() }?.let { "<p id=\"vid\">$it</p>" } ?: "")))
     }
 
