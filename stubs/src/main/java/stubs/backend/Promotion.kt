@@ -23,13 +23,15 @@ class PromotionStore {
      * One campaign; [type] is the SDK's webview type ("banner", "banner_detail", "custom_view",
      * "custom_board", "spot", "direct", "offerwall", "news", "notice"), [contentKey] the key a
      * custom view, board, spot or direct campaign is asked by, [typeCamp] its news menu (e.g.
-     * "event") and [typeBanner] its banner size ("great", "small", ...).
+     * "event") and [typeBanner] its banner size ("great", "small", ...); [video] is the query of its
+     * page's video link (video_id and player parameters such as autoplay or end), blank for none.
      */
     class Campaign(
         val appid: String, val pid: Int, val type: String, val title: String, val message: String,
         val contentKey: String = "", val style: String = "", val image: String = "", val link: String = "",
         val typeCamp: String = "event", val typeBanner: String = "great", val badge: Boolean = false,
         val start: Instant = Instant.now().minusSeconds(60), val end: Instant = Instant.now().plusSeconds(7 * 86400),
+        val video: String = "",
     ) {
         val updated: Instant = Instant.now()
         fun active(now: Instant = Instant.now()) = !now.isBefore(start) && now.isBefore(end)
@@ -116,7 +118,8 @@ internal fun BackendServer.promotionRoutes() {
         "style" to c.style,
         "badge" to if (c.badge) jsonOf("type_badge" to "new", "startdate" to c.start.epochSecond, "expire_second" to c.end.epochSecond - c.start.epochSecond) else null,
         "banner_detail" to if (c.type == "banner_detail") jsonOf(
-            "bucket_number" to c.pid % 10, "image" to c.image, "interwork_url" to "", "link" to c.link, "type_link" to "browser",
+            "bucket_number" to c.pid % 10, "image" to c.image, "interwork_url" to "", "type_link" to "browser",
+            "link" to if (c.link.isBlank()) "" else "hivepromotion://gobrowser?url=${enc(c.link)}",
             "event_period" to jsonOf("visiable" to "n"),
         ) else null,
         "web_banner" to jsonOf("use" to 0),
@@ -138,7 +141,7 @@ internal fun BackendServer.promotionRoutes() {
         if (type == "offerwall") {
             // The offerwall is one page; its state tells whether the app has offers now.
             list.put(jsonOf("url" to "$baseUrl/promotion/offerwall?appid=${enc(caller.appid)}", "type_webview" to "offerwall",
-                "content_key" to "", "pid" to 0, "state" to if (shown.isEmpty()) 0 else 1, "style" to "", "web_banner" to jsonOf("use" to 0)))
+                "content_key" to "", "pid" to 0, "state" to if (shown.isEmpty()) 0 else 1, "style" to "fullscreen", "web_banner" to jsonOf("use" to 0)))
         } else {
             shown.forEach { list.put(webView(it)) }
         }
@@ -158,7 +161,8 @@ internal fun BackendServer.promotionRoutes() {
         BackendReply.html(page(caller?.language ?: "en", campaign.title,
             (if (campaign.image.isBlank()) "" else "<img src=\"${html(campaign.image)}\" alt=\"\">") +
                 "<p id=\"message\">${html(campaign.message)}</p>" + link +
-                "<p><a id=\"offauto\" href=\"hivepromotion://offauto\">not today</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
+                (if (campaign.video.isBlank()) "" else "<p><a id=\"video\" href=\"hivepromotion://videoplay/youtube?pid=${campaign.pid}&amp;${html(campaign.video)}\">video</a></p>") +
+                "<p><a id=\"offauto\" href=\"hivepromotion://offauto?type_webview=${enc(campaign.type)}&amp;pid=${campaign.pid}\">not today</a> <a id=\"back\" href=\"hivepromotion://goback\">back</a> <a id=\"close\" href=\"hivepromotion://close\">close</a></p>" +
                 (caller?.vid?.takeIf { it.isNotBlank() }?.let { "<p id=\"vid\">$it</p>" } ?: "")))
     }
 
@@ -168,7 +172,7 @@ internal fun BackendServer.promotionRoutes() {
             "<li><a href=\"hivepromotion://gobrowser?url=${enc(it.link)}\">${html(it.title)}</a> ${html(it.message)}</li>"
         }
         BackendReply.html(page(runCatching { Caller(req.json).language }.getOrDefault("en"), "offerwall",
-            "<ul>$items</ul><p><a href=\"hivepromotion://close\">close</a></p>"))
+            "<ul>$items</ul><p><a id=\"close\" href=\"hivepromotion://close\">close</a></p>"))
     }
 
     route("promotion/news_page") { req ->
