@@ -2,6 +2,7 @@ package com.galvivo.iapv4
 
 import com.galvivo.IAPV4
 import com.galvivo.ResultAPI
+import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.iapv4.IapHost.await
 import com.galvivo.iapv4.IapHost.purchase
@@ -9,6 +10,7 @@ import com.galvivo.iapv4.IapHost.restore
 import com.galvivo.iapv4.IapHost.server
 import com.galvivo.iapv4.IapHost.transactionFinish
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,11 +24,15 @@ class IapV4Test {
     @Before
     fun start() {
         PaidPlay.install(server, PaidPlay.inapp("gem100", 2_490_000), PaidPlay.inapp("gem500", 9_990_000),
-            PaidPlay.subs("vip", 4_990_000), PaidPlay.inapp("unsold", 1_000_000))
+            PaidPlay.subs("vip", 4_990_000), PaidPlay.inapp("unsold", 1_000_000), PaidPlay.inapp("gem50", 990_000),
+            PaidPlay.subs("gold", 2_990_000), PaidPlay.subs("platinum", 5_990_000))
         IapHost.start(
             Iap.Product("gem100", "consumable", "Gems", "100 gems", 1.99, "USD"),
             Iap.Product("gem500", "consumable", "Gems", "500 gems", 8.99, "USD"),
             Iap.Product("vip", "subscription", "VIP", "a month of VIP", 4.99, "USD"),
+            Iap.Product("gem50", "consumable", "Gems", "50 gems", 0.99, "USD"),
+            Iap.Product("gold", "subscription", "Gold", "a month of gold", 2.99, "USD"),
+            Iap.Product("platinum", "subscription", "Platinum", "a month of platinum", 5.99, "USD"),
         )
         val (result, types) = IapHost.marketConnect()
         assertTrue(result.toString(), result.isSuccess)
@@ -41,10 +47,10 @@ class IapV4Test {
     fun productInfoListsTheCatalogueAtThePlayPrice() {
         val (result, list) = products(subscription = false)
         assertTrue(result.isSuccess)
-        assertEquals(listOf("gem100", "gem500"), list!!.map { it.marketPid }.sorted())
+        assertEquals(listOf("gem100", "gem50", "gem500"), list!!.map { it.marketPid }.sorted())
         val gem = list.first { it.marketPid == "gem100" }
         assertEquals("EUR" to 2.49, gem.currency to gem.price)
-        assertEquals(listOf("vip"), products(subscription = true).second!!.map { it.marketPid })
+        assertEquals(listOf("gold", "platinum", "vip"), products(subscription = true).second!!.map { it.marketPid }.sorted())
     }
 
     @Test
@@ -71,6 +77,70 @@ class IapV4Test {
         assertEquals("vip", receipt!!.product.marketPid)
         assertTrue(transactionFinish("vip").isSuccess)
         assertTrue(PaidPlay.current!!.owned.single { it.products[0] == "vip" }.isAcknowledged)
+    }
+
+    private fun subscribe(pid: String, old: String? = null) = await<Pair<ResultAPI, IAPV4.IAPV4Receipt?>> { done ->
+        IAPV4.purchaseSubscription(IAPV4.IAPV4PurchaseParam.Builder().setMarketPid(pid).setOldMarketPid(old).setIapPayload("p").build()) { r, rc -> done(r to rc) }
+    }
+
+    @Test
+    fun aSubscriptionChangeReplacesTheOwnedOneAndRestoreSubscriptionFindsTheNew() {
+        assertEquals(ResultAPI.Code.IAPV4EmptyParamSubscriptionPID, subscribe("platinum", old = "gold").first.code)
+        assertTrue(subscribe("gold").first.isSuccess)
+        val (result, receipt) = subscribe("platinum", old = "gold")
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals("platinum", receipt!!.product.marketPid)
+        assertTrue(server.iap.receipts.any { it.marketPid == "platinum" })
+
+        val (restored, receipts) = await<Pair<ResultAPI, List<IAPV4.IAPV4Receipt>?>> { done ->
+            IAPV4.restoreSubscription(object : IAPV4.IAPV4RestoreListener {
+                override fun onIAPV4Restore(result: ResultAPI, iapv4ReceiptList: ArrayList<IAPV4.IAPV4Receipt>?) = done(result to iapv4ReceiptList)
+            })
+        }
+        assertTrue(restored.isSuccess)
+        val pids = receipts!!.map { it.product.marketPid }
+        assertTrue(pids.toString(), "platinum" in pids && "gold" !in pids)
+    }
+
+    @Test
+    fun aPromotedPidIsHandedOutOnce() {
+        val check = { await<Pair<ResultAPI, String?>> { done ->
+            IAPV4.checkPromotePurchase(object : IAPV4.IAPV4CheckPromotePurchaseListener {
+                override fun onIAPV4CheckPromotePurchase(result: ResultAPI, marketPid: String?) = done(result to marketPid)
+            })
+        } }
+        IAPV4.setPromotePurchaseMarketPid("gem100")
+        val (result, pid) = check()
+        assertTrue(result.isSuccess)
+        assertEquals("gem100", pid)
+        assertEquals(ResultAPI.Code.IAPV4PromoteMarketPidEmpty, check().first.code)
+    }
+
+    @Test
+    fun playKeepsNoBalanceToShowOrCharge() {
+        val balance = { call: (IAPV4.IAPV4BalanceInfoListener) -> Unit -> await<Pair<ResultAPI, Int>> { done ->
+            call(object : IAPV4.IAPV4BalanceInfoListener { override fun onIAPV4Balance(result: ResultAPI, balance: Int) = done(result to balance) })
+        } }
+        assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket to 0, balance(IAPV4::getBalanceInfo).let { it.first.code to it.second })
+        assertEquals(ResultAPI.Code.IAPV4NotSupportedMarket to 0, balance(IAPV4::showCharge).let { it.first.code to it.second })
+    }
+
+    @Test
+    fun inAppMessagesAreLeftToPlay() {
+        assertEquals(0, await<Int> { done -> IAPV4.showInAppMessages(2) { done(it) } })
+    }
+
+    @Test
+    fun aPurchaseLogTheServerDidNotTakeIsSentAgainAtTheNextConnect() {
+        assertTrue(purchase("gem50").first.isSuccess)
+        val record = server.iap.receipts.single { it.marketPid == "gem50" }
+        server.iap.receiptServiceDown.set(1)
+        assertTrue(transactionFinish("gem50").isSuccess)
+        // The refused log waits in the queue, which outlives the process.
+        com.galvivo.idleMainUntil { "post-purchase" in Property.INSTANCE.getValue("iapv4.purchase_log_queue").orEmpty() }
+        assertFalse(record.finished)
+        assertTrue(IapHost.marketConnect().first.isSuccess)
+        idleUntilFinished(record)
     }
 
     @Test

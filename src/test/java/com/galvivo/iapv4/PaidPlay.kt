@@ -59,6 +59,8 @@ class PaidPlay(private val server: BackendServer, private val details: List<Prod
         // zzh() of the 7.1.1 params lists the products of the flow; zza() of each is its details.
         val pid = (params.zzh().single() as BillingFlowParams.ProductDetailsParams).zza().productId
         if (owned.any { it.products[0] == pid }) return result(BillingResponseCode.ITEM_ALREADY_OWNED)
+        // zze() is the token of the subscription a change replaces: it ends with the new one.
+        params.zze()?.let { old -> owned.removeIf { it.purchaseToken == old } }
         val n = ++orders
         val purchase = sign(JSONObject().put("orderId", "GPA.$n").put("packageName", Configuration.appId).put("productId", pid)
             .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("purchaseToken", "token-$pid-$n")
@@ -80,7 +82,8 @@ class PaidPlay(private val server: BackendServer, private val details: List<Prod
     }
 
     override fun isFeatureSupported(feature: String) = result()
-    override fun showInAppMessages(a: Activity, p: InAppMessageParams, l: InAppMessageResponseListener) = result()
+    override fun showInAppMessages(a: Activity, p: InAppMessageParams, l: InAppMessageResponseListener) =
+        result().also { l.onInAppMessageResponse(InAppMessageResult(InAppMessageResult.InAppMessageResponseCode.NO_ACTION_NEEDED, null)) }
     override fun showAlternativeBillingOnlyInformationDialog(a: Activity, l: AlternativeBillingOnlyInformationDialogListener) = unsupported()
     override fun showExternalOfferInformationDialog(a: Activity, l: ExternalOfferInformationDialogListener) = unsupported()
     override fun createAlternativeBillingOnlyReportingDetailsAsync(l: AlternativeBillingOnlyReportingDetailsListener) = unsupported()

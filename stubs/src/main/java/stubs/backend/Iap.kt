@@ -47,6 +47,9 @@ class Iap {
     val prePurchases: MutableList<PrePurchase> = CopyOnWriteArrayList()
     val receipts: MutableList<Receipt> = CopyOnWriteArrayList()
 
+    /** How many of the coming receipt checks and finishes are refused, as by a receipt service that is down; each counts down. */
+    val receiptServiceDown = java.util.concurrent.atomic.AtomicInteger(0)
+
     /** The markets of [appid] by market id (2 is Google Play). */
     fun markets(appid: String): MutableMap<Int, Market> = markets.getOrPut(appid) { ConcurrentHashMap() }
 
@@ -86,6 +89,7 @@ private const val INVALID_PARAM = 1000006
 private const val INVALID_RECEIPT = 1000802
 private const val ALREADY_CHECKED = 1000503
 private const val ALREADY_FINISHED = 1000512
+private const val SERVICE_DOWN = 1000900
 
 private fun iapResult(code: Int, message: String, vararg fields: Pair<String, Any?>) =
     BackendReply.json(jsonOf("result" to code, "result_msg" to message, *fields))
@@ -161,7 +165,11 @@ internal fun BackendServer.iapRoutes() {
         if (req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid) {
             return@route iapResult(INVALID_PARAM, "the access token is not the player's")
         }
-        when (body.optString("api")) {
+        val api = body.optString("api")
+        if (api != "pre-purchase" && iap.receiptServiceDown.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
+            return@route iapResult(SERVICE_DOWN, "receipt service unavailable, try again later")
+        }
+        when (api) {
             "pre-purchase" -> prePurchase(appid, vid, body)
             "purchase" -> checkReceipt(appid, vid, body)
             "post-purchase" -> finishReceipt(appid, vid, body)
