@@ -31,7 +31,7 @@ internal class IapV4ImplShowMarketSelection31(
 
                 param?.let { requestUrl ->
                     try {
-                        // ex) c2s:marketSelectResult?result=apple
+                        // ex) c2s://marketSelectResult?result=apple
                         val uri = Uri.parse(requestUrl)
                         if ("c2s" == uri.scheme && "marketSelectResult" == uri.host) {
                             // A missing result parameter yields null, which falls into the else

@@ -6,7 +6,7 @@ import com.galvivo.IAPV4
 
 /**
  * The local market selection page, shown when the server's page does not load: one link per
- * connected market, each answering `c2s:marketSelectResult?result=<name>` like the server's page,
+ * connected market, each answering `c2s://marketSelectResult?result=<name>` like the server's page,
  * and a cancel link.
  */
 internal object IapWardCatalog {
@@ -30,7 +30,7 @@ internal object IapWardCatalog {
         resultNames.forEach { (type, name) ->
             val market = IapV4Impl.markets[type.value]
             if (market != null && market !== NotSupportMarket && market.isMarketValueInitialized()) {
-                links.append("<li><a href=\"c2s:marketSelectResult?result=").append(name).append("\">")
+                links.append("<li><a href=\"c2s://marketSelectResult?result=").append(name).append("\">")
                     .append(TextUtils.htmlEncode(type.getDisplayName())).append("</a></li>")
             }
         }
@@ -38,6 +38,6 @@ internal object IapWardCatalog {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">" +
             "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></head>" +
             "<body><h3>$title</h3><ul>$links</ul>" +
-            "<p><a href=\"c2s:marketSelectResult?result=cancel\">Cancel</a></p></body></html>"
+            "<p><a href=\"c2s://marketSelectResult?result=cancel\">Cancel</a></p></body></html>"
     }
 }

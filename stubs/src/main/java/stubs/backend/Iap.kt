@@ -123,25 +123,26 @@ internal fun BackendServer.iapRoutes() {
         val appid = req.query["appid"].orEmpty()
         val language = runCatching { req.json.optString("language") }.getOrNull().orEmpty().ifBlank { "en" }
         val links = iap.markets(appid).keys.sorted().mapNotNull { id ->
-            MARKET_NAMES[id]?.let { "<li><a href=\"c2s:marketSelectResult?result=$it\">$it</a></li>" }
+            MARKET_NAMES[id]?.let { "<li><a href=\"c2s://marketSelectResult?result=$it\">$it</a></li>" }
         }.joinToString("")
         BackendReply.html("<!DOCTYPE html><html lang=\"$language\"><head><meta charset=\"utf-8\"></head><body>" +
-            "<ul>$links</ul><p><a href=\"c2s:marketSelectResult?result=cancel\">cancel</a></p></body></html>")
+            "<ul>$links</ul><p><a href=\"c2s://marketSelectResult?result=cancel\">cancel</a></p></body></html>")
     }
 
     route("iapv4/product") { req ->
         val body = req.json
         val appid = body.optString("appid")
+        // The store's answer for each pid (price, currency, display price) wins over the catalogue.
+        val storeProducts = body.optJSONArray("market_product_list") ?: JSONArray()
+        val byPid = (0 until storeProducts.length()).mapNotNull { storeProducts.optJSONObject(it) }.associateBy { it.optString("market_pid") }
         val market = iap.markets(appid)[body.optInt("market_id", 0)]
-            // Without a selected market the one market of the app answers.
+            // Without a selected market the one market of the app answers, or among several the one selling the listed pids.
             ?: iap.markets(appid).values.singleOrNull()
+            ?: iap.markets(appid).values.firstOrNull { m -> m.products.any { it.marketPid in byPid } }
             ?: return@route iapResult(INVALID_PARAM, "no market of $appid for ${body.opt("market_id")}")
         val type = body.optString("market_pid_type")
         val updateDate = IAP_DATE.format(market.updated)
         if (body.optString("update_date") == updateDate) return@route iapResult(0, "success", "update_date" to updateDate)
-        // The store's answer for each pid (price, currency, display price) wins over the catalogue.
-        val storeProducts = body.optJSONArray("market_product_list") ?: JSONArray()
-        val byPid = (0 until storeProducts.length()).mapNotNull { storeProducts.optJSONObject(it) }.associateBy { it.optString("market_pid") }
         val list = JSONArray()
         market.products.filter { it.type == type }.forEach { p ->
             val store = byPid[p.marketPid] ?: return@forEach
