@@ -47,6 +47,9 @@ class Iap {
     val prePurchases: MutableList<PrePurchase> = CopyOnWriteArrayList()
     val receipts: MutableList<Receipt> = CopyOnWriteArrayList()
 
+    /** How many of the coming receipt checks and finishes are refused, as by a receipt service that is down; each counts down. */
+    val receiptServiceDown = java.util.concurrent.atomic.AtomicInteger(0)
+
     /** The markets of [appid] by market id (2 is Google Play). */
     fun markets(appid: String): MutableMap<Int, Market> = markets.getOrPut(appid) { ConcurrentHashMap() }
 
@@ -86,6 +89,7 @@ private const val INVALID_PARAM = 1000006
 private const val INVALID_RECEIPT = 1000802
 private const val ALREADY_CHECKED = 1000503
 private const val ALREADY_FINISHED = 1000512
+private const val SERVICE_DOWN = 1000900
 
 private fun iapResult(code: Int, message: String, vararg fields: Pair<String, Any?>) =
     BackendReply.json(jsonOf("result" to code, "result_msg" to message, *fields))
@@ -119,25 +123,26 @@ internal fun BackendServer.iapRoutes() {
         val appid = req.query["appid"].orEmpty()
         val language = runCatching { req.json.optString("language") }.getOrNull().orEmpty().ifBlank { "en" }
         val links = iap.markets(appid).keys.sorted().mapNotNull { id ->
-            MARKET_NAMES[id]?.let { "<li><a href=\"c2s:marketSelectResult?result=$it\">$it</a></li>" }
+            MARKET_NAMES[id]?.let { "<li><a href=\"c2s://marketSelectResult?result=$it\">$it</a></li>" }
         }.joinToString("")
         BackendReply.html("<!DOCTYPE html><html lang=\"$language\"><head><meta charset=\"utf-8\"></head><body>" +
-            "<ul>$links</ul><p><a href=\"c2s:marketSelectResult?result=cancel\">cancel</a></p></body></html>")
+            "<ul>$links</ul><p><a href=\"c2s://marketSelectResult?result=cancel\">cancel</a></p></body></html>")
     }
 
     route("iapv4/product") { req ->
         val body = req.json
         val appid = body.optString("appid")
+        // The store's answer for each pid (price, currency, display price) wins over the catalogue.
+        val storeProducts = body.optJSONArray("market_product_list") ?: JSONArray()
+        val byPid = (0 until storeProducts.length()).mapNotNull { storeProducts.optJSONObject(it) }.associateBy { it.optString("market_pid") }
         val market = iap.markets(appid)[body.optInt("market_id", 0)]
-            // Without a selected market the one market of the app answers.
+            // Without a selected market the one market of the app answers, or among several the one selling the listed pids.
             ?: iap.markets(appid).values.singleOrNull()
+            ?: iap.markets(appid).values.firstOrNull { m -> m.products.any { it.marketPid in byPid } }
             ?: return@route iapResult(INVALID_PARAM, "no market of $appid for ${body.opt("market_id")}")
         val type = body.optString("market_pid_type")
         val updateDate = IAP_DATE.format(market.updated)
         if (body.optString("update_date") == updateDate) return@route iapResult(0, "success", "update_date" to updateDate)
-        // The store's answer for each pid (price, currency, display price) wins over the catalogue.
-        val storeProducts = body.optJSONArray("market_product_list") ?: JSONArray()
-        val byPid = (0 until storeProducts.length()).mapNotNull { storeProducts.optJSONObject(it) }.associateBy { it.optString("market_pid") }
         val list = JSONArray()
         market.products.filter { it.type == type }.forEach { p ->
             val store = byPid[p.marketPid] ?: return@forEach
@@ -161,7 +166,11 @@ internal fun BackendServer.iapRoutes() {
         if (req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid) {
             return@route iapResult(INVALID_PARAM, "the access token is not the player's")
         }
-        when (body.optString("api")) {
+        val api = body.optString("api")
+        if (api != "pre-purchase" && iap.receiptServiceDown.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
+            return@route iapResult(SERVICE_DOWN, "receipt service unavailable, try again later")
+        }
+        when (api) {
             "pre-purchase" -> prePurchase(appid, vid, body)
             "purchase" -> checkReceipt(appid, vid, body)
             "post-purchase" -> finishReceipt(appid, vid, body)
