@@ -178,7 +178,8 @@ object AnalyticsImpl : HiveAnalytics {
         try {
             // Settings are always persisted, even before initialization. They are forwarded to the
             // providers only once initialize has completed.
-            writeConsentSettings(settings, providerName)
+            // Kept under the name the consent forms and getConsent use ("google" for Firebase).
+            writeConsentSettings(settings, if (providerName == AnalyticsProviderAdapter.AnalyticsProviderType.FIREBASE.value) "google" else providerName.lowercase())
             if (isInitialize) {
                 AnalyticsProviderAdapter.setConsent(providerName, settings)
             }
