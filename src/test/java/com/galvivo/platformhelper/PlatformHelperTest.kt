@@ -9,12 +9,17 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.browser.customtabs.CustomTabsService
 import com.galvivo.HostActivity
 import com.galvivo.HostStart
 import com.galvivo.PlatformHelper
 import com.galvivo.ResultAPI
+import com.galvivo.SignedInHost
+import com.galvivo.promotion.PromotionUAShareDialog
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.idleMainUntil
 import com.galvivo.tap
 import com.galvivo.ui.HiveUiActivity
@@ -32,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps what the pages are posted with: Robolectric's WebView records loads but not posts. */
@@ -137,5 +143,32 @@ class PlatformHelperTest {
         tap(ui.findViewById(Resource.getViewId(ui, "hive_close_button")))
         assertTrue(results.single().isSuccess)
         assertTrue(ui.isFinishing)
+    }
+
+    @Test
+    fun inAppWebViewPostsThePlayersSessionToAWhitelistedDomainAndSharesFromThePage() {
+        val playerId = SignedInHost.start()
+        // The provision answer whitelists the backend's own host.
+        val url = "${SignedInHost.server.baseUrl}/game/event"
+        val param = PlatformHelper.InAppWebViewParam.Builder(url).setUseUserSession(true).setPostData("{\"event\":8}").build()
+        PlatformHelper.showInAppWebView(param, object : PlatformHelper.InAppWebViewListener { override fun onInAppWebView(result: ResultAPI) {} })
+        idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val ui = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        idleMainUntil { PostRecordingWebView.posts.any { it.first == url } }
+        val body = JSONObject(PostRecordingWebView.posts.last { it.first == url }.second)
+        PostRecordingWebView.posts.clear()
+        assertEquals(playerId.toString() to 8, body.getString("player_id") to body.getInt("event"))
+        assertEquals(HiveLifecycle.account.vidSession, body.getString("player_token"))
+
+        // A share link of the page opens the share screen with the decoded link.
+        val webView = generateSequence(listOf<View>(ui.window.decorView)) { level -> level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<WebView>().first()
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "hivesocial://sharesns?title=Join&url=https%3A%2F%2Fexample.org%2Finvite%3Fc%3D1"))
+        idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val share = shadowOf(host).nextStartedActivity
+        assertEquals("Promotion", share.getStringExtra("hive_ui_activity_child_style"))
+        Robolectric.buildActivity(HiveUiActivity::class.java, share).setup()
+        val dialog = ShadowDialog.getLatestDialog() as PromotionUAShareDialog
+        assertTrue(dialog.isShowing)
     }
 }
