@@ -130,6 +130,15 @@ class ChatTest {
     }
 
     @Test
+    fun aTextIsTranslatedIntoEachTargetLanguage() {
+        var translations: Map<String, String>? = null
+        Chat.translate(Chat.TranslateParams("hello friend", targetLanguage = arrayListOf("ko", "ja")), object : Chat.TranslateListener {
+            override fun onResult(result: ResultAPI, data: Chat.TranslationData?) { translations = data?.translations ?: emptyMap() }
+        })
+        assertEquals(mapOf("ko" to "안녕하세요 친구", "ja" to "こんにちは 友達"), awaitMain { translations })
+    }
+
+    @Test
     fun callsFailWhenNotConnectedOrRefused() {
         channel("c3", Chat.ChannelType.PRIVATE, "secret")
         val other = Other()

@@ -25,7 +25,8 @@ import org.json.JSONObject
  *   `{"event", "data"}` go to the connected players concerned.
  * `code`: 0 success, 1001 invalid parameter, 1002 not signed in, 1003 no such channel/message/player,
  * 1004 not the owner, 1005 wrong password, 1006 channel full, 1007 not in the channel, 1008 already exists.
- * It cannot translate: a translation is the text marked with its target language, "[ko] text".
+ * It translates word by word through a small word table it keeps ([words]); a word not in the table,
+ * or a target language it lacks (a channel message's "auto"), is kept as written.
  */
 class ChatStore {
     private class Channel(
@@ -217,7 +218,19 @@ class ChatStore {
         }
     }
 
-    private fun translate(text: String, language: String) = "[$language] $text"
+    /** Each row is one word in the languages the stand-in knows. */
+    private val words = listOf(
+        mapOf("en" to "hello", "ko" to "안녕하세요", "ja" to "こんにちは", "zh" to "你好", "es" to "hola"),
+        mapOf("en" to "thanks", "ko" to "고마워요", "ja" to "ありがとう", "zh" to "谢谢", "es" to "gracias"),
+        mapOf("en" to "friend", "ko" to "친구", "ja" to "友達", "zh" to "朋友", "es" to "amigo"),
+        mapOf("en" to "game", "ko" to "게임", "ja" to "ゲーム", "zh" to "游戏", "es" to "juego"),
+        mapOf("en" to "good", "ko" to "좋아요", "ja" to "いいね", "zh" to "好", "es" to "bueno"),
+        mapOf("en" to "yes", "ko" to "네", "ja" to "はい", "zh" to "是", "es" to "sí"),
+    )
+
+    private fun translate(text: String, language: String) = text.split(' ').joinToString(" ") { word ->
+        words.firstOrNull { row -> row.values.any { it.equals(word, ignoreCase = true) } }?.get(language) ?: word
+    }
 
     /** The REST routes. */
     internal fun routes(server: BackendServer) {
