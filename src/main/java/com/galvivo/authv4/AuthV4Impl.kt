@@ -2720,6 +2720,8 @@ object AuthV4Impl : HiveAuthV4 {
         isInProgressSign = true
         AuthV4Network.playerDelete(profile) { rApi, playerDelete ->
             LoggerImpl.d("[AuthV4] PlayerDelete end")
+            // Cleared before the sign-out, which refuses to start while a sign operation is in flight.
+            isInProgressSign = false
             // A successful delete goes on to a full signOut, so the listener receives the sign-out
             // result rather than the delete result.
             if (playerDelete != null && rApi.isSuccess) {

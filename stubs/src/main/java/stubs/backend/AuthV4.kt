@@ -13,8 +13,10 @@ import org.json.JSONObject
  * Stands in for the backend side of the SDK's sign-in: device provisioning (`provision/integration`,
  * `get_agreement`, `download`, `add_set_info`, `notice_popup_settle_bill`, `get_maintenance`,
  * `get_blocked_country`, `agreement_determine_base_player`), the AuthV4 sign-in routes (`authv4/idp`,
- * `signin`, `signin_player`, `oauth_token`, `signout`, `blacklist`) and `profile/get_player`.
- * Devices, sessions and sign-in codes live here; the players and their access/refresh tokens in [Players].
+ * `signin`, `signin_player`, `oauth_token`, `signout`, `blacklist`, `player_delete`), the custom-auth and
+ * link routes (`is_gamer_id`, `custom_auth_signin_idp`, `custom_auth_connect`, `disconnect`, `select_idp`,
+ * `get_idp_uid`) and `profile/get_player`, `profile/upload`.
+ * Devices, sessions, links and sign-in codes live here; the players and their access/refresh tokens in [Players].
  */
 class AuthV4Store {
     private val nextDid = AtomicLong(70_000_001)
@@ -30,6 +32,14 @@ class AuthV4Store {
     val sessions = ConcurrentHashMap<String, Long>()
     /** The guest player of each did. */
     val guests = ConcurrentHashMap<String, Long>()
+    /** The custom auth keys the game's own server issued: key → (custom idp id, idp user id). */
+    val customAuthKeys = ConcurrentHashMap<String, Pair<String, String>>()
+    /** Provider identities (idp id, idp user id) → the player they are linked to. */
+    val links = ConcurrentHashMap<Pair<String, String>, Long>()
+    /** Profile name and image of each player, as uploaded. */
+    val profiles = ConcurrentHashMap<Long, Pair<String, String>>()
+    /** Players deleted by player_delete: they sign in no more. */
+    val deleted: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     /** One-time authorization code → (player id, PKCE code challenge, client id). */
     internal val codes = ConcurrentHashMap<String, Triple<Long, String, String>>()
 
@@ -65,8 +75,17 @@ internal fun BackendServer.authV4Routes() {
         "hive_country" to "", "agreement" to JSONArray(auth.agreements.map { JSONObject(it.toString()) }),
         "maintenance" to app.maintenanceJson())
 
+    /** The identities linked to [playerId], as `list` items. */
+    fun linksOf(playerId: Long) = JSONArray(auth.links.filterValues { it == playerId }.keys
+        .map { (idp, user) -> jsonOf("idp_id" to idp, "idp_user_id" to user) })
+
+    /** The custom provider identity of the request's `custom_auth_key`, or null when the key was never issued. */
+    fun customIdentity(req: BackendRequest) = auth.customAuthKeys[req.json.optString("custom_auth_key")]
+    fun unknownKey() = BackendReply.result(null, 2401, "invalid custom_auth_key")
+    fun invalidSession() = BackendReply.result(null, INVALID_SESSION, "invalid session")
+
     /** Signs [player] in: a player token (`Authorization`) and a code for oauth_token. */
-    fun signedIn(req: BackendRequest, app: Apps.App, player: Player, data: Any): BackendReply {
+    fun signedIn(req: BackendRequest, app: Apps.App, player: Player, data: Any, list: JSONArray? = null): BackendReply {
         auth.blocked[player.playerId]?.let { notice ->
             return blocked(notice)
         }
@@ -75,7 +94,7 @@ internal fun BackendServer.authV4Routes() {
         if (req.json.optString("client_id") != app.clientId) return BackendReply.result(null, 101, "unknown client_id")
         val token = req.header("Authorization")?.takeIf { auth.sessions[it] == player.playerId }
             ?: UUID.randomUUID().toString().also { auth.sessions[it] = player.playerId }
-        return BackendReply(200, jsonOf("result_code" to 0, "result_msg" to "success", "data" to data,
+        return BackendReply(200, jsonOf("result_code" to 0, "result_msg" to "success", "data" to data, "list" to list,
             "authorization_code" to auth.code(player.playerId, challenge, app.clientId)).toString(),
             headers = mapOf("Authorization" to token))
     }
@@ -121,7 +140,7 @@ internal fun BackendServer.authV4Routes() {
     }
     route("authv4/signin_player") { req ->
         val app = app(req) ?: return@route missing("appid")
-        val player = session(req) ?: return@route BackendReply.result(null, INVALID_SESSION, "invalid session")
+        val player = session(req)?.takeIf { it.playerId !in auth.deleted } ?: return@route invalidSession()
         val links = JSONArray().put(jsonOf("player_id" to player.playerId, "idp_id" to "GUEST", "idp_user_id" to player.did))
         signedIn(req, app, player, links)
     }
@@ -152,12 +171,82 @@ internal fun BackendServer.authV4Routes() {
         val notice = auth.blocked[player.playerId] ?: return@route BackendReply.result(null)
         blocked(notice, 0)
     }
+    route("authv4/player_delete") { req ->
+        app(req) ?: return@route missing("appid")
+        val player = session(req) ?: return@route invalidSession()
+        // The session stays for the sign-out that follows; the player signs in no more.
+        auth.deleted += player.playerId
+        auth.links.values.removeIf { it == player.playerId }
+        auth.guests.values.removeIf { it == player.playerId }
+        BackendReply.result(null)
+    }
+    route("authv4/is_gamer_id") { req ->
+        app(req) ?: return@route missing("appid")
+        // No player here holds a gamer ID: a success code without the gamer-ID page.
+        BackendReply.result(null, 9001, "not a gamer id")
+    }
+    route("authv4/custom_auth_signin_idp") { req ->
+        val app = app(req) ?: return@route missing("appid")
+        val did = knownDid(req) ?: return@route missing("did")
+        val identity = customIdentity(req) ?: return@route unknownKey()
+        val player = players[auth.links.getOrPut(identity) { players.create(did).playerId }]!!
+        if (player.playerId in auth.deleted) return@route invalidSession()
+        signedIn(req, app, player, jsonOf("player_id" to player.playerId, "idp_id" to identity.first, "idp_user_id" to identity.second),
+            linksOf(player.playerId))
+    }
+    route("authv4/custom_auth_connect") { req ->
+        app(req) ?: return@route missing("appid")
+        val player = session(req) ?: return@route invalidSession()
+        val identity = customIdentity(req) ?: return@route unknownKey()
+        val owner = auth.links.putIfAbsent(identity, player.playerId) ?: player.playerId
+        val data = jsonOf("idp_id" to identity.first, "idp_user_id" to identity.second)
+        if (owner == player.playerId) return@route BackendReply.result(data)
+        BackendReply.result(data.put("player_id", owner).put("custom_auth_key", req.json.optString("custom_auth_key")),
+            1002, "the identity belongs to another player")
+    }
+    route("authv4/disconnect") { req ->
+        app(req) ?: return@route missing("appid")
+        val player = session(req) ?: return@route invalidSession()
+        val identity = req.json.optString("idp_id") to req.json.optString("idp_user_id")
+        if (!auth.links.remove(identity, player.playerId)) return@route BackendReply.result(null, 100, "not linked to the player")
+        BackendReply.result(null)
+    }
+    route("authv4/select_idp") { req ->
+        app(req) ?: return@route missing("appid")
+        val player = session(req) ?: return@route invalidSession()
+        val other = req.json.optJSONObject("player") ?: return@route missing("player")
+        val identity = other.optString("idp_id") to other.optString("idp_user_id")
+        // The identity moves from the conflicting player to the signed-in one.
+        if (!auth.links.replace(identity, other.optLong("player_id"), player.playerId)) {
+            return@route BackendReply.result(null, 100, "not linked to that player")
+        }
+        BackendReply.result(null)
+    }
+    route("authv4/get_idp_uid") { req ->
+        app(req) ?: return@route missing("appid")
+        session(req) ?: return@route invalidSession()
+        val idp = req.json.optString("idp_id")
+        val data = JSONArray()
+        req.json.optString("idp_user_id").split(',').filter { it.isNotBlank() }.forEach { user ->
+            auth.links[idp to user]?.let { data.put(jsonOf("idp_user_id" to user, "player_id" to it)) }
+        }
+        success(data)
+    }
+    route("profile/upload") { req ->
+        app(req) ?: return@route missing("appid")
+        val player = session(req) ?: return@route invalidSession()
+        val (name, img) = auth.profiles[player.playerId] ?: ("" to "")
+        auth.profiles[player.playerId] = req.json.optString("profile_name").ifBlank { name } to
+            req.json.optString("profile_img").ifBlank { img }
+        BackendReply.result(null)
+    }
     route("profile/get_player") { req ->
         app(req) ?: return@route missing("appid")
         val ids = req.json.optJSONArray("player_id") ?: return@route missing("player_id")
         val data = JSONArray()
         for (i in 0 until ids.length()) players[ids.optLong(i)]?.let {
-            data.put(jsonOf("player_id" to it.playerId, "profile_name" to "", "profile_img" to ""))
+            val (name, img) = auth.profiles[it.playerId] ?: ("" to "")
+            data.put(jsonOf("player_id" to it.playerId, "profile_name" to name, "profile_img" to img))
         }
         success(data)
     }
