@@ -1,9 +1,17 @@
 package com.galvivo.authv4
 
+import android.app.Activity
+import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
+import com.galvivo.base.Property
+import com.galvivo.platformhelper.PostRecordingWebView
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.Resource
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,19 +21,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The account jobs of AuthV4 on the host's start: stored players, custom auth, links and conflicts, profiles, tokens. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
 class AuthV4AccountTest {
     private val server get() = SignedInHost.server
     private val custom = "CUSTOM_GAME"
 
     @Before
     fun start() {
-        SignedInHost.start()
-        // The example's sign-in writes the player before its last steps end.
-        awaitMain { true.takeUnless { AuthV4Impl.isInProgressSign } }
+        val player = SignedInHost.start()
+        // The example's sign-in writes the player before its last steps end; the last one records it.
+        awaitMain { true.takeIf { Property.INSTANCE.getValue("authv4.sign_in_finish") == player.toString() } }
+        // Each test has an application of its own: the SDK's screens start from this test's activity.
+        Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
     }
 
     /** Each test leaves a player signed in, as the next one's start awaits. */
@@ -57,6 +72,23 @@ class AuthV4AccountTest {
         val (result, player) = signIn { AuthV4.signInWithAuthKey(key, it) }
         assertTrue(result.toString(), result.isSuccess)
         return player!!
+    }
+
+    /** The SDK screen the host was asked to start, brought up as Android would. */
+    private fun openScreen(): Activity = Robolectric.buildActivity(HiveUiActivity::class.java,
+        awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup().get()
+
+    /** What a browser does with the page the screen's web view was sent to: fetch it, then follow its hive:// link. */
+    private fun followPage(screen: Activity): String {
+        val webView = screen.findViewById<WebView>(Resource.getViewId(screen, "hive_authv4_webview"))
+        val (url, body) = awaitMain { PostRecordingWebView.posts.lastOrNull() ?: shadowOf(webView).lastLoadedUrl?.let { it to null } }
+        val page = (URL(url).openConnection() as HttpURLConnection).run {
+            if (body != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
+            inputStream.use { String(it.readBytes()) }
+        }
+        val link = Regex("href=\"((?:hive|c2s)[^\"]*)\"").find(page)!!.groupValues[1]
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
+        return page
     }
 
     @Test
@@ -139,5 +171,50 @@ class AuthV4AccountTest {
         assertTrue(switched.toString(), switched.isSuccess)
         assertEquals(other.playerId, player!!.playerId)
         assertEquals(current.playerId, server.auth.links[custom to "switch-user-g"])
+    }
+
+    @Test
+    fun getProfileReadsTheServersProfilesAndShowProfileRereadsOnClose() {
+        val me = AuthV4.getPlayerInfo()!!.playerId
+        val other = server.players.create("another-device").playerId
+        server.auth.profiles[other] = "Lee" to "http://img/lee"
+        val (result, profiles) = await<Pair<ResultAPI, List<AuthV4.ProfileInfo>?>> { done ->
+            AuthV4.getProfile(arrayListOf(me, other)) { r, list -> done(r to list) }
+        }
+        assertTrue(result.isSuccess)
+        assertEquals("Lee", profiles!!.single { it.playerId == other }.playerName)
+
+        server.auth.profiles[me] = "Kim" to ""
+        PostRecordingWebView.posts.clear()
+        var shown: ResultAPI? = null
+        AuthV4.showProfile(me) { shown = it }
+        assertTrue(followPage(openScreen()).contains("<h1>Kim</h1>"))
+        assertTrue(awaitMain { shown }.isSuccess)
+        assertEquals("Kim", AuthV4.getPlayerInfo()!!.playerName)
+    }
+
+    @Test
+    fun refreshAccessTokenGetsTheServersNewTokenAndReportsARevokedOne() {
+        val player = server.players[AuthV4.getPlayerInfo()!!.playerId]!!
+        val (fresh, token) = await<Pair<ResultAPI, String>> { done -> AuthV4.refreshAccessToken { r, t -> done(r to t) } }
+        assertTrue(fresh.toString(), fresh.isSuccess)
+        assertEquals(player.accessToken, token)
+
+        // The operator revokes the player's tokens: the refresh fails and leaves the session as it is.
+        server.players.issue(player)
+        val (failed, none) = await<Pair<ResultAPI, String>> { done -> AuthV4.refreshAccessToken { r, t -> done(r to t) } }
+        assertEquals(ResultAPI.Code.AuthV4InvalidSession, failed.code)
+        assertEquals("", none)
+        assertEquals(player.playerId, AuthV4.getPlayerInfo()?.playerId)
+    }
+
+    @Test
+    fun theIdpListIsTheServersAndProvidersWithoutTheirLibraryAnswerSo() {
+        assertEquals(server.auth.idps, AuthV4.getIdpList().map { it.value })
+        val (checked, info) = await<Pair<ResultAPI, AuthV4.ProviderInfo?>> { done -> AuthV4.checkProvider(AuthV4.ProviderType.GUEST) { r, i -> done(r to i) } }
+        assertEquals(ResultAPI.Code.CommonLibraryMissing, checked.code)
+        assertNull(info)
+        val friends = await<ResultAPI> { done -> AuthV4.getProviderFriendsList(AuthV4.ProviderType.GUEST) { r, _, _ -> done(r) } }
+        assertEquals(ResultAPI.Code.CommonLibraryMissing, friends.code)
     }
 }

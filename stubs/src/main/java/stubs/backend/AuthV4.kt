@@ -15,7 +15,7 @@ import org.json.JSONObject
  * `get_blocked_country`, `agreement_determine_base_player`), the AuthV4 sign-in routes (`authv4/idp`,
  * `signin`, `signin_player`, `oauth_token`, `signout`, `blacklist`, `player_delete`), the custom-auth and
  * link routes (`is_gamer_id`, `custom_auth_signin_idp`, `custom_auth_connect`, `disconnect`, `select_idp`,
- * `get_idp_uid`) and `profile/get_player`, `profile/upload`.
+ * `get_idp_uid`), `profile/get_player`, `profile/upload` and the profile page (`profile_web/view/<player id>`).
  * Devices, sessions, links and sign-in codes live here; the players and their access/refresh tokens in [Players].
  */
 class AuthV4Store {
@@ -51,6 +51,8 @@ class AuthV4Store {
 }
 
 private const val INVALID_SESSION = 7001
+
+private fun html(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
 private fun s256(verifier: String) = Base64.getUrlEncoder().withoutPadding()
     .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray(Charsets.US_ASCII)))
@@ -239,6 +241,15 @@ internal fun BackendServer.authV4Routes() {
         auth.profiles[player.playerId] = req.json.optString("profile_name").ifBlank { name } to
             req.json.optString("profile_img").ifBlank { img }
         BackendReply.result(null)
+    }
+    route("profile_web/view") { req ->
+        // Posted by the SDK's web view with the viewer's player id and token; the page ends with hive://close.
+        val viewer = req.json.optLong("player_id")
+        if (auth.sessions[req.json.optString("authorization")] != viewer) return@route BackendReply(401, "invalid session", "text/plain; charset=utf-8")
+        val player = players[req.path.substringAfterLast('/').toLongOrNull() ?: 0] ?: return@route BackendReply(404, "no player", "text/plain; charset=utf-8")
+        val (name, img) = auth.profiles[player.playerId] ?: ("" to "")
+        BackendReply.html("<html><body><img src=\"${html(img)}\"><h1>${html(name)}</h1><p>${player.playerId}</p>" +
+            "<a href=\"hive://close\">Close</a></body></html>")
     }
     route("profile/get_player") { req ->
         app(req) ?: return@route missing("appid")
