@@ -6,6 +6,7 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
+import com.galvivo.tap
 import com.galvivo.base.Property
 import com.galvivo.platformhelper.PostRecordingWebView
 import com.galvivo.ui.HiveUiActivity
@@ -78,17 +79,20 @@ class AuthV4AccountTest {
     private fun openScreen(): Activity = Robolectric.buildActivity(HiveUiActivity::class.java,
         awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup().get()
 
-    /** What a browser does with the page the screen's web view was sent to: fetch it, then follow its hive:// link. */
-    private fun followPage(screen: Activity): String {
-        val webView = screen.findViewById<WebView>(Resource.getViewId(screen, "hive_authv4_webview"))
+    /** What a browser shows in the screen's web view [id]: the page it was sent to, fetched from the stand-in. */
+    private fun page(screen: Activity, id: String = "hive_authv4_webview"): Pair<WebView, String> {
+        val webView = screen.findViewById<WebView>(Resource.getViewId(screen, id))
         val (url, body) = awaitMain { PostRecordingWebView.posts.lastOrNull() ?: shadowOf(webView).lastLoadedUrl?.let { it to null } }
-        val page = (URL(url).openConnection() as HttpURLConnection).run {
+        return webView to (URL(url).openConnection() as HttpURLConnection).run {
             if (body != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
             inputStream.use { String(it.readBytes()) }
         }
+    }
+
+    /** A tap on the page's hive:// link. */
+    private fun follow(webView: WebView, page: String) {
         val link = Regex("href=\"((?:hive|c2s)[^\"]*)\"").find(page)!!.groupValues[1]
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
-        return page
     }
 
     @Test
@@ -188,7 +192,9 @@ class AuthV4AccountTest {
         PostRecordingWebView.posts.clear()
         var shown: ResultAPI? = null
         AuthV4.showProfile(me) { shown = it }
-        assertTrue(followPage(openScreen()).contains("<h1>Kim</h1>"))
+        val (webView, page) = page(openScreen())
+        assertTrue(page, page.contains("<h1>Kim</h1>"))
+        follow(webView, page)
         assertTrue(awaitMain { shown }.isSuccess)
         assertEquals("Kim", AuthV4.getPlayerInfo()!!.playerName)
     }
@@ -216,5 +222,36 @@ class AuthV4AccountTest {
         assertNull(info)
         val friends = await<ResultAPI> { done -> AuthV4.getProviderFriendsList(AuthV4.ProviderType.GUEST) { r, _, _ -> done(r) } }
         assertEquals(ResultAPI.Code.CommonLibraryMissing, friends.code)
+    }
+
+    @Test
+    fun showTermsOpensTheServersTermsPageUntilClosedAndResetAgreementForgetsIt() {
+        PostRecordingWebView.posts.clear()
+        var shown: ResultAPI? = null
+        AuthV4.showTerms { shown = it }
+        val screen = openScreen()
+        assertTrue(page(screen).second.contains("<h1>Terms</h1>"))
+        tap(screen.findViewById(Resource.getViewId(screen, "hive_authv4_close_button")))
+        assertTrue(awaitMain { shown }.isSuccess)
+
+        AuthV4.resetAgreement()
+        assertNull(Property.INSTANCE.getValue("authv4.agreement_review_url"))
+    }
+
+    @Test
+    fun showInquiryAndShowMyInquiryOpenTheCustomerCentersPagesUntilClosed() {
+        val me = AuthV4.getPlayerInfo()!!.playerId
+        for ((show, title) in listOf<Pair<((ResultAPI) -> Unit) -> Unit, String>>(
+            { done: (ResultAPI) -> Unit -> AuthV4.showInquiry { done(it) } } to "Inquiry",
+            { done: (ResultAPI) -> Unit -> AuthV4.showMyInquiry { done(it) } } to "My inquiries")) {
+            PostRecordingWebView.posts.clear()
+            var shown: ResultAPI? = null
+            show { shown = it }
+            val screen = openScreen()
+            val page = page(screen, "webView").second
+            assertTrue(page, page.contains("<h1>$title</h1><p>$me</p>"))
+            tap(screen.findViewById(Resource.getViewId(screen, "closeButton")))
+            assertTrue(awaitMain { shown }.isSuccess)
+        }
     }
 }

@@ -15,7 +15,8 @@ import org.json.JSONObject
  * `get_blocked_country`, `agreement_determine_base_player`), the AuthV4 sign-in routes (`authv4/idp`,
  * `signin`, `signin_player`, `oauth_token`, `signout`, `blacklist`, `player_delete`), the custom-auth and
  * link routes (`is_gamer_id`, `custom_auth_signin_idp`, `custom_auth_connect`, `disconnect`, `select_idp`,
- * `get_idp_uid`), `profile/get_player`, `profile/upload` and the profile page (`profile_web/view/<player id>`).
+ * `get_idp_uid`), `profile/get_player`, `profile/upload` and the pages of the profile (`profile_web/view/<player id>`),
+ * the terms (`terms/review`, get_agreement's `review_url`) and the customer center (`customercenter/inquiry`).
  * Devices, sessions, links and sign-in codes live here; the players and their access/refresh tokens in [Players].
  */
 class AuthV4Store {
@@ -74,7 +75,7 @@ internal fun BackendServer.authV4Routes() {
     }
 
     fun agreementData(app: Apps.App) = jsonOf(
-        "hive_country" to "", "agreement" to JSONArray(auth.agreements.map { JSONObject(it.toString()) }),
+        "hive_country" to "", "review_url" to "$baseUrl/terms/review", "agreement" to JSONArray(auth.agreements.map { JSONObject(it.toString()) }),
         "maintenance" to app.maintenanceJson())
 
     /** The identities linked to [playerId], as `list` items. */
@@ -250,6 +251,16 @@ internal fun BackendServer.authV4Routes() {
         val (name, img) = auth.profiles[player.playerId] ?: ("" to "")
         BackendReply.html("<html><body><img src=\"${html(img)}\"><h1>${html(name)}</h1><p>${player.playerId}</p>" +
             "<a href=\"hive://close\">Close</a></body></html>")
+    }
+    route("terms/review") {
+        val items = auth.agreements.joinToString("") { "<li><a href=\"${html(it.optString("url"))}\">${html(it.optString("type"))}</a></li>" }
+        BackendReply.html("<html><body><h1>Terms</h1><ul>$items</ul></body></html>")
+    }
+    route("customercenter/inquiry") { req ->
+        // Posted by the SDK's web view with the player (vid) and which page to open.
+        val player = req.json.optString("vid").toLongOrNull()?.let { players[it] }
+        val page = if (req.json.optString("anchor") == "INQUIRIES") "My inquiries" else "Inquiry"
+        BackendReply.html("<html><body><h1>$page</h1><p>${player?.playerId ?: "guest visitor"}</p></body></html>")
     }
     route("profile/get_player") { req ->
         app(req) ?: return@route missing("appid")
