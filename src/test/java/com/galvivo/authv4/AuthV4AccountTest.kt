@@ -1,5 +1,6 @@
 package com.galvivo.authv4
 
+import android.Manifest
 import android.app.Activity
 import android.webkit.WebView
 import com.galvivo.AuthV4
@@ -253,5 +254,28 @@ class AuthV4AccountTest {
             tap(screen.findViewById(Resource.getViewId(screen, "closeButton")))
             assertTrue(awaitMain { shown }.isSuccess)
         }
+    }
+
+    @Test
+    fun requestPermissionViewDataExplainsTheUngrantedPermissionsUntilGranted() {
+        fun viewData() = await<Pair<ResultAPI, com.galvivo.Permission.PermissionViewData?>> { done ->
+            AuthV4.requestPermissionViewData { r, d -> done(r to d) }
+        }
+        // The host's manifest asks no permission the view explains.
+        assertEquals(ResultAPI.Code.AuthV4SkipPermissionView, viewData().first.code)
+
+        // A game whose manifest asks for the camera, with the system's definition Robolectric leaves out.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).requestedPermissions = arrayOf(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addPermissionInfo(android.content.pm.PermissionInfo().apply {
+            name = Manifest.permission.CAMERA
+            protectionLevel = android.content.pm.PermissionInfo.PROTECTION_DANGEROUS
+        })
+        val (result, data) = viewData()
+        assertEquals(ResultAPI.Code.Success, result.code)
+        assertEquals(listOf("android.permission-group.CAMERA"), data!!.permissions.map { it.nativePermissionName })
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertEquals(ResultAPI.Code.AuthV4SkipPermissionView, viewData().first.code)
     }
 }
