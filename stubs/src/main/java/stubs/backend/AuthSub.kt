@@ -51,14 +51,15 @@ class AdultConfirmStore {
  * Sign-in providers: the accounts of the membership pages and which player each provider account
  * (idp id, idp user id) is linked to.
  */
-class ProviderStore {
+class ProviderStore(
+    /** (idp id, idp user id) → the player it is linked to: the sign-in store's links. */
+    val links: ConcurrentHashMap<Pair<String, String>, Long>,
+) {
     private val nextUid = AtomicLong(50_000_001)
     /** Membership account name → its uid. */
     val members = ConcurrentHashMap<String, String>()
     /** Membership session key (the idp token of a HIVE sign-in) → uid. */
     internal val memberSessions = ConcurrentHashMap<String, String>()
-    /** (idp id, idp user id) → the player it is linked to. */
-    val links = ConcurrentHashMap<Pair<String, String>, Long>()
 
     fun member(name: String): String = members.getOrPut(name) { nextUid.getAndIncrement().toString() }
 
@@ -182,10 +183,6 @@ internal fun BackendServer.authSubRoutes() {
         val link = "hive://login?uid=$uid&sessionkey=$session&member=${UUID.randomUUID()}&profile_name=${URLEncoder.encode(account, "UTF-8")}"
         BackendReply.html("<html><body onload=\"location.href='$link'\"><a href=\"$link\">Continue</a></body></html>")
     }
-    // The stand-in holds no gamer ids: 2004 (not a gamer id) lets the sign-in go on without the gamer-id page.
-    route("authv4/is_gamer_id") { req ->
-        if (req.json.optString("appid").isBlank()) BackendReply.result(null, 100, "appid is required") else BackendReply.result(null, 2004, "not a gamer id")
-    }
     // A provider account signs in as the player it is linked to, a new player for a new account.
     route("authv4/signin_idp") { req ->
         val b = req.json
@@ -214,13 +211,5 @@ internal fun BackendServer.authSubRoutes() {
         val owner = providers.links.putIfAbsent(idp to uid, playerId)
         if (owner != null && owner != playerId) BackendReply.result(jsonOf("player_id" to owner, "idp_id" to idp, "idp_user_id" to uid), 1002, "conflict player")
         else BackendReply.result(jsonOf("player_id" to playerId))
-    }
-    // Unlinks a provider account from the signed-in player that holds it.
-    route("authv4/disconnect") { req ->
-        val b = req.json
-        val playerId = auth.sessions[req.header("Authorization") ?: ""]?.takeIf { it == b.optLong("player_id") }
-            ?: return@route BackendReply.result(null, 7001, "invalid session")
-        if (providers.links.remove(b.optString("idp_id") to b.optString("idp_user_id"), playerId)) BackendReply.result(null)
-        else BackendReply.result(null, 100, "not linked to this player")
     }
 }

@@ -41,8 +41,8 @@ class BackendServer {
     val authSocial = AuthSocialStore()
     val deviceManagement = DeviceManagementStore()
     val adultConfirm = AdultConfirmStore()
-    val providers = ProviderStore()
     val auth = AuthV4Store()
+    val providers = ProviderStore(auth.links)
     val chat = ChatStore()
 
     var baseUrl: String = ""
