@@ -116,6 +116,12 @@ internal fun BackendServer.authV4Routes() {
     route("authv4/signin") { req ->
         val app = app(req) ?: return@route missing("appid")
         val did = knownDid(req) ?: return@route missing("did")
+        app.recaptchaSiteKey?.let { key ->
+            // The token of the reCAPTCHA client for the login action: "login.<hex HMAC-SHA256(site key, "login")>".
+            val mac = javax.crypto.Mac.getInstance("HmacSHA256").apply { init(javax.crypto.spec.SecretKeySpec(key.toByteArray(), "HmacSHA256")) }
+            val expected = "login." + mac.doFinal("login".toByteArray()).joinToString("") { "%02x".format(it) }
+            if (req.json.optString("recaptcha_token") != expected) return@route BackendReply.result(null, 2400, "reCAPTCHA check failed")
+        }
         val player = players[auth.guests.getOrPut(did) { players.create(did).playerId }]!!
         signedIn(req, app, player, jsonOf("player_id" to player.playerId))
     }
