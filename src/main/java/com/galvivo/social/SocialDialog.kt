@@ -122,6 +122,8 @@ class SocialDialog {
 
     constructor(activity: Activity, shouldShow: Boolean, closeHandler: SocialHive.ShowHiveDialogDataListener?) {
         this.activity = activity
+        // The cookie syncs below need the manager made once for the process.
+        CookieSyncManager.createInstance(activity)
         this.originOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
 
         this.shouldShow = shouldShow

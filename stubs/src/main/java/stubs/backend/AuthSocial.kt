@@ -57,6 +57,9 @@ class AuthSocialStore {
 
     fun befriend(a: String, b: String) { users[a]!!.friends += b; users[b]!!.friends += a }
 
+    /** The vid of account [uid], made as its first sign-in on another device would. */
+    fun accountVid(uid: String) = vids.values.firstOrNull { it.uid == uid } ?: newVid("elsewhere", uid)
+
     internal fun newVid(did: String, uid: String?) = Vid((vids.size + 900_001).toString(), did, uid).also { vids[it.vid] = it }
 
     internal fun issueCode(vid: String, challenge: String) = UUID.randomUUID().toString().also { codes[it] = Code(vid, challenge) }
@@ -206,23 +209,53 @@ internal fun BackendServer.authSocialRoutes() {
                 "&peppermint=${URLEncoder.encode(u.id, "UTF-8")}&authorization_code=${s.issueCode("uid:${u.uid}", challenge)}\">${u.id}</a>"
         } + "<a id=\"close\" href=\"c2shub://close\">Close</a></body></html>")
     }
+    // The other social pages (home, game, profile, messages, and sub-paths the game names) show who views
+    // them and, on a ".../view/<uid>" page, that user; their close link ends the dialog.
+    val page = { req: BackendRequest ->
+        val viewer = s.vids[req.json.optString("vid")]?.uid?.let { s.users[it] }
+        val shown = req.path.substringAfter("/view/", "").let { s.users[it] }
+        BackendReply.html("<html><body><p id=\"viewer\">${viewer?.name ?: "guest"}</p><p id=\"page\">${req.path}</p>" +
+            (shown?.let { "<p id=\"user\">${it.name}</p>" } ?: "") + "<a id=\"close\" href=\"c2shub://close\">Close</a></body></html>")
+    }
+    route("socialweb", page)
+    route("socialfriendweb", page)
     route("socialweb/auth/logout_proc") { BackendReply.html("<html><body><a id=\"logout\" href=\"c2shub://logout\">Done</a></body></html>") }
 
     // --- social APIs: the caller is the holder of the access token ---
     val api = { path: String, handler: (AuthSocialStore.User, JSONObject) -> JSONObject ->
         route(path) { req -> BackendReply.json(s.userOf(req)?.let { handler(it, req.json) } ?: social(1101, "invalid token")) }
     }
-    api("socialapi/user/me") { u, _ -> social().put("uid", u.uid).put("id", u.id).put("name", u.name).put("comment", u.comment) }
-    api("socialapi/user/modify_info") { u, b -> u.comment = b.optString("comment"); social() }
-    api("socialapi/users") { _, b ->
-        val list = b.optJSONArray("uid_list") ?: JSONArray()
-        social().put("users", JSONArray((0 until list.length()).mapNotNull { s.users[list.getString(it)]?.profile() }))
+    for (me in listOf("socialapi/user/me", "socialapi/v2/user/me")) {
+        api(me) { u, _ -> social().put("uid", u.uid).put("id", u.id).put("name", u.name).put("comment", u.comment) }
     }
-    api("socialfriendapi/friends") { u, _ -> social().put("friends", JSONArray(u.friends.mapNotNull { s.users[it]?.profile() })) }
+    api("socialapi/user/modify_info") { u, b -> u.comment = b.optString("comment"); social() }
+    for (users in listOf("socialapi/users", "socialapi/users/info")) {
+        api(users) { _, b ->
+            val list = b.optJSONArray("uid_list") ?: JSONArray()
+            social().put("users", JSONArray((0 until list.length()).mapNotNull { s.users[list.getString(it)]?.profile() }))
+        }
+    }
+    api("socialapi/profile/get_user") { _, b ->
+        val ids = b.optJSONArray("user_id") ?: JSONArray().put(b.optString("user_id"))
+        social().put("data_list", JSONArray((0 until ids.length()).mapNotNull { s.users[ids.getString(it)] }.map {
+            jsonOf("user_id" to it.uid, "profile_name" to it.name, "profile_img" to "")
+        }))
+    }
+    // In-game friends are those with an account (a vid) here; the others are out of the game.
+    val friends = { u: AuthSocialStore.User, inGame: Boolean? -> social().put("friends", JSONArray(u.friends
+        .filter { f -> inGame == null || inGame == s.vids.values.any { it.uid == f } }.mapNotNull { s.users[it]?.profile() })) }
+    for ((path, inGame) in listOf("friends" to null, "friends/game" to true, "friends/other" to false)) {
+        api("socialfriendapi/$path") { u, _ -> friends(u, inGame) }
+        api("socialfriendapi/v2/$path") { u, _ -> friends(u, inGame) }
+    }
+    api("socialfriendapi/friends/invite") { u, _ ->
+        social().put("messages", JSONArray(u.inbox.filter { it.optInt("invite") == 1 }))
+    }
     api("socialfriendapi/message/write") { u, b ->
         val to = b.optString("uid").split(',').filter { it.isNotBlank() }
         if (to.any { s.users[it] == null }) return@api social(1201, "unknown receiver")
-        to.forEach { s.users[it]!!.inbox += jsonOf("from" to u.uid, "text" to b.optString("text"), "invite" to b.optInt("invite")) }
+        val invite = if (b.optBoolean("invite")) 1 else 0
+        to.forEach { s.users[it]!!.inbox += jsonOf("from" to u.uid, "text" to b.optString("text"), "invite" to invite) }
         social().put("content", jsonOf("uid" to to.joinToString(","), "push_result" to 0, "invite_result" to 0))
     }
     api("socialfriendapi/message/noticount") { u, _ -> social().put("message_count", u.inbox.size) }
