@@ -9,6 +9,11 @@ import com.galvivo.core.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthDataInterface.LoginType
 import com.galvivo.idleMainUntil
+import com.galvivo.tap
+import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.Resource
+import android.webkit.WebView
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,11 +39,13 @@ class AuthV1Test {
         val server by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
     }
 
+    private lateinit var host: Activity
+
     @Before
     fun start() {
         server
         HostStart.run()
-        Robolectric.buildActivity(V1HostActivity::class.java).setup()
+        host = Robolectric.buildActivity(V1HostActivity::class.java).setup().get()
         if (!AuthImpl.isInitialize) assertTrue(initialize().isSuccess)
     }
 
@@ -103,5 +110,19 @@ class AuthV1Test {
         idleMainUntil { result != null }
         assertEquals("Closed", info!!.title)
         assertEquals(AuthDataInterface.AuthMaintenanceActionType.EXIT, info!!.action)
+    }
+
+    @Test
+    fun termsShowTheReviewPageOfTheAgreement() {
+        var shown: ResultAPI? = null
+        AuthImpl.showTerms(object : AuthDataInterface.AuthShowTermsListener { override fun onAuthShowTerms(result: ResultAPI) { shown = result } })
+        idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
+        val ui = Robolectric.buildActivity(HiveUiActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val webView = ui.findViewById<WebView>(Resource.getViewId(ui, "hive_authv4_webview"))
+        idleMainUntil { shadowOf(webView).lastLoadedUrl != null }
+        assertTrue(shadowOf(webView).lastLoadedUrl.startsWith("${server.baseUrl}/activeuser/terms?"))
+        tap(ui.findViewById(Resource.getViewId(ui, "hive_authv4_close_button")))
+        idleMainUntil { shown != null }
+        assertTrue(shown.toString(), shown!!.isSuccess)
     }
 }

@@ -27,18 +27,18 @@ import org.robolectric.annotation.Config
 import stubs.backend.BackendServer
 
 /** A page the SDK opened: the activity hosting it, and the page as the stand-in serves it for what the SDK posted. */
-class OpenedPage(val ui: Activity, val url: String, val html: String) {
-    private val webView: WebView get() = ui.findViewById(Resource.getViewId(ui, "social_HiveWebview"))
+class OpenedPage(val ui: Activity, val url: String, val html: String, private val webViewId: String) {
+    private val webView: WebView get() = ui.findViewById(Resource.getViewId(ui, webViewId))
+    private fun link(id: String) = Regex("<a id=\"$id\" href=\"([^\"]*)\"").find(html)!!.groupValues[1].replace("&amp;", "&")
 
     /** Follows the page's link [id], as a tap on it would. */
     fun tap(id: String) {
-        val href = Regex("<a id=\"$id\" href=\"([^\"]*)\"").find(html)!!.groupValues[1].replace("&amp;", "&")
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, href)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link(id))
     }
 
     companion object {
-        /** The SDK's next activity on [host], started, with the page it posted. */
-        fun next(host: Activity): OpenedPage {
+        /** The SDK's next activity on [host], started, with the page it posted into its WebView [webViewId]. */
+        fun next(host: Activity, webViewId: String = "social_HiveWebview"): OpenedPage {
             idleMainUntil { shadowOf(host).peekNextStartedActivity() != null }
             val intent = shadowOf(host).nextStartedActivity
             @Suppress("UNCHECKED_CAST")
@@ -49,7 +49,7 @@ class OpenedPage(val ui: Activity, val url: String, val html: String) {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.outputStream.use { it.write(body.toByteArray()) }
-            return OpenedPage(ui, url, connection.inputStream.use { String(it.readBytes()) })
+            return OpenedPage(ui, url, connection.inputStream.use { String(it.readBytes()) }, webViewId)
         }
     }
 }

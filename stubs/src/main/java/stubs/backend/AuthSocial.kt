@@ -21,7 +21,9 @@ import org.json.JSONObject
  * IV = the first 16 characters of the hex SHA-1 of the Timestamp. Answers are sealed the same way.
  */
 class AuthSocialStore {
-    class Vid(val vid: String, val did: String, val uid: String?) {
+    class Vid(val vid: String, val did: String, uid: String?) {
+        /** The account on this vid; none for a guest. */
+        @Volatile var uid = uid
         @Volatile var sessionKey = UUID.randomUUID().toString()
     }
 
@@ -85,6 +87,8 @@ class AuthSocialStore {
 
     internal fun takeTicket(uid: String, ticket: String) = tickets[ticket] == uid && tickets.remove(ticket) != null
 
+    internal fun holdsTicket(uid: String, ticket: String) = tickets[ticket] == uid
+
     /** The vid whose session [vid]/[sessionKey] names, when it holds. */
     internal fun session(vid: String, sessionKey: String) = vids[vid]?.takeIf { it.sessionKey == sessionKey }
 
@@ -142,8 +146,15 @@ internal fun BackendServer.authSocialRoutes() {
         val did = b.optString("did")
         if (did in s.blocked) return@loginCenter blocked()
         val uid = b.optString("uid")
-        if (!s.takeTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
-        val vid = s.vids.values.firstOrNull { it.uid == uid } ?: s.newVid(did, uid)
+        if (!s.holdsTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
+        val known = s.vids.values.firstOrNull { it.uid == uid }
+        // A guest meeting an account that has its own vid chooses between them (the select page, then update).
+        val guest = s.session(b.optString("vid"), b.optString("sessionkey"))?.takeIf { it.uid == null }
+        if (guest != null && known != null) {
+            return@loginCenter errno(0).put("account_vid", known.vid).put("account_sessionkey", "").put("url", "$baseUrl/logincenter/select")
+        }
+        s.takeTicket(uid, b.optString("token"))
+        val vid = known ?: s.newVid(did, uid)
         s.lastVid[did] = vid.vid
         errno(0).put("account_vid", vid.vid).put("account_sessionkey", vid.sessionKey)
             .put("authorization_code", s.issueCode(vid.vid, b.optString("code_challenge")))
@@ -152,6 +163,18 @@ internal fun BackendServer.authSocialRoutes() {
         val pair = if (b.optString("grant_type") == "refresh_token") s.refreshTokens(b.optString("refresh_token"))
                    else s.exchange(b.optString("authorization_code"), b.optString("code_verifier"))
         pair?.let { errno(0).put("access_token", it.first).put("refresh_token", it.second) } ?: errno(10, "invalid grant")
+    }
+    loginCenter("update") { b ->
+        val guest = s.session(b.optString("vid"), b.optString("sessionkey")) ?: return@loginCenter errno(10, "invalid session")
+        val uid = b.optString("uid")
+        if (!s.takeTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
+        val known = s.vids.values.firstOrNull { it.uid == uid }
+        val chosen = s.vids[b.optString("update_vid")]?.takeIf { it == guest || it == known } ?: return@loginCenter errno(104, "not a vid to choose")
+        // Choosing the guest moves the account onto it.
+        if (chosen == guest) { known?.uid = null; guest.uid = uid }
+        s.lastVid[guest.did] = chosen.vid
+        errno(0).put("account_vid", chosen.vid).put("account_sessionkey", chosen.sessionKey)
+            .put("authorization_code", s.issueCode(chosen.vid, b.optString("code_challenge")))
     }
     val endSession = { b: JSONObject ->
         s.session(b.optString("vid"), b.optString("sessionkey"))?.let { it.sessionKey = UUID.randomUUID().toString(); errno(0) }
