@@ -21,7 +21,9 @@ import org.json.JSONObject
  * IV = the first 16 characters of the hex SHA-1 of the Timestamp. Answers are sealed the same way.
  */
 class AuthSocialStore {
-    class Vid(val vid: String, val did: String, val uid: String?) {
+    class Vid(val vid: String, val did: String, uid: String?) {
+        /** The account on this vid; none for a guest. */
+        @Volatile var uid = uid
         @Volatile var sessionKey = UUID.randomUUID().toString()
     }
 
@@ -57,6 +59,9 @@ class AuthSocialStore {
 
     fun befriend(a: String, b: String) { users[a]!!.friends += b; users[b]!!.friends += a }
 
+    /** The vid of account [uid], made as its first sign-in on another device would. */
+    fun accountVid(uid: String) = vids.values.firstOrNull { it.uid == uid } ?: newVid("elsewhere", uid)
+
     internal fun newVid(did: String, uid: String?) = Vid((vids.size + 900_001).toString(), did, uid).also { vids[it.vid] = it }
 
     internal fun issueCode(vid: String, challenge: String) = UUID.randomUUID().toString().also { codes[it] = Code(vid, challenge) }
@@ -81,6 +86,8 @@ class AuthSocialStore {
     internal fun ticket(uid: String) = UUID.randomUUID().toString().also { tickets[it] = uid }
 
     internal fun takeTicket(uid: String, ticket: String) = tickets[ticket] == uid && tickets.remove(ticket) != null
+
+    internal fun holdsTicket(uid: String, ticket: String) = tickets[ticket] == uid
 
     /** The vid whose session [vid]/[sessionKey] names, when it holds. */
     internal fun session(vid: String, sessionKey: String) = vids[vid]?.takeIf { it.sessionKey == sessionKey }
@@ -139,8 +146,15 @@ internal fun BackendServer.authSocialRoutes() {
         val did = b.optString("did")
         if (did in s.blocked) return@loginCenter blocked()
         val uid = b.optString("uid")
-        if (!s.takeTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
-        val vid = s.vids.values.firstOrNull { it.uid == uid } ?: s.newVid(did, uid)
+        if (!s.holdsTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
+        val known = s.vids.values.firstOrNull { it.uid == uid }
+        // A guest meeting an account that has its own vid chooses between them (the select page, then update).
+        val guest = s.session(b.optString("vid"), b.optString("sessionkey"))?.takeIf { it.uid == null }
+        if (guest != null && known != null) {
+            return@loginCenter errno(0).put("account_vid", known.vid).put("account_sessionkey", "").put("url", "$baseUrl/logincenter/select")
+        }
+        s.takeTicket(uid, b.optString("token"))
+        val vid = known ?: s.newVid(did, uid)
         s.lastVid[did] = vid.vid
         errno(0).put("account_vid", vid.vid).put("account_sessionkey", vid.sessionKey)
             .put("authorization_code", s.issueCode(vid.vid, b.optString("code_challenge")))
@@ -149,6 +163,18 @@ internal fun BackendServer.authSocialRoutes() {
         val pair = if (b.optString("grant_type") == "refresh_token") s.refreshTokens(b.optString("refresh_token"))
                    else s.exchange(b.optString("authorization_code"), b.optString("code_verifier"))
         pair?.let { errno(0).put("access_token", it.first).put("refresh_token", it.second) } ?: errno(10, "invalid grant")
+    }
+    loginCenter("update") { b ->
+        val guest = s.session(b.optString("vid"), b.optString("sessionkey")) ?: return@loginCenter errno(10, "invalid session")
+        val uid = b.optString("uid")
+        if (!s.takeTicket(uid, b.optString("token"))) return@loginCenter errno(103, "invalid account token")
+        val known = s.vids.values.firstOrNull { it.uid == uid }
+        val chosen = s.vids[b.optString("update_vid")]?.takeIf { it == guest || it == known } ?: return@loginCenter errno(104, "not a vid to choose")
+        // Choosing the guest moves the account onto it.
+        if (chosen == guest) { known?.uid = null; guest.uid = uid }
+        s.lastVid[guest.did] = chosen.vid
+        errno(0).put("account_vid", chosen.vid).put("account_sessionkey", chosen.sessionKey)
+            .put("authorization_code", s.issueCode(chosen.vid, b.optString("code_challenge")))
     }
     val endSession = { b: JSONObject ->
         s.session(b.optString("vid"), b.optString("sessionkey"))?.let { it.sessionKey = UUID.randomUUID().toString(); errno(0) }
@@ -206,23 +232,53 @@ internal fun BackendServer.authSocialRoutes() {
                 "&peppermint=${URLEncoder.encode(u.id, "UTF-8")}&authorization_code=${s.issueCode("uid:${u.uid}", challenge)}\">${u.id}</a>"
         } + "<a id=\"close\" href=\"c2shub://close\">Close</a></body></html>")
     }
+    // The other social pages (home, game, profile, messages, and sub-paths the game names) show who views
+    // them and, on a ".../view/<uid>" page, that user; their close link ends the dialog.
+    val page = { req: BackendRequest ->
+        val viewer = s.vids[req.json.optString("vid")]?.uid?.let { s.users[it] }
+        val shown = req.path.substringAfter("/view/", "").let { s.users[it] }
+        BackendReply.html("<html><body><p id=\"viewer\">${viewer?.name ?: "guest"}</p><p id=\"page\">${req.path}</p>" +
+            (shown?.let { "<p id=\"user\">${it.name}</p>" } ?: "") + "<a id=\"close\" href=\"c2shub://close\">Close</a></body></html>")
+    }
+    route("socialweb", page)
+    route("socialfriendweb", page)
     route("socialweb/auth/logout_proc") { BackendReply.html("<html><body><a id=\"logout\" href=\"c2shub://logout\">Done</a></body></html>") }
 
     // --- social APIs: the caller is the holder of the access token ---
     val api = { path: String, handler: (AuthSocialStore.User, JSONObject) -> JSONObject ->
         route(path) { req -> BackendReply.json(s.userOf(req)?.let { handler(it, req.json) } ?: social(1101, "invalid token")) }
     }
-    api("socialapi/user/me") { u, _ -> social().put("uid", u.uid).put("id", u.id).put("name", u.name).put("comment", u.comment) }
-    api("socialapi/user/modify_info") { u, b -> u.comment = b.optString("comment"); social() }
-    api("socialapi/users") { _, b ->
-        val list = b.optJSONArray("uid_list") ?: JSONArray()
-        social().put("users", JSONArray((0 until list.length()).mapNotNull { s.users[list.getString(it)]?.profile() }))
+    for (me in listOf("socialapi/user/me", "socialapi/v2/user/me")) {
+        api(me) { u, _ -> social().put("uid", u.uid).put("id", u.id).put("name", u.name).put("comment", u.comment) }
     }
-    api("socialfriendapi/friends") { u, _ -> social().put("friends", JSONArray(u.friends.mapNotNull { s.users[it]?.profile() })) }
+    api("socialapi/user/modify_info") { u, b -> u.comment = b.optString("comment"); social() }
+    for (users in listOf("socialapi/users", "socialapi/users/info")) {
+        api(users) { _, b ->
+            val list = b.optJSONArray("uid_list") ?: JSONArray()
+            social().put("users", JSONArray((0 until list.length()).mapNotNull { s.users[list.getString(it)]?.profile() }))
+        }
+    }
+    api("socialapi/profile/get_user") { _, b ->
+        val ids = b.optJSONArray("user_id") ?: JSONArray().put(b.optString("user_id"))
+        social().put("data_list", JSONArray((0 until ids.length()).mapNotNull { s.users[ids.getString(it)] }.map {
+            jsonOf("user_id" to it.uid, "profile_name" to it.name, "profile_img" to "")
+        }))
+    }
+    // In-game friends are those with an account (a vid) here; the others are out of the game.
+    val friends = { u: AuthSocialStore.User, inGame: Boolean? -> social().put("friends", JSONArray(u.friends
+        .filter { f -> inGame == null || inGame == s.vids.values.any { it.uid == f } }.mapNotNull { s.users[it]?.profile() })) }
+    for ((path, inGame) in listOf("friends" to null, "friends/game" to true, "friends/other" to false)) {
+        api("socialfriendapi/$path") { u, _ -> friends(u, inGame) }
+        api("socialfriendapi/v2/$path") { u, _ -> friends(u, inGame) }
+    }
+    api("socialfriendapi/friends/invite") { u, _ ->
+        social().put("messages", JSONArray(u.inbox.filter { it.optInt("invite") == 1 }))
+    }
     api("socialfriendapi/message/write") { u, b ->
         val to = b.optString("uid").split(',').filter { it.isNotBlank() }
         if (to.any { s.users[it] == null }) return@api social(1201, "unknown receiver")
-        to.forEach { s.users[it]!!.inbox += jsonOf("from" to u.uid, "text" to b.optString("text"), "invite" to b.optInt("invite")) }
+        val invite = if (b.optBoolean("invite")) 1 else 0
+        to.forEach { s.users[it]!!.inbox += jsonOf("from" to u.uid, "text" to b.optString("text"), "invite" to invite) }
         social().put("content", jsonOf("uid" to to.joinToString(","), "push_result" to 0, "invite_result" to 0))
     }
     api("socialfriendapi/message/noticount") { u, _ -> social().put("message_count", u.inbox.size) }
