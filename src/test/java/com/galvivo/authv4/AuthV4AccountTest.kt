@@ -90,9 +90,9 @@ class AuthV4AccountTest {
         }
     }
 
-    /** A tap on the page's hive:// link. */
-    private fun follow(webView: WebView, page: String) {
-        val link = Regex("href=\"((?:hive|c2s)[^\"]*)\"").find(page)!!.groupValues[1]
+    /** A tap on the page's (first) hive:// link that holds [containing]. */
+    private fun follow(webView: WebView, page: String, containing: String = "") {
+        val link = Regex("href=\"((?:hive|c2s)[^\"]*)\"").findAll(page).map { it.groupValues[1].replace("&amp;", "&") }.first { containing in it }
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link)
     }
 
@@ -176,6 +176,23 @@ class AuthV4AccountTest {
         assertTrue(switched.toString(), switched.isSuccess)
         assertEquals(other.playerId, player!!.playerId)
         assertEquals(current.playerId, server.auth.links[custom to "switch-user-g"])
+    }
+
+    @Test
+    fun showConflictSelectionShowsBothPlayersAndThePagesChoiceSwitches() {
+        val other = signInAs("shown-b", "shown-user-b")
+        val current = signInAs("shown-g", "shown-user-g")
+        assertEquals(ResultAPI.Code.AuthV4ConflictPlayer, connect("shown-b").first.code)
+        PostRecordingWebView.posts.clear()
+        var chosen: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.showConflictSelection(mapOf("player_id" to current.playerId, "level" to 3),
+            mapOf("player_id" to other.playerId, "level" to 9)) { r, p -> chosen = r to p }
+        val (webView, page) = page(openScreen())
+        assertTrue(page, page.contains("<h1>bs</h1>") && page.contains("<p>${other.playerId}</p><p>$custom:shown-user-b</p><p>level=9</p>"))
+        follow(webView, page, "playerid=${other.playerId}")
+        val (result, player) = awaitMain { chosen }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(other.playerId, player!!.playerId)
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.json.JSONObject
  * `get_blocked_country`, `agreement_determine_base_player`), the AuthV4 sign-in routes (`authv4/idp`,
  * `signin`, `signin_player`, `oauth_token`, `signout`, `blacklist`, `player_delete`), the custom-auth and
  * link routes (`is_gamer_id`, `custom_auth_signin_idp`, `custom_auth_connect`, `disconnect`, `select_idp`,
- * `get_idp_uid`), `profile/get_player`, `profile/upload` and the pages of the profile (`profile_web/view/<player id>`),
+ * `get_idp_uid`), the pages of the provider choice and of the conflict choice (`view_idp`, `view_select_idp`), `profile/get_player`, `profile/upload` and the pages of the profile (`profile_web/view/<player id>`),
  * the terms (`terms/review`, get_agreement's `review_url`) and the customer center (`customercenter/inquiry`).
  * Devices, sessions, links and sign-in codes live here; the players and their access/refresh tokens in [Players].
  */
@@ -257,6 +257,28 @@ internal fun BackendServer.authV4Routes() {
         val (name, img) = auth.profiles[player.playerId] ?: ("" to "")
         BackendReply.html("<html><body><img src=\"${html(img)}\"><h1>${html(name)}</h1><p>${player.playerId}</p>" +
             "<a href=\"hive://close\">Close</a></body></html>")
+    }
+    route("authv4/view_idp") { req ->
+        // The provider choice of showSignIn: one link per offered idp, ended by hive://signin.
+        app(req) ?: return@route missing("appid")
+        val items = auth.idps.joinToString("") { "<li><a href=\"hive://signin?idp=${html(it)}\">${html(it)}</a></li>" }
+        BackendReply.html("<html><body><h1>Sign in</h1><ul>$items</ul></body></html>")
+    }
+    route("authv4/view_select_idp") { req ->
+        // The conflict choice of showConflictSelection: each posted player with its game data and its linked
+        // identities, chosen with hive://selectidp?action=success&playerid=..., or cancelled.
+        app(req) ?: return@route missing("appid")
+        val data = req.json.optJSONArray("data") ?: return@route missing("data")
+        val items = (0 until data.length()).joinToString("") { i ->
+            val item = data.getJSONObject(i)
+            val id = item.optLong("player_id")
+            val links = auth.links.filterValues { it == id }.keys.joinToString(", ") { (idp, user) -> "$idp:$user" }
+            val game = item.keys().asSequence().filter { it != "player_id" }.joinToString(", ") { "$it=${item.opt(it)}" }
+            "<li><p>$id</p><p>${html(links)}</p><p>${html(game)}</p>" +
+                "<a href=\"hive://selectidp?action=success&amp;playerid=$id\">Play as $id</a></li>"
+        }
+        BackendReply.html("<html><body><h1>${html(req.json.optString("view_id"))}</h1><ul>$items</ul>" +
+            "<a href=\"hive://selectidp?action=cancel\">Cancel</a></body></html>")
     }
     route("terms/review") {
         val items = auth.agreements.joinToString("") { "<li><a href=\"${html(it.optString("url"))}\">${html(it.optString("type"))}</a></li>" }
