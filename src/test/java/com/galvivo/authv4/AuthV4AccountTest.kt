@@ -196,6 +196,19 @@ class AuthV4AccountTest {
     }
 
     @Test
+    fun showSignInOffersTheServersProvidersAndSignsInWithTheChosenOne() {
+        assertTrue(signOut().isSuccess)
+        PostRecordingWebView.posts.clear()
+        var signedIn: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.showSignIn { r, p -> signedIn = r to p }
+        val (webView, page) = page(openScreen())
+        follow(webView, page, "idp=GUEST")
+        val (result, player) = awaitMain { signedIn }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(AuthV4.getPlayerInfo()!!.playerId, player!!.playerId)
+    }
+
+    @Test
     fun getProfileReadsTheServersProfilesAndShowProfileRereadsOnClose() {
         val me = AuthV4.getPlayerInfo()!!.playerId
         val other = server.players.create("another-device").playerId
