@@ -287,6 +287,19 @@ class AuthV4AccountTest {
     }
 
     @Test
+    fun showChatbotInquiryOpensTheChatbotWithTheGamesInfoUntilClosed() {
+        val me = AuthV4.getPlayerInfo()!!.playerId
+        PostRecordingWebView.posts.clear()
+        var shown: ResultAPI? = null
+        AuthV4.showChatbotInquiry("{\"topic\":\"payment\"}") { shown = it }
+        val screen = openScreen()
+        val page = page(screen, "webView").second
+        assertTrue(page, page.contains("<h1>Chatbot</h1><p>$me</p><p>topic=payment</p>"))
+        tap(screen.findViewById(Resource.getViewId(screen, "closeButton")))
+        assertTrue(awaitMain { shown }.isSuccess)
+    }
+
+    @Test
     fun requestPermissionViewDataExplainsTheUngrantedPermissionsUntilGranted() {
         fun viewData() = await<Pair<ResultAPI, com.galvivo.Permission.PermissionViewData?>> { done ->
             AuthV4.requestPermissionViewData { r, d -> done(r to d) }

@@ -285,10 +285,13 @@ internal fun BackendServer.authV4Routes() {
         BackendReply.html("<html><body><h1>Terms</h1><ul>$items</ul></body></html>")
     }
     route("customercenter/inquiry") { req ->
-        // Posted by the SDK's web view with the player (vid) and which page to open.
+        // Posted by the SDK's web view with the player (vid) and which page to open; the chatbot's with its
+        // "chatbot" block (a JSON text: action click_chatbot and the game's param).
         val player = req.json.optString("vid").toLongOrNull()?.let { players[it] }
-        val page = if (req.json.optString("anchor") == "INQUIRIES") "My inquiries" else "Inquiry"
-        BackendReply.html("<html><body><h1>$page</h1><p>${player?.playerId ?: "guest visitor"}</p></body></html>")
+        val chatbot = req.json.optString("chatbot").takeIf { it.isNotBlank() }?.let { JSONObject(it) }?.takeIf { it.optString("action") == "click_chatbot" }
+        val page = if (chatbot != null) "Chatbot" else if (req.json.optString("anchor") == "INQUIRIES") "My inquiries" else "Inquiry"
+        val param = chatbot?.optJSONObject("param")?.let { p -> "<p>" + html(p.keys().asSequence().joinToString(", ") { "$it=${p.opt(it)}" }) + "</p>" }
+        BackendReply.html("<html><body><h1>$page</h1><p>${player?.playerId ?: "guest visitor"}</p>${param ?: ""}</body></html>")
     }
     route("profile/get_player") { req ->
         app(req) ?: return@route missing("appid")
