@@ -349,6 +349,35 @@ class PromotionTest {
     }
 
     @Test
+    fun theAdditionalInfoGoesWithThePromotionRequests() {
+        Promotion.setAdditionalInfo("{\"complete\":[7]}")
+        var badges: List<Promotion.PromotionBadge>? = null
+        Promotion.getBadgeInfo(object : Promotion.PromotionBadgeInfoListener {
+            override fun onReceiveInfo(result: ResultAPI, badgeInfoList: ArrayList<Promotion.PromotionBadge>?) { badges = badgeInfoList }
+        })
+        idleMainUntil { badges != null }
+        Promotion.setAdditionalInfo("")
+        assertEquals("{\"complete\":[7]}", server.requests("promotion/badge").last().json.getJSONObject("game").getString("additionalinfo"))
+    }
+
+    @Test
+    fun theReviewDialogOpensTheStoreOnReviewAndCloses() {
+        server.promotion.reviews[Configuration.appId] = Review("Rate us", "please", "${server.baseUrl}/store")
+        Promotion.showReview(listener)
+        val ui = startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        assertEquals(OPENED, results.single().second)
+        tap(ShadowDialog.getLatestDialog().findViewById(Resource.getViewId(ui, "hive_default_popup_dialog_main_button")))
+        assertEquals("${server.baseUrl}/store", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(CLOSED, results.last().second)
+        assertTrue(ui.isFinishing)
+        idleMainUntil { server.promotion.logs("review_click").isNotEmpty() }
+        assertEquals("ok", server.promotion.logs("review_click").last().getJSONObject("promotion").getString("type_button"))
+        // The server asks a player who went to the store no more; the other review tests ask this player again.
+        server.promotion.logs.removeIf { it.first == "review_click" }
+    }
+
+    @Test
     fun customReviewReportsOpenedThenClosedOnItsCloseButton() {
         server.promotion.reviews[Configuration.appId] = Review("", "", "", customReview = JSONObject()
             .put("title", "rate us").put("msg", "please").put("review_button_msg", "rate").put("review_button_url", "${server.baseUrl}/store"))
