@@ -212,6 +212,7 @@ object UrlManager {
         fun getRestorePurchase() = url("iapv4", "restore_purchase")
         fun getFinalizePurchase() = url("iapv4", "finalize_purchase")
         fun getSignature() = url("iapv4", "signature")
+        fun getRefund() = url("iapv4", "refund")
     }
 
     object PushV4 {

@@ -88,7 +88,7 @@ internal fun BackendServer.authV4Routes() {
     fun invalidSession() = BackendReply.result(null, INVALID_SESSION, "invalid session")
 
     /** Signs [player] in: a player token (`Authorization`) and a code for oauth_token. */
-    fun signedIn(req: BackendRequest, app: Apps.App, player: Player, data: Any, list: JSONArray? = null): BackendReply {
+    fun signedIn(req: BackendRequest, app: Apps.App, player: Player, data: Any, list: JSONArray? = null, code: Int = 0): BackendReply {
         auth.blocked[player.playerId]?.let { notice ->
             return blocked(notice)
         }
@@ -97,7 +97,7 @@ internal fun BackendServer.authV4Routes() {
         if (req.json.optString("client_id") != app.clientId) return BackendReply.result(null, 101, "unknown client_id")
         val token = req.header("Authorization")?.takeIf { auth.sessions[it] == player.playerId }
             ?: UUID.randomUUID().toString().also { auth.sessions[it] = player.playerId }
-        return BackendReply(200, jsonOf("result_code" to 0, "result_msg" to "success", "data" to data, "list" to list,
+        return BackendReply(200, jsonOf("result_code" to code, "result_msg" to "success", "data" to data, "list" to list,
             "authorization_code" to auth.code(player.playerId, challenge, app.clientId)).toString(),
             headers = mapOf("Authorization" to token))
     }
@@ -151,7 +151,9 @@ internal fun BackendServer.authV4Routes() {
         val app = app(req) ?: return@route missing("appid")
         val player = session(req)?.takeIf { it.playerId !in auth.deleted } ?: return@route invalidSession()
         val links = JSONArray().put(jsonOf("player_id" to player.playerId, "idp_id" to "GUEST", "idp_user_id" to player.did))
-        signedIn(req, app, player, links)
+        // A player owing refunded purchases signs in as a refund user (2300), who is shown the repayment screen.
+        val code = if (iap.owing(app.appid, player.playerId.toString()).isEmpty()) 0 else 2300
+        signedIn(req, app, player, links, code = code)
     }
     route("authv4/oauth_token") { req ->
         val body = req.json

@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 /**
  * The IAP side of the backend: the markets and products each app sells, the purchases begun
- * (pre-purchase) and the receipts checked. A market signs its purchases with a key pair of its own
+ * (pre-purchase), the receipts checked and, among them, the refunded ones the repayment screen lists (`iapv4/refund`). A market signs its purchases with a key pair of its own
  * (standing in for the app's licence key of the store); a receipt counts only when its signature
  * holds, it belongs to the account that began the purchase, and it is paid.
  */
@@ -38,9 +38,14 @@ class Iap {
         @Volatile var receiptToken: String? = null
     }
 
-    /** A checked receipt; [finished] once the game has finished the transaction. */
+    /**
+     * A checked receipt; [finished] once the game has finished the transaction. The operator sets [refunded] when the
+     * store paid the money back, and [repaid] when the player has paid it again.
+     */
     class Receipt(val appid: String, val vid: String, val marketId: Int, val marketPid: String, val orderId: String, val token: String) {
         @Volatile var finished = false
+        @Volatile var refunded: Instant? = null
+        @Volatile var repaid = false
     }
 
     private val markets = ConcurrentHashMap<String, MutableMap<Int, Market>>()
@@ -49,6 +54,9 @@ class Iap {
 
     /** How many of the coming receipt checks and finishes are refused, as by a receipt service that is down; each counts down. */
     val receiptServiceDown = java.util.concurrent.atomic.AtomicInteger(0)
+
+    /** The refunded receipts of player [vid] in [appid] that are not repaid yet: such a player signs in as a refund user. */
+    fun owing(appid: String, vid: String) = receipts.filter { it.appid == appid && it.vid == vid && it.refunded != null && !it.repaid }
 
     /** The markets of [appid] by market id (2 is Google Play). */
     fun markets(appid: String): MutableMap<Int, Market> = markets.getOrPut(appid) { ConcurrentHashMap() }
@@ -194,6 +202,32 @@ internal fun BackendServer.iapRoutes() {
         if (record.finished) return@route iapResult(ALREADY_FINISHED, "already finished")
         record.finished = true
         iapResult(0, "success")
+    }
+
+    route("iapv4/refund") { req ->
+        val body = req.json
+        val appid = body.optString("appid")
+        val vid = body.optString("vid")
+        if (appid.isBlank() || vid.isBlank()) return@route iapResult(INVALID_PARAM, "appid and vid are required")
+        if (req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid) {
+            return@route iapResult(INVALID_PARAM, "the access token is not the player's")
+        }
+        val list = JSONArray()
+        iap.receipts.forEachIndexed { index, r ->
+            val refunded = r.refunded
+            if (r.appid != appid || r.vid != vid || refunded == null) return@forEachIndexed
+            val product = iap.markets(appid)[r.marketId]?.products?.firstOrNull { it.marketPid == r.marketPid }
+            list.put(jsonOf(
+                "market_id" to r.marketId, "market_name" to MARKET_NAMES[r.marketId].orEmpty(), "market_pid" to r.marketPid,
+                "title" to (product?.title ?: r.marketPid),
+                "display_price" to product?.let { "%s %.2f".format(Locale.US, it.currency, it.price) }.orEmpty(),
+                "refund_time" to IAP_DATE.format(refunded), "refund_index" to index,
+                "state" to if (r.repaid) "complete" else "require",
+            ))
+        }
+        iapResult(0, "success", "guide_title" to "Refunded purchases",
+            "guide_content" to "Pay back the purchases refunded to you to go on playing.",
+            "cs_code" to vid, "inquiry_url" to "$baseUrl/customercenter/inquiry", "refund_list" to list)
     }
 
     route("iapv4/signature") { req ->
