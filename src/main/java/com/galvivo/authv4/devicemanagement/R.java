@@ -12,7 +12,7 @@ public final class R {
         public static int hiveButtonDropdown = 0x7f040216;
         public static int hiveButtonDropdownArrowDown = 0x7f040217;
         public static int hiveButtonInput = 0x7f040218;
-        public static int hiveDeviceManagementActiveResendFontColor = 0x7f04022b;
+        public static int hiveDeviceManagementActiveResendFontColor = 0x7f040700;
         public static int hiveDeviceManagementButtonActive = 0x7f04022c;
         public static int hiveDeviceManagementButtonCheckOff = 0x7f04022d;
         public static int hiveDeviceManagementButtonCheckOn = 0x7f04022e;
@@ -145,7 +145,7 @@ public final class R {
     public static final class id {
         private id() {}
 
-        public static int hive_device_management_active_button = 0x7f0a01a9;
+        public static int hive_device_management_active_button = 0x7f0a0800;
         public static int hive_device_management_bottom_bar = 0x7f0a01aa;
         public static int hive_device_management_btn_check = 0x7f0a01ab;
         public static int hive_device_management_btn_close = 0x7f0a01ac;
@@ -230,7 +230,7 @@ public final class R {
         public static int hive_device_management_c5_change_name = 0x7f0d0074;
         public static int hive_device_management_c6_change_name_error_guide = 0x7f0d0075;
         public static int hive_device_management_c7_service_cancellation_guide = 0x7f0d0076;
-        public static int hive_device_management_c8_service_cancellation_complete = 0x7f0d0077;
+        public static int hive_device_management_c8_service_cancellation_complete = 0x7f0d0300;
     }
 
     public static final class string {
