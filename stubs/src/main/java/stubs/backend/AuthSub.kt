@@ -43,7 +43,7 @@ class DeviceManagementStore {
 class AdultConfirmStore {
     /** App ids whose players must confirm being adults (set as an operator would). */
     val required: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    /** The DI hash of each verified player. */
+    /** The DI hash of each verified player (of a v1 account: by its vid). */
     val diHash = ConcurrentHashMap<Long, String>()
 }
 
@@ -153,8 +153,10 @@ internal fun BackendServer.authSubRoutes() {
     }
 
     route("adultconfirm/adult_check") { req ->
-        val p = playerOf(req) ?: return@route BackendReply.result(null, 3100, "not signed in")
-        val must = req.json.optString("appid") in adultConfirm.required && !adultConfirm.diHash.containsKey(p.playerId)
+        // An AuthV4 player, else a v1 account by its vid session (v1 vids are numbered apart from player ids).
+        val id = playerOf(req)?.playerId ?: authSocial.session(req.json.optString("vid"), req.json.optString("vid_sessionkey"))?.vid?.toLongOrNull()
+            ?: return@route BackendReply.result(null, 3100, "not signed in")
+        val must = req.json.optString("appid") in adultConfirm.required && !adultConfirm.diHash.containsKey(id)
         BackendReply.json(jsonOf("result_code" to 0, "result_msg" to "success", "adult_confirm_result" to if (must) "Y" else "N",
             "adult_confirm_result_msg" to if (must) "verification required" else "verified or not required",
             "auth_url" to if (must) "$baseUrl/adultconfirm/verify" else null))
