@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The signed-in host's calls of the adult-confirmation module. */
+/** The signed-in host's calls of the adult-confirmation and in-app update modules. */
 @RunWith(RobolectricTestRunner::class)
 class AuthV4SubApiTest {
     private val appId = "com.daldavel.storypick.android.google.global.normal.storypick12"
@@ -63,5 +63,14 @@ class AuthV4SubApiTest {
         server.adultConfirm.required -= appId
         assertTrue(confirmed().isSuccess)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun anUpdateNoticeShowsTheMaintenancePopupWhenPlayHasNoUpdate() {
+        server.apps.setMaintenance(appId, "Update", "A new version", action = 3, type = 2)
+        AuthV4.checkMaintenance(true) { _, _ -> }
+        val screen = awaitMain { shadowOf(host).nextStartedActivity }
+        server.apps.clearMaintenance(appId)
+        assertEquals(HiveUiActivity::class.java.name, screen.component!!.className)
     }
 }

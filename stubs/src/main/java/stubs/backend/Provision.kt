@@ -29,15 +29,15 @@ class Apps {
         fun maintenanceJson(): JSONArray? {
             val now = Instant.now()
             return maintenance?.takeIf { it.end.isAfter(now) }?.let {
-                JSONArray().put(jsonOf("type" to 1, "title" to it.title, "message" to it.message, "button" to "OK", "action" to it.action,
+                JSONArray().put(jsonOf("type" to it.type, "title" to it.title, "message" to it.message, "button" to "OK", "action" to it.action,
                     "url" to it.url, "remaining_time" to (it.end.epochSecond - now.epochSecond).toInt(),
                     "start_date" to DATE.format(it.start), "end_date" to DATE.format(it.end)))
             }
         }
     }
 
-    /** [action]: 1 open [url], 2 exit, 3 done (the SDK's maintenance action values). */
-    class Maintenance(val title: String, val message: String, val action: Int, val url: String, val start: Instant, val end: Instant)
+    /** [action]: 1 open [url], 2 exit, 3 done (the SDK's maintenance action values); [type] 2: an update notice. */
+    class Maintenance(val title: String, val message: String, val action: Int, val url: String, val start: Instant, val end: Instant, val type: Int = 1)
 
     private val apps = LinkedHashMap<String, App>()
     private val companies = LinkedHashMap<String, Int>()
@@ -54,8 +54,8 @@ class Apps {
 
     /** Puts [appid] into maintenance from now until [end]; the provisioning answers carry it until then. */
     fun setMaintenance(appid: String, title: String, message: String, action: Int = 2, url: String = "",
-                       end: Instant = Instant.now().plusSeconds(3600)) {
-        of(appid).maintenance = Maintenance(title, message, action, url, Instant.now(), end)
+                       end: Instant = Instant.now().plusSeconds(3600), type: Int = 1) {
+        of(appid).maintenance = Maintenance(title, message, action, url, Instant.now(), end, type)
     }
 
     fun clearMaintenance(appid: String) {
