@@ -40,7 +40,7 @@ class AuthV1AdultConfirmTest {
         AuthImpl.showAdultConfirm(object : AuthDataInterface.AuthAdultConfirmListener {
             override fun onAuthAdultConfirm(result: ResultAPI) { done = result }
         })
-        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { done?.let { null } ?: shadowOf(host).nextStartedActivity }).setup().get()
+        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(host).nextStartedActivity }).setup().get()
         val webView = screen.findViewById<WebView>(screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName))
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "c2s://adultAuthResult?result=Y"))
         assertTrue(awaitMain { done }.isSuccess)
