@@ -38,9 +38,7 @@ class AuthV4AccountTest {
 
     @Before
     fun start() {
-        val player = SignedInHost.start()
-        // The example's sign-in writes the player before its last steps end; the last one records it.
-        awaitMain { true.takeIf { Property.INSTANCE.getValue("authv4.sign_in_finish") == player.toString() } }
+        SignedInHost.start()
         // Each test has an application of its own: the SDK's screens start from this test's activity.
         Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
     }

@@ -170,10 +170,7 @@ internal fun BackendServer.iapRoutes() {
         val body = req.json
         val appid = body.optString("appid")
         val vid = body.optString("vid")
-        if (appid.isBlank() || vid.isBlank()) return@route iapResult(INVALID_PARAM, "appid and vid are required")
-        if (req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid) {
-            return@route iapResult(INVALID_PARAM, "the access token is not the player's")
-        }
+        playerRefusal(req, appid, vid)?.let { return@route it }
         val api = body.optString("api")
         if (api != "pre-purchase" && iap.receiptServiceDown.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
             return@route iapResult(SERVICE_DOWN, "receipt service unavailable, try again later")
@@ -208,10 +205,7 @@ internal fun BackendServer.iapRoutes() {
         val body = req.json
         val appid = body.optString("appid")
         val vid = body.optString("vid")
-        if (appid.isBlank() || vid.isBlank()) return@route iapResult(INVALID_PARAM, "appid and vid are required")
-        if (req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid) {
-            return@route iapResult(INVALID_PARAM, "the access token is not the player's")
-        }
+        playerRefusal(req, appid, vid)?.let { return@route it }
         val list = JSONArray()
         iap.receipts.forEachIndexed { index, r ->
             val refunded = r.refunded
@@ -237,6 +231,14 @@ internal fun BackendServer.iapRoutes() {
         val signer = Signature.getInstance("SHA256withRSA").apply { initSign(market.keys.private); update(req.text.toByteArray()) }
         iapResult(0, "success", "signature" to Base64.getEncoder().encodeToString(signer.sign()))
     }
+}
+
+/** The answer refusing a request without its appid and vid, or whose access token is another player's; null when in order. */
+private fun BackendServer.playerRefusal(req: BackendRequest, appid: String, vid: String): BackendReply? = when {
+    appid.isBlank() || vid.isBlank() -> iapResult(INVALID_PARAM, "appid and vid are required")
+    req.header("X-Access-Token") != null && req.player(players)?.playerId?.toString() != vid ->
+        iapResult(INVALID_PARAM, "the access token is not the player's")
+    else -> null
 }
 
 private fun BackendServer.prePurchase(appid: String, vid: String, body: JSONObject): BackendReply {
