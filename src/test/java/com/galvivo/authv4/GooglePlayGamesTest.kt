@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
-/** Play Games through [ProviderGoogle] on the stand-in: a device without Play Games. */
+/** Play Games through [ProviderGoogle] on a device without Play services (Robolectric has none). */
 @RunWith(RobolectricTestRunner::class)
 class GooglePlayGamesTest {
     private fun <T> await(call: ((T) -> Unit) -> Unit): T {

@@ -63,9 +63,10 @@ class ProviderStore(
 
     fun member(name: String): String = members.getOrPut(name) { nextUid.getAndIncrement().toString() }
 
-    /** Whether [token] proves [uid] at [idp]: a HIVE uid by a session key the membership page issued to it. */
+    /** Whether [token] proves [uid] at [idp]: a HIVE uid by a session key the membership page issued to it, a Google one by Google's token. */
     internal fun verify(idp: String, uid: String, token: String): Boolean = when (idp) {
         "HIVE" -> uid.isNotBlank() && memberSessions[token] == uid
+        "GOOGLE", "GOOGLE_PLAY_GAMES" -> GoogleAccounts.verify(token, uid)
         else -> false
     }
 
@@ -184,6 +185,11 @@ internal fun BackendServer.authSubRoutes() {
         val session = UUID.randomUUID().toString().also { providers.memberSessions[it] = uid }
         val link = "hive://login?uid=$uid&sessionkey=$session&member=${UUID.randomUUID()}&profile_name=${URLEncoder.encode(account, "UTF-8")}"
         BackendReply.html("<html><body onload=\"location.href='$link'\"><a href=\"$link\">Continue</a></body></html>")
+    }
+    // A Play Games server auth code exchanged for the player id and a token that proves it.
+    route("authv4/auth_idp_token") { req ->
+        val uid = GoogleAccounts.exchange(req.json.optString("idp_code")) ?: return@route BackendReply.result(null, 4002, "invalid idp code")
+        BackendReply.result(jsonOf("idp_user_id" to uid, "idp_token" to GoogleAccounts.idToken(uid)))
     }
     // A provider account signs in as the player it is linked to, a new player for a new account.
     route("authv4/signin_idp") { req ->

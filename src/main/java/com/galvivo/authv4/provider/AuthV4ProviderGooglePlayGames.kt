@@ -95,7 +95,7 @@ internal object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.Pro
     fun getPlayerId(callback: ((resultApi: ResultAPI, resultUserId: String?, resultToken: String?) -> Unit)) {
         googlePlayGamesModule?.run {
             isAuthenticated { authCode, failReason ->
-                if (authCode != null) {
+                if (authCode.isNotEmpty()) {
                     LoggerImpl.d("[AuthV4GooglePlayGames] getPlayerId - Authenticated")
                     signInSuccessful(authCode, callback)
                 } else {
@@ -161,7 +161,7 @@ internal object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.Pro
             // The failure reason from this check is discarded; only the later sign-in failure
             // message is reported.
             isAuthenticated { authCode, _ ->
-                if (authCode != null) {
+                if (authCode.isNotEmpty()) {
                     LoggerImpl.d("[AuthV4GooglePlayGames] login - Authenticated")
                     signInSuccessful(authCode) { resultApi, _, _ ->
                         listener.onProviderLoginListener(resultApi)
@@ -170,7 +170,7 @@ internal object AuthV4ProviderGooglePlayGames : AuthV4ProviderAdapter(AuthV4.Pro
                 } else {
                     googlePlayGamesModule?.run {
                         signIn { authCode, failMessage ->
-                            if (authCode != null) {
+                            if (authCode.isNotEmpty()) {
                                 LoggerImpl.d("[AuthV4GooglePlayGames] login - Sign-In successful.")
                                 signInSuccessful(authCode) { resultApi, _, _ ->
                                     listener.onProviderLoginListener(resultApi)

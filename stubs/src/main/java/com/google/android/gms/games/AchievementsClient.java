@@ -1,4 +1,4 @@
-// Stand-in for com.google.android.gms.games.AchievementsClient (Play Games Services v2): achievements on a device without Play Games.
+// Stand-in for com.google.android.gms.games.AchievementsClient (Play Games Services v2): the signed-in player's achievements.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -9,11 +9,17 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * No player is ever signed in (see [GamesSignInClient]): the fire-and-forget calls are dropped,
- * and the immediate calls and the achievements screen fail with SIGN_IN_REQUIRED.
+ * Achievement states of each player: revealed, unlocked, or the steps taken so far. Without a
+ * signed-in player the fire-and-forget calls are dropped and the others fail with SIGN_IN_REQUIRED.
  */
 public final class AchievementsClient {
+
+    /** "player/achievement" → "revealed", "unlocked" or the steps taken. */
+    static final Map<String, String> STATES = new ConcurrentHashMap<>();
 
     AchievementsClient() {
     }
@@ -22,28 +28,44 @@ public final class AchievementsClient {
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
     }
 
+    private static Task<Void> record(String id, String state) {
+        String player = PlayGames.signedIn;
+        if (player == null) return signInRequired();
+        STATES.merge(player + "/" + id, state, (old, now) -> old.equals("unlocked") ? old : now);
+        return Tasks.forResult(null);
+    }
+
     public void reveal(String id) {
+        revealImmediate(id);
     }
 
     public Task<Void> revealImmediate(String id) {
-        return signInRequired();
+        return record(id, "revealed");
     }
 
     public void unlock(String id) {
+        unlockImmediate(id);
     }
 
     public Task<Void> unlockImmediate(String id) {
-        return signInRequired();
+        return record(id, "unlocked");
     }
 
     public void increment(String id, int numSteps) {
+        incrementImmediate(id, numSteps);
     }
 
+    /** Completes with whether the achievement is now unlocked, which these steps never decide here (no step goal is known). */
     public Task<Boolean> incrementImmediate(String id, int numSteps) {
-        return signInRequired();
+        String player = PlayGames.signedIn;
+        if (player == null) return signInRequired();
+        STATES.merge(player + "/" + id, String.valueOf(numSteps), (old, now) ->
+            old.equals("unlocked") ? old : String.valueOf((old.equals("revealed") ? 0 : Integer.parseInt(old)) + numSteps));
+        return Tasks.forResult("unlocked".equals(STATES.get(player + "/" + id)));
     }
 
     public Task<Intent> getAchievementsIntent() {
-        return signInRequired();
+        if (PlayGames.signedIn == null) return signInRequired();
+        return Tasks.forResult(new Intent("stubs.games.SHOW_ACHIEVEMENTS"));
     }
 }

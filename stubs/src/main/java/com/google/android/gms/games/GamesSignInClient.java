@@ -1,15 +1,14 @@
-// Stand-in for com.google.android.gms.games.GamesSignInClient (Play Games Services v2): sign-in as on a device without Play Games.
+// Stand-in for com.google.android.gms.games.GamesSignInClient (Play Games Services v2): sign-in of this device's Play Games player.
 package com.google.android.gms.games;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import stubs.backend.GoogleAccounts;
+
 /**
- * Without the Play Games service no player can be signed in: both checks complete with a result
- * that is not authenticated, and server-side access fails for want of a signed-in player.
+ * The device's player is authenticated once a sign-in is accepted (the user accepts at once here);
+ * server-side access gives a one-time code that the game's server exchanges with Google.
  */
 public final class GamesSignInClient {
 
@@ -17,14 +16,17 @@ public final class GamesSignInClient {
     }
 
     public Task<AuthenticationResult> isAuthenticated() {
-        return Tasks.forResult(new AuthenticationResult(false));
+        return Tasks.forResult(new AuthenticationResult(PlayGames.signedIn != null));
     }
 
     public Task<AuthenticationResult> signIn() {
-        return Tasks.forResult(new AuthenticationResult(false));
+        PlayGames.signedIn = PlayGames.DEVICE_PLAYER;
+        return isAuthenticated();
     }
 
     public Task<String> requestServerSideAccess(String serverClientId, boolean forceRefreshToken) {
-        return Tasks.forException(new ApiException(new Status(CommonStatusCodes.SIGN_IN_REQUIRED)));
+        String player = PlayGames.signedIn;
+        if (player == null) return AchievementsClient.signInRequired();
+        return Tasks.forResult(GoogleAccounts.INSTANCE.authCode(player));
     }
 }

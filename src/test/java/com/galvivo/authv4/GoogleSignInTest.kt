@@ -1,0 +1,118 @@
+package com.galvivo.authv4
+
+import android.content.Context
+import android.content.Intent
+import com.galvivo.AuthV4
+import com.galvivo.AuthV4.ProviderType
+import com.galvivo.HiveActivity
+import com.galvivo.ResultAPI
+import com.galvivo.SignedInHost
+import com.galvivo.awaitMain
+import com.galvivo.ui.HiveUiActivity
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import stubs.backend.GoogleAccounts
+
+/** A device with Play services: Robolectric's has no Play services package. */
+@Implements(GoogleApiAvailability::class)
+class PlayServicesInstalled {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
+}
+
+/** Its Google sign-in before the user has chosen an account here: the device's answer, as no Play services service runs. */
+@Implements(GoogleSignInClient::class)
+class NoAccountChosenYet {
+    @Implementation
+    fun silentSignIn(): Task<GoogleSignInAccount> = Tasks.forException(ApiException(Status(CommonStatusCodes.SIGN_IN_REQUIRED)))
+}
+
+/**
+ * Google sign-in from the host's start on a device with Play services, the user answering the
+ * account chooser. One test: the sign-in module keeps the application it was started with, and
+ * Robolectric gives each test method an application of its own.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlayServicesInstalled::class, NoAccountChosenYet::class])
+class GoogleSignInTest {
+    private val server get() = SignedInHost.server
+
+    @Before
+    fun start() {
+        server.auth.idps.addAll(listOf("GOOGLE", "GOOGLE_PLAY_GAMES").filterNot { it in server.auth.idps })
+        SignedInHost.start()
+        Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
+    }
+
+    private fun signOut() {
+        var done: ResultAPI? = null
+        AuthV4.signOut { done = it }
+        awaitMain { done }.also { assertTrue(it.toString(), it.isSuccess) }
+    }
+
+    /** The screen the sign-in opens once [call] is made, and the account chooser it starts. */
+    private fun openChooser(call: () -> Unit): Pair<HiveUiActivity, Intent> {
+        shadowOf(HiveActivity.recentActivity).clearNextStartedActivities()
+        call()
+        val ui = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(HiveActivity.recentActivity).nextStartedActivity }).setup().get()
+        return ui to shadowOf(ui).nextStartedActivityForResult.intent
+    }
+
+    /** The account chooser's answer to [call]: the Google account [id] with the ID token Google issued for it. */
+    private fun chooseAccount(id: String, call: () -> Unit) {
+        val (ui, chooser) = openChooser(call)
+        val account = GoogleSignInAccount.zaa(id, GoogleAccounts.idToken(id), "$id@example.com", "Player $id", null, null, null, Long.MAX_VALUE / 1000, id, setOf<com.google.android.gms.common.api.Scope>())
+        shadowOf(ui).receiveResult(chooser, android.app.Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+    }
+
+    private fun signIn(type: ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        AuthV4.signIn(type) { result, player -> done = result to player }
+        return awaitMain { done }
+    }
+
+    @Test
+    fun googleSignInAndConnectGoThroughTheAccountChooser() {
+        signOut()
+        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        chooseAccount("1001") { AuthV4.signIn(ProviderType.GOOGLE) { result, player -> done = result to player } }
+        val (result, player) = awaitMain { done }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals("1001", player!!.providerInfoData[ProviderType.GOOGLE]!!.providerUserId)
+        assertEquals(server.providers.links["GOOGLE" to "1001"], player.playerId)
+
+        // A chooser closed without an account fails the sign-in.
+        signOut()
+        var cancelled: ResultAPI? = null
+        val (ui, chooser) = openChooser { AuthV4.signIn(ProviderType.GOOGLE) { r, _ -> cancelled = r } }
+        shadowOf(ui).receiveResult(chooser, android.app.Activity.RESULT_CANCELED, null)
+        assertEquals(-8 to ResultAPI.Code.AuthV4GoogleResponseFailLogin, awaitMain { cancelled }.let { it.errorCode to it.code })
+        assertEquals(null, AuthV4.getPlayerInfo())
+
+        // The guest connects another Google account, which is linked to it.
+        val guest = signIn(ProviderType.GUEST).second!!.playerId
+        var connected: Pair<ResultAPI, Long?>? = null
+        chooseAccount("2002") { AuthV4.connect(ProviderType.GOOGLE) { r, conflict -> connected = r to conflict?.playerId } }
+        assertEquals(0 to null, awaitMain { connected }.let { it.first.errorCode to it.second })
+        assertEquals(guest, server.providers.links["GOOGLE" to "2002"])
+        assertEquals("2002", AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.GOOGLE]?.providerUserId)
+    }
+}

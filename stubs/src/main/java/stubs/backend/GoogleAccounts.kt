@@ -1,0 +1,31 @@
+// Stand-in for Google's sign-in service (not rebuilt): the ID tokens and Play Games server auth codes it issues, and their checks.
+package stubs.backend
+
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * One per process, as the device's Play services and the game's server both reach Google: a token
+ * proves its Google account id by this service's HMAC; an auth code is good for one exchange.
+ */
+object GoogleAccounts {
+    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private val codes = ConcurrentHashMap<String, String>()
+
+    /** An ID token for the Google account (or Play Games player) [id], as the account chooser hands it to the app. */
+    fun idToken(id: String): String = id + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(id.toByteArray()))
+
+    /** Whether [token] was issued for [id]. */
+    fun verify(token: String, id: String): Boolean = id.isNotBlank() && token == idToken(id)
+
+    /** A server auth code for the Play Games player [playerId]. */
+    fun authCode(playerId: String): String = UUID.randomUUID().toString().also { codes[it] = playerId }
+
+    /** The player of [code], which is used up; null for an unknown or used code. */
+    fun exchange(code: String): String? = codes.remove(code)
+}
