@@ -5,6 +5,9 @@ import android.content.Intent
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.HiveActivity
+import com.galvivo.HostStart
+import com.galvivo.ProviderGoogle
+import com.galvivo.core.Configuration
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
@@ -47,29 +50,32 @@ class NoAccountChosenYet {
 
 /**
  * Google sign-in from the host's start on a device with Play services, the user answering the
- * account chooser. One test: the sign-in module keeps the application it was started with, and
- * Robolectric gives each test method an application of its own.
+ * account chooser. One test a class: the sign-in module keeps the application it was started with,
+ * and Robolectric gives each test method an application of its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesInstalled::class, NoAccountChosenYet::class])
-class GoogleSignInTest {
-    private val server get() = SignedInHost.server
+abstract class GoogleHost(private val legacySupport: Boolean) {
+    protected val server get() = SignedInHost.server
 
     @Before
     fun start() {
+        server
+        HostStart.run()
+        server.apps.of(Configuration.appId).googleLegacySupport = legacySupport
         server.auth.idps.addAll(listOf("GOOGLE", "GOOGLE_PLAY_GAMES").filterNot { it in server.auth.idps })
         SignedInHost.start()
         Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
     }
 
-    private fun signOut() {
+    protected fun signOut() {
         var done: ResultAPI? = null
         AuthV4.signOut { done = it }
         awaitMain { done }.also { assertTrue(it.toString(), it.isSuccess) }
     }
 
     /** The screen the sign-in opens once [call] is made, and the account chooser it starts. */
-    private fun openChooser(call: () -> Unit): Pair<HiveUiActivity, Intent> {
+    protected fun openChooser(call: () -> Unit): Pair<HiveUiActivity, Intent> {
         shadowOf(HiveActivity.recentActivity).clearNextStartedActivities()
         call()
         val ui = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(HiveActivity.recentActivity).nextStartedActivity }).setup().get()
@@ -77,18 +83,21 @@ class GoogleSignInTest {
     }
 
     /** The account chooser's answer to [call]: the Google account [id] with the ID token Google issued for it. */
-    private fun chooseAccount(id: String, call: () -> Unit) {
+    protected fun chooseAccount(id: String, call: () -> Unit) {
         val (ui, chooser) = openChooser(call)
         val account = GoogleSignInAccount.zaa(id, GoogleAccounts.idToken(id), "$id@example.com", "Player $id", null, null, null, Long.MAX_VALUE / 1000, id, setOf<com.google.android.gms.common.api.Scope>())
         shadowOf(ui).receiveResult(chooser, android.app.Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
     }
 
-    private fun signIn(type: ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+    protected fun signIn(type: ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
         var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
         AuthV4.signIn(type) { result, player -> done = result to player }
         return awaitMain { done }
     }
 
+}
+
+class GoogleSignInTest : GoogleHost(legacySupport = false) {
     @Test
     fun googleSignInAndConnectGoThroughTheAccountChooser() {
         signOut()
@@ -114,5 +123,28 @@ class GoogleSignInTest {
         assertEquals(0 to null, awaitMain { connected }.let { it.first.errorCode to it.second })
         assertEquals(guest, server.providers.links["GOOGLE" to "2002"])
         assertEquals("2002", AuthV4.getPlayerInfo()!!.providerInfoData[ProviderType.GOOGLE]?.providerUserId)
+    }
+}
+
+/** The Helper of games whose Google sign-in also signs in to Play Games (AuthV4HelperLegacy). */
+class GoogleLegacyHelperTest : GoogleHost(legacySupport = true) {
+    @Test
+    fun helperSignInWhenSignedOutSignsInWithGoogleAndPlayGames() {
+        signOut()
+        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        chooseAccount("3003") {
+            AuthV4.Helper.signIn(object : AuthV4.Helper.AuthV4HelperListener {
+                override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
+            })
+        }
+        val (result, player) = awaitMain { done }
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(server.providers.links["GOOGLE" to "3003"], player!!.playerId)
+        // Play Games was signed in along the way: the device's Play Games player id is there.
+        var id: ResultAPI? = null
+        ProviderGoogle.getGooglePlayerId(object : ProviderGoogle.GooglePlayerIdListener {
+            override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) { id = resultAPI }
+        })
+        assertTrue(awaitMain { id }.toString(), id!!.isSuccess)
     }
 }

@@ -87,6 +87,17 @@ class PlayGamesSignInTest : PlayGamesHost() {
         assertEquals(null, AuthV4.getPlayerInfo())
         assertEquals(null, server.providers.links["GOOGLE_PLAY_GAMES" to gamesId])
     }
+    @Test
+    fun helperConnectOfThePlayGamesPlayerOfAnotherPlayerReportsTheConflict() {
+        signOut()
+        val owner = signIn(ProviderType.GOOGLE_PLAY_GAMES).second!!.playerId
+        signOut()
+        val guest = signIn(ProviderType.GUEST).second!!.playerId
+        val (result, conflict) = helper { AuthV4.Helper.connect(ProviderType.GOOGLE_PLAY_GAMES, it) }
+        assertEquals(-11 to ResultAPI.Code.AuthV4ConflictPlayer, result.errorCode to result.code)
+        assertEquals(owner, conflict!!.playerId)
+        assertEquals(guest, AuthV4.getPlayerInfo()!!.playerId)
+    }
 }
 
 /** One test: the Play Games module keeps the activity of its first use for its screens, and Robolectric gives each test method its own. */

@@ -22,6 +22,8 @@ class Apps {
         @Volatile var maintenance: Maintenance? = null
         /** Whether signed-in devices go through device management (metadata `device_mgt_flag`). */
         @Volatile var deviceManagement = false
+        /** Whether a Google sign-in also signs in to Play Games (metadata `google_legacy_support`). */
+        @Volatile var googleLegacySupport = false
         /** The reCAPTCHA site key when guest sign-ins must carry a token (metadata `recaptcha_info_list`), else null. */
         @Volatile var recaptchaSiteKey: String? = null
 
@@ -93,6 +95,7 @@ internal fun BackendServer.provisionRoutes() {
             "is_ccu_deactivate" to "0",
             "maintenance" to maintenance,
             "device_mgt_flag" to if (app.deviceManagement) "1" else "0",
+            "google_legacy_support" to if (app.googleLegacySupport) "1" else "0",
             "verification_mode" to if (appid in adultConfirm.required) "ADULT" else "",
             "recaptcha_info_list" to app.recaptchaSiteKey?.let { jsonOf("is_recaptcha" to "1", "site_key" to it) },
         ))
