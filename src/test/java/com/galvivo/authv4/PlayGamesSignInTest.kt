@@ -72,6 +72,11 @@ class PlayGamesSignInTest : PlayGamesHost() {
             override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) { id = resultAPI to googlePlayerId }
         })
         assertEquals(gamesId, awaitMain { id }.also { assertTrue(it.first.toString(), it.first.isSuccess) }.second)
+
+        // The device's Play Games player is the one linked: the Helper's sync keeps the player.
+        val (synced, kept) = helper { AuthV4.Helper.syncAccount(ProviderType.GOOGLE_PLAY_GAMES, it) }
+        assertTrue(synced.toString(), synced.isSuccess)
+        assertEquals(player.playerId, kept!!.playerId)
     }
 
     @Test
