@@ -19,6 +19,7 @@ import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.Assert.assertEquals
@@ -146,5 +147,31 @@ class GoogleLegacyHelperTest : GoogleHost(legacySupport = true) {
             override fun onPlayerIdResult(resultAPI: ResultAPI, googlePlayerId: String, authCode: String) { id = resultAPI }
         })
         assertTrue(awaitMain { id }.toString(), id!!.isSuccess)
+    }
+}
+
+/** The device's credential service with one Google account that the user already let this game use. */
+@Implements(android.credentials.CredentialManager::class)
+class CredentialServiceWithAnAccount {
+    @Implementation
+    fun getCredential(context: Context, request: android.credentials.GetCredentialRequest, cancel: android.os.CancellationSignal?,
+                      executor: java.util.concurrent.Executor, callback: android.os.OutcomeReceiver<android.credentials.GetCredentialResponse, android.credentials.GetCredentialException>) {
+        val google = GoogleIdTokenCredential.Builder().setId(ACCOUNT).setIdToken(GoogleAccounts.idToken(ACCOUNT)).build()
+        executor.execute { callback.onResult(android.credentials.GetCredentialResponse(android.credentials.Credential(google.type, google.data))) }
+    }
+
+    companion object { const val ACCOUNT = "4004" }
+}
+
+/** Google sign-in by the credential method, the configuration a host sets before the first sign-in. */
+@Config(shadows = [PlayServicesInstalled::class, CredentialServiceWithAnAccount::class])
+class GoogleCredentialSignInTest : GoogleHost(legacySupport = false) {
+    @Test
+    fun credentialSignInSignsInThePlayerOfTheDevicesAccount() {
+        com.galvivo.Configuration.googleSignInMethod = com.galvivo.Configuration.GoogleSignInMethod.GoogleCredentialSignIn
+        signOut()
+        val (result, player) = signIn(ProviderType.GOOGLE)
+        assertTrue(result.toString(), result.isSuccess)
+        assertEquals(server.providers.links["GOOGLE" to CredentialServiceWithAnAccount.ACCOUNT], player!!.playerId)
     }
 }

@@ -16,9 +16,11 @@ object GoogleAccounts {
     private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val codes = ConcurrentHashMap<String, String>()
 
-    /** An ID token for the Google account (or Play Games player) [id], as the account chooser hands it to the app. */
-    fun idToken(id: String): String = id + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(
-        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(id.toByteArray()))
+    /** An ID token for the Google account (or Play Games player) [id], as the account chooser hands it to the app: a JWT whose `sub` is [id], signed by this service. */
+    fun idToken(id: String): String {
+        val body = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".toByteArray()) + "." + b64(jsonOf("sub" to id).toString().toByteArray())
+        return body + "." + b64(Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(body.toByteArray()))
+    }
 
     /** Whether [token] was issued for [id]. */
     fun verify(token: String, id: String): Boolean = id.isNotBlank() && token == idToken(id)
@@ -28,4 +30,6 @@ object GoogleAccounts {
 
     /** The player of [code], which is used up; null for an unknown or used code. */
     fun exchange(code: String): String? = codes.remove(code)
+
+    private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 }
