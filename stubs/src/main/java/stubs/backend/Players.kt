@@ -19,7 +19,7 @@ class Player(val playerId: Long, val did: String) {
  * store's secret: `sub` = player id, `exp` = now + [tokenSeconds].
  */
 class Players {
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+    private val jwt = Hs256Jwt()
     private val byId = ConcurrentHashMap<Long, Player>()
     private val nextId = AtomicLong(10_000_001)
 
@@ -33,7 +33,7 @@ class Players {
     /** Gives [player] a new access and refresh token; the earlier ones stop working. */
     fun issue(player: Player): Player = player.apply {
         val now = System.currentTimeMillis() / 1000
-        accessToken = sign(jsonOf("sub" to playerId.toString(), "iat" to now, "exp" to now + tokenSeconds, "jti" to UUID.randomUUID().toString()))
+        accessToken = jwt.sign(jsonOf("sub" to playerId.toString(), "iat" to now, "exp" to now + tokenSeconds, "jti" to UUID.randomUUID().toString()))
         refreshToken = UUID.randomUUID().toString()
     }
 
@@ -45,16 +45,23 @@ class Players {
 
     fun byRefreshToken(token: String?): Player? = byId.values.firstOrNull { token != null && it.refreshToken == token }
 
-    private fun sign(claims: JSONObject): String {
+    private fun verify(token: String): JSONObject? = jwt.claims(token)?.takeIf { it.optLong("exp") > System.currentTimeMillis() / 1000 }
+}
+
+/** HS256 JWTs signed with a random secret of this signer's own. */
+internal class Hs256Jwt {
+    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+
+    fun sign(claims: JSONObject): String {
         val head = b64(jsonOf("alg" to "HS256", "typ" to "JWT").toString().toByteArray()) + "." + b64(claims.toString().toByteArray())
         return head + "." + b64(mac(head))
     }
 
-    private fun verify(token: String): JSONObject? {
+    /** The claims of [token] when its signature holds, else null. */
+    fun claims(token: String): JSONObject? {
         val parts = token.split('.')
         if (parts.size != 3 || b64(mac(parts[0] + "." + parts[1])) != parts[2]) return null
-        val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(parts[1]))) }.getOrNull() ?: return null
-        return claims.takeIf { it.optLong("exp") > System.currentTimeMillis() / 1000 }
+        return runCatching { JSONObject(String(Base64.getUrlDecoder().decode(parts[1]))) }.getOrNull()
     }
 
     private fun mac(text: String) = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(secret, "HmacSHA256")) }.doFinal(text.toByteArray())
