@@ -7,6 +7,7 @@ import org.robolectric.Shadows.shadowOf
 import com.galvivo.HostStart
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
+import com.galvivo.SignedInHost
 import com.galvivo.auth.AuthDataInterface.LoginType
 import com.galvivo.idleMainUntil
 import com.galvivo.platformhelper.PostRecordingWebView
@@ -20,15 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.backend.BackendServer
 
 /** v1 account sign-ins: the choice between a guest and an account, the engagement link, sign-out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
 class AuthV1AccountTest {
-    private companion object {
-        val server by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
-    }
+    private val server get() = SignedInHost.server
 
     private lateinit var host: Activity
 

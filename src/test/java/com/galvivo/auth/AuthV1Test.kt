@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.galvivo.HiveActivity
 import com.galvivo.HostStart
+import com.galvivo.SignedInHost
 import com.galvivo.SocialHive
 import com.galvivo.core.Configuration
 import com.galvivo.ResultAPI
@@ -21,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.BackendServer
 
 /** A v1 host's activity: forwards its lifecycle to HiveActivity. */
 class V1HostActivity : Activity() {
@@ -34,10 +34,8 @@ class V1HostActivity : Activity() {
 
 @RunWith(RobolectricTestRunner::class)
 class AuthV1Test {
-    private companion object {
-        /** One server for the class, as the SDK's state lives on through its tests. */
-        val server by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
-    }
+    /** One server for the class, as the SDK's state lives on through its tests. */
+    private val server get() = SignedInHost.server
 
     private lateinit var host: Activity
 

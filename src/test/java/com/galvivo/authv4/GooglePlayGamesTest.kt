@@ -4,6 +4,7 @@ import android.os.Looper
 import com.galvivo.HostStart
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
+import com.galvivo.SignedInHost
 import com.galvivo.ResultAPI.Code
 import com.daldavel.storypick.android.google.global.normal.storypick12.MainActivity
 import org.junit.Assert.assertEquals
@@ -12,13 +13,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.BackendServer
 
 /** Play Games through [ProviderGoogle] on a device without Play services (Robolectric has none). */
 @RunWith(RobolectricTestRunner::class)
 class GooglePlayGamesTest {
     private fun <T> await(call: ((T) -> Unit) -> Unit): T {
-        if (System.getProperty("hive.serverUrl") == null) System.setProperty("hive.serverUrl", BackendServer().start())
+        SignedInHost.server
         HostStart.run()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         var answer: T? = null

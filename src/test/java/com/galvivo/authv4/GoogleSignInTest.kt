@@ -24,6 +24,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,9 +51,9 @@ class NoAccountChosenYet {
 }
 
 /**
- * Google sign-in from the host's start on a device with Play services, the user answering the
- * account chooser. One test a class: the sign-in module keeps the application it was started with,
- * and Robolectric gives each test method an application of its own.
+ * Google sign-in and Play Games from the host's start on a device with Play services, the user
+ * answering the account chooser. A Google sign-in test is the one test of its class: the sign-in
+ * module keeps the application it was started with, and Robolectric gives each test method its own.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesInstalled::class, NoAccountChosenYet::class])
@@ -67,6 +68,11 @@ abstract class GoogleHost(private val legacySupport: Boolean) {
         server.auth.idps.addAll(listOf("GOOGLE", "GOOGLE_PLAY_GAMES").filterNot { it in server.auth.idps })
         SignedInHost.start()
         Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
+    }
+
+    @After
+    fun backToAPlayer() {
+        if (AuthV4.getPlayerInfo() == null) signIn(ProviderType.GUEST)
     }
 
     protected fun signOut() {
@@ -96,6 +102,13 @@ abstract class GoogleHost(private val legacySupport: Boolean) {
         return awaitMain { done }
     }
 
+    protected fun helper(call: (AuthV4.Helper.AuthV4HelperListener) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> {
+        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
+        call(object : AuthV4.Helper.AuthV4HelperListener {
+            override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
+        })
+        return awaitMain { done }
+    }
 }
 
 class GoogleSignInTest : GoogleHost(legacySupport = false) {

@@ -5,60 +5,15 @@ import com.galvivo.AuthV4.ProviderType
 import com.galvivo.HiveActivity
 import com.galvivo.ProviderGoogle
 import com.galvivo.ResultAPI
-import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
 import com.galvivo.idleMainUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Play Games from the host's start on a device with Play services: its stand-in signs the device's player in at once. */
-@RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayServicesInstalled::class])
-abstract class PlayGamesHost {
-    protected val server get() = SignedInHost.server
-
-    @Before
-    fun start() {
-        server.auth.idps.addAll(listOf("GOOGLE", "GOOGLE_PLAY_GAMES").filterNot { it in server.auth.idps })
-        SignedInHost.start()
-        Robolectric.buildActivity(com.galvivo.HostActivity::class.java).setup()
-    }
-
-    @After
-    fun backToAPlayer() {
-        if (AuthV4.getPlayerInfo() == null) signIn(ProviderType.GUEST)
-    }
-
-    protected fun signOut() {
-        var done: ResultAPI? = null
-        AuthV4.signOut { done = it }
-        awaitMain { done }.also { assertTrue(it.toString(), it.isSuccess) }
-    }
-
-    protected fun signIn(type: ProviderType): Pair<ResultAPI, AuthV4.PlayerInfo?> {
-        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
-        AuthV4.signIn(type) { result, player -> done = result to player }
-        return awaitMain { done }
-    }
-
-    protected fun helper(call: (AuthV4.Helper.AuthV4HelperListener) -> Unit): Pair<ResultAPI, AuthV4.PlayerInfo?> {
-        var done: Pair<ResultAPI, AuthV4.PlayerInfo?>? = null
-        call(object : AuthV4.Helper.AuthV4HelperListener {
-            override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
-        })
-        return awaitMain { done }
-    }
-}
-
-class PlayGamesSignInTest : PlayGamesHost() {
+class PlayGamesSignInTest : GoogleHost(legacySupport = false) {
     @Test
     fun playGamesSignInSignsInThePlayerOfTheDevicesPlayGamesProfile() {
         signOut()
@@ -106,7 +61,7 @@ class PlayGamesSignInTest : PlayGamesHost() {
 }
 
 /** One test: the Play Games module keeps the activity of its first use for its screens, and Robolectric gives each test method its own. */
-class PlayGamesScreensTest : PlayGamesHost() {
+class PlayGamesScreensTest : GoogleHost(legacySupport = false) {
     @Test
     fun playGamesAchievementsAndLeaderboardsReachTheSignedInPlayerAndAClosedSessionSignsOut() {
         signOut()

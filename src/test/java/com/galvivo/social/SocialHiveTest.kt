@@ -4,6 +4,7 @@ import android.app.Activity
 import android.webkit.WebView
 import com.galvivo.HostStart
 import com.galvivo.ResultAPI
+import com.galvivo.SignedInHost
 import com.galvivo.SocialHive
 import com.galvivo.auth.AuthDataInterface
 import com.galvivo.auth.AuthDataInterface.LoginType
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.backend.BackendServer
 
 /** A page the SDK opened: the activity hosting it, and the page as the stand-in serves it for what the SDK posted. */
 class OpenedPage(val ui: Activity, val url: String, val html: String, private val webViewId: String) {
@@ -57,9 +57,7 @@ class OpenedPage(val ui: Activity, val url: String, val html: String, private va
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
 class SocialHiveTest {
-    private companion object {
-        val server by lazy { BackendServer().also { System.setProperty("hive.serverUrl", it.start()) } }
-    }
+    private val server get() = SignedInHost.server
 
     private lateinit var host: Activity
     private val alice get() = server.authSocial.addUser("alice")
