@@ -964,7 +964,7 @@ object AuthV4 {
         // is attached to playerData under "game_data".
         class ConflictSingleViewInfo constructor(val playerId: Long)
         {
-            internal val playerData = LinkedHashMap<String, Any>()
+            private val playerData = LinkedHashMap<String, Any>()
 
             private var gameData: MutableMap<String, Any> = LinkedHashMap()
 

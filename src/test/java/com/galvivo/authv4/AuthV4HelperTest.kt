@@ -15,6 +15,7 @@ import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -199,6 +200,29 @@ class AuthV4HelperTest {
         assertEquals(-6 to Code.AuthV4PlayerResolved, resolved.errorCode to resolved.code)
         assertEquals(guest, player!!.playerId)
         assertEquals(Code.AuthV4InvalidConflictInfo, helper { AuthV4.Helper.resolveConflict(it) }.first.code)
+
+        // The single view posts the game's values to the page under "game_data"; its choice switches once the
+        // user signs in to the account.
+        assertEquals(Code.AuthV4ConflictPlayer, helperConnect("bob").first.code)
+        val info = AuthV4.Helper.ConflictSingleViewInfo(guest).apply { setValue("Level", 42); setValue("Gold", 1234.5); setValue("Guild", "Night Owls") }
+        clearStarted()
+        done = null
+        AuthV4.Helper.showConflict(info, object : AuthV4.Helper.AuthV4HelperListener {
+            override fun onAuthV4Helper(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) { done = result to playerInfo }
+        })
+        val single = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(HiveActivity.recentActivity).nextStartedActivity }).setup().get()
+        val (url, posted) = awaitMain { PostRecordingWebView.posts.lastOrNull() }
+        val data = JSONObject(posted).getJSONArray("data").getJSONObject(0)
+        assertEquals(other.playerId, data.getLong("player_id"))
+        assertEquals("""{"Level":"42","Gold":"1234.5","Guild":"Night Owls"}""", data.getJSONObject("game_data").toString())
+        val webView = single.findViewById<WebView>(Resource.getViewId(single, "hive_authv4_webview"))
+        val link = Regex("href=\"(hive://[^\"]+playerid=${other.playerId})\"").find(http(url, posted))!!.groupValues[1]
+        clearStarted()
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link.replace("&amp;", "&"))
+        signInOnMembershipPage("bob") { done }
+        val (switched, now) = awaitMain { done }
+        assertEquals(-15 to Code.AuthV4PlayerChange, switched.errorCode to switched.code)
+        assertEquals(other.playerId, now!!.playerId)
     }
 
     @Test

@@ -650,13 +650,13 @@ internal object AuthV4HelperLegacy : AuthV4Helper {
 
         // A player_id that is absent or an empty string is filled from the stored conflict player,
         // so the selection view always receives the conflicting player's id.
-        if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"] == "") {
-            conflictData.playerData["player_id"] = conflictPlayerInfo.playerId
+        if (conflictData.getPlayerData()["player_id"] == null || conflictData.getPlayerData()["player_id"] == "") {
+            conflictData.getPlayerData()["player_id"] = conflictPlayerInfo.playerId
         }
 
         AuthV4Impl.showConflictSelection(
             null,
-            conflictData.playerData,
+            conflictData.getPlayerData(),
             ConflictSignInListener(listener)
         )
     }

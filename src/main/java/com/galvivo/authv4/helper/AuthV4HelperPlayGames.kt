@@ -599,10 +599,10 @@ internal object AuthV4HelperPlayGames : AuthV4Helper {
 		if (hasConflict() && playerId != null) {
 			// The conflict player's id is filled in only when the caller left player_id missing or
 			// empty, so a value given by the caller wins.
-			if (conflictData.playerData["player_id"] == null || conflictData.playerData["player_id"] == "") {
-				conflictData.playerData["player_id"] = playerId
+			if (conflictData.getPlayerData()["player_id"] == null || conflictData.getPlayerData()["player_id"] == "") {
+				conflictData.getPlayerData()["player_id"] = playerId
 			}
-			AuthV4Impl.showConflictSelection(null, conflictData.playerData, object : AuthV4.AuthV4SignInListener {
+			AuthV4Impl.showConflictSelection(null, conflictData.getPlayerData(), object : AuthV4.AuthV4SignInListener {
 
 				override fun onAuthV4SignIn(result: ResultAPI, playerInfo: AuthV4.PlayerInfo?) {
 					// The conflict state is cleared whatever the outcome, so after a failure
