@@ -105,8 +105,15 @@ class AuthV4AccountTest {
         assertTrue(again.toString(), again.isSuccess)
         assertEquals(first, player!!.playerId)
 
+        // A stored custom-key player signs in again with its link.
+        val other = signInAs("stored-other").playerId
+        assertTrue(store().isSuccess)
+        assertTrue(signOut().isSuccess)
+        val (back, same) = signIn { AuthV4.signInWithStoredPlayerId(other, false, it) }
+        assertTrue(back.toString(), back.isSuccess)
+        assertEquals("stored-other", same!!.customProviderInfoData[custom]?.providerUserId)
+
         // Deleting another stored player ends that player's session on the server too.
-        signInAs("stored-other")
         assertTrue(deleteStored(first).isSuccess)
         assertFalse(first in storedIds())
         assertFalse(first in server.auth.sessions.values)

@@ -150,7 +150,9 @@ internal fun BackendServer.authV4Routes() {
     route("authv4/signin_player") { req ->
         val app = app(req) ?: return@route missing("appid")
         val player = session(req)?.takeIf { it.playerId !in auth.deleted } ?: return@route invalidSession()
-        val links = JSONArray().put(jsonOf("player_id" to player.playerId, "idp_id" to "GUEST", "idp_user_id" to player.did))
+        // The player's own links, and a GUEST link only where the player is a device's guest.
+        val own = auth.links.filterValues { it == player.playerId }.keys + auth.guests.filterValues { it == player.playerId }.keys.map { "GUEST" to it }
+        val links = JSONArray(own.map { (idp, user) -> jsonOf("player_id" to player.playerId, "idp_id" to idp, "idp_user_id" to user) })
         // A player owing refunded purchases signs in as a refund user (2300), who is shown the repayment screen.
         val code = if (iap.owing(app.appid, player.playerId.toString()).isEmpty()) 0 else 2300
         signedIn(req, app, player, links, code = code)
