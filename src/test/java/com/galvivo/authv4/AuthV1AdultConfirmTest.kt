@@ -1,7 +1,6 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.webkit.WebView
 import com.galvivo.HostStart
 import com.galvivo.ResultAPI
 import com.galvivo.auth.AuthDataInterface
@@ -9,6 +8,8 @@ import com.galvivo.auth.AuthImpl
 import com.galvivo.auth.V1HostActivity
 import com.galvivo.awaitMain
 import com.galvivo.configuration.ConfigurationImpl
+import com.galvivo.platformhelper.PostRecordingWebView
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,10 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.backend.BackendServer
 
 /** The adult confirmation of a v1 host's account: the same page as AuthV4's, the server asked by the account's vid. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
 class AuthV1AdultConfirmTest {
     @Test
     fun aV1GuestConfirmsThroughTheVerificationPage() {
@@ -41,8 +44,8 @@ class AuthV1AdultConfirmTest {
             override fun onAuthAdultConfirm(result: ResultAPI) { done = result }
         })
         val screen = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(host).nextStartedActivity }).setup().get()
-        val webView = screen.findViewById<WebView>(screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName))
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "c2s://adultAuthResult?result=Y"))
+        verifyIdentityOnPage(screen.findViewById(screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName)), "19900101")
         assertTrue(awaitMain { done }.isSuccess)
+        assertTrue(server.adultConfirm.diHash.containsKey(HiveLifecycle.account.vid!!.toLong()))
     }
 }

@@ -1,12 +1,14 @@
 package com.galvivo.authv4
 
 import android.app.Activity
-import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
 import com.galvivo.idleMainUntil
+import com.galvivo.platformhelper.PostRecordingWebView
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,9 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The adult-confirmation step after sign-in and the reCAPTCHA token, as the server's metadata turns them on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
 class AuthV4SignInStepsTest {
     private val appId = "com.daldavel.storypick.android.google.global.normal.storypick12"
     private val server get() = SignedInHost.server
@@ -51,23 +55,21 @@ class AuthV4SignInStepsTest {
         return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
     }
 
-    /** The verification page of [screen] navigates to [url], as it does when it ends. */
-    private fun pageGoesTo(screen: Activity, url: String) {
-        val webView = screen.findViewById<WebView>(screen.resources.getIdentifier("hive_identity_verification_webview", "id", screen.packageName))
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
-    }
+    /** The user on the verification page of [screen], born on [birth]. */
+    private fun verifyOnPage(screen: Activity, birth: String) =
+        verifyIdentityOnPage(screen.findViewById(screen.resources.getIdentifier("hive_identity_verification_webview", "id", screen.packageName)), birth)
 
     @Test
     fun adultConfirmationStepEndsTheSignInAsTheVerificationPageAnswers() {
         server.adultConfirm.required += appId
         val underAge = signInAgain()
         val page = startedScreen()
-        pageGoesTo(page, "c2s://adultAuthResult?result_code=2000008&result_msg=under%20age")
+        verifyOnPage(page, LocalDate.now().minusYears(18).format(BASIC_ISO_DATE))
         assertEquals(ResultAPI.Code.AgeLimit, underAge().first.code)
         assertTrue(page.isFinishing)
 
         val verified = signInAgain()
-        pageGoesTo(startedScreen(), "c2s://adultAuthResult?result_code=0&phone_code=82&phone_number=1012345678&birymd=20000101&signature=s1")
+        verifyOnPage(startedScreen(), "20000101")
         server.adultConfirm.required -= appId
         val (result, info) = verified()
         assertTrue(result.toString(), result.isSuccess)

@@ -6,7 +6,12 @@ import com.galvivo.AuthV4
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
+import com.galvivo.platformhelper.PostRecordingWebView
 import com.galvivo.ui.HiveUiActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,9 +20,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The user on the identity verification page of [webView]: fills its form in as born on [birth] (yyyyMMdd) and follows its answer. */
+internal fun verifyIdentityOnPage(webView: WebView, birth: String) {
+    fun http(url: String, body: String? = null) = (URL(url).openConnection() as HttpURLConnection).run {
+        if (body != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
+        inputStream.use { String(it.readBytes()) }
+    }
+    val (url, posted) = awaitMain { PostRecordingWebView.posts.lastOrNull() }.also { PostRecordingWebView.posts.clear() }
+    val token = Regex("name=\"token\" value=\"([^\"]*)\"").find(http(url, posted))!!.groupValues[1]
+    val answer = http("$url?token=$token&name=Kim&birth=$birth&phone_code=82&phone_number=1012345678")
+    val link = Regex("href=\"(c2s://[^\"]+)\"").find(answer)!!.groupValues[1].replace("&amp;", "&")
+    assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+}
 
 /** The signed-in host's calls of the adult-confirmation and in-app update modules. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PostRecordingWebView::class])
 class AuthV4SubApiTest {
     private val appId = "com.daldavel.storypick.android.google.global.normal.storypick12"
     private val server get() = SignedInHost.server
@@ -33,36 +53,33 @@ class AuthV4SubApiTest {
     }
 
     @Test
-    fun hashedDiIsTheOneTheVerificationGave() {
+    fun adultConfirmIsSkippedUnlessTheAppRequiresItThenThePageRecordsTheHashedDi() {
+        fun adultConfirm(): () -> ResultAPI {
+            var done: ResultAPI? = null
+            AuthV4.showAdultConfirm { done = it }
+            return { awaitMain { done } }
+        }
         fun hashedDi(): Pair<ResultAPI, String?> {
             var done: Pair<ResultAPI, String?>? = null
             AuthV4.getHashedDi { result, di -> done = result to di }
             return awaitMain { done }
         }
         server.adultConfirm.diHash.remove(player)
-        assertEquals(ResultAPI.Code.AuthV4InvalidServerResponse, hashedDi().first.code)
-        server.adultConfirm.diHash[player] = "d1-hash"
-        assertEquals("d1-hash", hashedDi().second)
-    }
-
-    @Test
-    fun adultConfirmIsSkippedUnlessTheAppRequiresItThenTheVerificationPageAnswers() {
-        fun adultConfirm(): () -> ResultAPI {
-            var done: ResultAPI? = null
-            AuthV4.showAdultConfirm { done = it }
-            return { awaitMain { done } }
-        }
-        server.adultConfirm.diHash.remove(player)
         assertTrue(adultConfirm()().isSuccess)
+        assertEquals(ResultAPI.Code.AuthV4InvalidServerResponse, hashedDi().first.code)
 
         server.adultConfirm.required += appId
-        val confirmed = adultConfirm()
-        val screen = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(host).nextStartedActivity }).setup().get()
-        val webView = screen.findViewById<WebView>(screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName))
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "c2s://adultAuthResult?result=Y"))
+        fun verifyOnPage(birth: String): ResultAPI {
+            val confirmed = adultConfirm()
+            val screen = Robolectric.buildActivity(HiveUiActivity::class.java, awaitMain { shadowOf(host).nextStartedActivity }).setup().get()
+            verifyIdentityOnPage(screen.findViewById(screen.resources.getIdentifier("hive_adult_confirm_webview", "id", screen.packageName)), birth)
+            return confirmed().also { assertTrue(screen.isFinishing) }
+        }
+        assertEquals(ResultAPI.Code.AuthUserCanceled, verifyOnPage(LocalDate.now().minusYears(15).format(BASIC_ISO_DATE)).code)
+        assertEquals(null, server.adultConfirm.diHash[player])
+        assertTrue(verifyOnPage("19900101").isSuccess)
         server.adultConfirm.required -= appId
-        assertTrue(confirmed().isSuccess)
-        assertTrue(screen.isFinishing)
+        assertEquals(server.adultConfirm.diHash[player]!!, hashedDi().second)
     }
 
     @Test

@@ -1,7 +1,10 @@
 package stubs.backend
 
 import java.net.URLEncoder
+import java.security.MessageDigest
 import java.time.Instant
+import java.time.LocalDate
+import java.time.Period
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -45,6 +48,8 @@ class AdultConfirmStore {
     val required: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** The DI hash of each verified player (of a v1 account: by its vid). */
     val diHash = ConcurrentHashMap<Long, String>()
+    /** The verification forms handed out: form token → (player or v1 vid, the age its app asks for). */
+    internal val forms = ConcurrentHashMap<String, Pair<Long, Int>>()
 }
 
 /**
@@ -153,14 +158,40 @@ internal fun BackendServer.authSubRoutes() {
         if (dm.subscribers.remove(p.playerId) == null) BackendReply.result(null, 3102, "not subscribed") else BackendReply.result(null)
     }
 
+    // An AuthV4 player, else a v1 account by its vid session (v1 vids are numbered apart from player ids).
+    fun adultOf(req: BackendRequest) =
+        playerOf(req)?.playerId ?: authSocial.session(req.json.optString("vid"), req.json.optString("vid_sessionkey"))?.vid?.toLongOrNull()
     route("adultconfirm/adult_check") { req ->
-        // An AuthV4 player, else a v1 account by its vid session (v1 vids are numbered apart from player ids).
-        val id = playerOf(req)?.playerId ?: authSocial.session(req.json.optString("vid"), req.json.optString("vid_sessionkey"))?.vid?.toLongOrNull()
-            ?: return@route BackendReply.result(null, 3100, "not signed in")
+        val id = adultOf(req) ?: return@route BackendReply.result(null, 3100, "not signed in")
         val must = req.json.optString("appid") in adultConfirm.required && !adultConfirm.diHash.containsKey(id)
         BackendReply.json(jsonOf("result_code" to 0, "result_msg" to "success", "adult_confirm_result" to if (must) "Y" else "N",
             "adult_confirm_result_msg" to if (must) "verification required" else "verified or not required",
             "auth_url" to if (must) "$baseUrl/adultconfirm/verify" else null))
+    }
+    // The identity verification service's page (adult_check's auth_url): the SDK posts the account; the form asks
+    // for the person, whose DI hash is recorded for the account when old enough for the app. The answer ends
+    // through c2s://adultAuthResult: result Y / result_code 0 with the phone and birth date, or 2000008 under age.
+    route("adultconfirm/verify") { req ->
+        val token = req.query["token"] ?: run {
+            val id = adultOf(req) ?: return@route BackendReply(401, "not signed in", "text/plain; charset=utf-8")
+            val form = UUID.randomUUID().toString().also { adultConfirm.forms[it] = id to apps.of(req.json.optString("appid")).adultAge }
+            return@route BackendReply.html("<html><body><form action=\"/adultconfirm/verify\" method=\"get\">" +
+                "<input type=\"hidden\" name=\"token\" value=\"$form\"><input name=\"name\"><input name=\"birth\" placeholder=\"yyyyMMdd\">" +
+                "<input name=\"phone_code\"><input name=\"phone_number\"><button>Verify</button></form></body></html>")
+        }
+        val (id, age) = adultConfirm.forms.remove(token) ?: return@route BackendReply(404, "no such form", "text/plain; charset=utf-8")
+        val q = { key: String -> req.query[key].orEmpty() }
+        val born = runCatching { LocalDate.parse(q("birth"), DateTimeFormatter.BASIC_ISO_DATE) }.getOrNull()
+            ?: return@route BackendReply(400, "invalid birth date", "text/plain; charset=utf-8")
+        val link = if (Period.between(born, LocalDate.now(ZoneOffset.UTC)).years < age) {
+            "c2s://adultAuthResult?result=N&result_code=2000008&result_msg=under%20age"
+        } else {
+            val person = "${q("name")}|${q("birth")}|${q("phone_code")}${q("phone_number")}"
+            adultConfirm.diHash[id] = MessageDigest.getInstance("SHA-256").digest(person.toByteArray()).joinToString("") { "%02x".format(it) }
+            "c2s://adultAuthResult?result=Y&result_code=0&result_msg=verified&phone_code=${URLEncoder.encode(q("phone_code"), "UTF-8")}" +
+                "&phone_number=${URLEncoder.encode(q("phone_number"), "UTF-8")}&birymd=${q("birth")}"
+        }
+        BackendReply.html("<html><body onload=\"location.href='$link'\"><a href=\"${link.replace("&", "&amp;")}\">Continue</a></body></html>")
     }
     route("adultconfirm/di_hash") { req ->
         val p = playerOf(req) ?: return@route BackendReply.result(null, 3100, "not signed in")

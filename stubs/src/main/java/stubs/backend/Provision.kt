@@ -26,6 +26,8 @@ class Apps {
         @Volatile var googleLegacySupport = false
         /** The reCAPTCHA site key when guest sign-ins must carry a token (metadata `recaptcha_info_list`), else null. */
         @Volatile var recaptchaSiteKey: String? = null
+        /** The age the app's adult confirmation asks for. */
+        @Volatile var adultAge = 19
 
         /** The maintenance notices of the provisioning answers: the current one, or null. */
         fun maintenanceJson(): JSONArray? {
