@@ -94,6 +94,18 @@ class ChatTest {
     }
 
     @Test
+    fun aReactionIsAddedAndRemoved() {
+        channel("c4")
+        Chat.sendMessage(ChannelSendMessageParams("c4", "like it"))
+        val id = event<Chat.ChannelMessage>().messageId
+        val channel = Chat.Channel(JSONObject().put("channelId", "c4"))
+        fun listener(cb: (ResultAPI) -> Unit) = object : Chat.ReactionListener { override fun onResult(result: ResultAPI, type: Chat.ReactionType) = cb(result) }
+        assertEquals(0, result { channel.addReaction(id, Chat.ReactionType.Like, listener(it)) }.errorCode)
+        // The DELETE goes right after the POST, with a fixed-length empty body and Connection: close (core.Network).
+        assertEquals(0, result { channel.removeReaction(id, Chat.ReactionType.Like, listener(it)) }.errorCode)
+    }
+
+    @Test
     fun directMessagesArriveUnlessTheSenderIsBlocked() {
         val other = Other()
         fun send(text: String) = other.call("sendDirectMessage", JSONObject().put("toPlayerId", me).put("message", text))

@@ -122,6 +122,8 @@ class BackendServer {
         exchange.responseHeaders.apply {
             reply.headers.forEach { (k, v) -> set(k, v) }
             set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)))
+            // HttpServer closes the connection a request asks closed, without saying so: HttpURLConnection would reuse the closed one.
+            if (headers["connection"].equals("close", ignoreCase = true)) set("Connection", "close")
             if (encrypted && reply.status == 200) {
                 val (timestamp, signature, sealed) = Envelope.seal(body)
                 set("TIMESTAMP", timestamp)
