@@ -3,10 +3,12 @@ package stubs.backend
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Instant
+import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.timer
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -48,6 +50,7 @@ class ChatStore {
     private val tickets = ConcurrentHashMap<String, Connection>()
     private val connections = ConcurrentHashMap<WebSocket, Connection>()
     private var server: WebSocketServer? = null
+    private var flush: Timer? = null
 
     private fun stamp(time: Instant = Instant.now()) = arrayOf("timestamp" to time.toString(), "timestampMillis" to time.toEpochMilli())
     private fun fail(code: Int, message: String): Nothing = throw Failure(code, message)
@@ -95,11 +98,15 @@ class ChatStore {
         ws.start()
         started.await(10, TimeUnit.SECONDS)
         server = ws
+        // Java-WebSocket's selector sets a key back to OP_READ after it found the out queue empty, so a frame that another thread
+        // queues just then waits for the next write on that connection (an answer, for ever): every 10 ms such a frame gets its write.
+        flush = timer("chat-flush", true, 10, 10) { ws.connections.filter { it.hasBufferedData() }.forEach { ws.onWriteDemand(it) } }
         return ws.port
     }
 
     @Synchronized
     fun stop() {
+        flush?.cancel()
         server?.stop(1000)
         server = null
     }
