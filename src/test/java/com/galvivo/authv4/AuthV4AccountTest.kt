@@ -12,8 +12,6 @@ import com.galvivo.base.Property
 import com.galvivo.platformhelper.PostRecordingWebView
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,10 +80,7 @@ class AuthV4AccountTest {
     private fun page(screen: Activity, id: String = "hive_authv4_webview"): Pair<WebView, String> {
         val webView = screen.findViewById<WebView>(Resource.getViewId(screen, id))
         val (url, body) = awaitMain { PostRecordingWebView.posts.lastOrNull() ?: shadowOf(webView).lastLoadedUrl?.let { it to null } }
-        return webView to (URL(url).openConnection() as HttpURLConnection).run {
-            if (body != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
-            inputStream.use { String(it.readBytes()) }
-        }
+        return webView to http(url, body)
     }
 
     /** A tap on the page's (first) hive:// link that holds [containing]. */

@@ -27,6 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The stand-in's page at [url] as a browser gets it: posted [body] (as the SDK's web view posts it), else a GET. */
+internal fun http(url: String, body: String? = null): String {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    if (body != null) connection.apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
+    return connection.inputStream.use { String(it.readBytes()) }
+}
+
 /** AuthV4.Helper and the provider sign-ins from the host's start, the guest signed in before each test. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PostRecordingWebView::class])
@@ -69,12 +76,6 @@ class AuthV4HelperTest {
         var done: ResultAPI? = null
         AuthV4.signOut { done = it }
         awaitMain { done }.also { assertTrue(it.toString(), it.isSuccess) }
-    }
-
-    private fun http(url: String, body: String? = null): String {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        if (body != null) connection.apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
-        return connection.inputStream.use { String(it.readBytes()) }
     }
 
     /** The user on the membership page: the SDK posts to it, the user fills its form in, the answer's hive:// link ends it. */

@@ -8,8 +8,6 @@ import com.galvivo.SignedInHost
 import com.galvivo.awaitMain
 import com.galvivo.platformhelper.PostRecordingWebView
 import com.galvivo.ui.HiveUiActivity
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter.BASIC_ISO_DATE
 import org.junit.Assert.assertEquals
@@ -24,10 +22,6 @@ import org.robolectric.annotation.Config
 
 /** The user on the identity verification page of [webView]: fills its form in as born on [birth] (yyyyMMdd) and follows its answer. */
 internal fun verifyIdentityOnPage(webView: WebView, birth: String) {
-    fun http(url: String, body: String? = null) = (URL(url).openConnection() as HttpURLConnection).run {
-        if (body != null) { requestMethod = "POST"; doOutput = true; outputStream.use { it.write(body.toByteArray()) } }
-        inputStream.use { String(it.readBytes()) }
-    }
     val (url, posted) = awaitMain { PostRecordingWebView.posts.lastOrNull() }.also { PostRecordingWebView.posts.clear() }
     val token = Regex("name=\"token\" value=\"([^\"]*)\"").find(http(url, posted))!!.groupValues[1]
     val answer = http("$url?token=$token&name=Kim&birth=$birth&phone_code=82&phone_number=1012345678")
