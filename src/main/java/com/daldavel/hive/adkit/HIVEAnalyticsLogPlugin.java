@@ -57,8 +57,8 @@ public class HIVEAnalyticsLogPlugin {
             logBody.put("uniqueSessionKey", key);
             logBody.put("adPlacement", placement);
             if (eventType.equals("reward") == true) {
-                logBody.put("rewardType", null);
-                logBody.put("rewardAmount", null);
+                logBody.put("rewardType", rewardType);
+                logBody.put("rewardAmount", rewardAmount);
             }
 
             logBody.put("adSource", "ADX");
