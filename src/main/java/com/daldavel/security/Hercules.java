@@ -275,7 +275,7 @@ public class Hercules implements Application.ActivityLifecycleCallbacks {
 		try {
 			HttpURLConnection urlConn = (HttpURLConnection)( new URL(url)).openConnection();
 			try {
-				urlConn.setDoOutput(true);
+				urlConn.setDoOutput(postData != null);
 				urlConn.setUseCaches(false);
 				urlConn.setDefaultUseCaches(false);
 				
