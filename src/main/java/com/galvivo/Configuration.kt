@@ -164,7 +164,7 @@ object Configuration {
 
     @JvmStatic
     fun setConfigurations(configType: HiveConfigType, value: String) {
-        LoggerImpl.apiCalledLog(AuthV4.TAG, "configType: ${configType.value}, value: ${value}")
+        LoggerImpl.apiCalledLog(AuthV4.TAG, "configType: ${configType.value}")
         // Values are passed through unchanged under the key chosen by configType; no validation
         // happens at this layer.
         ConfigurationImpl.setConfigurations(configType, value)
