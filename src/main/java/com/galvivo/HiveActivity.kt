@@ -22,6 +22,8 @@ object HiveActivity {
      */
     private val onActivityLifecycleList = mutableSetOf<OnActivityLifecycle>()
 
+    private val hiveActivityLifecycleCallbacks = HiveActivityLifecycleCallbacks()
+
     /**
      * This holds the latest activity seen in onCreate, onStart, onRestart or onResume; reading it
      * before the first of these throws, so check isActivityInitialized.
@@ -73,7 +75,8 @@ object HiveActivity {
         activity.theme.applyStyle(Resource.getHiveStyleId(activity), true)
 
         //registerActivityLifecycleCallbacks
-        activity.application.registerActivityLifecycleCallbacks(HiveActivityLifecycleCallbacks())
+        activity.application.unregisterActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
+        activity.application.registerActivityLifecycleCallbacks(hiveActivityLifecycleCallbacks)
 
         onActivityLifecycleList.forEach { it.onCreate(activity, savedInstanceState) }
 
