@@ -23,6 +23,9 @@ import kotlin.system.exitProcess
 
 object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleListener {
 
+    private var crashActivityRef: java.lang.ref.WeakReference<Activity>? = null
+    private var isExceptionHandlerInstalled = false
+
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         // 시스템 UI 설정
         Util.setOnSystemUiVisibilityChangeListener(activity.window?.decorView)
@@ -39,13 +42,17 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         SocialV4ProviderAdapter.onActivityCreated(activity, savedInstanceState)
 
         // 예외 처리
+        crashActivityRef = java.lang.ref.WeakReference(activity)
+        if (isExceptionHandlerInstalled) return
+        isExceptionHandlerInstalled = true
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
-        // The previous default handler is captured before replacement so it can be chained; a new
-        // handler is installed on every onCreate, so repeated creation wraps the prior wrapper
-        // again.
+        // The previous default handler is captured before replacement so it can be chained; the
+        // handler is installed once and refers to the latest activity weakly.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            (HiveModuleManager.getHiveModule(HiveAnalytics::class.java.name) as? HiveAnalytics)?.onPause(activity)
-            // Analytics gets a pause for the crashing activity before the process dies; if no
+            crashActivityRef?.get()?.let {
+                (HiveModuleManager.getHiveModule(HiveAnalytics::class.java.name) as? HiveAnalytics)?.onPause(it)
+            }
+            // Analytics gets a pause for the latest activity before the process dies; if no
             // handler was installed before, the trace is printed and the process is killed
             // directly.
             defaultUncaughtExceptionHandler?.uncaughtException(t, e) ?: run {
@@ -162,7 +169,9 @@ object HiveSdkLifecycle : OnActivityLifecycle(), HiveLifecycle.HiveLifecycleList
         }
         // Push is initialized with the most recent account, which may differ from the one set
         // after sign-in.
-        PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
+        if (!ConfigurationImpl.getAgeGateU13("deviceToken")) {
+            PushImpl.initialize(HiveLifecycle.getRecentHiveAccount())
+        }
     }
 
     override fun onSetupFinished() {
