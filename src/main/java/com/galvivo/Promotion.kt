@@ -695,10 +695,9 @@ object Promotion {
                 val array = JSONArray()
                 if (eachCampaignList.size > 0) {
                     for (campaign in eachCampaignList) {
-                        // The campaign objects themselves are put into the array, so serialization
-                        // relies on JSONArray's handling of arbitrary objects rather than on
-                        // toJson.
-                        array.put(campaign)
+                        // Each campaign is serialized through its toJson, so the array holds
+                        // nested JSON objects.
+                        array.put(campaign.toJson())
                     }
                 }
                 jsonObject.put("eachCampaignList", array)
@@ -706,7 +705,7 @@ object Promotion {
                 val array2 = JSONArray()
                 if (stageCampaignList.size > 0) {
                     for (campaign in stageCampaignList) {
-                        array2.put(campaign)
+                        array2.put(campaign.toJson())
                     }
                 }
                 jsonObject.put("stageCampaignList", array2)
