@@ -324,12 +324,16 @@ object SocialHive {
                 return provider.requestConnect(object : SocialV4ProviderAdapter.SocialV4RequestListener {
                     override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
                         val result = resultAPI!!
-                        // If responseData is not valid JSON, the exception is swallowed and jObj
-                        // stays empty. The listener then gets an object without service, type or
-                        // error_code, because those puts sit inside the same try.
+                        // An empty responseData is skipped, so service, type and error_code are
+                        // still reported. If a non-empty responseData is not valid JSON, the
+                        // exception is swallowed and jObj stays empty. The listener then gets an
+                        // object without service, type or error_code, because those puts sit
+                        // inside the same try.
                         var jObj = JSONObject()
                         try {
-                            jObj = JSONObject(responseData)
+                            if (!responseData.isNullOrEmpty()) {
+                                jObj = JSONObject(responseData)
+                            }
                         jObj.put("service", "facebook")
                         jObj.put("type", apiName)
                         // Any failed connect is reported as error_code 2101, whatever the
@@ -445,9 +449,8 @@ object SocialHive {
             }
         // Facebook 유저 프로필 이미지 요청
             "social/user_profile_image" -> {
-                // A null jsonData returns 0 without ever calling the listener, even though a
-                // missing user_id returns -9.
-                if (jsonData == null) return 0
+                // A null jsonData or a missing user_id returns -9 without calling the listener.
+                if (jsonData == null) return -9
                 jsonData.takeIf { it.has("user_id") }?.let{
                     return provider.requestUserProfileImage(it, object: SocialV4ProviderAdapter.SocialV4RequestListener{
                         override fun onComplete(resultAPI: ResultAPI?, responseData: String?) {
@@ -561,7 +564,7 @@ object SocialHive {
         // 페이스북 초대
             "social/invite_dialog" -> {
                 // The takeIf check can never fail once the safe call has passed. A null jsonData
-                // falls through to return 0 without calling the listener.
+                // falls through to return -9 without calling the listener.
                 jsonData?.takeIf { it != null }?.let{data ->
                     val message = SocialV4ProviderAdapter.SocialV4FacebookMessage()
                     try {
@@ -627,7 +630,7 @@ object SocialHive {
                         return -9
                     }
                 }?:kotlin.run{
-                    return 0
+                    return -9
                 }
             }
         }
