@@ -50,6 +50,8 @@ object AnalyticsImpl : HiveAnalytics {
         // Third-party providers are not started for an under-13 age gate, while the log transfer
         // and install/update events still run.
         if (!Configuration.ageGateU13) AnalyticsProviderAdapter.initializeProviders(did, analyticsId)
+        // Consent saved earlier is applied to the started providers.
+        if (!Configuration.ageGateU13) setConsentToProviders()
 
         // This must run before the flag is set, because setConsent and setTransferReadyState check
         // the flag.
@@ -169,7 +171,10 @@ object AnalyticsImpl : HiveAnalytics {
     private fun setConsentToProviders() {
         AnalyticsProviderAdapter.AnalyticsProviderType.values().forEach {
             val providerName = if (it.value == "Firebase") "google" else it.value.lowercase()
-            AnalyticsProviderAdapter.setConsent(it.value, getConsent(providerName))
+            // A provider with no saved consent keeps its default.
+            getConsent(providerName).takeIf { settings -> settings.isNotEmpty() }?.let { settings ->
+                AnalyticsProviderAdapter.setConsent(it.value, settings)
+            }
         }
     }
 
