@@ -39,9 +39,9 @@ class AnalyticsLogPersisterV2 (logPath: String) {
         }
 
         fun rollback() {
-            // Iterating front to back while pushing each to the front reverses their order in the
+            // Iterating back to front while pushing each to the front keeps their order in the
             // main deque.
-            for (log in logs) {
+            for (log in logs.descendingIterator()) {
                 mLogPersister.pushFrontLogs(log)
             }
         }
