@@ -76,7 +76,7 @@ internal object AnalyticsNetwork {
         val account = HiveLifecycle.account
         val appIndex = Configuration.appindex
         val serverId = Configuration.serverId
-        var serverIdSize = serverId.length
+        var serverIdSize = serverId.toByteArray().size
         var prevLatency = prevLatencyTime
         val timestampMillis = HiveTime.getHiveTimeTimestamp().time
         val uid = if (account.uid != null) {
