@@ -82,6 +82,7 @@ object RemoteLoggerV2 {
 
     private fun isThreadLock() = logBlockThreadsID.contains(Thread.currentThread().id)
 
+    @Synchronized
     private fun makeRemoteLog(level: String, tag: String, message: String, isSDKLog: Boolean): JSONObject {
         // 4KB 제한
         val newMessage = if (message.length > 4096) message.substring(0, 4096) else message
@@ -204,6 +205,7 @@ object RemoteLoggerV2 {
         logBlockThreadsID.add(Thread.currentThread().id)
     }
 
+    @Synchronized
     fun discardStackedLog() {
         // Clears both switches, so nothing is buffered again until a new token is saved.
         this.isTemporaryAllowRemoteLogging = false
