@@ -230,7 +230,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
                 override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
                     LoggerImpl.dL(null, "[AdultConfirm] onJsAlert: $message")
                     LoggerImpl.dR(null, "[AdultConfirm] onJsAlert")
-                    AlertDialog.Builder(this@AdultConfirmView.activity)
+                    AlertDialog.Builder(launchActivity ?: this@AdultConfirmView.activity)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok
                         ) { _, _ -> result.confirm() }
