@@ -1,6 +1,7 @@
 package com.galvivo.auth
 
 import com.galvivo.logger.LoggerImpl
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun agreementUiFinish(resultCode: Int, isAgreementSuccess: Boolean) {
     LoggerImpl.i(AuthDataInterface.TAG, "initialize, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")
@@ -21,5 +22,8 @@ suspend fun agreementUiFinish(resultCode: Int, isAgreementSuccess: Boolean) {
             else -> {}
         }
     }
-    catch (e: Exception) { }
+    catch (e: Exception) {
+        if (e is CancellationException) throw e
+        LoggerImpl.i(AuthDataInterface.TAG, "initialize, AfterAgreementListener onAgreementUIFinish failed : $e")
+    }
 }
