@@ -1513,20 +1513,21 @@ object AuthImpl : HiveAuth {
         // user accepts the main agreement in onAgreementUiResult.
         if (agreementShowValue != 0 && Property.INSTANCE.getValue(AuthKeys.AGREEMENT_SCHEME_DATA) != null) {
             if (isNeedToSendLogWithVid(vid)) {
-                // The vid is held in shared state until the response arrives. A second login
-                // before the response would overwrite it, so the later vid would be the one
-                // recorded.
+                // The vid is also held in shared state until the response arrives, but the
+                // response records the vid captured for this send.
                 currentLoginVid = vid
                 AuthNetwork.ActiveUser.agreement().request {
                     if (it.response.isSuccess) {
-                        setAgreementVidInfo(currentLoginVid)
+                        setAgreementVidInfo(vid)
                     } else {
                         LoggerImpl.w(AuthDataInterface.getTAG(), "[Agreement] request failed : ${it.response.result}")
                     }
 
                     // This is cleared on both success and failure, so a failed send is retried on
                     // the next login with that vid.
-                    currentLoginVid = ""
+                    if (currentLoginVid == vid) {
+                        currentLoginVid = ""
+                    }
                 }
             } else {
                 LoggerImpl.i(
