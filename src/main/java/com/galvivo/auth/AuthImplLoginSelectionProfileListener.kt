@@ -24,7 +24,10 @@ class AuthImplLoginSelectionProfileListener(private val currentVidData: Map<Stri
         var socialMemberNo: String? = null
         val data = JSONObject()
         if (hiveProfileResult.isFailure()) {
+            AuthImpl.isLoginInProgress = false
             val error = ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, "")
+            AuthImpl.onLoginFinish(error, AuthDataInterface.LoginType.ACCOUNT, null, null, fApiName, listener)
+            return
         }
         // With no profiles, the user id stays null and is still put into the official account
         // object.
