@@ -239,7 +239,7 @@ class AuthSocialView {
                 LoggerImpl.d(TAG, "schemeEvent url = ${scheme.url}")
                 val uri = Uri.parse(scheme.url);
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
 
                 val jsonParams = JSONObject()
@@ -249,7 +249,7 @@ class AuthSocialView {
                     for(param in params) {
                         val entry = param.split("=".toRegex(), 2)
                         if(entry.size == 2)
-                            jsonParams.put(entry[0], entry[1])
+                            jsonParams.put(Uri.decode(entry[0]), Uri.decode(entry[1]))
                     }
                 }
 
