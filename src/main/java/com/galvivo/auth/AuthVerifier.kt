@@ -66,7 +66,7 @@ object AuthVerifier {
                     val androidId = Android.androidId
                     val osVersionString = Android.OSVersion
                     val isRootDeviceString = Android.isRooting().toString()
-                    val did = HiveLifecycle.did
+                    val did = if (it.response.did.isNotBlank()) it.response.did else HiveLifecycle.did
                     val zoneCode = Configuration.zone.name
                     val country = Android.country
                     val language = Android.languageCode
@@ -546,20 +546,23 @@ object AuthVerifier {
         // Without AuthV4, the queue is cleared only after the sessionLog request succeeds. On
         // failure it stays and is resent, together with the analytics calls, at the next start.
         if (!isAuthV4) {
+            val sentCount = sessions.length()
             val activeUser = AuthNetwork.ActiveUser.sessionLog()
             activeUser.request {
                 if (it.response.result.isSuccess) {
                     LoggerImpl.w(TAG, "[AuthVerifier] [sendSessions] request success.")
 
                     if (it.response.isSuccess) {
-                        sessions = JSONArray()
+                        val remaining = JSONArray()
+                        for (i in sentCount until sessions.length()) remaining.put(sessions.opt(i))
+                        sessions = remaining
                         lastSendTime = getCurrentTime()
                         // The server's reply replaces the limits in memory and in Property for
                         // later checks.
                         session_max_num = it.response.session_max_num
                         session_max_time = it.response.session_max_time
 
-                        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, "")
+                        Property.INSTANCE.setValue(AuthKeys.SESSION_DATA, if (sessions.length() > 0) sessions.toString() else "")
                         Property.INSTANCE.setValue(AuthKeys.SESSION_LAST_SEND_TIME, lastSendTime.toString())
                         Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_NUM, session_max_num.toString())
                         Property.INSTANCE.setValue(AuthKeys.SESSION_LIMIT_TIME, session_max_time.toString())
