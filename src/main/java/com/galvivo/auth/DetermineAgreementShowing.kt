@@ -47,9 +47,9 @@ internal suspend fun AuthImpl.determineAgreementShowing(
             return@suspendCancellableCoroutine
         }
 
-        // Neither the agreement nor the extra agreement is flagged for showing, but push consent
+        // The main agreement is not flagged for showing, but push consent
         // may still be carried in agreement_scheme.
-        if (getAgreement.agreement_show == 0 && getAgreement.agreement_ex_show == 0) {
+        if (getAgreement.agreement_show == 0) {
             LoggerImpl.i(AuthDataInterface.TAG, "processAgreement, case 2")
             if (getAgreement.agreement_scheme.isNotBlank()) {
                 try {
