@@ -182,7 +182,7 @@ object AuthV4Impl : HiveAuthV4 {
             } else if (prefDetector.isNotEmpty() && emulatorResult == null) {
                 Property.INSTANCE.setValue("EmulatorCause", "")
                 AnalyticsImpl.sendClientEmulatorBaseDataLog(prefDetector, "")
-                Property.INSTANCE.setValue("EmulatorDetector", prefDetector)
+                Property.INSTANCE.setValue("EmulatorDetector", "")
             } else if (prefDetector.isNotEmpty() && emulatorResult != null) {
 
                 // Same emulator with a new cause only updates and logs the cause. A different
@@ -3769,7 +3769,7 @@ object AuthV4Impl : HiveAuthV4 {
                     // session, the local one is removed as well.
                     val playerInfo = AuthV4Account.readPlayerInfo()
                     AuthV4Network.signOut(playerInfo) { resultApi: ResultAPI, _ ->
-                        if (resultApi.isSuccess) {
+                        if (resultApi.isSuccess || resultApi.code == ResultAPI.Code.AuthV4InvalidSession) {
                             internalSignOut(fApiName, listener)
                         } else {
                             isInProgressSign = false
