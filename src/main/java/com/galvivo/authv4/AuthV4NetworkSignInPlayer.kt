@@ -149,7 +149,7 @@ internal suspend fun signInPlayer(
                 // callback receives as accessToken.
                 accessToken = tokenResponse.refreshToken
             } else {
-                LoggerImpl.w( "[AuthV4Network] signInPlayer - oauth/token failed: $apiResponse")
+                LoggerImpl.w( "[AuthV4Network] signInPlayer - oauth/token failed: $apiToken")
                 // The sign-in result is replaced by the token failure, so the caller sees why the
                 // token step failed.
                 apiResponse = apiToken
