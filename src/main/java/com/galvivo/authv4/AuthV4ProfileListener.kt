@@ -17,7 +17,7 @@ internal class AuthV4ProfileListener(
         profileInfoList: ArrayList<AuthV4.ProfileInfo>?
     ) {
         // Only the first profile is read.
-        if (getProfileResult.isSuccess && profileInfoList != null) {
+        if (getProfileResult.isSuccess && profileInfoList != null && profileInfoList.isNotEmpty()) {
             val profileInfo = profileInfoList[0]
 
             if (playerInfo.playerId == profileInfo.playerId) {
