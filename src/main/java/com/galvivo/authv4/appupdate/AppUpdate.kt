@@ -82,10 +82,6 @@ object AppUpdate {
         prop.set(AppUpdate.keyCompleteState, "$completeState")
         prop.write()
 
-        if (completeState == AppUpdate.CompleteState.ImmediateUpdate) {
-            googleAppUpdate?.completeUpdate()
-        }
-
         when (completeState) {
             AppUpdate.CompleteState.ImmediateUpdate -> {
                 googleAppUpdate?.completeUpdate()
