@@ -244,7 +244,7 @@ internal class A1_SubscriptionGuide(
                             callback(true)
                             a3.finish()
                         }
-                        Button.Cancel -> callback(false)
+                        Button.Cancel -> {}
                         Button.Close -> {
                             callback(false)
                             a3.finish()
