@@ -78,6 +78,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
     private var changeErrorMessage: String? = null
     private var isChecked = false
     private var isInputNotEmpty = false
+    private var isResendOpened = false
 
 
     @Deprecated(
@@ -186,6 +187,7 @@ internal class C12_ChangeMobilePhoneNo3Ui(
             // Cancel before start makes every successful send restart the full three minutes
             // rather than continuing the old count.
             countDownTimer?.cancel()
+            isResendOpened = false
             countDownTimer?.start()
             timeLimit?.visibility = View.VISIBLE
             // Clears any code typed for the previous send, and the watcher on this field then
@@ -436,12 +438,13 @@ internal class C12_ChangeMobilePhoneNo3Ui(
                     }
 
                     // allow sending the code again once 30 seconds have passed
-                    if(time < 150) {
+                    if(time < 150 && !isResendOpened) {
                         // Once 30 of the 180 seconds have passed, the number field and send button
-                        // open again while the code field stays usable. This runs on every later
-                        // tick, so it also reopens them after an edit or a send has closed them.
+                        // open again while the code field stays usable. This runs once per
+                        // countdown, so later edits and sends keep their own state.
+                        isResendOpened = true
                         isInputNumberActive = true
-                        isSendActive = true
+                        isSendActive = !inputNewPhoneNumber?.text.isNullOrBlank()
                     }
                     refresh()
                 }
