@@ -1,6 +1,7 @@
 package com.galvivo.authv4.devicemanagement.ui
 
 import android.app.Activity
+import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -51,6 +52,11 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(
                 }
             }
         }
+
+        /**
+         * Delete icon from the layout, shown again when the holder is bound to another device.
+         */
+        val defaultDeleteDrawable: Drawable? = deleteButton.drawable
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceManagementInfoItemViewHolder {
@@ -74,6 +80,9 @@ internal class C1_DeviceManagementInfoUi_ItemAdapter(
             holder.deleteButton.setImageDrawable(drawable)
         } else {
             holder.connectionIcon.visibility = View.GONE
+
+            holder.deleteButton.isEnabled = true
+            holder.deleteButton.setImageDrawable(holder.defaultDeleteDrawable)
         }
 
         holder.title.text = mgtInfo.deviceInfoList[position].deviceName
