@@ -46,7 +46,7 @@ internal class HiveModuleInAppUpdate : GoogleInAppUpdate {
             val `is` = HiveActivity.recentActivity.classLoader.getResourceAsStream("app-update.properties")
             // A missing resource makes load throw; the catch then returns only the module's own
             // version.
-            properties.load(`is`)
+            `is`.use { properties.load(it) }
             versionInfo[ModuleCheckName.google_Play_Appupdate] = properties.getProperty("version")
         } catch (e: Throwable) {
         }
