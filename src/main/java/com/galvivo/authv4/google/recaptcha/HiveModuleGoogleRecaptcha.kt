@@ -32,7 +32,7 @@ internal class HiveModuleGoogleRecaptcha : GoogleRecaptcha {
             val properties = Properties()
             val `is` = HiveActivity.recentActivity.classLoader.getResourceAsStream("recaptcha.properties")
             // If the resource is missing, load throws and only the module version is returned.
-            properties.load(`is`)
+            `is`.use { properties.load(it) }
             versionInfo[ModuleCheckName.play_Services_Recaptcha] = properties.getProperty("version")
         } catch (e: Throwable) {
         }
