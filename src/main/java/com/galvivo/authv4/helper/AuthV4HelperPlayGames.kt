@@ -51,22 +51,23 @@ internal object AuthV4HelperPlayGames : AuthV4Helper {
 							AuthV4Network.getIdpUid(playerInfo, provider,
 									deviceProviderInfo.providerUserId) { api, _, conflictIdpUid ->
 								if (api.isSuccess) {
-									// conflictProviderType is set even when no player id comes
-									// back, so showConflict still depends on conflictPlayerInfo
-									// being non-null.
+									// conflictProviderType is set here and cleared again below
+									// when no player id comes back.
 									AuthV4HelperPlayGames.conflictProviderType = provider
 									// The map is keyed by provider user id. When it has no entry
-									// for the device user, no conflict player is created, and the
-									// listener still gets AuthV4ConflictPlayer with whatever
-									// conflictPlayerInfo held before, possibly null.
+									// for the device user, no conflict player is created, the
+									// conflict state is cleared and no conflict is reported.
 									val playerId = conflictIdpUid[deviceProviderInfo.providerUserId]
 									if (playerId != null) {
 										val providerInfo: AuthV4.ProviderInfo = deviceProviderInfo
 										val conflictPlayer = createPlayer(playerId, providerInfo)
 										AuthV4Impl.setRecentConflictPlayerInfo(conflictPlayer)
 										conflictPlayerInfo = conflictPlayer
+										listener.onAuthV4Helper(resultApi, conflictPlayerInfo)
+									} else {
+										cleanUpConflictInfo()
+										listener.onAuthV4Helper(ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."), null)
 									}
-									listener.onAuthV4Helper(resultApi, conflictPlayerInfo)
 								} else {
 									listener.onAuthV4Helper(api, null)
 								}
