@@ -114,13 +114,8 @@ internal object AuthV4ProviderFacebook : AuthV4ProviderAdapter(AuthV4.ProviderTy
         listener: ProviderLogoutListener,
         bRemoveProviderAlso: Boolean
     ) {
-        // With bRemoveProviderAlso set, only the SDK session is dropped. The listener is not
-        // invoked and providerUserId and the login flag keep their values.
-        if (bRemoveProviderAlso) {
-            facebook?.disconnect()
-        } else {
-            logout(listener)
-        }
+        // bRemoveProviderAlso has no effect here: this behaves exactly like the plain logout.
+        logout(listener)
     }
 
     override fun getProfile() {
