@@ -77,14 +77,13 @@ class AuthV4AgreementView(activity: Activity, private val agreementList: ArrayLi
             }
 
             val tempAgreement = nextAgreement()
+            currentAgreement = tempAgreement
             tempAgreement?.let {
                 // Whether the page is REQUIRE decides if leaving it ends the whole flow.
                 destroyParentActivity = it.VIEWMODE == Agreement.ViewMode.REQUIRE
                 url = it.url ?: ""
                 show()
             } ?: dismiss()
-
-            currentAgreement = tempAgreement
         }
     }
 
@@ -302,7 +301,6 @@ class AuthV4AgreementView(activity: Activity, private val agreementList: ArrayLi
             LoggerImpl.dL(AuthDataInterface.TAG, "[AuthV4AgreementDialog] \nonPageFinished url : $url")
             LoggerImpl.dR(AuthDataInterface.TAG, "[AuthV4AgreementDialog] \nonPageFinished")
             webViewTimeoutFlag = false
-            webViewErrorFlag = false
             progressBar?.visibility = View.GONE
 
             super.onPageFinished(view, url)
@@ -318,7 +316,9 @@ class AuthV4AgreementView(activity: Activity, private val agreementList: ArrayLi
             LoggerImpl.dL(AuthDataInterface.TAG, "[AuthV4AgreementDialog] \nonPageStarted url : $url")
             LoggerImpl.dR(AuthDataInterface.TAG, "[AuthV4AgreementDialog] \nonPageStarted")
             progressBar?.visibility = View.VISIBLE
+            mainHandler.removeCallbacks(localDataRunnable)
             webViewTimeoutFlag = true
+            webViewErrorFlag = false
             // A 10000 ms timeout; if onPageFinished has not cleared webViewTimeoutFlag by then,
             // the page is skipped.
             mainHandler.postDelayed(localDataRunnable, 10000)
