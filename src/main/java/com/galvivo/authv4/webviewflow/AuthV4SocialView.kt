@@ -161,7 +161,7 @@ internal class AuthV4SocialView {
 
                 val uri = Uri.parse(scheme.url)
                 val uriScheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.dL("schemeEvent uriScheme = $uriScheme, query = $query")
 
                 val queryJson = JSONObject()
@@ -185,7 +185,7 @@ internal class AuthV4SocialView {
                                 // the first "=" only, so "a=b=c" gives key "a" and value "b=c". A
                                 // part without "=" is dropped, and a repeated key keeps the last
                                 // value.
-                                queryJson.put(qArr[0], qArr[1])
+                                queryJson.put(Uri.decode(qArr[0]), Uri.decode(qArr[1]))
                             }
                         }
                     }
