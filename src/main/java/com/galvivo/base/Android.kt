@@ -432,9 +432,9 @@ object Android {
         // su 파일이 없더라도 su 실행이 가능하면 루팅된 것으로 본다.
         if (ret == false) {
             try {
-                // Any successful exec counts as rooted. The started process is neither waited on
-                // nor destroyed.
-                Runtime.getRuntime().exec("su")
+                // Any successful exec counts as rooted. The started process is destroyed right
+                // away.
+                Runtime.getRuntime().exec("su").destroy()
                 ret = true
             } catch (e: Exception) {
             }
@@ -532,6 +532,7 @@ object Android {
                 }
             }
         } catch (e: Exception) {
+            Logger.w("[Android] invokeStaticMethod()\ne: $e")
         }
 
         // "" is returned both when no method matches and on any exception, while a void method
@@ -848,13 +849,12 @@ object Android {
                             field.set(retObj, listData as MutableList<*>)
                         }
                     } else if (fieldType.isEnum) {
-                        // An enum field given a String goes to field.set, which throws
-                        // IllegalArgumentException; that is caught and logged, and the field keeps
-                        // its default.
+                        // An enum field given a String is set to the constant of that name; an
+                        // unknown name leaves the field at its default.
                         if (fieldType.isInstance(value)) {
                             field.set(retObj, value)
                         } else if (value is String) {
-                            field.set(retObj, value)
+                            enumFromName(fieldType, value)?.let { field.set(retObj, it) }
                         }
                     } else if (Boolean::class.javaPrimitiveType == fieldType) {
                         // optBoolean accepts true/false and the strings "true"/"false" regardless
@@ -927,7 +927,7 @@ object Android {
                         if (fieldType.isInstance(value)) {
                             field.set(retObj, value)
                         } else if (value is String) {
-                            field.set(retObj, value)
+                            enumFromName(fieldType, value)?.let { field.set(retObj, it) }
                         }
                     } else if (Boolean::class.javaPrimitiveType == fieldType) {
                         // Boolean 또는 문자열로 들어오는 경우
@@ -959,6 +959,9 @@ object Android {
         return retObj
     }
 
+
+    private fun enumFromName(enumType: Class<*>, name: String): Any? =
+        enumType.enumConstants?.firstOrNull { (it as Enum<*>).name == name }
 
     /**
      * @desc
