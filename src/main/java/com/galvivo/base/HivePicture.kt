@@ -264,6 +264,8 @@ object HivePicture {
             private var isInProgress = true
 
             var mImageCaptureUri : Uri? = null
+            private var mImageTempFile: File? = null
+            private var isCaptureDelivered = false
 
             // Copies a document URI into a temp file in the default temporary directory and
             // returns a FileProvider URI for it. Any failure, including a provider whose paths do
@@ -322,6 +324,7 @@ object HivePicture {
                         Uri.fromFile(mImageTemp)
                     }
                     mImageTemp.deleteOnExit()
+                    mImageTempFile = mImageTemp
 
                     val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri)
@@ -363,6 +366,7 @@ object HivePicture {
                                 data.data
                             }
                             mImageCaptureUri != null -> {
+                                isCaptureDelivered = true
                                 LoggerImpl.d("[HivePicture] getPictureFromChooser return mImageCaptureUri")
                                 mImageCaptureUri
                             }
@@ -382,8 +386,8 @@ object HivePicture {
                     listener.onChooserResult(ResultAPI(-6, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser), null)
                 }
 
-                mImageCaptureUri?.path?.let {
-                    val file =File(it)
+                mImageTempFile?.takeIf { !isCaptureDelivered }?.let {
+                    val file = it
                     LoggerImpl.d("file.exists() : " + file.exists())
                     LoggerImpl.d("file.delete() : " + file.delete())
                 }
