@@ -58,7 +58,7 @@ object Configuration {
     var company: String = ""
         get() = field.ifBlank { PropertyManager.getInstance(CORE_CONFIG).get(COMPANY).orEmpty() }
         set(value) {
-            if (field != value) {
+            if (company != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     // Blank values remove the key instead of storing an empty string, so the
@@ -72,7 +72,7 @@ object Configuration {
     var companyName: String = ""
         get() = field.ifBlank { PropertyManager.getInstance(CORE_CONFIG).get(COMPANY_NAME).orEmpty() }
         set(value) {
-            if (field != value) {
+            if (companyName != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     if (value.isBlank()) remove(COMPANY_NAME) else set(COMPANY_NAME, value)
@@ -84,7 +84,7 @@ object Configuration {
     var companyIndex: Int = -1
         get() = if (field > 0) field else PropertyManager.getInstance(CORE_CONFIG).get(COMPANY_INDEX)?.toInt() ?: -1
         set(value) {
-            if (field != value) {
+            if (companyIndex != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     // Values of 0 or below are treated as unset and deleted from storage.
@@ -97,7 +97,7 @@ object Configuration {
     var appindex: Int = -1
         get() = if (field > 0) field else PropertyManager.getInstance(CORE_CONFIG).get(APP_INDEX)?.toInt() ?: -1
         set(value) {
-            if (field != value) {
+            if (appindex != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     if (value <= 0) remove(APP_INDEX) else set(APP_INDEX, value.toString())
@@ -109,7 +109,7 @@ object Configuration {
     var gameId: String = ""
         get() = field.ifBlank { PropertyManager.getInstance(CORE_CONFIG).get(GAME_ID).orEmpty() }
         set(value) {
-            if (field != value) {
+            if (gameId != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     if (value.isBlank()) remove(GAME_ID) else set(GAME_ID, value)
@@ -121,7 +121,7 @@ object Configuration {
     var gameIndex: String = ""
         get() = field.ifBlank { PropertyManager.getInstance(CORE_CONFIG).get(GAME_INDEX).orEmpty() }
         set(value) {
-            if (field != value) {
+            if (gameIndex != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     if (value.isBlank()) remove(GAME_INDEX) else set(GAME_INDEX, value)
@@ -133,7 +133,7 @@ object Configuration {
     var isOfflineMode: Boolean = false
         get() = PropertyManager.getInstance(CORE_CONFIG).get(IS_OFFLINE_MODE, false.toString()).toBoolean()
         set(value) {
-            if (field != value) {
+            if (isOfflineMode != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     set(IS_OFFLINE_MODE, value.toString())
@@ -145,7 +145,7 @@ object Configuration {
     var isCcuDeactivate: Boolean = false
         get() = PropertyManager.getInstance(CORE_CONFIG).get(IS_CCU_DEACTIVATE, false.toString()).toBoolean()
         set(value) {
-            if (field != value) {
+            if (isCcuDeactivate != value) {
                 field = value
                 with(PropertyManager.getInstance(CORE_CONFIG)) {
                     set(IS_CCU_DEACTIVATE, value.toString())
@@ -435,13 +435,11 @@ object Configuration {
                 val localeClass = Locale.getDefault().javaClass
 
                 // Script code of the locale, looked up by reflection
-                val getScriptMethod = localeClass.getMethod("getScript", String::class.java)
-                // getScript is looked up with a String parameter and invoked on the Class object
-                // with a null argument, so any mismatch throws and is caught below, leaving
-                // scriptCode null and skipping the script-code lookup.
+                val getScriptMethod = localeClass.getMethod("getScript")
+                // getScript takes no parameters and is invoked on the default locale; any failure
+                // is caught below, leaving scriptCode null and skipping the script-code lookup.
                 val scriptCode = getScriptMethod.invoke(
-                    localeClass,
-                    null
+                    Locale.getDefault()
                 ) as String
 
                 scriptCode.lowercase(Locale.US)
