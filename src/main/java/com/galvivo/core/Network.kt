@@ -1,6 +1,7 @@
 package com.galvivo.core
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
@@ -136,7 +137,7 @@ object Network {
                 }
             }.getOrElse { e ->
                 syncLog(request, "Network [$requestId] response [ErrorStream] : $e")
-                connection.errorStream
+                connection.errorStream ?: if (response.httpStatusCode >= 400) ByteArrayInputStream(ByteArray(0)) else throw e
             }
 
             // The buffer is 8 * 1024 = 8192 bytes. An existing BufferedInputStream is reused
