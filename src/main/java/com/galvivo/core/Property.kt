@@ -90,8 +90,8 @@ open class Property(
 
 	@Synchronized
 	fun keys(): MutableSet<String> {
-		// Returns the live key set, so changes made through it affect the map outside the lock.
-		return map.keys
+		// Returns a copy of the key set taken under the lock; changes to it do not affect the map.
+		return map.keys.toMutableSet()
 	}
 
 	@Synchronized
