@@ -2,6 +2,7 @@ package com.galvivo.core
 
 import android.content.Context
 import com.galvivo.core.Logger.LogType
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * {@link Property}를 생성 및 관리하는 유틸리티 Object입니다.<br>
@@ -13,20 +14,21 @@ object PropertyManager {
 	/**
 	 * 파일명으로 관리되는 {@link Property}맵
 	 */
-	private val propertyMap = mutableMapOf<String, Property>()
+	private val propertyMap = ConcurrentHashMap<String, Property>()
 
 	/**
 	 * 파일명으로 관리되는 {@link CacheProperty} 맵입니다.
 	 */
-	private val cachePropertyMap = mutableMapOf<String, CacheProperty>()
+	private val cachePropertyMap = ConcurrentHashMap<String, CacheProperty>()
 
 	/**
 	 * {@link Property} 기능을 사용하기 위한 instance입니다.
 	 * @param fileName File 명
 	 */
 	fun getInstance(fileName: String): Property {
-		// One cached instance per file name. This lookup-then-insert is not synchronized, so
-		// concurrent first calls can create two Property objects for the same file.
+		// One cached instance per file name. Concurrent first calls may each build one, but only
+		// the first is kept, so they share one Property object for the same file. No lock is
+		// held while building, as Configuration's initializer calls back into this object.
 		var p = propertyMap[fileName]
 		if (p == null) {
 			// Cloud runs use the fixed key, so files decrypt regardless of ANDROID_ID. The choice
@@ -37,7 +39,7 @@ object PropertyManager {
 			} else {
 				Property(fileName)
 			}
-			propertyMap[fileName] = p
+			p = propertyMap.putIfAbsent(fileName, p) ?: p
 		}
 		return p
 	}
@@ -62,14 +64,14 @@ object PropertyManager {
 		var p = cachePropertyMap[fileName]
 		if (p == null) {
 			// Mirrors getInstance: the fixed key is chosen in cloud runs, and each file name is
-			// cached once without synchronization.
+			// cached once, the first one built kept.
 			p = if (Configuration.isRunningInFacebookCloud) {
 				Logger.coreLog("PropertyManager.getInstance() isRunningInFacebookCloud true.", LogType.Debug)
 				CacheProperty(fileName, true)
 			} else {
 				CacheProperty(fileName)
 			}
-			cachePropertyMap[fileName] = p
+			p = cachePropertyMap.putIfAbsent(fileName, p) ?: p
 		}
 		return p
 	}
