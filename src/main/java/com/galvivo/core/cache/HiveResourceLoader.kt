@@ -68,6 +68,7 @@ object HiveResourceLoader {
      * 리소스 로드 지연 플래그
      */
     private var isDelayed = false
+    @Volatile
     internal var delayCount = 0
     internal fun isDelayed(): Boolean = delayCount > 0
 
@@ -153,13 +154,13 @@ object HiveResourceLoader {
      * @param delayMillis delay time millis
      */
     fun delayed(delayMillis: Long = Configuration.connectTimeoutSeconds * 1000L) {
-        // delayCount is raised on the caller's thread and lowered on a pool thread without
-        // synchronization. isDelayed stays true while any delay started here is still running.
-        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${++delayCount}")
+        // delayCount is raised on the caller's thread and lowered on a pool thread, both under the
+        // loader's lock. isDelayed stays true while any delay started here is still running.
+        Logger.d("[HiveResourceLoader] delayed. ($delayMillis millis) / Count: ${synchronized(this@HiveResourceLoader) { ++delayCount }}")
 
         CoroutineScope(dispatcher).launch {
             delay(delayMillis)
-            delayCount--
+            synchronized(this@HiveResourceLoader) { delayCount-- }
         }
     }
 
@@ -264,13 +265,15 @@ object HiveResourceLoader {
                 // a recycle that happens right away may not see the latest count yet.
                 CoroutineScope(dispatcher).launch {
                     // 접근 횟수 증가
-                    if (diskCacheAccessCount[hashUrl] == null) {
-                        diskCacheAccessCount[hashUrl] = 1
-                    } else {
-                        // This is a read followed by a separate write, not an atomic increment.
-                        // Concurrent reads of the same URL on different pool threads can each
-                        // store the same value and lose a count.
-                        diskCacheAccessCount[hashUrl] = diskCacheAccessCount[hashUrl]!! + 1
+                    synchronized(diskCacheAccessCount) {
+                        if (diskCacheAccessCount[hashUrl] == null) {
+                            diskCacheAccessCount[hashUrl] = 1
+                        } else {
+                            // The read and the write run together under the map's lock, so
+                            // concurrent reads of the same URL on different pool threads do not
+                            // lose a count.
+                            diskCacheAccessCount[hashUrl] = diskCacheAccessCount[hashUrl]!! + 1
+                        }
                     }
                 }
 
@@ -383,7 +386,7 @@ object HiveResourceLoader {
             // The size grows by the full data length even when an existing file with the same hash
             // is overwritten, so repeated writes of one URL inflate the total until the next
             // rescan.
-            diskCacheSize += data.size
+            synchronized(this) { diskCacheSize += data.size }
 
             Logger.d("[HiveResourceLoader] write file cached: $url")
         } catch (e: Exception) {
@@ -464,6 +467,7 @@ object HiveResourceLoader {
     /**
      * 접근 횟수가 적은 파일부터 삭제하여 최대 크기의 60% 미만으로 줄임
      */
+    @Synchronized
     private fun diskCacheRecycle() {
         Logger.d("[HiveResourceLoader] Disk cache size overflow. Now delete cache files.")
 
