@@ -75,6 +75,10 @@ internal class HiveResourceWorker(
                 // Idle is restored only after deferred tasks are back in the queue.
                 isIdle.set(true)
                 Logger.d("[HiveResourceWorker]($hashCode) worker state: idle")
+                // A task queued just before idle was restored would otherwise wait for a later call.
+                if (loader.peekTaskQueue() != null && !loader.isDelayed()) {
+                    work()
+                }
             }
         }
     }
