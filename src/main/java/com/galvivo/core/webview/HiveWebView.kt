@@ -262,7 +262,7 @@ open class HiveWebView : WebView {
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         } else {
             settings.javaScriptEnabled = true
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             if (beforeBlocked) {
                 reload()
             }
