@@ -42,6 +42,7 @@ import java.text.NumberFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.math.roundToLong
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -865,9 +866,9 @@ object IapV4Impl : HiveIapV4 {
         }
 
         val revenue = AnalyticsRevenue()
-        // The price is converted to micros and truncated; for example 1.99 becomes 1990000, though
-        // binary floating point can make such a product come out one micro short.
-        revenue.amountMicros = (iapv4Receipt.product.price * 1000000).toLong()
+        // The price is converted to micros and rounded to the nearest micro; for example 1.99
+        // becomes 1990000.
+        revenue.amountMicros = (iapv4Receipt.product.price * 1000000).roundToLong()
         revenue.currency = iapv4Receipt.product.currency
         revenue.description = iapv4Receipt.product.description
         // NumberFormat uses the device default locale, so the formatted price may use a comma
