@@ -91,15 +91,17 @@ internal class IapWebViewDialog(val activity: Activity, val actionType: ACTION_T
     inner class WebViewCallBack : HiveWebViewClient(IapSchemeHandler()) {
 
         var webViewTimeoutFlag = false
+        private var pageLoadId = 0
         val webProgressDialog: ProgressDialog = ProgressDialog(activity)
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             LoggerImpl.d("[HiveIAP] IAPWebViewDialog onPageStarted url : $url")
             webViewTimeoutFlag = true
+            val loadId = ++pageLoadId
             // The flag is cleared only by onPageFinished. If a payment page is still loading 10
             // seconds after it started, the local payment HTML replaces it.
             mHandler.postDelayed({
-                if (webViewTimeoutFlag) {
+                if (webViewTimeoutFlag && loadId == pageLoadId) {
                     when (actionType) {
                         ACTION_TYPE.ACTION_PAYMENT -> {
                             val tableLocalHTML =
