@@ -14,6 +14,7 @@ internal class InnerMarketListener(private val listener: IAPV4.IAPV4MarketInfoLi
                                            private val handler: Handler) : IAPV4.IAPV4MarketInfoListener {
     var initializedMarketCount = 0
     var marketIds: ArrayList<IAPV4.IAPV4Type> = arrayListOf()
+    private var signInReported = false
 
     @Synchronized
     override fun onIAPV4MarketInfo(result: ResultAPI, iapV4TypeList: ArrayList<IAPV4.IAPV4Type>?) {
@@ -33,12 +34,13 @@ internal class InnerMarketListener(private val listener: IAPV4.IAPV4MarketInfoLi
         // pending.
         if ((result.errorCode == -8) && (result.code == ResultAPI.Code.IAPV4OneStoreNeedSignIn)) {
             LoggerImpl.d("[HiveIAP] onMarketListener: initialize response: need Onestore SignIn")
+            signInReported = true
             listener.onIAPV4MarketInfo(ResultAPI(-8, ResultAPI.Code.IAPV4OneStoreNeedSignIn, "[HiveIAP] ResponseMarket need Onestore login"), null)
             return
         }
 
         // Report only once every requested market has answered
-        if ((responseMarketList.size == initializedMarketCount)) {
+        if (!signInReported && (responseMarketList.size == initializedMarketCount)) {
             handler.post {
                 when {
                     // No market succeeded, so initialization is marked failed.
