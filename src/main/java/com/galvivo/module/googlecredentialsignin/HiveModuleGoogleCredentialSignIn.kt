@@ -103,7 +103,7 @@ class HiveModuleGoogleCredentialSignIn(val context: Context) : ProviderGoogleCre
                  * otherwise it is empty.
                  */
                 override val email: String = if (jwt?.optBoolean("email_verified") == true) jwt.optString("email") else ""
-                override val photoUrl: String = account.profilePictureUri.toString()
+                override val photoUrl: String = account.profilePictureUri?.toString() ?: ""
             }
         }
     }
