@@ -39,10 +39,10 @@ import kotlinx.coroutines.withContext
 internal class HiveModuleGooglePlayGames(private val context: Context) : ProviderGooglePlayGames {
 
     /**
-     * Resolved once, on first use, from the most recent activity; every later client and screen
-     * call keeps using that same activity.
+     * Read from the most recent activity on every access, so each client and screen call uses the
+     * current activity.
      */
-    private val activity:Activity by lazy { HiveActivity.recentActivity }
+    private val activity:Activity get() = HiveActivity.recentActivity
 
     private val keyGooglePlayGamesServerClientId = "@serverClientId"
     private var lastAuthenticated = false
@@ -474,7 +474,7 @@ internal class HiveModuleGooglePlayGames(private val context: Context) : Provide
         versionNameMap.put(ModuleCheckName.hive_Authv4_Google_Playgames, "25.8.0")
         try {
              val properties = Properties()
-             properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-games-v2.properties"))
+             HiveActivity.recentActivity.classLoader.getResourceAsStream("play-services-games-v2.properties").use { properties.load(it) }
              versionNameMap.put(ModuleCheckName.play_Services_Gamesv2,properties.getProperty("version"))
         }catch (e: Throwable) {
              /*nothing*/
