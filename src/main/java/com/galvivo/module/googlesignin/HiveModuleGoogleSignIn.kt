@@ -59,10 +59,9 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
             // then keeps only the module version.
             runCatching {
                 val properties = Properties()
-                properties.load(
-                    HiveActivity.recentActivity?.classLoader
-                        ?.getResourceAsStream("play-services-auth.properties")
-                )
+                HiveActivity.recentActivity?.classLoader
+                    ?.getResourceAsStream("play-services-auth.properties")
+                    .use { properties.load(it) }
                 map[ModuleCheckName.play_Services_Auth] = properties.getProperty("version")
             }
             return map
@@ -94,9 +93,9 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
 
     private fun getGoogleSignInClient(): GoogleSignInClient? {
         return runCatching {
-            // A cached client is reused, so options built from the request flags apply only to the
-            // first successful creation. If creation fails, null is stored and the next call tries
-            // again.
+            // A cached client is reused until a request flag changes, which drops it so the next
+            // call builds one with the current options. If creation fails, null is stored and the
+            // next call tries again.
             googleSignInClient ?: GoogleSignIn.getClient(context, googleSignInOptions)
         }.onFailure { e -> LoggerImpl.w("[GoogleSignIn] Create GoogleSignInClient Exception : $e") }.getOrNull()
             .also { client -> googleSignInClient = client }
@@ -142,11 +141,13 @@ internal class HiveModuleGoogleSignIn(val context: Context) : ProviderGoogleSign
 
     override fun setRequestEmail(requestEmail: Boolean) {
         LoggerImpl.d("[GoogleSignIn] setRequestEmail(): $requestEmail")
+        if (requestOptionsEmail != requestEmail) googleSignInClient = null
         requestOptionsEmail = requestEmail
     }
 
     override fun setRequestServerAuthCode(requestServerAuthCode: Boolean) {
         LoggerImpl.d("[GoogleSignIn] setRequestServerAuthCode(): $requestServerAuthCode")
+        if (requestOptionsServerAuthCode != requestServerAuthCode) googleSignInClient = null
         requestOptionsServerAuthCode = requestServerAuthCode
     }
 
