@@ -311,7 +311,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 permissionContentTextView.text = permissionText
 
                 // permissionContent 레이아웃의 설정을 가져와서 마지막 인덱스일 경우만 margin 제거
-                if (i == listSize - 1) {
+                if ((i + 1 until listSize).none { getContentsStr(permissionList[it], 0).isNotBlank() && getContentsStr(permissionList[it], 1).isNotBlank() }) {
                     // set margins to zero on last permission
                     val p = permissionContentTextView.layoutParams as LinearLayout.LayoutParams
                     p.setMargins(0, 0, 0, 0)
