@@ -1,6 +1,7 @@
 package com.galvivo.permission
 
 import android.Manifest
+import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
@@ -147,7 +148,7 @@ object PermissionImpl {
     language: HiveLanguage
   ): Permission.PermissionViewData {
     val recentActivity = HiveActivity.recentActivity
-    val config = recentActivity.resources.configuration
+    val config = Configuration(recentActivity.resources.configuration)
 
     // The two Chinese values map to script-specific locales. Any other value is passed as the
     // language code to Locale.
