@@ -105,12 +105,14 @@ class PromotionDialog : Dialog {
                         val clickDate = jsonArray.getJSONObject(i).optLong("clickDate")
                         val clickDateInfo = getYearAndDayOfYearFromMilliseconds(clickDate)
 
-                        // An entry survives only while the current year is not past the click year
-                        // and fewer than period days have passed by day-of-year. Example: click on
-                        // day 100 with period 3 is kept on days 100 to 102 and dropped on day 103.
-                        // Any year rollover after the click drops the entry, because the current
-                        // year becomes larger than the click year.
-                        if (currentDateInfo.first <= clickDateInfo.first && currentDateInfo.second - clickDateInfo.second < period) {
+                        // An entry survives while fewer than period days have passed by
+                        // day-of-year. Example: click on day 100 with period 3 is kept on days 100
+                        // to 102 and dropped on day 103. Across one year rollover the remaining
+                        // days of the click year are counted too; a gap of more than one year
+                        // drops the entry.
+                        if ((currentDateInfo.first <= clickDateInfo.first && currentDateInfo.second - clickDateInfo.second < period) ||
+                            (currentDateInfo.first == clickDateInfo.first + 1 &&
+                                getDaysInYear(clickDateInfo.first) - clickDateInfo.second + currentDateInfo.second < period)) {
                             newDataList.put(jsonArray.getJSONObject(i))
                         }
                     }
@@ -127,6 +129,12 @@ class PromotionDialog : Dialog {
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = milliSeconds
             return Pair(calendar.get(Calendar.YEAR), calendar.get(Calendar.DAY_OF_YEAR))
+        }
+
+        private fun getDaysInYear(year: Int): Int {
+            val calendar = Calendar.getInstance()
+            calendar.set(year, Calendar.JANUARY, 1)
+            return calendar.getActualMaximum(Calendar.DAY_OF_YEAR)
         }
 
         /**
@@ -370,6 +378,7 @@ class PromotionDialog : Dialog {
     var promotionWebChromeClient: WebChromeClient? = null
     val listener : PromotionDialogListener
     var bannerDontShowAgainPeriod : Int = -1
+    private var isInvalidDataReported = false
 
     interface PromotionDialogListener {
         fun onDialogShow()
@@ -469,7 +478,7 @@ class PromotionDialog : Dialog {
 
             super.show()
             listener.onDialogShow()
-        } else {
+        } else if (!isInvalidDataReported) {
             listener.needDialogClosed(ResultAPI())
         }
     }
@@ -486,6 +495,7 @@ class PromotionDialog : Dialog {
         val tag = LoggerImpl.getCallMethodName(2)     // caller's method name.
 
         var promotionView: PromotionView? = null
+        isInvalidDataReported = false
 
         val today = getTodayYearMonthDate()
         while (webViewInfoList.isNotEmpty() && promotionView == null) {
@@ -508,6 +518,7 @@ class PromotionDialog : Dialog {
                     webViewInfo.toString(),
                 )
                 LoggerImpl.apiCallbackLog(TAG, tag, res.toString())
+                isInvalidDataReported = true
                 listener.needDialogClosed(res)
                 break
             }
@@ -620,6 +631,9 @@ class PromotionDialog : Dialog {
         if (promotionView != null) {
             promotionView.show()
             mMainLayout.addView(promotionView)
+            return
+        }
+        if (isInvalidDataReported) {
             return
         }
         if (scheme.isNullOrEmpty()){
