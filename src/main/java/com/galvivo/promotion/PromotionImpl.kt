@@ -1017,6 +1017,15 @@ object PromotionImpl : HivePromotion {
 
             }
 
+            if (webViewInfoList.isEmpty()) {
+                LoggerImpl.d("[Promotion::showOfferwall] WebViewInfo is null or empty.")
+                listener?.onPromotionView(
+                    ResultAPI(),
+                    Promotion.PromotionViewResultType.CLOSED
+                )
+                return@init
+            }
+
             // Each successful offerwall reply also refreshes promotion.offerwall_state from its
             // first entry.
             mShowingOfferwall = true
@@ -2426,11 +2435,16 @@ object PromotionImpl : HivePromotion {
 
             "windowopen" -> {
                 val type: String = hiveScheme.parameter["type"] ?: ""
-                // Only type=external is handled; the url is percent-decoded once before use.
+                // Only type=external is handled; the url is percent-decoded once before use, or
+                // used as given when it cannot be decoded.
                 if (type == "external") {
                     var url: String = hiveScheme.parameter["url"] ?: ""
                     if (!url.isNullOrBlank()) {
-                        url = URLDecoder.decode(url, "UTF-8")
+                        try {
+                            url = URLDecoder.decode(url, "UTF-8")
+                        } catch (e: Exception) {
+                            LoggerImpl.d("[Promotion] handlePromotionViewNativeScheme handle \"windowopen\"\n exception: ${e.message}")
+                        }
                     }
                     val urlIntent = Intent(Intent.ACTION_VIEW)
                     urlIntent.data = Uri.parse(url)
@@ -2978,8 +2992,8 @@ object PromotionImpl : HivePromotion {
 
     /**
      * forced is normalised to "on" or "off"; any other string becomes "off". The UserEngagement
-     * module appends its event parameters. Without the module, the result is plain base post data
-     * without the promotion object.
+     * module appends its event parameters. Without the module, the result is the base post data
+     * with the promotion object.
      */
     fun generatePromotionViewPostData(
         webViewInfo: PromotionView.WebViewInfo,
@@ -3013,7 +3027,7 @@ object PromotionImpl : HivePromotion {
             result = it.appendEventQueryParameters(basePostData)
         }
 
-        return result?.toString() ?: PromotionNetwork.putPromotionBasePostData(JSONObject()).toString()
+        return result?.toString() ?: basePostData.toString()
     }//generatePromotionViewPostData
 
     /**
