@@ -27,7 +27,8 @@ internal class PromotionImplShowCustomContentsListener : PromotionViewImageBanne
                             webViewInfo.bannerDetail?.interworkUrl
                         else (webViewInfo.bannerDetail?.bannerLink + (
                                 if (it.response.tail.isNotBlank())
-                                    "&cid=" + it.response.id + "&tid=" + it.response.tail
+                                    (if (webViewInfo.bannerDetail?.bannerLink?.contains('?') == true) "&" else "?") +
+                                        "cid=" + it.response.id + "&tid=" + it.response.tail
                                 else ""
                                 ))
                         ).let { Uri.parse(it) }
