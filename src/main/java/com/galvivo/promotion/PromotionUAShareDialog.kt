@@ -134,12 +134,11 @@ class PromotionUAShareDialog(
         return@lazy unsupportedUAShareTypeList
     }
 
-    // LinkedList keeps the priority order produced by iterating installSnsTypeList; iterating a
-    // PriorityQueue directly is not guaranteed to be sorted, so order here follows its internal
-    // array.
+    // LinkedList keeps the priority order of installSnsTypeList; iterating a PriorityQueue
+    // directly is not guaranteed to be sorted, so the entries are sorted before they are copied.
     private val filteredInstallSnsTypeList: Queue<SnsType> by lazy {
         val filtered = LinkedList<SnsType>()
-        installSnsTypeList.forEach { item ->
+        installSnsTypeList.sorted().forEach { item ->
             if (!unsupportedUAShareTypeList.contains(item)) {
                 filtered.offer(item)
             }
