@@ -158,7 +158,7 @@ class InAppReview : GoogleInAppReview {
         // the google_Play_Review entry is left out.
         runCatching {
             val properties = Properties()
-            properties.load(HiveActivity.recentActivity.classLoader.getResourceAsStream("review.properties"))
+            HiveActivity.recentActivity.classLoader.getResourceAsStream("review.properties").use { properties.load(it) }
             infoMap[ModuleCheckName.google_Play_Review] = properties.getProperty("version")
         }
 
