@@ -75,10 +75,10 @@ internal class PromotionCustomReview(
         leftButton?.run {
             runCatching {
                 // Auto-size runs from 70% of the current size up to the current size, in steps of
-                // 1 sp (unit 2). Example: 42 px at 480 dpi gives 14, so the range is 10 to 14. On
+                // 1 dp (unit 1). Example: 42 px at 480 dpi gives 14, so the range is 10 to 14. On
                 // failure the text keeps a fixed size.
                 val dPs = convertPxToDp(activity, this.textSize)
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (dPs * 0.7).roundToInt(), dPs.roundToInt(), 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (dPs * 0.7).roundToInt(), dPs.roundToInt(), 1, 1)
             }.onFailure {
                 Logger.w("TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration() onFailure")
             }
@@ -95,7 +95,7 @@ internal class PromotionCustomReview(
         rightButton?.run {
             runCatching {
                 val dPs = convertPxToDp(activity, this.textSize)
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (dPs * 0.7).roundToInt(), dPs.roundToInt(), 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, (dPs * 0.7).roundToInt(), dPs.roundToInt(), 1, 1)
             }.onFailure {
                 Logger.w("TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration() onFailure")
             }
