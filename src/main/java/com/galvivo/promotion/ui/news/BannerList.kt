@@ -46,7 +46,7 @@ class BannerList(private val jsonObject: JSONObject) {
                 startUnixTime = if (it != 0L) it else jsonObject.optLong("start_unixtimstamp", 0)
             }
             jsonObject.optLong("end_unixtimestamp", 0).also {
-                endUnixTime = if (it != 0L) it else jsonObject.optLong("start_unixtimstamp", 0)
+                endUnixTime = if (it != 0L) it else jsonObject.optLong("end_unixtimstamp", 0)
             }
             campaignType = jsonObject.optString("type_camp")
             viewType = jsonObject.optString("view_type")
