@@ -113,7 +113,7 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
     }
 
     // Thread A sends the original request; thread B sends the retry request after 5 seconds
-    // or as soon as the original request fails. The first available response wins.
+    // or as soon as the original request fails. A successful response wins over a failed one.
     private fun Request.retryNetwork(retryRequest: Request? = null): Response {
         val hashCode = this@Protocol.hashCode()
         // When retryNetwork is off, a single synchronous call is made, and the retry request is
@@ -172,9 +172,10 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
                 try { threadA.interrupt() } catch (e: Throwable) {}
                 try { threadB.interrupt() } catch (e: Throwable) {}
 
-                // The retry response wins over the original, and Failed is returned if neither
-                // thread produced one.
-                return threadB.httpResponse ?: threadA.httpResponse ?: Response(protocolRequest = this, coreResult = Result(Result.Code.Failed))
+                // A successful response wins over a failed one, the retry response wins between
+                // equals, and Failed is returned if neither thread produced one.
+                return threadB.httpResponse?.takeIf { it.isSuccess } ?: threadA.httpResponse?.takeIf { it.isSuccess }
+                    ?: threadB.httpResponse ?: threadA.httpResponse ?: Response(protocolRequest = this, coreResult = Result(Result.Code.Failed))
             }
             ?: return Network.sync(retryRequest ?: this)
     }
