@@ -164,6 +164,7 @@ internal object PushConfig {
      * Keeps the opened push for [sendReceivedPushWithCallback]; with a C2S callback set, it is
      * handed over at once.
      */
+    @Synchronized
     fun saveReceivedPush(context: Context, bundle: Bundle) {
         val received = loadReceivedPush()
         received.put(JSONObject().apply {
