@@ -61,7 +61,7 @@ class DeviceStatusReceiver : BroadcastReceiver() {
                 // Wall time is recomputed from the monotonic clock: the moment the resource was
                 // registered, expressed in the new wall-clock time.
                 resource.savedCurrentTime =
-                    System.currentTimeMillis() + (SystemClock.elapsedRealtime() - resource.elapsedRealtime)
+                    System.currentTimeMillis() - (SystemClock.elapsedRealtime() - resource.elapsedRealtime)
             }
             PushResourceHandler.save(context!!, map)
             try {
@@ -69,7 +69,7 @@ class DeviceStatusReceiver : BroadcastReceiver() {
                 if (savedDelayElapsedTime != null) {
                     // Same conversion for the stored delay; with no saved elapsed time "0" is
                     // written instead.
-                    val savedDelayCurrentTime = System.currentTimeMillis() +
+                    val savedDelayCurrentTime = System.currentTimeMillis() -
                             (SystemClock.elapsedRealtime() - savedDelayElapsedTime.toLong())
                     Property.INSTANCE.setValue(PushKeys.SAVED_DELAY_CURRENT_TIME, savedDelayCurrentTime.toString())
                 } else {
