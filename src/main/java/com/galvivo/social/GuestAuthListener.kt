@@ -12,7 +12,11 @@ class GuestAuthListener constructor(
     private val verifier: String,
     private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
-        // A null response produces no callback at all, so the caller is never notified.
+        // A null response reports the guest-auth error, so the caller is always notified.
+        if (responseJsonData == null) {
+            listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestAuth, ""), null)
+            return
+        }
         responseJsonData?.let {
             // Both keys must be present; otherwise the listener gets a guest-auth network error.
             if(!it.has("public_key") || !it.has("signature")) {
