@@ -9,7 +9,11 @@ import org.json.JSONObject
  */
 class GuestCreateListener constructor(private val listener: SocialHive.AsyncRequestListener) : SocialHive.AsyncRequestListener {
     override fun onComplete(result: ResultAPI, responseJsonData: JSONObject?) {
-        // A null response leaves the listener without any callback.
+        // A null response is reported to the listener as a guest create error.
+        if (responseJsonData == null) {
+            listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestCreate, ""), null)
+            return
+        }
         responseJsonData?.let {
             if(!it.has("public_key") || !it.has("signature")) {
                 listener.onComplete(ResultAPI(ResultAPI.Code.SocialHIVENetworkErrorGuestCreate, ""), null)
