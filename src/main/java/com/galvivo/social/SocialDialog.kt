@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -304,7 +305,9 @@ class SocialDialog {
     private fun handleGuestAcquireUidScheme(params: JSONObject) {
         LoggerImpl.d("handleGuestAcquireUidScheme [$params]")
         this.closeParam = params
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
         val redirectUrl = params.optString("redirect_uri", null)
         if (redirectUrl != null) {
             val guestUrl = UrlManager.SocialWeb.server + "/" + redirectUrl
@@ -321,7 +324,9 @@ class SocialDialog {
         LoggerImpl.d("handleGuestBindScheme [" + params + "]")
 
         this.closeParam = params
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
         val errorCode = params.optString("error_code", "0")
         this.isDismissing = true
         if (params.has("uid") && params.has("did") && params.has("sessionkey")) {
@@ -415,7 +420,9 @@ class SocialDialog {
         this.closeParam = params
         checkServerToast(params)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
         val errorCode = params.optString("error_code", "0")
         val uid = params.optString("uid")
         val sessionKey = params.optString("sessionkey")
@@ -1154,7 +1161,8 @@ class SocialDialog {
                 }
                 return true
             } catch (e: Exception) {
-                return false
+                LoggerImpl.w("SocialWebSchemeHandler schemeEvent exception: ${e.message}")
+                return true
             }
         }
     }
