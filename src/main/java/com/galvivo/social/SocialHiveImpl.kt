@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.Collections
 
 /**
  * Facade for the social features. Most entry points check AuthImpl.isInitialize first and report
@@ -41,9 +42,9 @@ object SocialHiveImpl : HiveSocial {
 
     /**
      * Maps uids to vids learned while sending messages, and is read back by getVidFromUidWithMap.
-     * Worker threads write to this plain HashMap.
+     * Worker threads write to this synchronized map.
      */
-    private val uidToVid = hashMapOf<String, String>()
+    private val uidToVid = Collections.synchronizedMap(hashMapOf<String, String>())
 
     /**
      * When true, authHub leaves out the hive_ui_clear_background extra, so the UI default applies.
@@ -1573,7 +1574,7 @@ object SocialHiveImpl : HiveSocial {
                     uid = profile.uid ?: ""
                 }
 
-                if (uid.isNotBlank()) {
+                if (uid.isNotBlank() && uid != "0") {
                     url = "$url/view/$uid"
                 }
 
