@@ -127,9 +127,11 @@ open class HiveUiActivity : AppCompatActivity() {
                     finalIntent.setClass(context, HiveUiActivity::class.java)
                 }
             }
-            // Added unconditionally because the context may not be an Activity, and starting an
-            // activity from such a context requires a new task.
-            finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            // Added unless an Activity expects a result, because the context may not be an Activity,
+            // and starting an activity from such a context requires a new task.
+            if (context !is Activity || requestCode == null) {
+                finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             finalIntent.putExtra(HIVE_UI_ACTIVITY_INDEX, index)
 
             // A caller-supplied orientation wins; only when it is absent is one derived from the
