@@ -142,6 +142,15 @@ class HiveAnimationButton : AppCompatImageView
                     }
                 }
 
+                MotionEvent.ACTION_CANCEL ->
+                {
+                    if (isOnClicked)
+                    {
+                        isOnClicked = false
+                        offAnimation()
+                    }
+                }
+
                 else -> return@setOnTouchListener false
             }
 
