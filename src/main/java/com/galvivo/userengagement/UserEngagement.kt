@@ -104,6 +104,7 @@ object UserEngagement {
                 result = true
             }
         } catch (e: Throwable) {
+            LoggerImpl.w("[UserEngagement] processUri exception : $e")
         }
 
         return result
@@ -765,7 +766,7 @@ object UserEngagement {
             InterworkApi.IAPPURCHASE -> {
                 // 상품 구매
                 val marketPid = hashMapQuery["marketpid"]
-                val quantity = hashMapQuery["quantity"]?.toInt() ?: 1
+                val quantity = hashMapQuery["quantity"]?.toIntOrNull() ?: 1
 
                 val promotion = getHiveModule(HivePromotion::class.java.name) as? HivePromotion
                 val additionalInfo = promotion?.getAdditionalInfo()?:""
