@@ -1075,7 +1075,7 @@ class SocialDialog {
 
                 val uri = Uri.parse(schemeObj.url)
                 val scheme = uri.scheme
-                val query = uri.query
+                val query = uri.encodedQuery
                 LoggerImpl.d("HIVE_URI", "Scheme=$scheme")
                 LoggerImpl.dL("HIVE_URI", "Query=$query")
 
@@ -1096,7 +1096,7 @@ class SocialDialog {
                         .forEach {
                             val dic = it.split("=".toRegex(), 2)
                             if (dic.size == 2) {
-                                params.put(dic[0], dic[1])
+                                params.put(Uri.decode(dic[0]), Uri.decode(dic[1]))
                             }
                         }
                 }
