@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 class AuthImplAfterAgreementListener1 : AuthImpl.AfterAgreementListener {
     override fun onAgreementUIFinish(resultCode: Int, isAgreementSuccess: Boolean) {
         // Runs on the initialize scope so the DID request and agreement send happen off the UI
-        // callback; any exception silently ends initialization here.
+        // callback; any exception is logged and ends initialization here.
         AuthImpl.initializeScope.launch {
             LoggerImpl.i(AuthDataInterface.TAG, "initializeSDKV1, AfterAgreementListener onAgreementUIFinish, resultCode : $resultCode, isAgreementSuccess : $isAgreementSuccess")
             try {
@@ -23,6 +23,7 @@ class AuthImplAfterAgreementListener1 : AuthImpl.AfterAgreementListener {
                     }
                 }
             } catch (exception: Exception) {
+                LoggerImpl.i(AuthDataInterface.TAG, "initializeSDKV1, AfterAgreementListener onAgreementUIFinish failed : $exception")
                 return@launch
             }
         }

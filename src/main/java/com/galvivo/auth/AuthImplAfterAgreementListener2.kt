@@ -22,6 +22,7 @@ class AuthImplAfterAgreementListener2 : AuthImpl.AfterAgreementListener {
                     }
                 }
             } catch (exception: Exception) {
+                LoggerImpl.i(AuthDataInterface.TAG, "initializeSDKV1, AfterAgreementListener onAgreementUIFinish failed : $exception")
                 return@launch
             }
         }
