@@ -4,6 +4,7 @@ import com.galvivo.HostStart
 import com.galvivo.base.Property
 import com.galvivo.core.Configuration
 import com.galvivo.protocol.provision.MetadataInitInteraction
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +14,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.backend.BackendReply
 import stubs.backend.BackendServer
+import stubs.backend.jsonOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProtocolTest {
@@ -62,6 +66,23 @@ class ProtocolTest {
         assertTrue(provision(retry = true).isSuccess)
         assertEquals(2, server.requests(path).size)
         assertTrue(System.currentTimeMillis() - started < 5_000)
+    }
+
+    @Test
+    fun aSlowSuccessIsKeptOverAFailedRetry() {
+        val answered = java.util.concurrent.atomic.AtomicBoolean()
+        server.route(path) {
+            if (answered.getAndSet(true)) BackendReply(503, "unavailable", "text/plain; charset=utf-8")
+            else {
+                // The original is still unanswered when the retry's five seconds pass.
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+                repeat(500) { if (server.requests(path).size < 2) Thread.sleep(10) }
+                BackendReply.result(jsonOf("game_id" to "slow"))
+            }
+        }
+        val response = provision(retry = true)
+        assertTrue(response.isSuccess)
+        assertEquals("slow", response.gameId)
     }
 
     @Test
