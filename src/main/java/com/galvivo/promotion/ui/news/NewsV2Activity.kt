@@ -233,7 +233,7 @@ class NewsV2Activity : AppCompatActivity() {
      * "external" in the browser, anything else in a frame.
      */
     fun addView(scheme: Scheme) {
-        val url = scheme.parameter["url"]?.let { URLDecoder.decode(it, "UTF-8") }
+        val url = scheme.parameter["url"]?.let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
         if (url.isNullOrBlank()) {
             LoggerImpl.w("[NewsV2Activity] addView without url : $scheme")
             return
