@@ -45,7 +45,7 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, Ia
             val prop = Properties().apply {
                 // A missing resource yields a null stream. load then throws, and the fallback
                 // below runs.
-                load(context.classLoader.getResourceAsStream("billing.properties"))
+                context.classLoader.getResourceAsStream("billing.properties").use { load(it) }
             }
             prop.getProperty("version")
         } catch (e: Throwable) {
@@ -67,7 +67,7 @@ class PlayStoreInitializer : Initializer<PlayStoreInitializer>, MarketGoogle, Ia
         runCatching {
             val prop = Properties().apply {
                 // Uses recentActivity's class loader because this method is given no context.
-                load(HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties"))
+                HiveActivity.recentActivity.classLoader.getResourceAsStream("billing.properties").use { load(it) }
             }
             map[ModuleCheckName.billing_Client] = prop.getProperty("version")
         }
