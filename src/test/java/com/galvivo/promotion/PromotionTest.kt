@@ -205,6 +205,20 @@ class PromotionTest {
     }
 
     @Test
+    fun aWindowOpenLinkWhoseUrlHasAPercentSignOpensTheBrowser() {
+        campaign(25, "custom_view", "fullscreen", key = "sale")
+        Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "sale", listener)
+        startedUi()
+        idleMainUntil { results.isNotEmpty() }
+        val web = ShadowDialog.getLatestDialog().window!!.decorView.find(HiveWebView::class.java)!!
+        shadowOf(web as WebView).webViewClient.shouldOverrideUrlLoading(web,
+            "hivepromotion://windowopen?type=external&url=" + java.net.URLEncoder.encode("https://example.org/50%off", "UTF-8"))
+        idleMain()
+        assertEquals("https://example.org/50%off", shadowOf(app).nextStartedActivity.dataString)
+        follow("close")
+    }
+
+    @Test
     fun directContentsOpenOnTheGameWindowAndTheirBackLinkReportsGoBack() {
         campaign(24, "direct", "fullscreen", key = "now")
         Promotion.showCustomContentsOnGameWindow(Promotion.PromotionCustomType.DIRECT, "now", listener)
