@@ -76,6 +76,19 @@ class AnalyticsTest {
         HIVEAnalyticsLogPlugin.AdRevenueEventLog("unit", "net", 2500.0, "place", "banner")
         idleMainUntil(30) { logs("hive_ad_watch_log").isNotEmpty() }
         assertEquals("unit", logs("hive_ad_watch_log").single().getString("adUnitId"))
+        // A reward log carries the reward's type and amount.
+        HIVEAnalyticsLogPlugin.AdLog("reward", "unit", "key", "net", "place", "coin", 5.0)
+        val log = awaitMain(30) { logs("hive_ad_watch_log").firstOrNull { it.optString("eventType") == "reward" } }
+        assertEquals("coin", log.getString("rewardType"))
+        assertEquals(5.0, log.getDouble("rewardAmount"), 0.0)
+    }
+
+    @Test
+    fun logsOfAFailedSendKeepTheirOrder() {
+        server.unavailable.set(1)
+        repeat(3) { assertTrue(Analytics.sendAnalyticsLog(JSONObject().put("category", "retried_log").put("n", it))) }
+        idleMainUntil(30) { logs("retried_log").size == 3 }
+        assertEquals(listOf(0, 1, 2), logs("retried_log").map { it.getInt("n") })
     }
 
     @Test
