@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendServer
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationTest {
@@ -53,6 +54,18 @@ class ConfigurationTest {
         assertEquals("server-7", Configuration.serverId)
         assertEquals("ko", Configuration.gameLanguage)
         idleMainUntil { server.requests("promotion/navigation").any { it.json.optString("server_id") == "server-7" && it.json.optString("game_language") == "ko" } }
+    }
+
+    @Test
+    fun chineseInASimplifiedScriptLocaleOutsideTheListedCountriesIsSimplified() {
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-US"))
+        try {
+            Configuration.updateGameLanguage("zh")
+            assertEquals("zh-hans", Configuration.gameLanguage)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
     }
 
     @Test
