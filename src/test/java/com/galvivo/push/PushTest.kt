@@ -19,6 +19,7 @@ import com.galvivo.push.google.fcm.MessagingService
 import com.galvivo.push.local.DeviceStatusReceiver
 import com.galvivo.push.local.LocalPushReceiver
 import com.google.firebase.messaging.RemoteMessage
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -98,6 +100,18 @@ class PushTest {
         assertTrue(rearmed.triggerAtTime - SystemClock.elapsedRealtime() in 7_100_000..7_200_000)
         Push.unregisterLocalPush(71)
         idleMainUntil { alarm(71) == null }
+    }
+
+    @Test
+    fun aClockChangeKeepsTheDelayThatARebootReArms() {
+        register(72, after = 7200)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
+        DeviceStatusReceiver().onReceive(app, Intent(Intent.ACTION_TIME_CHANGED))
+        alarms.scheduledAlarms.forEach { alarmManager.cancel(it.operation) }
+        DeviceStatusReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertTrue(alarm(72)!!.triggerAtTime - SystemClock.elapsedRealtime() in 6_500_000..6_600_000)
+        Push.unregisterLocalPush(72)
+        idleMainUntil { alarm(72) == null }
     }
 
     @Test
