@@ -13,9 +13,8 @@ internal class ConnectFinishProfileListener(
 ) : AuthV4.AuthV4GetProfileListener {
     
     override fun onAuthV4GetProfile(result: ResultAPI, profileInfoList: ArrayList<AuthV4.ProfileInfo>?) {
-        if (result.isSuccess && profileInfoList != null) {
-            // Only the first profile is used, because the request asks for the local player alone;
-            // an empty list is not checked.
+        if (result.isSuccess && profileInfoList != null && profileInfoList.isNotEmpty()) {
+            // Only the first profile is used, because the request asks for the local player alone.
             val profileInfo = profileInfoList[0]
             // Cached name and image are updated only when the returned profile belongs to the
             // local player.
