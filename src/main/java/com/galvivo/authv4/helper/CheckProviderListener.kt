@@ -30,22 +30,28 @@ internal class CheckProviderListener(
                         providerInfo.providerUserId
                     ) { r, _, mapIdpFromProviderUid ->
                         if (r.isSuccess) {
-                            // The conflict provider type is recorded on every successful lookup,
-                            // even when no player is mapped.
+                            // The conflict provider type is recorded on every successful lookup
+                            // and cleared again when no player is mapped.
                             AuthV4HelperLegacy.conflictProviderType = providerType
                             val p = mapIdpFromProviderUid[providerInfo.providerUserId]
-                            // With no mapped player, the previously stored conflict player info is
-                            // reported as it stands.
+                            // With no mapped player, the conflict state is cleared and no conflict
+                            // is reported.
                             if (p != null) {
                                 val createPlayer =
                                     AuthV4HelperLegacy.createPlayer(p as Long, providerInfo)
                                 AuthV4Impl.setRecentConflictPlayerInfo(createPlayer)
                                 AuthV4HelperLegacy.conflictPlayerInfo = createPlayer
+                                listener.onAuthV4Helper(
+                                    conflictResult,
+                                    AuthV4HelperLegacy.conflictPlayerInfo
+                                )
+                            } else {
+                                AuthV4HelperLegacy.cleanUpConflictInfo()
+                                listener.onAuthV4Helper(
+                                    ResultAPI(-1, ResultAPI.Code.AuthV4InvalidConflictInfo, "Not conflicted."),
+                                    null
+                                )
                             }
-                            listener.onAuthV4Helper(
-                                conflictResult,
-                                AuthV4HelperLegacy.conflictPlayerInfo
-                            )
                         } else {
                             listener.onAuthV4Helper(r, null)
                         }
