@@ -4,12 +4,14 @@ import android.app.Activity
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.webkit.WebView
 import com.galvivo.AuthV4
 import com.galvivo.HiveActivity
 import com.galvivo.HostStart
 import com.galvivo.ResultAPI
 import com.galvivo.awaitMain
 import com.galvivo.ui.HiveUiActivity
+import com.galvivo.ui.Resource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
+import stubs.backend.jsonOf
 
 /** The host game's activity: forwards its lifecycle to the SDK. */
 class HostActivity : Activity() {
@@ -103,6 +106,33 @@ class AuthV4SignInTest {
         assertTrue(signOut().isSuccess)
         assertFalse(setup().second)
         assertFalse(AuthV4.isAutoSignIn())
+    }
+
+    @Test
+    fun setupShowsEachAgreementPageInTurnUntilAllAreAgreed() {
+        val pages = listOf("terms", "privacy").map { "$url/terms/review?type=$it" }
+        pages.forEach { server.auth.agreements += jsonOf("show" to true, "type" to it.substringAfter('='), "url" to it) }
+        var done: ResultAPI? = null
+        AuthV4.setup { result, _, _, _ -> done = result }
+        val screen = Robolectric.buildActivity(HiveUiActivity::class.java,
+            awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }).setup().get()
+        val web = screen.findViewById<WebView>(Resource.getViewId(screen, "hive_authv4_webview"))
+        for (page in pages) {
+            // The page loads once its address gets the theme: the one before stays until then.
+            awaitMain { shadowOf(web).lastLoadedUrl?.takeIf { it.startsWith(page) } }
+            shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "c2s://activeuser")
+        }
+        server.auth.agreements.clear()
+        assertTrue(awaitMain { done }.isSuccess)
+    }
+
+    @Test
+    fun signOutOfASessionTheServerAlreadyEndedSignsOut() {
+        setup()
+        signIn(AuthV4.ProviderType.GUEST)
+        server.auth.sessions.clear()
+        assertTrue(signOut().isSuccess)
+        assertEquals(null, AuthV4.getPlayerInfo())
     }
 
     @Test
