@@ -38,21 +38,21 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
      */
     var retryNetwork = Configuration.retryNetwork
     var autoRefreshOauthToken = true
-    private val x: T = createT()
+    private val protocolRequest: T = createT()
 
-    fun getProtocol() = x
+    fun getProtocol() = protocolRequest
 
-    fun setHeader(key: HiveKeys, value: String) = apply { x.setHeader(key, value) }
-    fun setHeader(name: String, value: String) = apply { x.setHeader(name, value) }
-    fun setParam(key: HiveKeys, value: Any?) = apply { x.setParam(key, value) }
-    fun setParam(name: String, value: Any?) = apply { x.setParam(name, value) }
-    fun setOauthToken(token: OauthToken) = apply { x.setOauthToken(token) }
+    fun setHeader(key: HiveKeys, value: String) = apply { protocolRequest.setHeader(key, value) }
+    fun setHeader(name: String, value: String) = apply { protocolRequest.setHeader(name, value) }
+    fun setParam(key: HiveKeys, value: Any?) = apply { protocolRequest.setParam(key, value) }
+    fun setParam(name: String, value: Any?) = apply { protocolRequest.setParam(name, value) }
+    fun setOauthToken(token: OauthToken) = apply { protocolRequest.setOauthToken(token) }
 
-    fun hasParam(key: HiveKeys) = x.hasParam(key)
-    fun hasParam(name: String) = x.hasParam(name)
+    fun hasParam(key: HiveKeys) = protocolRequest.hasParam(key)
+    fun hasParam(name: String) = protocolRequest.hasParam(name)
 
-    fun isNull(key: HiveKeys) = x.isNull(key)
-    fun isNull(name: String) = x.isNull(name)
+    fun isNull(key: HiveKeys) = protocolRequest.isNull(key)
+    fun isNull(name: String) = protocolRequest.isNull(name)
 
     fun request(): T {
         return innerRequest()
@@ -72,13 +72,13 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
 
     private fun innerRequest(): T {
         // The token is refreshed ahead of time if it expires within 60 seconds.
-        if (autoRefreshOauthToken && x.isExpireOauthToken(60)) {
-            x.refreshOauthToken()
+        if (autoRefreshOauthToken && protocolRequest.isExpireOauthToken(60)) {
+            protocolRequest.refreshOauthToken()
         }
 
-        val coreResponse = x.toCoreRequest().mirrorUrl()
-        x.toResponse(coreResponse.refreshOauthTokenAndRequest())
-        return x
+        val coreResponse = protocolRequest.toCoreRequest().mirrorUrl()
+        protocolRequest.toResponse(coreResponse.refreshOauthTokenAndRequest())
+        return protocolRequest
     }
 
     private fun Request.mirrorUrl(): Response {
@@ -185,16 +185,16 @@ class Protocol<T: ProtocolRequest>(createT: () -> T) {
             // This is cleared before refreshing so a second 401 is not refreshed again. It also
             // stays off for later requests on this instance.
             autoRefreshOauthToken = false
-            if (x.refreshOauthToken()) {
+            if (protocolRequest.refreshOauthToken()) {
                 Logger.protocolLog("[HiveProtocol] Refresh OAuth-Token and 2nd Request.", Logger.LogType.Debug)
-                return x.toCoreRequest().mirrorUrl()
+                return protocolRequest.toCoreRequest().mirrorUrl()
             }
         }
         return this
     }
 
     override fun toString(): String {
-        return x.toString()
+        return protocolRequest.toString()
     }
 
     private inner class RetryHandlerThread(name: String): HandlerThread(name) {
