@@ -1,7 +1,6 @@
 package com.galvivo.iapv4
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -757,7 +756,7 @@ object IapV4Impl : HiveIapV4 {
                 val data = Intent().apply {
                     putExtra("hive_ui_clear_background", true)
                 }
-                HiveUiActivity.launch(HiveActivity.recentActivity as Context, data, IapV4ImplShowMarketSelection31(it, paramData, uiHandler, listener))
+                HiveUiActivity.launch(HiveActivity.recentActivity, data, IapV4ImplShowMarketSelection31(it, paramData, uiHandler, listener))
             }
         } ?: run {
             val error = ResultAPI(
