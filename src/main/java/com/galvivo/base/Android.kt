@@ -189,8 +189,7 @@ object Android {
     @get:JvmName("countryValue")
     val country: String?
         get() {
-            val argCountry = Platform.country
-            return argCountry
+            return Platform.country
         }
 
 
@@ -203,8 +202,7 @@ object Android {
     @get:JvmName("deviceModelValue")
     val deviceModel: String?
         get() {
-            val argDeviceModel = if (getAgeGateU13("deviceModel")) null else Platform.deviceModel
-            return argDeviceModel
+            return if (getAgeGateU13("deviceModel")) null else Platform.deviceModel
         }
 
 
@@ -593,8 +591,7 @@ object Android {
 
             // Example: the bytes 0x01 0x0A become "10a". Leading zero nibbles are not kept, so the
             // hex length can vary.
-            val bigIntHex = retBigInt.toString(16)
-            return bigIntHex
+            return retBigInt.toString(16)
         } catch (e: Exception) {
             Logger.w("[Android] serialize()\ne: " + e.message)
         }
@@ -621,9 +618,7 @@ object Android {
 
             val ein = ByteArrayInputStream(bigIntInByte)
             val eoin = ObjectInputStream(ein)
-            val u = eoin.readObject()
-
-            return u
+            return eoin.readObject()
         } catch (e: Exception) {
             Logger.w("[Android] deserialize()\ne: " + e.message)
         }

@@ -215,8 +215,7 @@ class PromotionDialog : Dialog {
             val savedPidList = Property.INSTANCE.getValue("promotion.dont_show_again_click_pid", "")
             if (savedPidList.isNotEmpty()) {
                 try {
-                    val jsonArray = JSONArray(savedPidList)
-                    return jsonArray
+                    return JSONArray(savedPidList)
                 } catch (exception: Exception) {
                     Property.INSTANCE.removeValue("promotion.dont_show_again_click_pid")
                     Property.INSTANCE.writeProperties()

@@ -125,9 +125,7 @@ public class HIVEAnalyticsLogPlugin {
         UUID uuid = UUID.randomUUID();
         // This gives 32 lowercase hex characters with the hyphens of the standard UUID form
         // removed.
-        String uniqueKey = uuid.toString().replace("-", "");
-
-        return uniqueKey;
+        return uuid.toString().replace("-", "");
     }
 
     /**
