@@ -100,7 +100,7 @@ object Network {
 
             syncLog(request, "Network [$requestId] response [HttpStatusCode] : ${response.httpStatusCode} [Message] : ${response.result.message}")
 
-            if (response.httpStatusCode == 200) {
+            if (response.httpStatusCode == HttpURLConnection.HTTP_OK) {
                 response.result.code = Result.Code.Success
             }
 
