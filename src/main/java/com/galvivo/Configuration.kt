@@ -307,7 +307,7 @@ object Configuration {
 
     @JvmStatic
     val hiveSDKVersion: String
-        get() = "4.25.8.0"
+        get() = Const.HIVE_SDK_VERSION
 
     @JvmStatic
     val referenceSDKVersion: String

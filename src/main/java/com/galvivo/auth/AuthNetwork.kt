@@ -2,6 +2,7 @@ package com.galvivo.auth
 
 import com.galvivo.AuthV4
 import com.galvivo.Configuration
+import com.galvivo.Const
 import com.galvivo.analytics.AnalyticsReferrerSender
 import com.galvivo.auth.AuthDataInterface.AuthMaintenanceActionType
 import com.galvivo.auth.AuthDataInterface.AuthMaintenanceExtraButton
@@ -105,7 +106,7 @@ internal object AuthNetwork {
             // Module versions are collected in their own try block. If this fails, the download
             // request is still built with whatever entries were added before the failure.
             try {
-                versions.put(HiveKeys.KEY_hivev4, "4.25.8.0")
+                versions.put(HiveKeys.KEY_hivev4, Const.HIVE_SDK_VERSION)
                 versions.put(HiveKeys.KEY_interface_version, com.galvivo.core.Configuration.interfaceVersion)
                 versions.put(HiveKeys.KEY_build_time, com.galvivo.core.Configuration.sdkBuildTime)
                 versions.put(HiveKeys.KEY_track, com.galvivo.core.Configuration.trackVersion)
@@ -290,7 +291,7 @@ internal object AuthNetwork {
                 protocol.setParam(HiveKeys.KEY_app_version, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_app_version_display, Android.appVersion)
                 protocol.setParam(HiveKeys.KEY_os, Platform.platform)
-                protocol.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
+                protocol.setParam(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
                 // An API level of 0 is sent as JSON null rather than the number 0.
                 protocol.setParam(HiveKeys.KEY_os_api_level, if (osApi == 0) JSONObject.NULL else osApi)

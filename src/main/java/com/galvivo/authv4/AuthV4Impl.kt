@@ -38,6 +38,7 @@ import com.galvivo.AuthV4.ProfileInfo
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
 import com.galvivo.AuthV4.TAG
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.Permission
 import com.galvivo.Push
@@ -987,7 +988,7 @@ object AuthV4Impl : HiveAuthV4 {
         try {
             put(postData, HiveKeys.KEY_appid, ConfigurationImpl.appId)
             put(postData, HiveKeys.KEY_did, did)
-            put(postData, HiveKeys.KEY_sdk_version, "4.25.8.0")
+            put(postData, HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(postData, HiveKeys.KEY_os_version, Android.OSVersion)
             put(postData, HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             put(postData, HiveKeys.KEY_os, Platform.platform)
@@ -3067,7 +3068,7 @@ object AuthV4Impl : HiveAuthV4 {
 
                 jsonParams.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                 jsonParams.put(HiveKeys.KEY_did, didString)
-                jsonParams.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
+                jsonParams.put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 jsonParams.put(HiveKeys.KEY_os_version, Android.OSVersion)
                 jsonParams.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
                 jsonParams.put(HiveKeys.KEY_os, Platform.platform)
@@ -3546,7 +3547,7 @@ object AuthV4Impl : HiveAuthV4 {
                 try {
                     postData.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     postData.put(HiveKeys.KEY_did, did)
-                    postData.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
+                    postData.put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     postData.put(HiveKeys.KEY_os_version, Android.OSVersion)
                     // The API level is sent as a string, not a JSON number.
                     postData.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())

@@ -2,6 +2,7 @@ package com.galvivo.authv4
 
 import android.util.Base64
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.ResultAPI
 import com.galvivo.analytics.AnalyticsReferrerSender
@@ -380,7 +381,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
@@ -434,7 +435,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os, Platform.platform)
                 setParam(KEY_device_model, Android.deviceModel)
@@ -566,7 +567,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
@@ -624,7 +625,7 @@ object AuthV4Network {
                     setParam(KEY_app_version, Android.appVersion)
                     setParam(KEY_app_version_display, Android.appVersion)
                     setParam(KEY_os, Platform.platform)
-                    setParam(KEY_sdk_version, "4.25.8.0")
+                    setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
 
                     setParam(KEY_country, Android.country)
                     setParam(KEY_device_country, Android.country)
@@ -782,7 +783,7 @@ object AuthV4Network {
                         put(KEY_emulator, AuthV4Verifier.emulator)
 
                         put(KEY_module_version, JSONObject().apply {
-                            put(KEY_hivev4, "4.25.8.0")
+                            put(KEY_hivev4, Const.HIVE_SDK_VERSION)
                             put(KEY_interface_version, Configuration.interfaceVersion)
                             put(KEY_build_time, Configuration.sdkBuildTime)
                             put(KEY_track, Configuration.trackVersion)
@@ -805,7 +806,7 @@ object AuthV4Network {
                     setParam(KEY_did, did)
                     setParam(KEY_app_version, Android.appVersion)
                     setParam(KEY_app_version_display, Android.appVersion)
-                    setParam(KEY_sdk_version, "4.25.8.0")
+                    setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     setParam(KEY_os, Platform.platform)
                     setParam(KEY_os_version, Android.OSVersion)
                     // An API level of 0 is treated as unknown and sent as JSON null instead of 0.
@@ -898,7 +899,7 @@ object AuthV4Network {
                     setParam(KEY_game_language, ConfigurationImpl.hiveLanguage)
                     setParam(KEY_referrer, referrer)
                     setParam(KEY_module_version, JSONObject().apply {
-                        put(KEY_hivev4, "4.25.8.0")
+                        put(KEY_hivev4, Const.HIVE_SDK_VERSION)
                         put(KEY_interface_version, Configuration.interfaceVersion)
                         put(KEY_build_time, Configuration.sdkBuildTime)
                         put(KEY_track, Configuration.trackVersion)
@@ -1109,7 +1110,7 @@ object AuthV4Network {
                     setParam(KEY_hive_certification_key, ConfigurationImpl.hiveCertificationKey)
                     setParam(KEY_notice_type, noticeType)
 
-                    setParam(KEY_sdk_version, "4.25.8.0")
+                    setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     setParam(KEY_interface_version, Configuration.interfaceVersion)
                     setParam(KEY_app_version, Android.appVersion)
                     setParam(KEY_app_version_display, Android.appVersion)
@@ -1208,7 +1209,7 @@ object AuthV4Network {
                 try {
                     setParam(KEY_appid, ConfigurationImpl.appId)
                     setParam(KEY_did, did)
-                    setParam(KEY_sdk_version, "4.25.8.0")
+                    setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     setParam(KEY_os_version, Android.OSVersion)
                     setParam(KEY_os_api_level, Android.OSVersionCode)
                     setParam(KEY_os, Platform.platform)
@@ -1239,7 +1240,7 @@ object AuthV4Network {
                 try {
                     setParam(KEY_appid, ConfigurationImpl.appId)
                     setParam(KEY_did, did)
-                    setParam(KEY_sdk_version, "4.25.8.0")
+                    setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     setParam(KEY_os_version, Android.OSVersion)
                     setParam(KEY_os_api_level, Android.OSVersionCode)
                     setParam(KEY_os, Platform.platform)
@@ -1269,7 +1270,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
@@ -1331,7 +1332,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
@@ -1487,7 +1488,7 @@ object AuthV4Network {
             try {
                 setParam(KEY_appid, ConfigurationImpl.appId)
                 setParam(KEY_did, did)
-                setParam(KEY_sdk_version, "4.25.8.0")
+                setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
                 setParam(KEY_os_version, Android.OSVersion)
                 setParam(KEY_os_api_level, Android.OSVersionCode)
                 setParam(KEY_os, Platform.platform)
@@ -1571,7 +1572,7 @@ object AuthV4Network {
             val did = HiveLifecycle.getDid()
             put(KEY_appid, ConfigurationImpl.appId)
             put(KEY_did, did)
-            put(KEY_sdk_version, "4.25.8.0")
+            put(KEY_sdk_version, Const.HIVE_SDK_VERSION)
             put(KEY_os_version, Android.OSVersion)
             put(KEY_os, "A")
             put(KEY_device_model, Android.deviceModel)

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
+import com.galvivo.Const
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.Property
@@ -51,7 +52,7 @@ internal suspend fun authV4NetworkCustomAuthSignInIdp(
     try {
       it.setParam(KEY_appid, ConfigurationImpl.appId)
       it.setParam(KEY_did, did)
-      it.setParam(KEY_sdk_version, "4.25.8.0")
+      it.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
       it.setParam(KEY_os_version, Android.OSVersion)
       it.setParam(KEY_os_api_level, Android.OSVersionCode)
       it.setParam(KEY_os, Platform.platform)

@@ -1,6 +1,7 @@
 package com.galvivo.authv4
 
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.Property
@@ -45,7 +46,7 @@ internal suspend fun AuthV4Network.signIn(
 
         request.setParam(HiveKeys.KEY_appid, hiveConfiguration.appId)
         request.setParam(HiveKeys.KEY_did, did)
-        request.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
+        request.setParam(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
         request.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
         request.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         request.setParam(HiveKeys.KEY_os, Platform.platform)

@@ -1,6 +1,7 @@
 package com.galvivo.authv4
 
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.ResultAPI
 import com.galvivo.authv4.provider.AuthV4ProviderAdapter
 import com.galvivo.authv4.provider.AuthV4ProviderGooglePlayGames
@@ -56,7 +57,7 @@ internal suspend fun signInIdp(
     try {
         protocol.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
         protocol.setParam(HiveKeys.KEY_did, did)
-        protocol.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
+        protocol.setParam(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
         protocol.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
         protocol.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
         protocol.setParam(HiveKeys.KEY_os, Platform.platform)

@@ -3,6 +3,7 @@ package com.galvivo.authv4
 import com.galvivo.AuthV4
 import com.galvivo.AuthV4.ProviderInfo
 import com.galvivo.AuthV4.ProviderType
+import com.galvivo.Const
 import com.galvivo.ResultAPI
 import com.galvivo.base.Android
 import com.galvivo.base.Property
@@ -56,7 +57,7 @@ internal suspend fun signInPlayer(
     try {
         signInPlayer.setParam(KEY_appid, ConfigurationImpl.getAppId())
         signInPlayer.setParam(KEY_did, did)
-        signInPlayer.setParam(KEY_sdk_version, "4.25.8.0")
+        signInPlayer.setParam(KEY_sdk_version, Const.HIVE_SDK_VERSION)
         signInPlayer.setParam(KEY_os_version, Android.OSVersion)
         signInPlayer.setParam(KEY_os_api_level, Android.OSVersionCode)
         signInPlayer.setParam(KEY_os, Platform.platform)

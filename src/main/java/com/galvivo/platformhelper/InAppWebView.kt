@@ -7,6 +7,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
 import android.webkit.WebView
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.PlatformHelper
@@ -65,7 +66,7 @@ class InAppWebView(val activity: Activity, val param: PlatformHelper.InAppWebVie
                 kotlin.runCatching {
                     jsonObject.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                     jsonObject.put(HiveKeys.KEY_did, did)
-                    jsonObject.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
+                    jsonObject.put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
                     jsonObject.put(HiveKeys.KEY_os_version, Android.getOSVersion())
                     jsonObject.put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
                     jsonObject.put(HiveKeys.KEY_os, Platform.platform)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.galvivo.AuthV4
+import com.galvivo.Const
 import com.galvivo.authv4.webviewflow.AuthV4MembershipView
 import com.galvivo.base.Android
 import com.galvivo.base.Property
@@ -77,7 +78,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
         try {
             json.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             json.put(HiveKeys.KEY_did, did)
-            json.put(HiveKeys.KEY_sdk_version, "4.25.8.0")
+            json.put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             json.put(HiveKeys.KEY_os_version, Android.OSVersion)
             json.put(HiveKeys.KEY_os_api_level, Android.OSVersionCode.toString())
             json.put(HiveKeys.KEY_os, Platform.platform)
@@ -213,7 +214,7 @@ class HiveModuleHiveMembership : ProviderHiveMembership {
         try {
             getSession.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)
             getSession.setParam(HiveKeys.KEY_did, HiveLifecycle.getDid())
-            getSession.setParam(HiveKeys.KEY_sdk_version, "4.25.8.0")
+            getSession.setParam(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
             getSession.setParam(HiveKeys.KEY_os_version, Android.OSVersion)
             getSession.setParam(HiveKeys.KEY_os_api_level, Android.OSVersionCode)
             getSession.setParam(HiveKeys.KEY_os, Platform.platform)

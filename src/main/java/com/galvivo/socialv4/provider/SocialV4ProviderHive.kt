@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import com.galvivo.Const
 import com.galvivo.HiveActivity
 import com.galvivo.Promotion
 import com.galvivo.ResultAPI
@@ -110,7 +111,7 @@ internal object SocialV4ProviderHive : SocialV4ProviderAdapter(SocialV4.Provider
                     try {
                         jsonObject.put(HiveKeys.KEY_appid, ConfigurationImpl.appId)
                             .put(HiveKeys.KEY_did, did)
-                            .put(HiveKeys.KEY_sdk_version, "4.25.8.0")
+                            .put(HiveKeys.KEY_sdk_version, Const.HIVE_SDK_VERSION)
                             .put(HiveKeys.KEY_os_version, Android.getOSVersion())
                             .put(HiveKeys.KEY_os_api_level, Android.getOSVersionCode().toString())
                             .put(HiveKeys.KEY_os, Platform.platform)
