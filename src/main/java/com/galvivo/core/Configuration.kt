@@ -165,8 +165,8 @@ object Configuration {
     var zone: HiveZoneType = HiveZoneType.REAL
     var serverId: String = ""
 
-    var sdkVersion: String = "4.25.8.0"
-    var trackVersion: String = "Release"
+    var sdkVersion: String = BuildConfig.SDK_VERSION_NAME
+    var trackVersion: String = BuildConfig.SDK_VERSION_TRACK
 
     /**
      * The interface version follows the interface type, V4 when none was given.
@@ -174,9 +174,9 @@ object Configuration {
     val interfaceVersion: String
         get() =
             when (hiveInterfaceType) {
-                HiveInterfaceType.C2S -> "C2S.25.8.0"
-                HiveInterfaceType.V1 -> "1.25.8.0"
-                HiveInterfaceType.V4 -> "4.25.8.0"
+                HiveInterfaceType.C2S -> BuildConfig.SDK_C2S_VERSION_NAME
+                HiveInterfaceType.V1 -> BuildConfig.SDK_V1_VERSION_NAME
+                HiveInterfaceType.V4 -> BuildConfig.SDK_VERSION_NAME
             }
 
     /**
@@ -194,7 +194,7 @@ object Configuration {
 
     private var hiveInterfaceTypeOrNull: HiveInterfaceType? = null
 
-    var sdkBuildTime: String = "202510011335"
+    var sdkBuildTime: String = BuildConfig.SDK_BUILD_TIME
     /**
      * A stored language is used as is on start; otherwise the device language is resolved and
      * stored.
