@@ -89,7 +89,7 @@ public class Hercules implements Application.ActivityLifecycleCallbacks {
     			}
     			
     			JSONObject json = new JSONObject();	
-    			json.put("time", (long)(System.currentTimeMillis() / 1000));
+    			json.put("time", System.currentTimeMillis() / 1000);
   
     			if (kill) {
     				json.put("kill", 1);
@@ -135,7 +135,7 @@ public class Hercules implements Application.ActivityLifecycleCallbacks {
     			mAppGuardData.put(String.valueOf(Math.abs(type)), json);
     			
     			// The time is in epoch seconds, like the "time" field.
-    			mLastUpdated = (long)(System.currentTimeMillis() / 1000);
+    			mLastUpdated = System.currentTimeMillis() / 1000;
     			
     		} catch (Exception e) {
     		}
