@@ -4,7 +4,6 @@ import com.galvivo.ResultAPI
 import com.galvivo.base.Property
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.protocol.logincenter.Login
-import com.galvivo.protocol.logincenter.OauthToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +16,7 @@ suspend fun completeAccountLogin(login: Login, verifier: String, uid: String, di
         login.response.accountVid,
         login.response.authorizationCode,
         verifier
-    ).request() as OauthToken
+    ).request()
     val res = oauthRes.response
     // On a failed exchange nothing is stored and the login-in-progress flag is left untouched
     // here.

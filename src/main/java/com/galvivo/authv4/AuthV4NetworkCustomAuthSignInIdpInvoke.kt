@@ -9,7 +9,7 @@ import com.galvivo.protocol.authv4.CustomAuthSignInIdp
 internal object AuthV4NetworkCustomAuthSignInIdpInvoke : () -> ProtocolRequest {
 
   override fun invoke(): ProtocolRequest {
-    return CustomAuthSignInIdp::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+    return CustomAuthSignInIdp::class.java.getDeclaredConstructor().newInstance()
   }
 
 }

@@ -6,6 +6,6 @@ import com.galvivo.protocol.authv4.GetIdpUid
 internal object IdpUidRequestProvider : () -> ProtocolRequest {
     override fun invoke(): ProtocolRequest {
         // Each call reflectively creates a new GetIdpUid through its no-argument constructor.
-        return GetIdpUid::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return GetIdpUid::class.java.getDeclaredConstructor().newInstance()
     }
 }

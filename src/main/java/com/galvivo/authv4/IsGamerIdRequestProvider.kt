@@ -6,6 +6,6 @@ import com.galvivo.protocol.authv4.IsGamerId
 internal object IsGamerIdRequestProvider : () -> ProtocolRequest {
     override fun invoke(): ProtocolRequest {
         // Every call returns a new IsGamerId built through its no-argument constructor.
-        return IsGamerId::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return IsGamerId::class.java.getDeclaredConstructor().newInstance()
     }
 }

@@ -7,6 +7,6 @@ internal object PlayerDeleteRequestProvider : () -> ProtocolRequest {
     override fun invoke(): ProtocolRequest {
         // Every call yields a distinct PlayerDelete, created reflectively through the no-argument
         // constructor.
-        return PlayerDelete::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest
+        return PlayerDelete::class.java.getDeclaredConstructor().newInstance()
     }
 }

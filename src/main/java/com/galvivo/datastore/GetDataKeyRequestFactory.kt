@@ -11,4 +11,4 @@ import com.galvivo.protocol.datastore.GetDataKey
  *
  * @return A [ProtocolRequest] instance, specifically a [GetDataKey] request.
  */
-val GetDataKeyRequestFactory: () -> ProtocolRequest = { GetDataKey::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest }
+val GetDataKeyRequestFactory: () -> ProtocolRequest = { GetDataKey::class.java.getDeclaredConstructor().newInstance() }

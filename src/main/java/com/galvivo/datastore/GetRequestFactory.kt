@@ -11,4 +11,4 @@ import com.galvivo.protocol.datastore.Get
  *
  * @return A [ProtocolRequest] instance, specifically a [Get] request.
  */
-val GetRequestFactory: () -> ProtocolRequest = { Get::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest }
+val GetRequestFactory: () -> ProtocolRequest = { Get::class.java.getDeclaredConstructor().newInstance() }

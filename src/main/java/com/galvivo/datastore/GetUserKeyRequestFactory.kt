@@ -12,4 +12,4 @@ import com.galvivo.protocol.datastore.GetUserKey
  * @return A [ProtocolRequest] instance, specifically a [GetUserKey] request.
  */
 val GetUserKeyRequestFactory: () -> ProtocolRequest =
-    { GetUserKey::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest }
+    { GetUserKey::class.java.getDeclaredConstructor().newInstance() }

@@ -12,4 +12,4 @@ import com.galvivo.protocol.datastore.Insert
  * @return A [ProtocolRequest] instance, specifically an [Insert] request.
  */
 val InsertRequestFactory: () -> ProtocolRequest =
-    { Insert::class.java.getDeclaredConstructor().newInstance() as ProtocolRequest }
+    { Insert::class.java.getDeclaredConstructor().newInstance() }

@@ -300,7 +300,7 @@ internal object IapV4Network {
         // Any zone other than REAL is flagged as sandbox.
         p.setParam(HiveKeys.KEY_is_sandbox, Configuration.zone != HiveZoneType.REAL)
 
-        val response = (p.request() as RestorePurchase).response
+        val response = p.request().response
         return Pair(response.toResultAPI(), response)
     }
 

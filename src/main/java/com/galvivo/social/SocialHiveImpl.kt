@@ -15,7 +15,6 @@ import com.galvivo.core.Crypto
 import com.galvivo.logger.LoggerImpl
 import com.galvivo.module.interfaces.HiveSocial
 import com.galvivo.protocol.UrlManager
-import com.galvivo.protocol.logincenter.GetUid
 import com.galvivo.protocol.logincenter.GetVid
 import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.ui.HiveUiActivity
@@ -239,7 +238,7 @@ object SocialHiveImpl : HiveSocial {
 
                 val getUidResponse = AuthNetwork.LoginCenter.getUid(requestVidList).request()
 
-                (getUidResponse as GetUid).let {
+                getUidResponse.let {
                     if (it.response.isSuccess) {
                         // The uid list is matched to requestVidList by position, so the response
                         // has to be the same length. For example, 3 vids sent with 2 uids back
@@ -346,7 +345,7 @@ object SocialHiveImpl : HiveSocial {
 
                 val getUidResponse = AuthNetwork.LoginCenter.getUid(requestVidList).request()
 
-                (getUidResponse as GetUid).let {
+                getUidResponse.let {
                     // Unlike getProfiles, a LoginCenter failure is checked before the length
                     // check. The listener still gets exactly one result either way.
                     if (!it.response.isSuccess) {
@@ -1153,7 +1152,7 @@ object SocialHiveImpl : HiveSocial {
                 // ones are stored in uidToVid. A length mismatch leaves the list empty, and the
                 // blank-uid check below catches that.
                 val vidStrArr = ArrayList(messageContent.vid!!.split(","))
-                val getUidResposne = AuthNetwork.LoginCenter.getUid(vidStrArr).request() as GetUid
+                val getUidResposne = AuthNetwork.LoginCenter.getUid(vidStrArr).request()
                 if (getUidResposne.response.isSuccess) {
                     if (getUidResposne.response.uidList.size > 0 && getUidResposne.response.uidList.size == vidStrArr.size) {
                         for (i in 0 until getUidResposne.response.uidList.size) {
@@ -1278,7 +1277,7 @@ object SocialHiveImpl : HiveSocial {
                 if (targetVidStrArr.isNotEmpty()) {
                     // LoginCenter로 uid List 가져오기
 
-                    val getUidResposne = AuthNetwork.LoginCenter.getUid(targetVidStrArr).request() as GetUid
+                    val getUidResposne = AuthNetwork.LoginCenter.getUid(targetVidStrArr).request()
 
                     if (getUidResposne.response.isSuccess) {
                         // On a length mismatch nothing is added, yet the flow continues. If there
@@ -1564,7 +1563,7 @@ object SocialHiveImpl : HiveSocial {
                 if (profile == null) {
                     val result = AuthNetwork.LoginCenter.getUid(arrayListOf(vid)).request()
 
-                    (result as GetUid).response.let {
+                    result.response.let {
                         if (it.isSuccess && it.uidList.size == 1) {
                             uid = it.uidList[0]
                         }

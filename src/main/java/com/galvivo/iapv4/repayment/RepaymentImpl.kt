@@ -104,7 +104,7 @@ object RepaymentImpl : Repayment {
         p.setParam(HiveKeys.KEY_vid_sessionkey, account.vidSession)
         p.setParam(HiveKeys.KEY_language, Configuration.gameLanguage)
         account.oauthToken?.let { p.setOauthToken(it) }
-        val response = (p.request() as Refund).response
+        val response = p.request().response
         LoggerImpl.d("[Repayment] refund: ${response.iapV4Result} ${response.iapV4ResultMsg}")
         return response.takeIf { it.isSuccess }
     }
