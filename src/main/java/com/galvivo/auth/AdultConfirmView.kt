@@ -73,7 +73,7 @@ class AdultConfirmView private constructor(private val activity: Activity) {
      * confirmation, show() leaves this value in place so its final callback is skipped and only
      * dismiss() reports.
      */
-    private var result: ResultAPI = ResultAPI(-99, ResultAPI.Code.CommonUnknown, "")
+    private var result: ResultAPI = ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.CommonUnknown, "")
 
     private var queryParameterResult: String? = null
     private var queryParameterResultMsg: String? = null

@@ -672,7 +672,7 @@ object AuthImpl : HiveAuth {
                 // A transport failure reports -98 with null data. A server-side failure still
                 // succeeds here, as GUEST.
                 if (!it.response.result.isSuccess) {
-                    listener.onPreLoginFinish(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, ""), null)
+                    listener.onPreLoginFinish(ResultAPI(ResultAPI.RESULT_INTERNAL_ERROR, ResultAPI.Code.AuthNetworkErrorProcessLoginType, ""), null)
                     return@request
                 }
                 val loginTypeByResponse: LoginType =
@@ -1297,7 +1297,7 @@ object AuthImpl : HiveAuth {
                 if (!it.response.result.isSuccess) {
                     // A preLogin transport failure fails the whole initialization, so isInitialize
                     // stays false.
-                    onInitializeFail(ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorProcessLoginType, ""))
+                    onInitializeFail(ResultAPI(ResultAPI.RESULT_INTERNAL_ERROR, ResultAPI.Code.AuthNetworkErrorProcessLoginType, ""))
                     return@request
                 }
 
@@ -2121,7 +2121,7 @@ object AuthImpl : HiveAuth {
                }
            } else {
                Handler(Looper.getMainLooper()).post {
-                   val resultAPI = ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorCheckMaintenance, "${it.response.result}")
+                   val resultAPI = ResultAPI(ResultAPI.RESULT_INTERNAL_ERROR, ResultAPI.Code.AuthNetworkErrorCheckMaintenance, "${it.response.result}")
                    LoggerImpl.apiCallbackLog(AuthDataInterface.getTAG(), fapiName, resultAPI.toString())
                    authMaintenanceListener.onAuthMaintenance(resultAPI, null)
                }

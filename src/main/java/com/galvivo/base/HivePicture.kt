@@ -73,7 +73,7 @@ object HivePicture {
                             listener.onHivePictureResult(ResultAPI(), response.toString())
                         } catch (e: Throwable) {
                             LoggerImpl.w("[HivePicture] ALBUM Failed : " + e.localizedMessage)
-                            listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
+                            listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
                         }
                     } else {
                         LoggerImpl.d("[HivePicture] PhotoPicker - No media selected")
@@ -93,14 +93,14 @@ object HivePicture {
                     isInProgress = false
                     e.printStackTrace()
                     Toast.makeText(activity, Resource.getString("hive_social_allow_camera_album"), Toast.LENGTH_SHORT).show()
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
                     activity.finish()
                 }
             }
 
             override fun onDestroy(activity: Activity) {
                 if(isInProgress) {
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, "HiveUiActivity destroy"), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, "HiveUiActivity destroy"), null)
                 }
                 super.onDestroy(activity)
             }
@@ -134,7 +134,7 @@ object HivePicture {
                     isInProgress = false
                     e.printStackTrace()
                     Toast.makeText(activity, Resource.getString("hive_social_allow_camera_album"), Toast.LENGTH_SHORT).show()
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
                     activity.finish()
                 }
             }
@@ -155,7 +155,7 @@ object HivePicture {
                         listener.onHivePictureResult(ResultAPI(), response.toString())
                     } catch (e: Exception) {
                         LoggerImpl.w("ALBUM Failed : " + e.localizedMessage)
-                        listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
+                        listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, e.localizedMessage), null)
                     }
                 } else {
                     LoggerImpl.d(null, "ALBUM Canceled : ")
@@ -167,7 +167,7 @@ object HivePicture {
 
             override fun onDestroy(activity: Activity) {
                 if(isInProgress) {
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, "HiveUiActivity destroy"), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromGallery, "HiveUiActivity destroy"), null)
                 }
                 super.onDestroy(activity)
             }
@@ -210,7 +210,7 @@ object HivePicture {
                     isInProgress = false
                     e.printStackTrace()
                     Toast.makeText(activity, Resource.getString("hive_social_allow_camera_album"), Toast.LENGTH_SHORT).show()
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.localizedMessage), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.localizedMessage), null)
                     activity.finish()
                 }
             }
@@ -228,7 +228,7 @@ object HivePicture {
                         listener.onHivePictureResult(ResultAPI(), response.toString())
                     } catch (e: Exception) {
                         LoggerImpl.w("Camera Capture Failed : " + e.localizedMessage)
-                        listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.localizedMessage), null)
+                        listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, e.localizedMessage), null)
                     }
                 } else {
                     LoggerImpl.d(null, "Camera Capture Canceled : ")
@@ -247,7 +247,7 @@ object HivePicture {
 
             override fun onDestroy(activity: Activity) {
                 if(isInProgress) {
-                    listener.onHivePictureResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, "HiveUiActivity destroy"), null)
+                    listener.onHivePictureResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromCamera, "HiveUiActivity destroy"), null)
                 }
                 super.onDestroy(activity)
             }
@@ -342,7 +342,7 @@ object HivePicture {
                     isInProgress = false
                     e.printStackTrace()
                     Toast.makeText(activity, Resource.getString("hive_social_allow_camera_album"), Toast.LENGTH_SHORT).show()
-                    listener.onChooserResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, e.localizedMessage), null)
+                    listener.onChooserResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, e.localizedMessage), null)
                     activity.finish()
                 }
             }
@@ -379,7 +379,7 @@ object HivePicture {
                         listener.onChooserResult(ResultAPI(), finalUri)
                     } catch (e: Exception) {
                         LoggerImpl.w("Chooser Failed : " + e.localizedMessage)
-                        listener.onChooserResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, e.localizedMessage), null)
+                        listener.onChooserResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, e.localizedMessage), null)
                     }
                 } else {
                     LoggerImpl.d(null, "Chooser Canceled : ")
@@ -397,7 +397,7 @@ object HivePicture {
 
             override fun onDestroy(activity: Activity) {
                 if(isInProgress) {
-                    listener.onChooserResult(ResultAPI(-99, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, "HiveUiActivity destroy"), null)
+                    listener.onChooserResult(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.SocialHIVEResponseFailGetPictureFromChooser, "HiveUiActivity destroy"), null)
                 }
                 super.onDestroy(activity)
             }

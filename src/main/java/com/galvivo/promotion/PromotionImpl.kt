@@ -2266,7 +2266,7 @@ object PromotionImpl : HivePromotion {
                         PromotionWebVideoActivity.UNABLE_TO_PLAY -> {
                             logVideoClose(pidInt, "forced", errorMessage, runtime)
                             ResultAPI(
-                                -99,
+                                ResultAPI.RESULT_COMMON_UNKNOWN,
                                 ResultAPI.Code.PromotionYTPlayerError,
                                 "unable to play"
                             )
@@ -2289,7 +2289,7 @@ object PromotionImpl : HivePromotion {
             Activity.RESULT_CANCELED -> {
                 if (requestCode == YOUTUBE_VIDEO_PLAY_REQUEST) {
                     val playbackError = ResultAPI(
-                        -99,
+                        ResultAPI.RESULT_COMMON_UNKNOWN,
                         ResultAPI.Code.PromotionYTPlayerError,
                         "unknown error"
                     )

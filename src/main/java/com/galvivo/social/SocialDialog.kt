@@ -1022,7 +1022,7 @@ class SocialDialog {
 
                     it.onShowHiveDialogWithData(
                         ResultAPI(
-                            -99,
+                            ResultAPI.RESULT_COMMON_UNKNOWN,
                             ResultAPI.Code.SocialResponseFailDismissDialog,
                             ""
                         ),

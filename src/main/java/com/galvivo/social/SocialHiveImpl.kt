@@ -1061,7 +1061,7 @@ object SocialHiveImpl : HiveSocial {
                     }
                     catch (t: Throwable) {
                         t.printStackTrace()
-                        listener.onProfile(ResultAPI(-99, Code.SocialHIVEResponseFailGetFriends, ""), null)
+                        listener.onProfile(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, Code.SocialHIVEResponseFailGetFriends, ""), null)
                     }
                 }
                 else {
@@ -1672,7 +1672,7 @@ object SocialHiveImpl : HiveSocial {
                 }
                 catch (t: Throwable) {
                     t.printStackTrace()
-                    listener.onProfile(ResultAPI(-99, Code.SocialHIVEResponseFailGetFriends, ""), null)
+                    listener.onProfile(ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, Code.SocialHIVEResponseFailGetFriends, ""), null)
                 }
             }
             else {

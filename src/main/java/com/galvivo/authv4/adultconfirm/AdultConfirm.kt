@@ -33,7 +33,7 @@ public object AdultConfirm : com.galvivo.module.interfaces.authv4.AdultConfirm {
         CoroutineScope(Dispatchers.IO).launch {
             // -99 is a sentinel meaning "listener already handed off". The "Y" branch leaves it
             // unchanged so the final block does not invoke the listener a second time.
-            var resultAPI = ResultAPI(-99, ResultAPI.Code.CommonUnknown, "")
+            var resultAPI = ResultAPI(ResultAPI.RESULT_COMMON_UNKNOWN, ResultAPI.Code.CommonUnknown, "")
             Protocol.invoke<AdultCheck>().run {
                 this.setParam(HiveKeys.KEY_api, "adult_auth_check")
                 this.setParam(HiveKeys.KEY_appid, ConfigurationImpl.appId)

@@ -72,7 +72,7 @@ class AuthV4GamerIdView(
             // so the listener always gets a ResultAPI.
             when (returnResultAPI) {
                 null -> dismissListener.onDismiss(
-                    ResultAPI(-98, ResultAPI.Code.CommonUnknown, "AuthV4GamerIdGamerIdDialog resultAPI not set"),
+                    ResultAPI(ResultAPI.RESULT_INTERNAL_ERROR, ResultAPI.Code.CommonUnknown, "AuthV4GamerIdGamerIdDialog resultAPI not set"),
                     player)
                 else -> dismissListener.onDismiss(returnResultAPI!!, player)
             }
