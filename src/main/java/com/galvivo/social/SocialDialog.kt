@@ -228,6 +228,13 @@ class SocialDialog {
         showToast(params.optString("servertoast", null))
     }
 
+    /** Remote WebView debugging is turned on for a debuggable build only. */
+    private fun enableWebContentsDebuggingIfDebuggable() {
+        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+    }
+
     private fun getSocialV4ProviderType(serviceName: String): SocialV4.ProviderType? {
         return when (serviceName) {
             "googleplus" -> SocialV4.ProviderType.GOOGLE
@@ -305,9 +312,7 @@ class SocialDialog {
     private fun handleGuestAcquireUidScheme(params: JSONObject) {
         LoggerImpl.d("handleGuestAcquireUidScheme [$params]")
         this.closeParam = params
-        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            WebView.setWebContentsDebuggingEnabled(true)
-        }
+        enableWebContentsDebuggingIfDebuggable()
         val redirectUrl = params.optString("redirect_uri", null)
         if (redirectUrl != null) {
             val guestUrl = UrlManager.SocialWeb.server + "/" + redirectUrl
@@ -324,9 +329,7 @@ class SocialDialog {
         LoggerImpl.d("handleGuestBindScheme [" + params + "]")
 
         this.closeParam = params
-        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            WebView.setWebContentsDebuggingEnabled(true)
-        }
+        enableWebContentsDebuggingIfDebuggable()
         val errorCode = params.optString("error_code", "0")
         this.isDismissing = true
         if (params.has("uid") && params.has("did") && params.has("sessionkey")) {
@@ -420,9 +423,7 @@ class SocialDialog {
         this.closeParam = params
         checkServerToast(params)
 
-        if ((this.activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            WebView.setWebContentsDebuggingEnabled(true)
-        }
+        enableWebContentsDebuggingIfDebuggable()
         val errorCode = params.optString("error_code", "0")
         val uid = params.optString("uid")
         val sessionKey = params.optString("sessionkey")
