@@ -278,11 +278,13 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
 
         // 권한 텍스트 추가
         val listSize = permissionList.size
+        // A group gets a row only when both its title and description resolve to non-blank
+        // text. CONTACTS can be in permissionList but never gets a row, because getContentsStr
+        // has no case for it.
+        fun hasRow(index: Int) = getContentsStr(permissionList[index], 0).isNotBlank() && getContentsStr(permissionList[index], 1).isNotBlank()
+        val lastRowIndex = (0 until listSize).lastOrNull(::hasRow)
         for (i in 0 until listSize) {
-            // A group gets a row only when both its title and description resolve to non-blank
-            // text. CONTACTS can be in permissionList but never gets a row, because getContentsStr
-            // has no case for it.
-            if (getContentsStr(permissionList[i], 0).isNotBlank() && getContentsStr(permissionList[i], 1).isNotBlank()) {
+            if (hasRow(i)) {
                 // A null root means the row's own root layout_ attributes are ignored, and addView
                 // gives it default params. The class-level InflateParams suppression covers this
                 // call.
@@ -311,7 +313,7 @@ class CheckPermissionLayoutV2 @JvmOverloads constructor(
                 permissionContentTextView.text = permissionText
 
                 // permissionContent 레이아웃의 설정을 가져와서 마지막 인덱스일 경우만 margin 제거
-                if ((i + 1 until listSize).none { getContentsStr(permissionList[it], 0).isNotBlank() && getContentsStr(permissionList[it], 1).isNotBlank() }) {
+                if (i == lastRowIndex) {
                     // set margins to zero on last permission
                     val p = permissionContentTextView.layoutParams as LinearLayout.LayoutParams
                     p.setMargins(0, 0, 0, 0)
