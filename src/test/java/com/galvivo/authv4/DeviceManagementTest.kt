@@ -11,10 +11,12 @@ import com.galvivo.HostStart
 import com.galvivo.ResultAPI
 import com.galvivo.SignedInHost
 import com.galvivo.authv4.devicemanagement.DeviceManagement
+import com.galvivo.authv4.devicemanagement.DeviceManagementNetwork
 import com.galvivo.authv4.devicemanagement.R
 import com.galvivo.awaitMain
 import com.galvivo.core.Configuration
 import com.galvivo.idleMainUntil
+import com.galvivo.standalone.HiveLifecycle
 import com.galvivo.tap
 import com.galvivo.ui.HiveUiActivity
 import com.galvivo.ui.Resource
@@ -123,5 +125,16 @@ class DeviceManagementTest {
 
         tap(list.findViewById(R.id.hive_device_management_button_close))
         assertTrue(awaitMain { shown }.isSuccess)
+    }
+
+    @Test
+    fun anAccountWithOnlyAnOAuthTokenStillNamesTheDeviceItLooksUpAndRenames() {
+        subscribe(device(903, DeviceManagement.key, "Phone"))
+        val tokenOnly = HiveLifecycle.HiveAccount().apply { did = HiveLifecycle.account.did; oauthToken = HiveLifecycle.account.oauthToken }
+        assertEquals("903", DeviceManagementNetwork.deviceGetSeq(tokenOnly, DeviceManagement.key).seq)
+        var renamed: Int? = null
+        DeviceManagementNetwork.deviceModify(tokenOnly, "903", "Work phone") { renamed = it.resultCode }
+        assertEquals(0, awaitMain { renamed })
+        assertEquals("Work phone", server.deviceManagement.subscribers[player]!!.devices.single().name)
     }
 }

@@ -230,8 +230,6 @@ object DeviceManagementNetwork {
                     setHeader(HiveKeys.KEY_Authorization, vidSession!!)
                     setParam(HiveKeys.KEY_player_id, vid)
                     setParam(HiveKeys.KEY_vid_type, vidType)
-                    setParam(HiveKeys.KEY_seq, seq)
-                    setParam(HiveKeys.KEY_device_name, deviceName)
                 }
 
                 oauthToken?.apply { setOauthToken(this) }
@@ -239,6 +237,8 @@ object DeviceManagementNetwork {
             }
 
             setParam(HiveKeys.KEY_appid, com.galvivo.core.Configuration.appId)
+            setParam(HiveKeys.KEY_seq, seq)
+            setParam(HiveKeys.KEY_device_name, deviceName)
         }.request { listener(it.response) }
     }
 
@@ -256,7 +256,6 @@ object DeviceManagementNetwork {
                     setHeader(HiveKeys.KEY_Authorization, vidSession!!)
                     setParam(HiveKeys.KEY_player_id, vid)
                     setParam(HiveKeys.KEY_vid_type, vidType)
-                    setParam(HiveKeys.KEY_device_key, deviceKey)
                 }
 
                 oauthToken?.apply { setOauthToken(this) }
@@ -264,6 +263,7 @@ object DeviceManagementNetwork {
             }
 
             setParam(HiveKeys.KEY_appid, com.galvivo.core.Configuration.appId)
+            setParam(HiveKeys.KEY_device_key, deviceKey)
         }.request().response
     }
 
