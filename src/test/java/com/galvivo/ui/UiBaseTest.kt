@@ -2,9 +2,12 @@ package com.galvivo.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.galvivo.HostActivity
 import com.galvivo.HostStart
@@ -12,6 +15,7 @@ import com.galvivo.tap
 import com.galvivo.core.Configuration
 import com.galvivo.core.configuration.HiveTheme
 import com.galvivo.ui.dialog.HivePopupDialog
+import com.galvivo.ui.view.HiveTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +46,24 @@ class UiBaseTest {
         tap(text("hive_default_popup_dialog_main_button"))
         assertEquals(listOf("main"), clicked)
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun aForcedLineBreakWrapsEachNewTextAgainAndRewrapsItOnAResize() {
+        val view = HiveTextView(host).apply { forceLineBreak = true; layoutParams = ViewGroup.LayoutParams(0, 0) }
+        fun width(text: String) = view.paint.measureText(text).toInt() + 1
+        fun drawAt(width: Int): String {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            view.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
+            return view.text.toString()
+        }
+        view.text = "aaaa bbbb cccc"
+        assertEquals("aaaa bbbb\ncccc", drawAt(width("aaaa bbbb")))
+        view.text = "dddd eeee ffff"
+        assertEquals("dddd eeee\nffff", drawAt(width("aaaa bbbb")))
+        assertEquals("dddd eeee ffff", drawAt(width("dddd eeee ffff")))
+        // Not laid out: nothing to wrap into, and the text stays.
+        assertEquals("dddd eeee ffff", drawAt(0))
     }
 
     @Test

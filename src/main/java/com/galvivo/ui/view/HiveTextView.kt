@@ -18,6 +18,10 @@ class HiveTextView : AppCompatTextView
 
     private var lastMeasuredWidth = 0
 
+    // The text as the app set it, and the text with the line breaks added to it here.
+    private var unwrappedText = ""
+    private var wrappedText = ""
+
     // Constructors
     constructor(context: Context) : super(context)
     {
@@ -92,9 +96,16 @@ class HiveTextView : AppCompatTextView
     {
         val measuredWidth = measuredWidth
 
-        // setText below triggers another draw. Without this width check, every draw would rewrap
-        // the text again.
-        if (lastMeasuredWidth == measuredWidth)
+        // Text the app set since the last wrap is wrapped anew from itself.
+        val isNewText = text.toString() != wrappedText
+        if (isNewText)
+        {
+            unwrappedText = text.toString()
+        }
+
+        // setText below triggers another draw. Without this check, every draw would rewrap the
+        // text again. A zero width has no room to wrap into.
+        if (measuredWidth == 0 || (!isNewText && lastMeasuredWidth == measuredWidth))
         {
             // 최근 문구 생성과 같은 경우 스킵
             return
@@ -106,7 +117,7 @@ class HiveTextView : AppCompatTextView
         var lineBuilder = StringBuilder()
         var isOverFlow = 0
 
-        for (str in text.split(" "))
+        for (str in unwrappedText.split(" "))
         {
             // Starts a new line with the first word. It is skipped while an overflowed word still
             // occupies the current line.
@@ -172,8 +183,9 @@ class HiveTextView : AppCompatTextView
             lineBuilder.clear()
         }
 
-        // This call causes a redraw. The lastMeasuredWidth guard ends the cycle.
-        setText(builder.toString())
+        // This call causes a redraw. The guard above ends the cycle.
+        wrappedText = builder.toString()
+        setText(wrappedText)
     }
 
     /**
