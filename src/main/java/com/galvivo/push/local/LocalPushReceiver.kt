@@ -37,6 +37,8 @@ class LocalPushReceiver : BroadcastReceiver() {
         }
 
 
+        // Keeps the broadcast alive until the coroutine ends, so the process is not killed first.
+        val pendingResult = goAsync()
         CoroutineScope(Dispatchers.Default).launch {
             // Cloned so the extras added here do not alter the delivered intent.
             val newConfig: Intent = intent.clone() as Intent
@@ -66,6 +68,6 @@ class LocalPushReceiver : BroadcastReceiver() {
                     context.sendBroadcast(broadcastIntent)
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult.finish() }
     }
 }
