@@ -57,6 +57,7 @@ internal suspend fun SocialDialog.socialGuestBindCoroutine(authorizationCode: St
       // Guest values are cleared only after the bound account has been stored in their place.
       setValue(SocialKeys.PEPPERMINT_GUEST_UID, "")
       setValue(SocialKeys.PEPPERMINT_GUEST, "")
+      writeProperties()
     }
   } else {
     // Clearing both refs means later steps in this function see an empty uid and session after a
