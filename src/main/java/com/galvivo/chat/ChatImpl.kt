@@ -126,9 +126,12 @@ internal object ChatImpl : HiveChat {
         }
     }
 
-    /** Opens a new connection in place of the current one and enters the channels again; runs on a worker thread. */
+    /**
+     * Opens a new connection in place of the current one, once that one has closed (so its close fails only its own calls),
+     * and enters the channels again; runs on a worker thread.
+     */
     private fun rejoin(callback: (ResultAPI, ArrayList<String>, ArrayList<String>) -> Unit) {
-        socket?.let { socket = null; it.close() }
+        socket?.let { socket = null; it.closeBlocking() }
         val result = open()
         val channelIds = arrayListOf<String>()
         val failChannelIds = arrayListOf<String>()
