@@ -25,7 +25,7 @@ class AuthImplLoginSelectionProfileListener(private val currentVidData: Map<Stri
         val data = JSONObject()
         if (hiveProfileResult.isFailure()) {
             AuthImpl.isLoginInProgress = false
-            val error = ResultAPI(-98, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, "")
+            val error = ResultAPI(ResultAPI.RESULT_INTERNAL_ERROR, ResultAPI.Code.AuthNetworkErrorShowLoginSelection, "")
             AuthImpl.onLoginFinish(error, AuthDataInterface.LoginType.ACCOUNT, null, null, fApiName, listener)
             return
         }
